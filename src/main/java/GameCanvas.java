@@ -1,8 +1,12 @@
+import java.io.IOException;
+import java.util.Enumeration;
 import java.util.Vector;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 import game.engine.core.Actor;
 import game.engine.core.LevelLoader;
 
@@ -34,7 +38,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public static final int keyCodeSoftLeft = keyCodes[0], keyCodeSoftRight = keyCodes[1];
 	public static final int keyCodeUp = keyCodes[2], keyCodeDown = keyCodes[3], keyCodeLeft = keyCodes[4], keyCodeRight = keyCodes[5];
 	public static final int keyCodeFire = keyCodes[6], keyCodeSpecialA = keyCodes[7], keyAlt = keyCodes[8], keyBack = keyCodes[9];
-	public static final int keyCodeSpecialD = keyCodes[10];
+	public static final int keyCodeSpecialD = keyCodes[10]; // "no key" value of the key queue
 	public static final int keyUp = keyCodes[11], keyDown = keyCodes[12], keyCodeSpecialG = keyCodes[13], keyCodeSpecialH = keyCodes[14], keyFire = keyCodes[15];
 	
 	private int menuCursorX = 0;
@@ -49,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected WMIDlet midlet;
 
 	/** The game canvas Graphics object **/
-	protected static Graphics gameGraphics;
+	protected static Graphics graphics;
 
 	/** The game thread. **/
 	protected Thread gameThread;
@@ -62,9 +66,13 @@ public class GameCanvas extends Canvas implements Runnable
 	public static short lineHeight;
 
 	/**
-	 * This reads keyCodeSpecialD, so it must stay below that declaration.
+	 * This reads keyCodeSpecialD, so it must stay below that declaration. keyCodeSpecialD doubles as
+	 * the "no key held" value. Both release handlers put it back, and drawBossEntrance treats any
+	 * other value as a held key. Only one key is pending at a time. consumeKey clears it on a match
+	 * and isKeyPressed leaves it set. Because of this, at most one branch of each input handler can
+	 * match per frame.
 	 */
-	private static int initialKeyCode = keyCodeSpecialD;
+	private static int pressedKey = keyCodeSpecialD; // last key waiting to be handled
 
 	private static boolean firstRun = true;
 
@@ -113,8 +121,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static byte currentLevelByte = 0;
 
-	private static int frameCounter = 0;
-	public static Player player;
+	private static int frameCounter = 0;            // 0...100（进度100%）
+	public static PlayerUnit player;
 	public static Inventory inventory;
 	public static Vector actors;
 	public static Vector monsterList;
@@ -125,7 +133,7 @@ public class GameCanvas extends Canvas implements Runnable
 	protected static Actor iconSheet;
 	protected static Actor effectSheet;
 	protected static Actor dialogSprite;
-	public static boolean pendingRedraw = false;
+	public static boolean needRedraw = false;
 
 	public static byte currentStage;
 	public static byte musicVolume;
@@ -144,11 +152,11 @@ public class GameCanvas extends Canvas implements Runnable
 	private boolean moveUpHeld = false;
 	private byte moveUpTimer = 0;
 	private boolean dialogOpen3 = false;
-	private byte dialogTimer = 0;
+	private byte slotCursor = 0;
 
 	/**
 	 * This sizes both arrays below once, when they are created. Changing it later does not resize
-	 * them.
+	 * them. The dialog frames assume three slots.
 	 */
 	private static byte slotCount = 3;
 	private boolean[] itemOwned = new boolean[slotCount];
@@ -157,7 +165,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 */
 	public static byte[] bagCounts = new byte[slotCount];
 	private boolean dialogSubOpen = false;
-	private byte dialogSubIndex = 0;
+	private byte dialogSubCursor = 0;
 	private boolean attackHeld = false;
 	private boolean closing = false;
 
@@ -170,18 +178,17 @@ public class GameCanvas extends Canvas implements Runnable
 	public static byte dialogGroup = 0;
 	public static byte animFrame2;
 
-
 	public static int experience;
 	public static int score;
 
-	public static boolean handleEquipKeys;
+	public static boolean firstTeleportHint;
 	public static boolean bossDefeated;
 
 	public static boolean saveExists;
 
-	public static byte clearHitFlash;
+	public static byte loadMode;
 
-	private static byte stateTitleIndex;
+	private static byte STATE_TITLE;
 
 	public static byte STATE_NEW_GAME = 0x1;
 	private static byte STATE_CONTINUE = 0x2;
@@ -190,23 +197,23 @@ public class GameCanvas extends Canvas implements Runnable
 
 	boolean inMenuLoop = false;
 
-	private byte sceneState = 0;
+	private byte splashFrame = 0;
 
 	private Image[] backgroundImages = null;
 	Image[] iconImages = null;
 
-	byte cursorStep = 0;
+	byte introFrame = 0;
 
-	private byte shakeCounter = 0;
+	private byte menuTick = 0;
 
 	private boolean animating = true;
 
-	private short bossHealth = 0;
+	private short backgroundOffsetY = 0;
 
-	private byte playerHealth = 0;
-	private byte playerMana = 0;
+	private byte menuPhase = 0;
+	private byte mainMenuIndex = 0;
 
-	private byte enemyCount = 0;
+	private byte helpPage = 0;
 
 	/**
 	 * Each entry uses '^' to split its heading from its following segments.
@@ -239,44 +246,44 @@ public class GameCanvas extends Canvas implements Runnable
 
 	};
 
-	private int animCounter = 0;
+	private int creditsScroll = 0;
 
 	private Image titleImage;
 	private Image logoImage2;
 
 	private int fadeAlpha = 0;
 	private int fadeTimer = 0;
-	private byte transitionType = 0;
+	private byte sceneState = 0;
 
-	private Image[] portraitImages = null;
+	private Image[] keymapImages = null;
 	private int messageIndex = 0;
 	private boolean messageVisible = false;
 
 	private boolean[] buttonStates = new boolean[8];
 
+	private Image[] keymapOverlay = null;
+	// 0: character stats, 1: bag, 2: quests
+	private byte statusTab = 0;
+	private byte maxStatusTab = 2;
 
-	private Image[] heroImages = null;
-	private byte heroFrame = 0;
-	private byte heroDirection = 2;
+	private boolean bagOpen = false;
 
-	private boolean bagItemSelected = false;
+	private boolean itemMenuOpen = false;
 
-	private boolean aboutVisible = false;
+	private byte itemOption = 0;
+	private byte maxItemOption = 0;
+	private byte bagScroll = 0;
 
-	private byte actionIndex = 0;
-	private byte actionCount = 0;
-	private byte difficultyStep = 0;
+	protected static byte bagCursor = 0;
 
-	protected static byte selectedSlot = 0;
+	private byte bagColumns = 5;
 
-	private byte columnCount = 5;
+	private boolean questListOpen = false;
 
-	private boolean inQuestView = false;
-
-	private boolean inSubMenu = false;
-	private byte inventoryPage = 0;
-	private byte inventoryCursor = 0;
-	Image menuImage = null;
+	private boolean abandonConfirm = false;
+	private byte confirmOption = 0;
+	private byte questCursor = 0;
+	Image roleImage = null;
 	private byte menuIndex = 0;
 
 	/**
@@ -292,7 +299,6 @@ public class GameCanvas extends Canvas implements Runnable
 
 	Vector activeQuests;
 	Vector dialogOptions;
-	public static int advanceText = 0;
 
 	boolean hasStarted = false;
 
@@ -301,24 +307,24 @@ public class GameCanvas extends Canvas implements Runnable
 	private Image fontImage = null;
 	private Image[] faceIcons = null;
 
-	private static byte lastKeyState = 0;
+	private static byte targetLevel = 0;
 	private boolean bgmPlaying = false;
 	private Image fluorescenceImage = null;
-	public static Entity currentEntity;
+	public static Sprite currentEntity;
 	private static int hitCount;
 	private static int missCount;
 	private static int cameraX;
-	private static boolean cameraY;
+	private static boolean hitPending;
 
-	private static boolean initialized;
+	private static boolean missPending;
 
-	static byte collideSprites = 0;
-	private byte textSpeed = 8;
+	static byte lastLine = 0;
+	private byte textDelay = 8;
 	/**
-	 * This copies textSpeed at construction, so textSpeed must stay declared above it. Later
-	 * changes to textSpeed do not reach it.
+	 * This copies textDelay at construction, so textDelay must stay declared above it. Later
+	 * changes to textDelay do not reach it.
 	 */
-	private byte textTimer = textSpeed;
+	private byte textTimer = textDelay; // text typewriter timer
 	private short hudX = 20;
 
 	private short hudY = 66;
@@ -328,10 +334,10 @@ public class GameCanvas extends Canvas implements Runnable
 	private static int tipWidth = 150;
 	private static int tipHeight = 100;
 	private boolean dialogOpen = false;
-	private static int menuAnimTick = 0;
+	private static int currentQuest = 0;
 	private static byte musicIndex = 0;
 
-	private int shopGoldCount = 0;
+	private int textOffset = 0; // text typewriter offset
 
 	private String[] shopItemNames = null;
 
@@ -349,12 +355,12 @@ public class GameCanvas extends Canvas implements Runnable
 	private static byte autoSaveSlots = 2;
 	private static byte frameDelay = 60;
 	private static byte frameStep = 15;
-	private static boolean optionSoundFlag = false;
-	private static boolean optionVibrateFlag = false;
-	private static boolean optionShadowFlag = false;
+	static boolean optionSoundFlag = false;
+	static boolean optionVibrateFlag = false;
+	static boolean optionShadowFlag = false;
 
-	private static boolean optionFullScreenFlag = false;
-	private static boolean charFlag = false;
+	static boolean optionFullScreenFlag = false;
+	static boolean charFlag = false;
 	public static boolean eventTriggered = false;
 	public static byte difficultyIndex = 0;
 
@@ -388,7 +394,7 @@ public class GameCanvas extends Canvas implements Runnable
 			};
 	byte cursorLimit = 70;
 
-	private int comboCount = 0;
+	private int scriptStep = 0;
 
 	private boolean blocked = false;
 	private short checkpointX = 0;
@@ -401,7 +407,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private boolean[] eventFlags = new boolean[20];
 
 	private boolean eventDone = false;
-	private byte changeState = 0;
+	private byte stepCount = 0;
 	public static boolean bossFlash = false;
 	public static int gameTicks = 0;
 	private byte loadIndex = 0;
@@ -410,13 +416,12 @@ public class GameCanvas extends Canvas implements Runnable
 	public static boolean messageShown = false;
 	static int flashFrame = 0;
 	static int flashDuration = 0;
-	static boolean clearMissFlash = false;
+	static boolean flashActive = false;
 	private boolean chargingAttack = false;
 	
 	public static boolean fastMode = false;
 	public static int bonusA = 0;
 	public static int bonusB = 0;
-
 
 	private String[] tipTexts =
 			{
@@ -510,4 +515,6243 @@ public class GameCanvas extends Canvas implements Runnable
 					"保存完毕",
 					"删除完毕"
 			};
+
+    /**
+     * Rows differ in length and several are empty, so an index must be checked against the length
+     * of its own row.
+     */
+    private String[][] levelTexts = new String[][] { new String[] {
+            "雷特:我是来捉拿考拉—饼干的,你们看见没有.", "熊人小三:竟干在太岁头上动土,饼干是我们老大.",
+            "熊人小三:如果把你的头带给他,肯定会得到他的奖赏.", "雷特:看来今天我必须要动手了.", "熊人麦伊:不自量力的家伙.",
+            "熊人麦伊:凭你一人的力量怎能打过我手下这帮弟兄.", "熊人麦伊:兄弟们,把他撕成碎片." },
+            new String[] {
+                    "饼干:一定不能让他发现我藏在哪,树上,好主意我太帅了.",
+                    "雷特:小贼我看见你了,你绝逃不出我的手心.",
+                    "饼干:服了,你走路怎么像骑驴一样,速度那么快.", "饼干:可惜你还差一步,我要跑啦.",
+                    "饼干:兄弟们截住他,以后带你们偷蜂蜜.", "雷特:就凭你们也想阻拦我,可笑." },
+            new String[] { "饼干:我把最长的桥炸断了.", "饼干:你是神仙也别想过来,哈哈哈." },
+            new String[] { "雷特:前面应该就是熊怪的老巢了.",
+                    "雷特:捣毁它,就可以阻止饼干的援军.",
+                    "熊怪梅吉尔:他中埋伏了哈哈.",
+                    "雷特:哎同样的计谋用了两次,估计他们就会这一招.",
+                    "雷特:无名小卒受死吧.", "熊怪梅吉尔:我有名字我叫梅吉尔.",
+                    "雷特:打酱油的角色,要什么名字,你的话太多了." },
+            new String[] { "雷特:你无路可逃了快快束手就擒,免受皮肉之苦.",
+                    "饼干:我身上有盔甲不怕你.", "雷特:看来这句要成为你的遗言了.",
+                    "饼干:英雄饶命我什么都说,知道的全都告诉你.",
+                    "雷特:人质在哪……", "饼干:就在东面,我是好人没伤害过他们.",
+                    "雷特:我先去看一会再来收拾你.", "饼干:骗你的哈哈,我先闪了后会有期." },
+            new String[] { "雷特：十字军团无比寻常,要多加小心。" },
+            new String[] { "雷特：你就是邪恶巫师吧！", "雷特：今天我就要为民除害，杀了你",
+                    "邪恶巫师：不要说大话了，你是来自寻死路？", "雷特： 我不是来寻死的，死的是你。",
+                    "邪恶巫师：哈哈,自不量力,看招。" },
+            new String[] { "天使", "天使", "商人霍姆", "商人霍姆", "商人霍姆", "阿鲁佩洛：欢迎回来！我们的大英雄。",
+                    "阿鲁佩洛：大事不好邪恶巫师来了！", "阿鲁佩洛：什么时候可以带我离开这里！",
+                    "阿鲁佩洛：你打败了熊人,太帅了。", "阿鲁佩洛：有什么事情都问我吧,我是最博学的人。",
+                    "碧丝卡：我叫碧丝卡,哥哥你一定要保护我啊。", "碧丝卡：好害怕这里到处都是怪物。",
+                    "露莎公主", "露莎公主", "露莎公主", "埃德沙：装备坏了?我可以帮你修一下！",
+                    "埃德沙：我表面是医生其实我是铁匠", "系统：每个关卡的尽头都通往奥力埃塔村。",
+                    "系统:叹号代表有新的任务,问号是完成任务后可交任务的提示。",
+                    "商人霍姆:", "露莎公主" },
+            new String[] {}, new String[] {},
+            new String[] { "雷特:你在这呀我找你找的好辛苦啊",
+                    "饼干：你怎么又来了,阴魂不散" }, new String[] {}, new String[] {},
+            new String[] {}, new String[] {} };
+
+    public static String[] areaNames = {
+            "",
+            "",
+            "阿鲁佩洛",
+            "碧丝卡",
+            "",
+            "埃德沙",
+            "传送", };
+
+    private Image[] menuImages = null;
+
+    private short[][] levelData = new short[][] {
+            { 1, 3, 10, 0, 20, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0 },
+
+            { 2, 3, 12, 0, 20, 0, -1, 15, -1, 20 },
+
+            { 3, 3, 10, 0, 20, 1, -1, 13, -1, 20 },
+
+            { 4, 3, 12, 0, 20, 2, -1, 11, -1, 20 },
+
+            { 7, 3, 10, 0, 20, 3, -1, 12, -1, 20 },
+
+            { 6, 3, 17, 0, 20, 4, -1, 11, -1, 20 },
+
+            { 7, 3, 10, 150, 20, 5, -1, 10, -1, 20 },
+
+            { 8, 3, 14, 0, 10, 9, 3, 14, 0, 10, 10, 3, 14, 0, 10, 12, 3, 10, 0, 10, 13, 3, 10, 0, 10, 14, 3, 10, 0, 10,
+                    11, 10, 6, 0, 0, 5, 3, 17, 0, 20, 7, 29, 5, 400, 20 },
+            { 7, 4, 10, 0, 256, 7, 29, 5, 400, 20 }, { 7, 4, 10, 0, 256, 7, 29, 5, 400, 20 },
+            { 7, 4, 10, 0, 256, 7, 29, 5, 400, 20 },
+
+            { 7, 4, 10, 0, 60, 7, 29, 5, 400, 20 }, { 7, 4, 10, 0, 256, 7, 29, 5, 400, 20 },
+
+            { 7, 4, 10, 0, 256, 7, 29, 5, 400, 20 }, { 7, 4, 10, 0, 256, 7, 29, 5, 400, 20 },
+
+    };
+
+    /**
+     * Each row is a series of four-int groups, and every row length is a multiple of four. Some
+     * groups are all -1, and row 8 is empty.
+     */
+    private int[][] rectTable = new int[][]{new int[]{0, 270, 50, 50, 190, 270, 50, 50},
+            new int[]{0, 190, 50, 60, 150, 190, 50, 60, 50, 190, 100, 60},
+            new int[]{45, 180, 32, 32, 160, 180, 32, 32},
+            new int[]{70, 114, 100, 35, 70, 161, 100, 35, 70, 208, 100, 35, 0, 288, 32, 32, 208, 288, 32, 32},
+            new int[]{70, 220, 50, 50, 120, 220, 50, 50, 170, 260, 70, 70},
+            new int[]{170, 260, 70, 70},
+            new int[]{0, 270, 50, 50, 190, 270, 50, 50},
+            new int[]{0, 270, 50, 50, 190, 270, 50, 50},
+            new int[0], new int[]{10, 10, 220, 300},
+            new int[]{25, 288, 32, 32, 183, 288, 32, 32,
+                    -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+                    -1, -1, -1, -1},
+            new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+                    207, 302, 33, 18},
+            new int[]{70, 55, 100, 42, 70, 97, 100, 42, 70, 139, 100, 42, 70, 181, 100, 42, 70, 223, 100, 42},
+            new int[]{10, 250, 220, 50},
+            new int[]{50, 132, 140, 38},
+            new int[]{40, 76, 158, 50, 40, 139, 158, 50, 40, 202, 158, 50, 185, 251, 20, 20},
+            new int[]{-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 208, 288, 32, 32}};
+
+    /**
+     * Indexed by quest number. 1 means offered, 2 accepted, 3 completed and awaiting submission,
+     * 5 reward paid.
+     */
+    public static byte[] questStates = new byte[GameScriptData.questCount];
+
+    // Scroll offset for dialog text that does not fit the box
+    static int msgScroll = 0;
+
+    @Override
+    protected void showNotify() {
+    }
+
+    @Override
+    protected void hideNotify() {
+        Draw.restartTrack(Draw.currentTrack);
+        // Pauses the game. paint shows the resume prompt until fire is pressed.
+        inMenuLoop = true;
+    }
+
+    public GameCanvas(WMIDlet midlet) {
+        this.midlet = midlet;
+        setFullScreenMode(true);
+        // The screen size is fixed at 240x320 instead of being queried from the device. setBounds
+        // reads these statics, so it has to come after them.
+        screenWidth = 240;
+        screenHeight = 320;
+        game.engine.core.Actor.setBounds(0, 0, screenWidth, screenHeight);
+        // Repainting starts here, before loadImages and changeState have run.
+        startThread();
+        loadImages();
+        // loadMode is set before changeState, which runs last.
+        loadMode = STATE_TITLE;
+        changeState((byte) 10);
+    }
+
+    public static void playStateTrack(byte state) {
+
+        switch (state) {
+            case 0:
+                Draw.playTrack((byte) 9, false);
+
+                break;
+            case 20:
+                Draw.playTrack((byte) 0, true);
+                break;
+            case 30:
+
+                // world must be non-null when state 30 is entered. A levelIndex above 14 starts no
+                // track.
+                if (world.levelIndex <= 3) {
+                    Draw.playTrack((byte) 1, true);
+                } else if (world.levelIndex == 4) {
+                    Draw.playTrack((byte) 2, true);
+                } else if (world.levelIndex == 5 || world.levelIndex == 6) {
+                    Draw.playTrack((byte) 3, true);
+                } else if (world.levelIndex == 7) {
+                    Draw.playTrack((byte) 4, true);
+                } else if (world.levelIndex == 8 || world.levelIndex == 9
+                        || world.levelIndex == 10) {
+                    Draw.playTrack((byte) 5, true);
+                } else if (world.levelIndex == 11) {
+                    Draw.playTrack((byte) 6, true);
+                } else if (world.levelIndex == 12 || world.levelIndex == 13
+                        || world.levelIndex == 14) {
+                    Draw.playTrack((byte) 7, true);
+
+                }
+                break;
+            case 80:
+            case 100:
+                Draw.playTrack((byte) 8, true);
+                break;
+            default:
+                // -1 means no track is set. Otherwise the current track is restarted.
+                if (Draw.currentTrack != -1)
+                    Draw.restartTrack(Draw.currentTrack);
+                break;
+        }
+
+    }
+
+    public void startThread() {
+        gameThread = new Thread(this);
+        gameThread.start();
+    }
+
+    public void loadImages() {
+        loadTipSheet(menuPanel);
+        loadMainSheet(menuPanel);
+        try {
+            backgroundImages = new Image[12];
+            backgroundImages[0] = Image.createImage("/logo/000.png");
+            backgroundImages[1] = Image.createImage("/logo/001.png");
+            backgroundImages[2] = Image.createImage("/logo/002.png");
+            backgroundImages[3] = Image.createImage("/logo/003.png");
+            backgroundImages[4] = Image.createImage("/logo/004.png");
+            backgroundImages[5] = Image.createImage("/logo/005.png");
+            backgroundImages[6] = Image.createImage("/logo/006.png");
+            backgroundImages[7] = Image.createImage("/logo/007.png");
+            backgroundImages[8] = Image.createImage("/logo/008.png");
+            backgroundImages[9] = Image.createImage("/logo/soundAsk.png");
+            backgroundImages[10] = Image.createImage("/menu/gameName.png");
+            backgroundImages[11] = tileImage(Image.createImage("/menu/menuBack.png"), 220, 120);
+
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+    }
+
+    @Override
+    public void paint(Graphics g) {
+        // The Graphics from the first paint call is kept in a static and used on every later call.
+        // The font and its metrics are measured only once.
+        if (graphics != null) {
+            graphics.setFont(font);
+        } else {
+            graphics = g;
+            font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+            graphics.setFont(font);
+            // This is the width of one full-width CJK glyph, because the on-screen text is
+            // Chinese.
+            charWidth = (short) font.charWidth('人');
+            lineHeight = (short) font.getHeight();
+        }
+        // hideNotify sets this flag. While it is set only the resume prompt is drawn and no state
+        // logic runs. Fire clears it and replays the music for the current state.
+        if (inMenuLoop) {
+            if (GameCanvas.consumeKey(keyFire)) {
+                inMenuLoop = false;
+                playStateTrack(currentState);
+            }
+            Draw.fillArea(0x000000, -1, 0, 0, screenWidth, screenHeight, graphics);
+            graphics.setColor(0xffffff);
+            graphics.drawString("按5键继续", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+            return;
+        }
+
+        switch (currentState) {
+            case 0:
+                drawSplash();
+                break;
+            case 10:
+                drawTitleScreen();
+                handleOptionToggle();
+                break;
+            case 20:
+                redrawFrame();
+                if (dialogOpen3)
+                    drawDialog(attackHeld);
+                // The fade runs in fast mode or while awaiting input. awaitingInput takes
+                // precedence over both dialog input and gameplay drawing.
+                if (fastMode || awaitingInput)
+                    drawTip();
+                if (awaitingInput)
+                    handleTipInput();
+                else if (dialogOpen3)
+                    handleDialogInput(attackHeld);
+                else
+                    handleMenuSelect();
+                break;
+            case 21:
+                drawPagedText();
+                handlePageInput();
+                break;
+            case 22:
+                drawCredits();
+                handleSkipInput();
+                break;
+            case 23:
+                drawConnectPrompt();
+                handleConnectKeys();
+                break;
+            case 30:
+                update();
+                updateLayout(50, 180);
+                paintFrame();
+                break;
+            case 31:
+                drawQuitConfirm();
+                handleExitKeys();
+                break;
+            case 32:
+                drawExitDialog();
+                handleExitDialogKeys();
+                break;
+            case 50:
+                drawStoryPage();
+                handleBackKey();
+                break;
+            case 70:
+                // The progress bar and tick run only until Draw.ready is set. After that, this
+                // state draws only the overlay.
+                if (!Draw.ready) {
+                    drawProgressBar();
+                    tick();
+                }
+                break;
+            case 80:
+                drawMenuItems();
+                handleMenuKeys();
+                break;
+            case 100:
+                drawIntroScene();
+                handleStoryInput();
+                break;
+            case 0x5a:
+                drawStatusScreen();
+                updateLayout(50, 180);
+                if (fastMode || awaitingInput)
+                    drawTip();
+                if (awaitingInput)
+                    handleTipInput();
+                else
+                    handleStatusInput();
+                break;
+        }
+        // This runs for every state, including states the switch does not list. Only the pause
+        // screen returns before reaching it.
+        Draw.drawOverlay(graphics);
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            long startTime = System.currentTimeMillis();
+            // firstRun is updated only while Draw.ready is true. It becomes true once
+            // Draw.frameIndex reaches 12.
+            if (Draw.ready) {
+                if (Draw.frameIndex >= 12) {
+                    setFirstRun(true);
+                } else {
+                    setFirstRun(false);
+                }
+            }
+            // The counter runs from 0 to 10000 and then wraps to 0, so it always fits in a short.
+            animFrame = animFrame < 10000 ? ++animFrame : 0;
+            this.repaint();
+            long elapse = System.currentTimeMillis() - startTime;
+            try {
+                // The loop is capped at one frame per 80 ms, about 12.5 frames per second. A frame
+                // that took longer than that is not followed by a sleep.
+                if (elapse < frameLimit) {
+                    Thread.sleep(frameLimit - elapse);
+                }
+            } catch (Exception e) {
+            }
+        }
+        // Setting running to false ends the loop and quits the MIDlet.
+        midlet.exitApp();
+    }
+
+    public static void setFirstRun(boolean fr) {
+        if (fr) {
+            firstRun = fr;
+        } else {
+            firstRun = fr;
+            // Turning firstRun off also resets the stored key to keyCodeSpecialD.
+            pressedKey = keyCodeSpecialD;
+        }
+    }
+
+    private void handleKeyCode(int keyCode) {
+        // the two soft keys are mapped to their own codes
+        if (keyCode == -21)
+            keyCode = keyAlt;
+        else if(keyCode == -22)
+            keyCode = keyBack;
+
+        int gameAction = getGameAction(keyCode);
+        // getGameAction is the override below, so 1, 2, 5, 6 and 8 are compared with the logical
+        // code it returns. On a match that code is stored, otherwise the remapped raw code is
+        // stored.
+        if (gameAction == 1 || gameAction == 2 || gameAction == 5 || gameAction == 6 || gameAction == 8)
+            pressedKey = gameAction;
+        else
+            pressedKey = keyCode;
+        // This holds the code after soft-key remapping, not the logical key.
+        messageIndex = keyCode;
+    }
+
+    /**
+     * Overrides Canvas.getGameAction. The arrow codes -1 to -5 and the digit keys '2', '8', '4',
+     * '6', '5' (codes 50, 56, 52, 54, 53) map to the same logical key, so the keypad and the d-pad
+     * act alike. Any other code is returned unchanged.
+     */
+    public int getGameAction(int keyCode) {
+        int gameAction = 0;
+        switch (keyCode) {
+            case -1:
+            case 50:
+                gameAction = keyUp;
+                break;
+            case -2:
+            case 56:
+                gameAction = keyDown;
+                break;
+            case -3:
+            case 52:
+                gameAction = keyCodeSpecialG;
+                break;
+            case -4:
+            case 54:
+                gameAction = keyCodeSpecialH;
+                break;
+            case -5:
+            case 53:
+                gameAction = keyFire;
+                break;
+            default:
+                gameAction = keyCode;
+        }
+        return gameAction;
+    }
+
+	protected void keyPressed(int pressedKeyCode) {
+		// Input is handled only while firstRun is true. Once it is false, every key and pointer
+		// event is dropped.
+		if (!firstRun) {
+			return;
+		}
+		handleKeyCode(pressedKeyCode);
+	}
+
+	protected void keyReleased(int releasedKeyCode) {
+		if (!firstRun) {
+			return;
+		}
+		pressedKey = keyCodeSpecialD;
+		messageIndex = keyCodeSpecialD;
+	}
+
+	protected void keyRepeated(int pressedKeyCode) {
+		if (!firstRun) {
+			return;
+		}
+	}
+
+	protected void pointerPressed(int pressedX, int pressedY) {
+		if (!firstRun) {
+			return;
+		}
+	}
+
+	protected void pointerReleased(int releasedX, int releasedY) {
+		if (!firstRun) {
+			return;
+		}
+		pressedKey = keyCodeSpecialD;
+		messageIndex = keyCodeSpecialD;
+	}
+
+	protected void pointerDragged(int dragX, int dragY) {
+	}
+
+	private void drawSplash() {
+		splashFrame++;
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.clipRect(0, 0, screenWidth + 1, screenHeight + 1);
+		// Anchor 3 is HCENTER|VCENTER.
+		graphics.drawImage(backgroundImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+		int caseKeyword = 6;
+		int caseField = 1;
+		int newField = 2;
+		int location = 0;
+		int pop = 0;
+		int push = 0;
+		// From frame 11 the first slot cycles through images 3 to 5 (frame 11 gives 11 % 3 + 3 =
+		// 5). From frames 14 and 16 the second and third slots show the next image in that cycle,
+		// wrapping 5 back to 3, so frame 16 shows 4, 5, 3.
+		if (splashFrame > 10) {
+			caseKeyword = splashFrame % 3 + 3;
+		}
+		if (splashFrame > 13) {
+			if (caseKeyword == 5) {
+				caseField = 3;
+			} else {
+				caseField = caseKeyword + 1;
+			}
+		}
+		if (splashFrame > 15) {
+			if (caseField == 5) {
+				newField = 3;
+			} else {
+				newField = caseField + 1;
+			}
+		}
+		// The slots then settle one by one on images 6, 7 and 8, at frames 33, 41 and 46. This
+		// needs at least nine background images, and drawTitleScreen needs twelve.
+		if (splashFrame > 32) {
+			caseField = 6;
+		}
+		if (splashFrame > 40) {
+			caseKeyword = 7;
+		}
+		if (splashFrame > 45) {
+			newField = 8;
+		}
+		// After frame 55 the state changes and the counter restarts, so the byte never passes 56.
+		// The three images are still drawn once more this frame.
+		if (splashFrame > 55) {
+
+			changeState((byte) 70);
+			splashFrame = 0;
+
+		}
+		graphics.drawImage(backgroundImages[caseKeyword], (screenWidth >> 1) - 53, (screenHeight >> 1) + location, 3);
+		graphics.drawImage(backgroundImages[caseField], (screenWidth >> 1) - 1, (screenHeight >> 1) + pop, 3);
+		graphics.drawImage(backgroundImages[newField], (screenWidth >> 1) + 51, (screenHeight >> 1) + push, 3);
+	}
+
+	private void drawIntroFrames() {
+		if (iconImages != null) {
+			graphics.setClip(0, 0, screenWidth, screenHeight);
+			graphics.setColor(0xFFFFFF);
+			graphics.fillRect(0, 0, screenWidth, screenHeight);
+			// The first call only loads the images. Frames 1 to 9 then show the first image and
+			// frames 10 to 19 the second; at 20 the images are dropped and the state changes.
+			if (++introFrame < 10) {
+				graphics.drawImage(iconImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+			}else if (introFrame < 20) {
+				graphics.drawImage(iconImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+
+			}else if(introFrame<30){
+				iconImages =null;
+
+				changeState((byte)70);
+			}
+		} else {
+			iconImages = new Image[2];
+			try {
+				iconImages[0] = Image.createImage("/SP.png");
+				iconImages[1] = Image.createImage("/CP.png");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private void drawTitleScreen() {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		// Anchor 17 is TOP|HCENTER and 33 is BOTTOM|HCENTER. Later images draw over earlier ones.
+		graphics.drawImage(backgroundImages[11], screenWidth >> 1, 0, 17);
+		graphics.drawImage(backgroundImages[10], screenWidth >> 1, 0, 17);
+		graphics.drawImage(backgroundImages[6], screenWidth >> 1, (screenHeight >> 1) + 5, 17);
+		graphics.drawImage(backgroundImages[9], screenWidth >> 1, screenHeight, 33);
+	}
+
+	private void handleOptionToggle() {
+		// keyAlt turns sound on and keyBack turns it off; either one leaves for state 0.
+		if (consumeKey(keyAlt)) {
+			Draw.soundOn = true;
+			changeState((byte) 0);
+		} else if (consumeKey(keyBack)) {
+			Draw.soundOn = false;
+			changeState((byte) 0);
+		}
+
+	}
+
+	private void drawBossEntrance() {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.drawImage(effectImages[0], 0, 0, 0);
+
+		int middleX = screenWidth >> 1;
+		int middleY = (screenHeight >> 1) - 0;
+
+		switch (menuPhase) {
+		case 0:
+			// While animating, the tick counts up and the offset stays 0, so the pieces appear
+			// staggered at ticks 3, 5, 7, 9 and 11. Once animating stops (tick above 30, or a key
+			// held after tick 10), the tick is pinned at 20 and the offset drops 80 per frame
+			// until it reaches -screenHeight. On a 320-pixel screen that takes 4 frames.
+			if (backgroundOffsetY > -screenHeight) {
+				menuTick = (byte) (animating ? menuTick + 1 : 20);
+				backgroundOffsetY = (short) (animating ? 0 : backgroundOffsetY - 80);
+
+				if (menuTick > 30 && animating) {
+					animating = false;
+
+				}
+
+				if (menuTick > 10) {
+					graphics.drawImage(effectImages[5], middleX - 50, middleY - 100 + backgroundOffsetY, 20);
+					if (pressedKey != keyCodeSpecialD) {
+						animating = false;
+
+					}
+				}
+
+				if (menuTick > 8) {
+					graphics.drawImage(effectImages[4], middleX + 10, middleY - 30 + backgroundOffsetY, 17);
+				}
+				if (menuTick > 4) {
+					graphics.drawImage(effectImages[2], middleX - 115, middleY - 40 + backgroundOffsetY, 20);
+				}
+				if (menuTick > 6) {
+					graphics.drawImage(effectImages[3], middleX + 115, middleY - 60 + backgroundOffsetY, 24);
+				}
+				if (menuTick > 2) {
+
+					// This piece moves down while the others move up, because the offset is
+					// subtracted here.
+					graphics.drawImage(effectImages[1], middleX, middleY + 30 - backgroundOffsetY, 17);
+				}
+
+			} else {
+				menuTick = 0;
+				menuPhase = 1;
+
+			}
+
+			break;
+
+			case 1:
+			// The offset left by phase 0 is a multiple of -80, so adding 80 lands exactly on 0
+			// before phase 2.
+			if (backgroundOffsetY <0) {
+				backgroundOffsetY += 80;
+			}else{
+				backgroundOffsetY=0;
+				menuPhase=2;
+			}
+
+			graphics.drawImage(effectImages[6], 50, 180 + backgroundOffsetY, 20);
+			break;
+
+		case 2:
+			int	baseX	= 50;
+			int	baseY	= 180;
+			graphics.drawImage(effectImages[6], baseX, baseY + backgroundOffsetY, 20);
+			// A value of 1 picks the pressed right half of the two-frame arrow strip and pushes
+			// that arrow 2 pixels outward.
+			byte leftPressed = pressedKey == keyCodeSpecialG ? (byte) 1 : 0;
+			byte rightPressed = pressedKey == keyCodeSpecialH ? (byte) 1 : 0;
+
+			// Anchor 24 is TOP|RIGHT, so the left arrow ends 10 pixels left of the panel.
+			graphics.drawRegion(effectImages[7],
+								(effectImages[7].getWidth() >> 1) * leftPressed, 
+								0, 
+								effectImages[7].getWidth() >> 1, 
+								effectImages[7].getHeight(), 
+								0, 
+								(baseX - 10) - (leftPressed << 1), 
+								baseY + 30, 
+								24);
+			// Transform 2 mirrors the same arrow to point right. Anchor 20 (TOP|LEFT) starts it 10
+			// pixels right of the panel.
+			graphics.drawRegion(effectImages[7], 
+								(effectImages[7].getWidth() >> 1) * rightPressed, 
+								0, 
+								effectImages[7].getWidth() >> 1, 
+								effectImages[7].getHeight(), 
+								2,
+								baseX + effectImages[6].getWidth() + 10 + (rightPressed << 1) ,
+								baseY + 30, 
+								20);
+			
+								int	labelWidth	= effectImages[8].getWidth();
+			// The label strip holds eight rows. Rows 0 to 6 match mainMenuIndex, and row 7 replaces
+			// row 3 while sound is on.
+			int	labelHeight	= effectImages[8].getHeight() >> 3;
+
+			if (mainMenuIndex == 3 && Draw.soundOn) {
+				graphics.drawRegion(effectImages[8], 0, 7 * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, 20);
+			} else {
+				graphics.drawRegion(effectImages[8], 0, mainMenuIndex * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, 20);
+			}
+			// handleMenuSelect accepts keys only when this tick is 1 in phase 2, so setting it
+			// here is what unlocks menu input.
+			if (menuTick != 1) {
+				menuTick = 1;
+			}
+			break;
+
+		default:
+			break;
+		}
+
+	}
+
+	private void renderFrame() {
+		drawBossEntrance();
+		spawnProjectile((byte) 5);
+		updateProjectiles();
+	}
+
+	private void redrawFrame() {
+		renderFrame();
+	}
+
+	private void resetSelectionState() {
+		languageIndex = 0;
+		difficultyIndex = 0;
+		currentLevelByte = 0;
+	}
+
+	private void handleMenuSelect() {
+		// the menu only reacts once it has finished sliding in
+		if (menuPhase != 2 | menuTick != 1) {
+			return;
+		}
+		// Selection wraps over 0 to 6 in both directions.
+		int lastIndex = 6;
+		if (consumeKey(keyCodeSpecialG)) {
+			mainMenuIndex = mainMenuIndex <= 0 ? (byte) lastIndex : (byte) (mainMenuIndex - 1);
+			if (mainMenuIndex == 2) {
+			}
+		} else if (consumeKey(keyCodeSpecialH)) {
+			mainMenuIndex = mainMenuIndex >= lastIndex ? (byte) 0 : (byte) (mainMenuIndex + 1);
+			if (mainMenuIndex == 2) {
+
+			}
+
+		} else if (consumeKey(keyFire)) {
+			switch (mainMenuIndex) {
+			case 0:
+				resetSelectionState();
+				setStateAndEnter((byte) -1, STATE_NEW_GAME);
+				break;
+			case 1:
+				openDialog(false);
+				break;
+			case 2:
+				// stateMarker 20 lets the follow-up screens draw the menu behind them and return
+				// to it through changeState(stateMarker) on back.
+				stateMarker = 20;
+				changeState((byte) 23);
+				break;
+			case 3:
+				Draw.soundOn = !Draw.soundOn;
+				Draw.playTrack(Draw.currentTrack, true);
+				break;
+			case 4:
+				helpPage = 0;
+				stateMarker = 20;
+				changeState((byte) 21);
+				break;
+			case 5:
+				stateMarker = 20;
+				changeState((byte) 22);
+				break;
+			case 6:
+				stateMarker = 20;
+				changeState((byte) 32);
+				break;
+			default:
+				break;
+			}
+
+		}
+
+	}
+
+	private void drawConnectPrompt() {
+		graphics.setClip(0, 0, screenWidth, screenHeight);
+		graphics.setColor(0);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+		graphics.setColor(16777215);
+		// Anchored BOTTOM and TOP at the same midline, the two lines stack just above and below
+		// the center.
+		graphics.drawString("连接网络",
+							screenWidth >> 1,
+							screenHeight >> 1,
+							Graphics.BOTTOM | Graphics.HCENTER);
+		graphics.drawString("并退出游戏?",
+							screenWidth >> 1,
+							screenHeight >> 1,
+							Graphics.TOP | Graphics.HCENTER);
+		graphics.drawString("是",
+							4,
+							screenHeight - 4,
+							Graphics.BOTTOM | Graphics.LEFT);
+		graphics.drawString("否",
+							screenWidth - 4,
+							screenHeight - 4,
+							Graphics.BOTTOM | Graphics.RIGHT);
+	}
+
+	private void openDownloadLink() {
+		Draw.stopSound((int) Draw.currentTrack);
+		try {
+			((MIDlet) midlet).platformRequest("   ");
+		} catch (ConnectionNotFoundException cnfe) {
+			cnfe.printStackTrace();
+			System.out.println("连接网络失败");
+		}
+
+		// The app exits whether or not the platform request succeeded.
+		midlet.exitApp();
+	}
+
+	private void handleConnectKeys() {
+		if (consumeKey(keyAlt)) {
+			openDownloadLink();
+		} else if (consumeKey(keyBack)) {
+			changeState(stateMarker);
+		}
+	}
+
+	private void drawPagedText() {
+
+		if (stateMarker == 20) {
+			renderFrame();
+		}
+		int bottomY = 20;
+		int widthModifier = 20;
+		int BgW = screenWidth - (bottomY << 1);
+		int BgH = screenHeight - (widthModifier << 1);
+
+		drawPanel(bottomY, widthModifier, BgW, BgH, (byte) 2);
+
+		graphics.setColor(0);
+		String str = new StringBuffer().append("<< ").append(helpPage + 1).append(" >>").toString();
+		// The first and last pages pad the missing arrow with spaces so the page number keeps its
+		// place. With a single page, the first-page form wins.
+		if (helpPage == 0) {
+			str = new StringBuffer().append("     ").append(helpPage + 1).append(" >>").toString();
+		} else if (helpPage == basicHelpTexts.length - 1) {
+			str = new StringBuffer().append("<< ").append(helpPage + 1).append("     ").toString();
+		}
+		graphics.drawString(str, bottomY + BgW / 2, widthModifier + (screenHeight - 80) - 6, 17 | 32);
+		int z = (screenWidth / 2 - 70), z1 = (screenHeight / 2 - 100);
+		graphics.setClip(z, z1, 140, 200);
+		Draw.drawWrappedText(0, basicHelpTexts[helpPage], (short) 140, (short) z, (short) z1, (short) (70 / 2 - charWidth), graphics, font);
+	}
+
+	private void handlePageInput() {
+		if (consumeKey(keyCodeSpecialG)) {
+			if (helpPage > 0) {
+				helpPage--;
+			}
+		} else if (consumeKey(keyCodeSpecialH)) {
+			if (helpPage < basicHelpTexts.length - 1) {
+				helpPage++;
+			}
+		} else if (consumeKey(keyBack)) {
+			helpPage = 0;
+			changeState(stateMarker);
+		}
+
+	}
+
+	private void drawCredits() {
+
+		String[] lines = { "开发商:", "示例游戏工作", "室有限公司", "", "客服电话：", "010-00000000", "",
+				"客服邮箱：", "support@studio"
+				, ".example", "", "版本\u53f7:1.0" };
+
+		if (stateMarker == 20) {
+			renderFrame();
+		}
+		int margin = 20;
+		int marginY = 20;
+		int BgW = screenWidth - (margin << 1);
+		int BgH = screenHeight - (marginY << 1);
+
+		drawPanel(margin, marginY, BgW, BgH, (byte) 2);
+
+		// Counts one row per entry, plus extra wrapped rows for the last entry only, computed as
+		// its length divided by characters per row.
+		int textHeight = lines.length * lineHeight;
+		textHeight += lines[lines.length - 1].length() / (BgW / charWidth) * lineHeight;
+		int BgX = margin + 8 + 24;
+		int BgY = marginY + 12 + 32;
+		int drawOff = BgW - 64;
+		int clipHeight = BgH - 88;
+		graphics.setClip(BgX, BgY, drawOff, clipHeight);
+		// The text starts just below the clip and climbs 1 pixel per frame. With 12 lines of 16
+		// pixels and a 200-pixel clip, it wraps to 0 once the scroll passes 192 + 200 = 392.
+		if (creditsScroll > textHeight + clipHeight) {
+			creditsScroll = 0;
+		} else {
+			creditsScroll++;
+		}
+		for (int i = 0; i < lines.length; i++) {
+			Draw.drawWrappedText(0, lines[i], (short) drawOff, (short) BgX, (short) (BgY + i * lineHeight - creditsScroll + clipHeight), (short) 0,
+					graphics, font);
+		}
+	}
+
+	private void handleSkipInput() {
+		if (consumeKey(keyBack)) {
+			creditsScroll = 0;
+
+			changeState(stateMarker);
+		}
+	}
+
+	private void loadStoryImages() {
+	try {
+		titleImage = Image.createImage("/menu/story1.png");
+		logoImage2 = Image.createImage("/menu/story2.png");
+	} catch (IOException e) {
+		e.printStackTrace();
+	}
+	}
+
+	private void resetStory() {
+		Draw.ready = true;
+		Draw.frameIndex = 0;
+		titleImage = null;
+		logoImage2 = null;
+		fadeAlpha = 0;
+		
+		sceneState = 0;
+	}
+
+	private void drawIntroScene() {
+		Draw.fillArea(0, 0xFFFFFF, 0, 0, screenWidth, screenHeight, graphics);
+		final String[] str = { "西元时代，人类与怪兽和平相处了400余年，突然有一天怪兽们变的狂暴起来，原因是一个邪恶巫师控制了它们。就这样人与怪兽的战争开始了，一些体质比较好的人组成了猎杀怪物的组织、这些人被称为怪兽猎人，他们的使命是消灭邪恶力量让世界恢复和平。但现实是怪兽的数量超过了人类，只有消灭它们的首领才能避免更大的灾难",
+				"我叫雷特福克斯，是最强的怪兽猎人，我得到消息，奥力埃塔村遭到熊怪袭击，熊怪的首领考拉—饼干把村民抓起来当成人质，我的任务就是打败它，解救人质。" };
+
+		final int margin = 10;
+		final int margin2 = 20;
+		int x = 0, y = 0, w = 0, h = 0;
+		// titleImage and logoImage2 must already be loaded by loadStoryImages.
+		if (sceneState == 0) {
+				fadeTimer = 1000;
+				y = margin2;
+				x = margin;
+				graphics.drawImage(titleImage, x, y, 0);
+				x = margin * 2 + titleImage.getWidth();
+				w = screenWidth - (margin * 3 + titleImage.getWidth());
+				h = screenHeight - y - lineHeight - 2;
+
+				// The scroll is capped at fadeTimer, so the extra 100 acts as a hold on the final
+				// position. At 2 per frame, scene 0 lasts 550 frames and scene 1 lasts 175.
+				if (fadeAlpha >=  fadeTimer + 100) {
+					fadeAlpha = 0;
+					sceneState = 1;
+				}
+		} else if (sceneState == 1) {
+				fadeTimer = 250;
+				y = margin;
+				graphics.drawImage(logoImage2, screenWidth / 2, y, 17);
+				w = 200;
+				x = (screenWidth - w) / 2;
+				y = margin * 2 + logoImage2.getHeight();
+				h = screenHeight - (margin * 2 + logoImage2.getHeight()) - lineHeight;
+
+				if (fadeAlpha >=  fadeTimer + 100) {
+				resetStory();
+				// 30 equals stateShop, the same target as the skip path in handleStoryInput.
+				changeState((byte) 30);
+				return;
+			}
+		}
+		graphics.setClip(x, y, w, h);
+		// The text's top starts 10 pixels above the bottom edge and rises with fadeAlpha, capped
+		// at 1000 or 250 pixels.
+		final int cur_s = fadeAlpha < fadeTimer ? fadeAlpha : fadeTimer;
+		Draw.drawWrappedText(0xffffff, str[sceneState], (short) (w - 4), (short) (x + 2), (short) (screenHeight - 10 - cur_s), (short) (2 * charWidth), graphics, font);
+
+		graphics.setClip(0, screenHeight - lineHeight - 1, screenWidth, lineHeight);
+		graphics.setColor(0xFFFFFF);
+		graphics.drawString("按5键跳过", screenWidth / 2, screenHeight - 1, 33);
+	}
+
+	private void handleStoryInput() {
+		
+		// Each frame adds 2 in total. Holding up makes it 1 and holding down makes it 4; while
+		// either is held, the skip keys are not checked.
+		fadeAlpha += 2;
+		if (isKeyPressed(keyUp)) {
+			fadeAlpha -= 1;
+		} else if (isKeyPressed(keyDown)) {
+			fadeAlpha += 2;
+		} else if (consumeKey(keyFire) | consumeKey(keyBack) | consumeKey(keyAlt)) {
+
+			if (sceneState == 0) {
+				sceneState = 1;
+				fadeAlpha = 0;
+			} else if (sceneState == 1) {
+				resetStory();
+				changeState(stateShop);
+			}
+		}
+	}
+
+	private void paintFrame() {		
+		// Paint order sets the layering: world background, sprites, player, foreground and HUD,
+		// then dialogs and menus, with the cursor and flash drawn last on top.
+		world.render(graphics);		
+		paintSprites(graphics);
+		
+		// dialogGroup indexes keyPressedArray (length 10), so it must stay below 10; -1 switches
+		// the check off. When the flag is off, inDialog is cleared, so drawDialogText below is
+		// skipped.
+		if (dialogGroup>-1&&keyPressedArray[dialogGroup]) {
+			drawEffectAnim();
+		}else if(inDialog){
+			inDialog=false;
+		}
+
+		player.paint(graphics, 0);
+
+		world.renderForeground(graphics);
+		drawHud();
+		paintEffects(graphics);
+
+	paintOverlays(graphics);
+
+	if(closing){
+		drawCostDialog();
+	}
+	if(dialogOpen3){
+		drawDialog(attackHeld);
+	}
+
+	if(moveLeftHeld){
+		drawTaskMenu();
+	}
+	if(inDialog){	
+		drawDialogText();
+	}
+
+    if(dialogOpen){
+    	drawTaskState();
+    }
+    if(fastMode||awaitingInput){
+    	drawTip();
+    }
+    	
+    	if(inputLocked){
+			 // world.levelIndex and lastInput must both index a text in levelTexts.
+			 paintTextBox(levelTexts[world.levelIndex][lastInput]);
+		  }	
+	paintCursor(dialogStep);
+	drawFlash();
+		
+	}
+
+	private void updateLayout(int w, int h) {
+	}
+
+	private void loadKeymapImages() {
+		try {
+			keymapImages = new Image[8];
+			keymapImages[0] = Image.createImage("/keymap/keyup.png");
+			keymapImages[1] = Image.createImage("/keymap/keydown.png");
+			keymapImages[2] = Image.createImage("/keymap/keyleft.png");
+			keymapImages[3] = Image.createImage("/keymap/keyright.png");
+			keymapImages[4] = Image.createImage("/keymap/keyfire.png");
+			keymapImages[5] = Image.createImage("/keymap/keyleftup.png");
+			keymapImages[6] = Image.createImage("/keymap/keyrightup.png");
+			keymapImages[7] = Image.createImage("/keymap/keykill.png");
+			// buttonStates matches the eight images one to one. If loading fails, the array keeps
+			// the images read so far and null after them.
+			buttonStates = new boolean[8];
+		} catch (IOException ioe) {
+			ioe.printStackTrace();
+		}
+
+	}
+
+	private void releaseKeymapImages() {
+		keymapImages = null;
+		buttonStates = null;
+	}
+
+    private void drawKeymap(Graphics graphics) {
+        if (keymapOverlay != null) {
+            // The clip is a fixed 640 by 360 area, not screenWidth by screenHeight.
+            graphics.setClip(0, 0, 640, 360);
+            graphics.drawImage(keymapOverlay[0], 80 - keymapOverlay[0].getWidth() / 2, 140 - keymapOverlay[0].getHeight() / 2, 0);
+            // State 30 shows images 1, 2, 7 and 8; every other state shows image 5 in the right
+            // column instead.
+            if (currentState == 30) {
+                graphics.drawImage(keymapOverlay[1], 560 - keymapOverlay[1].getWidth() / 2, 60, 0);
+                graphics.drawImage(keymapOverlay[2], 560 - keymapOverlay[2].getWidth() / 2, 170, 0);
+                graphics.drawImage(keymapOverlay[7], 40 - keymapOverlay[7].getWidth() / 2, 10, 0);
+                graphics.drawImage(keymapOverlay[8], 120 - keymapOverlay[8].getWidth() / 2, 10, 0);
+            } else {
+                graphics.drawImage(keymapOverlay[5], 560 - keymapOverlay[5].getWidth() / 2, 60, 0);
+            }
+            graphics.drawImage(keymapOverlay[3], 80 - keymapOverlay[3].getWidth() / 2, 340 - keymapOverlay[3].getHeight(), 0);
+            graphics.drawImage(keymapOverlay[4], 560 - keymapOverlay[4].getWidth() / 2, 340 - keymapOverlay[4].getHeight(), 0);
+            // Image 6 is drawn four times, with Sprite transforms 2, 7, 0 and 5. Anchor 24 is
+            // TOP|RIGHT, and anchor 0 counts as TOP|LEFT.
+            graphics.drawRegion(keymapOverlay[6], 0, 0, keymapOverlay[6].getWidth(), keymapOverlay[6].getHeight(), 2, 200, 20, 24);
+            graphics.drawRegion(keymapOverlay[6], 0, 0, keymapOverlay[6].getWidth(), keymapOverlay[6].getHeight(), 7, 160, -20, 0);
+            graphics.drawImage(keymapOverlay[6], 440, 20, 0);
+            graphics.drawRegion(keymapOverlay[6], 0, 0, keymapOverlay[6].getWidth(), keymapOverlay[6].getHeight(), 5, 160, 340, 0);
+        } else {
+            // images are loaded on the first call and drawn from the next one on
+            try {
+                keymapOverlay = new Image[9];
+                keymapOverlay[0] = Image.createImage("/keymap/000.png");
+                keymapOverlay[1] = Image.createImage("/keymap/001.png");
+                keymapOverlay[2] = Image.createImage("/keymap/002.png");
+                keymapOverlay[3] = Image.createImage("/keymap/003.png");
+                keymapOverlay[4] = Image.createImage("/keymap/004.png");
+                keymapOverlay[5] = Image.createImage("/keymap/005.png");
+                keymapOverlay[6] = Image.createImage("/keymap/006.png");
+                keymapOverlay[7] = Image.createImage("/keymap/007.png");
+                keymapOverlay[8] = Image.createImage("/keymap/008.png");
+            } catch (IOException e1) {
+                e1.printStackTrace();
+            }
+        }
+    }
+
+    private void update() {
+        // Exactly one mode updater runs per frame, and the first set flag in this order wins. A
+        // dialog opened during a battle, for example, holds the battle update until it ends.
+        if (inputLocked) {
+            advanceText();
+        } else if (awaitingInput) {
+            handleTipInput();
+        } else if (dialogOpen) {
+            updateTaskState();
+        } else if (inDialog) {
+            handleNpcMenuInput();
+        } else if (moveLeftHeld) {
+            handleTaskMenuInput();
+        } else if (dialogOpen3) {
+            handleDialogInput(attackHeld);
+        } else if (closing) {
+            repairWeapon();
+        } else {
+            updateGame();
+        }
+        // These run every frame, whichever mode is active.
+        collideSprites();
+        updateEffects();
+        checkStageStart();
+        updateStage();
+        scrollToTarget();
+        checkAutoEnter();
+        // Quest checks start only at chapter 7. Ids are stored as strings and must parse as ints,
+        // or NumberFormatException ends the update.
+        if (world.levelIndex >= 7) {
+            for (int idx = 0; idx < messageQueue.size(); idx++) {
+                completeTask(Integer.parseInt((String) messageQueue.elementAt(idx)));
+            }
+        }
+    }
+
+    // Finished effects (kind 10) leave monsterList.
+    private void updateEffects() {
+        for (int i = monsterList.size() - 1; i >= 0; i--) {
+            if (((Effect) monsterList.elementAt(i)).kind == 10) {
+                monsterList.removeElementAt(i);
+            }
+        }
+    }
+
+    private void drawLevelBadge(int x, int y) {
+        iconSheet.drawFrame(x + screenWidth + 12, y + screenHeight, 10, 0, 0, graphics);
+        Draw.drawNumber(x + screenWidth - 10, y + screenHeight - 20 - 8, 6, player.level, iconSheet, 14, true, graphics);
+    }
+
+    private void drawExp(int x, int y) {
+        short exp = player.getExp();
+        // The full-screen clip is reset so a clip left by earlier drawing does not cut off the
+        // numbers.
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        Draw.drawNumber(x, y, 5, exp, iconSheet, 25, true, graphics);
+        Draw.drawNumber(x + 15, y, 5, player.rowCount, iconSheet, 25, false, graphics);
+    }
+
+    private void drawStatusScreen() {
+        Draw.fillGradient(4822961, 541824, 3308464, 0, 0, screenWidth, screenHeight, graphics);
+        switch (statusTab) {
+            case 0:
+                {
+                    Draw.drawPanel(3308464, 3308464, 128, 80, 96, 170, graphics);
+                    iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 6, 0, 0, graphics);
+                    int x = 70;
+                    int y = 50;
+                    Draw.drawNumber(x - 6, y - 1, 5, player.cellHeight, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(x + 10, y - 1, 5, player.tileWidth, iconSheet, 14, false, graphics);
+                    Draw.drawNumber(x + 130, y + 7, 5, ((PlayerUnit) player).scaledWidth, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(x + 130 + 15, y + 7, 5, player.sourceWidth, iconSheet, 14, false, graphics);
+                    graphics.setClip(0, 0, screenWidth, screenHeight);
+                    drawTickBar(x - 30, y + 8, cursorLimit);
+                    drawTickBarAlt(x + 77, y + 7, cursorLimit);
+                    int statX = 190;
+                    int statY = 90;
+                    int statGap = 26;
+                    Draw.drawNumber(statX, statY, 5, player.burstCount, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(statX, statY + statGap, 5, player.recoilX, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(statX, statY + 2 * statGap, 5, player.lastLeft, iconSheet, 14, true, graphics);
+                    int attrX = 186;
+                    int attrY = 168;
+                    int attrGap = 22;
+                    // attack is shown as a range from 4/5 to 6/5 of the base value
+                    Draw.drawNumber(attrX, attrY, 5, player.projectileList * 4 / 5, iconSheet, 25, true, graphics);
+                    // Integer division truncates both ends: base 50 shows 40 to 60, base 7 shows 5
+                    // to 8.
+                    Draw.drawNumber(attrX + 15, attrY, 5, player.projectileList * 6 / 5, iconSheet, 25, false, graphics);
+                    Draw.drawNumber(attrX, attrY + attrGap - 1, 5, player.lifeTicks, iconSheet, 25, true, graphics);
+                    Draw.drawNumber(attrX, attrY + 2 * attrGap, 5, player.recoilY, iconSheet, 25, true, graphics);
+                    Draw.drawNumber(attrX, attrY + 3 * attrGap + 2, 5, player.lastTop, iconSheet, 25, true, graphics);
+                    // The portrait is loaded on the first frame of this tab and shown from the
+                    // next. A failed load leaves it null, so the load is tried again every frame.
+                    if (roleImage != null) {
+                        int imageX = 10;
+                        int imageY = 90;
+                        graphics.setClip(imageX, imageY, roleImage.getWidth(), roleImage.getHeight());
+                        graphics.drawImage(roleImage, imageX, imageY, 0);
+                    } else {
+                        try {
+                            roleImage = Image.createImage("/role.png");
+                        } catch (IOException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                    drawExp(52, 208);
+                    break;
+                }
+            case 1:
+                {
+                    iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 11, 0, 0, graphics);
+                    int gridX = 15;
+                    int gridY = 62;
+                    int cellSize = 45;
+                    if (bagOpen) {
+                        // Cursor 7 is column 2, row 1. At scroll 0 that gives x = 15 + 90 - 1 =
+                        // 104 and y = 62 + 45 - 1 = 106, and each scroll step moves the cell up
+                        // 45.
+                        iconSheet.drawFrame(gridX + bagCursor % bagColumns * cellSize - 1, gridY + bagCursor / bagColumns * cellSize - 1 - bagScroll * cellSize, 12, 0, 0, graphics);
+                        if (bagCursor < inventory.items.size()) {
+                            int textX = 10;
+                            int textY = screenHeight - 115;
+                            int textWidth = screenWidth - 20;
+                            int textHeight = 90;
+                            int indent = 10;
+                            // Text no wider than half the box is indented by a quarter screen.
+                            // With charWidth 12 and textWidth 620, a 20-character text (240 px) is
+                            // indented.
+                            if (inventory.descriptions[((Inventory.Item) inventory.items.elementAt(bagCursor)).type].length() * charWidth <= textWidth / 2) {
+                                indent = screenWidth >> 2;
+                            }
+                            graphics.setClip(textX, textY, textWidth, textHeight);
+                            Draw.drawWrappedText(0, inventory.descriptions[((Inventory.Item) inventory.items.elementAt(bagCursor)).type], (short) textWidth, (short) textX,
+                                    (short) (textY + 25), (short) indent, graphics, font);
+                            graphics.drawString(inventory.names[((Inventory.Item) inventory.items.elementAt(bagCursor)).type], screenWidth >> 1, textY, 17);
+                        }
+                        if (itemMenuOpen) {
+                            byte itemType = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
+                            if (itemType < 6) {
+                                iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 26, 0, 0, graphics);
+                                for (int option = 0; option < 3; option++) {
+                                    iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 71 + option, 0, 0, graphics);
+                                }
+                                iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 74 + itemOption, 0, 0, graphics);
+                            } else if (itemType == 9 || itemType == 12 || itemType == 13 || itemType == 14 || itemType == 16) {
+                                iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 27, 0, 0, graphics);
+                                for (int option = 0; option < 2; option++) {
+                                    iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 72 + option, 0, 0, graphics);
+                                }
+                                iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 75 + itemOption, 0, 0, graphics);
+                            }
+                        }
+                    } else {
+                        Draw.drawButton((screenWidth - 7 * charWidth) / 2, screenHeight - lineHeight - 4, 7 * charWidth, lineHeight + 4, 0, "\u63095\u952e\u8fdb\u5165\u80cc\u5305",
+                                graphics, font);
+                    }
+                    // only three rows of the bag are visible at a time
+                    for (int slot = 0; slot < inventory.items.size(); slot++) {
+                        // The 5 and 15 assume five columns and three visible rows. Scroll 0, 1 and
+                        // 2 show slots 0-14, 5-19 and 10-24. They must stay in step with
+                        // bagColumns and the 25-slot grid in handleBagInput.
+                        if (slot >= 5 * bagScroll && slot < 15 + 5 * bagScroll) {
+                            inventory.drawItem(graphics, (short) (gridX + 10 + cellSize * (slot % bagColumns)), (short) (gridY + 10 + cellSize * (slot / bagColumns) - bagScroll * cellSize),
+                                    (Inventory.Item) inventory.items.elementAt(slot));
+                        }
+                    }
+                    for (int slot = 0; slot < 25; slot++) {
+                        if (slot >= 5 * bagScroll && slot < 15 + 5 * bagScroll && !inventory.unlockedSlots[slot]) {
+                            // Slots that are not unlocked get a lock frame over them, for the same
+                            // visible rows as the items.
+                            iconSheet.drawFrame(gridX + cellSize * (slot % bagColumns), gridY + cellSize * (slot / bagColumns) - bagScroll * cellSize, 15, 0, 0, graphics);
+                        }
+                    }
+                    // The scroll marker moves down 33 px per scroll step.
+                    iconSheet.drawFrame(screenWidth - 14, 66 + bagScroll * 33, 14, 0, 0, graphics);
+                    break;
+                }
+            case 2:
+                {
+                    Draw.drawPanel(3308464, 541824, 2, 50, screenWidth - 4, 120, graphics);
+                    Draw.drawPanel(3308464, 541824, 2, 180, screenWidth - 4, 140, graphics);
+                    iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 18, 0, 0, graphics);
+                    int listX = 36;
+                    int listY = 54;
+                    int listWidth = screenWidth - 40;
+                    int rowHeight = 19;
+                    int textX = 10;
+                    int textY = (screenHeight >> 1) + 40 + 0;
+                    int textWidth = screenWidth - 20;
+                    int textHeight = 100;
+                    for (int row = 0; row < activeQuests.size(); row++) {
+                        // The list is clipped to six rows: three for main quests, then three for
+                        // side quests.
+                        graphics.setClip(listX, listY, listWidth, 6 * rowHeight);
+                        int questId = Integer.parseInt((String) activeQuests.elementAt(row));
+                        // substring(3) drops the first three characters, so every title needs at
+                        // least three or substring throws.
+                        Draw.drawWrappedText(0, GameScriptData.questEntries[questId][0].substring(3), (short) listWidth, (short) listX, (short) (listY + row * rowHeight),
+                                (short) 0, graphics, font);
+                        // Only states 2 and 3 get a mark; other states show the title alone.
+                        if (questStates[questId] == 2) {
+                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 21, 0, 0, graphics);
+                        } else if (questStates[questId] == 3) {
+                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 20, 0, 0, graphics);
+                        }
+                    }
+                    for (int row = 0; row < dialogOptions.size(); row++) {
+                        graphics.setClip(listX, listY, listWidth, 6 * rowHeight);
+                        int questId = Integer.parseInt((String) dialogOptions.elementAt(row));
+                        Draw.drawWrappedText(0, GameScriptData.questEntries[questId][0].substring(3), (short) listWidth, (short) listX,
+                                (short) (listY + 3 * rowHeight + row * rowHeight), (short) 0, graphics, font);
+                        if (questStates[questId] == 2) {
+                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + 3 * rowHeight + rowHeight * row, 21, 0, 0, graphics);
+                        } else if (questStates[questId] == 3) {
+                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + 3 * rowHeight + rowHeight * row, 20, 0, 0, graphics);
+                        }
+                    }
+                    if (questListOpen) {
+                        graphics.setClip(textX, textY, textWidth, textHeight);
+                        // the first three rows hold main quests, the next three side quests
+                        if (questCursor < 3) {
+                            if (questCursor < activeQuests.size()) {
+                                int questId = Integer.parseInt((String) activeQuests.elementAt(questCursor));
+                                int indent = 0;
+                                // The prefix is counted in the length, so the half-width test sees
+                                // the text as drawn.
+                                if (new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[questId][1]).toString().length()
+                                        * charWidth <= textWidth / 2) {
+                                    indent = screenWidth >> 2;
+                                }
+                                Draw.drawWrappedText(0, new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[questId][1]).toString(),
+                                        (short) textWidth, (short) textX, (short) (textY + 25), (short) indent, graphics, font);
+                                if (questId == 5 || questId == 25) {
+                                    drawKillCount(questId, textX, textY, textWidth, indent);
+                                }
+                            }
+                        } else if (questCursor - 3 < dialogOptions.size()) {
+                            int questId = Integer.parseInt((String) dialogOptions.elementAt(questCursor - 3));
+                            int indent = 0;
+                            if (new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[questId][1]).toString().length() * charWidth
+                                    <= textWidth / 2) {
+                                indent = screenWidth >> 2;
+                            }
+                            Draw.drawWrappedText(0, new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[questId][1]).toString(),
+                                    (short) textWidth, (short) textX, (short) (textY + 25), (short) indent, graphics, font);
+                            if (questId == 6 || questId == 7 || questId == 8) {
+                                drawKillCount(questId, textX, textY, textWidth, indent);
+                            }
+                        }
+                        iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * questCursor, 19, 0, 0, graphics);
+                        if (abandonConfirm) {
+                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * questCursor, 22 + confirmOption, 0, 0, graphics);
+                        }
+                        // This break leaves the switch and skips the enter button while the list
+                        // is open. The level badge and back button still draw.
+                        break;
+                    }
+                    Draw.drawButton((screenWidth - 9 * charWidth) / 2, screenHeight - lineHeight - 4, 9 * charWidth, lineHeight + 4, 0,
+                            "\u63095\u952e\u8fdb\u5165\u67e5\u770b\u4efb\u52a1", graphics, font);
+                    break;
+                }
+            default:
+                break;
+        }
+        // These are drawn after every tab, so they sit above the tab content.
+        drawLevelBadge(0, -6);
+        Draw.drawButton(screenWidth - 2 * charWidth - 4, screenHeight - lineHeight - 4, 2 * charWidth + 4, lineHeight + 4, 0, "\u8fd4\u56de", graphics, font);
+    }
+
+    private void handleStatusInput() {
+        // Exactly one handler runs per call, in priority order: item menu, bag, quest list, tabs.
+        if (bagOpen) {
+            if (itemMenuOpen) {
+                handleItemMenuInput();
+            } else {
+                handleBagInput();
+            }
+        } else if (questListOpen) {
+            handleQuestInput();
+        } else {
+            handleTabInput();
+        }
+    }
+
+    private void handleItemMenuInput() {
+        // The option stays within 0 to maxItemOption and does not wrap.
+        if (isKeyPressed(keyUp)) {
+            if (itemOption > 0) {
+                itemOption--;
+            }
+        } else if (isKeyPressed(keyDown)) {
+            if (itemOption < maxItemOption) {
+                itemOption++;
+            }
+        } else if (!isKeyPressed(keyFire) && !isKeyPressed(keyAlt)) {
+            if (isKeyPressed(keyBack)) {
+                itemMenuOpen = false;
+                itemOption = 0;
+            }
+        } else {
+            byte itemType = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
+            if (itemType < 6) {
+                // maxItemOption is 2 for these types and three options are drawn, but option 2 has
+                // no case and only closes the menu.
+                switch (itemOption) {
+                    case 0:
+                        // equip; a previously equipped item goes back into the bag or stacks with the new one
+                        Draw.onEquip(bagCursor, ((Inventory.Item) inventory.items.elementAt(bagCursor)).type, ((Inventory.Item) inventory.items.elementAt(bagCursor)).count);
+                        // -1 means nothing is equipped.
+                        if (player.lastTarget == -1) {
+                            player.lastTarget = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
+                            player.lastEnemy = ((Inventory.Item) inventory.items.elementAt(bagCursor)).count;
+                            inventory.removeItem(bagCursor);
+                        } else {
+                            byte oldItem = player.lastTarget;
+                            byte oldCount = player.lastEnemy;
+                            player.lastTarget = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
+                            player.lastEnemy = ((Inventory.Item) inventory.items.elementAt(bagCursor)).count;
+                            if (player.lastTarget == oldItem) {
+                                inventory.removeItem(bagCursor);
+                                // The summed count is cast to byte, so a stack above 127 wraps
+                                // negative; 100 + 50 gives -106.
+                                player.lastEnemy = (byte) (player.lastEnemy + oldCount);
+                            } else {
+                                // Removal comes first, so the old item is added after the new one
+                                // has left the bag.
+                                inventory.removeItem(bagCursor);
+                                inventory.addItem(oldItem, oldCount);
+                            }
+                        }
+                        // The items list has changed, so the cursor steps back one slot unless it
+                        // is already at 0.
+                        if (bagCursor > 0) {
+                            bagCursor--;
+                        }
+                        break;
+                    case 1:
+                        // The cursor steps back only when useItem returns true.
+                        if (inventory.useItem(bagCursor, player) && bagCursor > 0) {
+                            bagCursor--;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            } else if (itemType == 9 || itemType == 12 || itemType == 13 || itemType == 14 || itemType == 16) {
+                switch (itemOption) {
+                    case 0:
+                        if (inventory.useItem(bagCursor, player) && bagCursor > 0) {
+                            bagCursor--;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // After every confirm the menu closes and the option resets, even when the type
+            // matched neither group.
+            itemMenuOpen = false;
+            itemOption = 0;
+        }
+    }
+
+    private void handleBagInput() {
+        // 25 slots form 5 rows of 5. bagScroll runs from 0 to 2, keeping three rows in view.
+        int slotCount = 25;
+        if (isKeyPressed(keyCodeSpecialG)) {
+            if (bagCursor > 0) {
+                bagCursor--;
+            }
+            // Scroll back when the cursor moves into the row above the view: 5 to 4 at scroll 1
+            // gives scroll 0, 10 to 9 at scroll 2 gives scroll 1.
+            if (bagCursor == bagColumns - 1 && bagScroll == 1) {
+                bagScroll = 0;
+            } else if (bagCursor == 2 * bagColumns - 1 && bagScroll == 2) {
+                bagScroll = 1;
+            }
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            // locked slots cannot be entered
+            if (bagCursor + 1 < slotCount && !inventory.unlockedSlots[bagCursor + 1]) {
+                return;
+            }
+            if (bagCursor < slotCount - 1) {
+                bagCursor++;
+            }
+            // Slot 15 starts row 3, which is visible only from scroll 1. Slot 20 starts row 4,
+            // which needs scroll 2.
+            if (bagCursor == 3 * bagColumns && bagScroll == 0) {
+                bagScroll = 1;
+            } else if (bagCursor == 4 * bagColumns && bagScroll == 1) {
+                bagScroll = 2;
+            }
+        } else if (isKeyPressed(keyUp)) {
+            if (bagCursor >= 5) {
+                bagCursor -= 5;
+            }
+            if (bagCursor >= 0 && bagCursor <= bagColumns - 1 && bagScroll == 1) {
+                bagScroll = 0;
+            } else if (bagCursor >= bagColumns && bagCursor <= 2 * bagColumns - 1 && bagScroll == 2) {
+                bagScroll = 1;
+            }
+        } else if (isKeyPressed(keyDown)) {
+            // Down is ignored when the slot five ahead is locked; cursor and scroll stay as they
+            // are.
+            if (bagCursor + 5 < slotCount && !inventory.unlockedSlots[bagCursor + 5]) {
+                return;
+            }
+            // The cursor moves down only from rows 0 to 3; in the last row nothing changes.
+            if (bagCursor < slotCount - 5) {
+                bagCursor += 5;
+            }
+            if (bagCursor >= 3 * bagColumns && bagCursor <= 4 * bagColumns - 1 && bagScroll == 0) {
+                bagScroll = 1;
+            } else if (bagCursor >= 4 * bagColumns && bagCursor <= 5 * bagColumns - 1 && bagScroll == 1) {
+                bagScroll = 2;
+            }
+        } else if (!isKeyPressed(keyFire) && !isKeyPressed(keyAlt)) {
+            if (isKeyPressed(keyBack)) {
+                bagOpen = false;
+                bagScroll = 0;
+            }
+        } else if (bagCursor < inventory.items.size()) {
+            byte itemType = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
+            // Types 0 to 5 get three options, and types 9, 12, 13, 14 and 16 get two. Any other
+            // type only shows a tip.
+            if (itemType < 6) {
+                maxItemOption = 2;
+                itemMenuOpen = true;
+                itemOption = 0;
+            } else if (itemType != 9 && itemType != 12 && itemType != 13 && itemType != 14 && itemType != 16) {
+                showTip((byte) 0, (byte) 20, "\u65e0\u6cd5\u4f7f\u7528");
+            } else {
+                maxItemOption = 1;
+                itemMenuOpen = true;
+                itemOption = 0;
+            }
+        }
+    }
+
+    private void handleQuestInput() {
+        // While the confirm box is open, every other quest key is ignored through the return
+        // below.
+        if (abandonConfirm) {
+            // Up and down both toggle between options 0 and 1.
+            if (isKeyPressed(keyUp)) {
+                if (confirmOption == 0) {
+                    confirmOption = 1;
+                } else if (confirmOption == 1) {
+                    confirmOption = 0;
+                }
+            } else if (isKeyPressed(keyDown)) {
+                if (confirmOption == 0) {
+                    confirmOption = 1;
+                } else if (confirmOption == 1) {
+                    confirmOption = 0;
+                }
+            } else if (isKeyPressed(keyFire)) {
+                // Option 0 removes the side quest, sets its state back to 1, then calls
+                // refreshQuestList. questCursor is not moved, and the draw code checks the list size
+                // before reading it.
+                if (confirmOption == 0) {
+                    int questId = Integer.parseInt((String) dialogOptions.elementAt(questCursor - 3));
+                    dialogOptions.removeElementAt(questCursor - 3);
+                    questStates[questId] = 1;
+                    refreshQuestList(false);
+                }
+                abandonConfirm = false;
+            } else if (isKeyPressed(keyBack)) {
+                abandonConfirm = false;
+            }
+            return;
+        }
+        if (isKeyPressed(keyUp)) {
+            if (questCursor > 0) {
+                questCursor--;
+            }
+        } else if (isKeyPressed(keyDown)) {
+            // The cursor runs from 0 to 5, even over empty rows: 0-2 are main quests, 3-5 side
+            // quests.
+            if (questCursor < 5) {
+                questCursor++;
+            }
+        } else if (isKeyPressed(keyFire)) {
+            // only side quests can be abandoned
+            if (questCursor >= 3 && questCursor - 3 < dialogOptions.size()) {
+                abandonConfirm = true;
+                confirmOption = 0;
+            }
+        } else if (!isKeyPressed(keyAlt) && isKeyPressed(keyBack)) {
+            questListOpen = false;
+        }
+    }
+
+    private void handleTabInput() {
+        // Tab 1 is stepped over in both directions: left from 2 lands on 1 and is pushed on to 0,
+        // right from 0 lands on 1 and is pushed on to 2. So these keys only move between tabs 0
+        // and 2.
+        if (isKeyPressed(keyCodeSpecialG)) {
+            if (statusTab > 0) {
+                statusTab--;
+            }
+            if (statusTab == 1) {
+                statusTab = 0;
+            }
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            if (statusTab < maxStatusTab) {
+                statusTab++;
+            }
+            if (statusTab == 1) {
+                statusTab = 2;
+            }
+        } else if (isKeyPressed(keyFire)) {
+            // Fire on tab 0 does nothing.
+            switch (statusTab) {
+                case 1:
+                    bagOpen = true;
+                    bagCursor = 0;
+                    bagScroll = 0;
+                    break;
+                case 2:
+                    questListOpen = true;
+                    questCursor = 0;
+                    break;
+                default:
+                    break;
+            }
+        } else if (!isKeyPressed(keyAlt) && isKeyPressed(keyBack)) {
+            // Leaving resets to tab 0, so the next visit starts on character stats.
+            statusTab = 0;
+            changeState((byte) 30);
+        }
+    }
+
+    private void drawGame() {
+        // Drawn back to front: the foreground layer covers NPCs and player, and the HUD goes on
+        // top.
+        world.render(graphics);
+        paintSprites(graphics);
+        player.paint(graphics, 0);
+        world.renderForeground(graphics);
+        drawHud();
+    }
+
+    private void drawMenuItems() {
+        drawGame();
+        int menuX = 20;
+        int menuY = 20;
+        int menuWidth = screenWidth - (menuX << 1);
+        int menuHeight = screenHeight - (menuY << 1);
+        drawPanel(menuX, menuY, menuWidth, menuHeight, (byte) 0);
+        // fontImage has two columns (normal and selected) and six rows. Rows 0 to 4 are the items,
+        // and row 5 replaces item 1 while sound is on.
+        int iconWidth = fontImage.getWidth() >> 1;
+        int itemHeight = fontImage.getHeight() / 6;
+        // The space left after the 44 px top offset and the five rows is shared across the 4 gaps
+        // between items. For example, with menuHeight 180 and itemHeight 16: (180 - 88 - 80) >> 2
+        // = 3.
+        int spacing = (menuHeight > itemHeight * 5) ? (menuHeight - 88 - itemHeight * 5) >> 2 : 0;
+        for (byte item = 0; item < 5; item++) {
+            byte selected = (byte) (item == menuIndex ? 1 : 0);
+            if (Draw.soundOn && item == 1) {
+                graphics.drawRegion(this.fontImage, iconWidth * selected, 5 * itemHeight, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, 17);
+            } else {
+                graphics.drawRegion(this.fontImage, iconWidth * selected, itemHeight * item, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, 17);
+            }
+        }
+    }
+
+    private void handleMenuKeys() {
+        if (consumeKey(keyUp)) {
+            if (menuIndex > 0) {
+                menuIndex--;
+            }
+        } else if (consumeKey(keyDown)) {
+            // The upper bound comes from pauseMenuItems, which has 5 entries, matching the 5 rows
+            // drawn by drawMenuItems.
+            if (menuIndex < pauseMenuItems.length - 1) {
+                menuIndex++;
+            }
+        } else if (consumeKey(keyFire)) {
+            switch (menuIndex) {
+                case 0:
+                    changeState((byte) 30);
+                    break;
+                case 1:
+                    Draw.soundOn = !Draw.soundOn;
+                    Draw.playTrack(Draw.currentTrack, true);
+                    break;
+                case 2:
+                    helpPage = 0;
+                    // stateMarker is set to 80 before help or about opens. 80 is the state
+                    // handleTeamSelect enters after resetting menuIndex.
+                    stateMarker = 80;
+                    changeState((byte) 21);
+                    break;
+                case 3:
+                    stateMarker = 80;
+                    changeState((byte) 22);
+                    break;
+                case 4:
+                    changeState((byte) 31);
+                    break;
+                default:
+                    break;
+            }
+        } else if (consumeKey(keyBack)) {
+            changeState((byte) 30);
+        }
+    }
+
+    private void drawQuitConfirm() {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        // The anchors 33 (bottom) and 17 (top) share one point, so the first line sits just above
+        // the centre and the second just below it.
+        graphics.drawString("退出游戏", (screenWidth >> 1), (screenHeight >> 1), 33);
+        graphics.drawString("并返回主菜单?", (screenWidth >> 1), (screenHeight >> 1), 17);
+        // Anchor 36 is bottom-left and 40 is bottom-right, which places the labels over the two
+        // soft keys.
+        graphics.drawString("否", 4, (screenHeight - 4), 36);
+        graphics.drawString("是", (screenWidth - 4), (screenHeight - 4), 40);
+    }
+
+    private void handleExitKeys() {
+        if (consumeKey(keyAlt)) {
+            changeState((byte) 80);
+        } else if (consumeKey(keyBack)) {
+            // Leaving goes through the STATE_MENU load, whose step 10 calls resetGame.
+            setStateAndEnter((byte) 0, STATE_MENU);
+        }
+    }
+
+    private void drawExitDialog() {
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, screenWidth, screenHeight);
+        graphics.setColor(16777215);
+        switch (exitPage) {
+            case 0:
+                graphics.drawString("确认退出游戏？", (screenWidth >> 1), (screenHeight >> 1), 17);
+                graphics.drawString("是", 4, (screenHeight - 4), 36);
+                graphics.drawString("否", (screenWidth - 4), (screenHeight - 4), 40);
+                break;
+            case 1:
+                // On the first frame of page 1 the logo is only loaded and nothing is drawn.
+                // Drawing starts on the next frame.
+                if (logoImage == null) {
+                    try {
+                        logoImage = Image.createImage("/logo/last.png");
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                } else {
+                    graphics.drawImage(logoImage, 0, 0, 20);
+                    graphics.drawString("更多精彩游戏", (screenWidth >> 1), (screenHeight >> 1) - 2 * lineHeight, 17);
+                    graphics.drawString("尽在游戏频道", (screenWidth >> 1), (screenHeight >> 1) - lineHeight, 17);
+                    graphics.drawString("  ", (screenWidth >> 1), (screenHeight >> 1), 17);
+                    graphics.drawString("确认", 4, (screenHeight - 4), 36);
+                    graphics.drawString("退出", (screenWidth - 4), (screenHeight - 4), 40);
+                }
+            default:
+                break;
+        }
+    }
+
+    private void handleExitDialogKeys() {
+        switch (exitPage) {
+            case 0:
+                if (consumeKey(keyAlt)) {
+                    exitPage = 1;
+                } else if (consumeKey(keyBack)) {
+                    changeState(stateIntro);
+                }
+                break;
+            case 1:
+                if (consumeKey(keyAlt)) {
+                    Draw.stopSound((int) Draw.currentTrack);
+                    try {
+                        this.midlet.platformRequest("   ");
+                    } catch (ConnectionNotFoundException e) {
+                        e.printStackTrace();
+                        System.out.println("连接网络失败");
+                    }
+                    midlet.exitApp();
+                    if (logoImage != null) {
+                        logoImage = null;
+                    }
+                } else if (consumeKey(keyBack)) {
+                    midlet.exitApp();
+                    if (logoImage != null) {
+                        logoImage = null;
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void drawStoryPage() {
+        Draw.fillArea(0, 16777215, 0, 0, this.screenWidth, this.screenHeight, graphics);
+        Object image = null;
+        graphics.setColor(-1);
+        graphics.drawString("返回", (screenWidth - 4), (screenHeight - 4), 40);
+        String string = "雷特打败饼干后,离开了奥力埃塔的村。^期待新的冒险。";
+        int tmp = 50;
+        int tmp1 = 100;
+        // Text is clipped to a 100 × 200 box centred on the screen, and the wrap width passed
+        // below is the same 100.
+        graphics.setClip(screenWidth / 2 - tmp, screenHeight / 2 - tmp1, tmp * 2, tmp1 * 2);
+        Draw.drawWrappedText(16777215, string, (short) (tmp * 2), (short) (screenWidth / 2 - tmp), (short) (screenHeight / 2 - tmp1), (short) 0, graphics, font);
+    }
+
+    private void handleBackKey() {
+        if (consumeKey(keyBack)) {
+            setStateAndEnter((byte) 0, STATE_MENU);
+        }
+    }
+
+    private void handleTeamSelect() {
+        // consumeKey runs first, so the alt key is used up even when lives is 0 or less. Then the
+        // back key is checked.
+        if (consumeKey(keyAlt) && player.cellHeight > 0) {
+            this.activeQuests = new Vector();
+            this.dialogOptions = new Vector();
+            for (int i = 0; i < messageQueue.size(); i++) {
+                // Queue entries are quest indices stored as strings. A non-numeric entry throws
+                // NumberFormatException. An index of questCount or more overruns questStates.
+                int parseInt = Integer.parseInt((String) messageQueue.elementAt(i));
+                // Only quests in state 2 or 3 are listed. At most 3 go under "(主)" and 3 under
+                // "(支)", and the rest are dropped silently.
+                if (questStates[parseInt] == 2 || questStates[parseInt] == 3) {
+                    if (GameScriptData.questEntries[parseInt][0].startsWith("(主)")) {
+                        if (this.activeQuests.size() < 3) {
+                            this.activeQuests.addElement(Integer.toString(parseInt));
+                        }
+                    } else if (GameScriptData.questEntries[parseInt][0].startsWith("(支)") && this.dialogOptions.size() < 3) {
+                        this.dialogOptions.addElement(Integer.toString(parseInt));
+                    }
+                }
+            }
+            this.bagOpen = false;
+            this.itemMenuOpen = false;
+            this.questListOpen = false;
+            this.statusTab = 0;
+            inventory.refresh(inventory.currentTab);
+            changeState((byte) 90);
+        } else if (consumeKey(keyBack)) {
+            menuIndex = 0;
+            changeState((byte) 80);
+        }
+    }
+
+    private void updateGame() {
+        if (player.showUpgrade) {
+            return;
+        }
+        // Input is handled only when no pause, skip, lock or dialog is active. needRedraw still
+        // lets input through while currentStage is 5 to 8.
+        if (!paused && (!needRedraw || (currentStage >= 5 && currentStage < 9)) && !awaitingInput && !moveLeftHeld && !inputLocked && !dialogOpen && !inDialog) {
+            // dialogGroup -1 means no group, as set by initMenuState. Any other value indexes
+            // keyPressedArray, so it must stay below 10.
+            if (dialogGroup > -1 && keyPressedArray[dialogGroup]) {
+                int index = 0;
+                if (dialogGroup == 6) {
+                    if (consumeKey(keyFire)) {
+                        resetTaskMenu();
+                        return;
+                    }
+                } else if (messageQueue.size() <= 0) {
+                    switch (dialogGroup) {
+                        case 0:
+                        case 1:
+                        case 2:
+                        case 3:
+                        case 4:
+                        case 5:
+                            if (consumeKey(keyFire)) {
+                                if (!player.isAttacking()) {
+                                    buildOptionList((int) dialogGroup, (byte) 6);
+                                }
+                                if (player.getKind() != 0) {
+                                    player.setState((byte) 0);
+                                }
+                                return;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                } else {
+                    // Entries are checked in queue order, and the first one that takes the fire
+                    // key returns. An earlier entry that does not match can therefore open option
+                    // list 6 before a later matching entry is reached.
+                    for (int i = 0; i < messageQueue.size(); i++) {
+                        int parseInt = Integer.parseInt((String) messageQueue.elementAt(i));
+                        // A quest matches this group through transitionTable column 1 when its
+                        // state is 1 or 2, or through column 3 when its state is 3. Both columns
+                        // are offset by 31.
+                        if ((GameScriptData.transitionTable[parseInt][1] - 31 == dialogGroup && (questStates[parseInt] == 1 || questStates[parseInt] == 2)) || (GameScriptData.transitionTable[parseInt][3] - 31 == dialogGroup && questStates[parseInt] == 3)) {
+                            // bossDefeated opens list 18 without waiting for a key and is cleared
+                            // right away, so this happens once.
+                            if (bossDefeated) {
+                                buildOptionList((byte) 18, (byte) 18);
+                                bossDefeated = false;
+                            } else if (consumeKey(keyFire)) {
+                                if (!player.isAttacking()) {
+                                    buildOptionList((int) dialogGroup, (byte) 0);
+                                }
+                                if (player.getKind() != 0) {
+                                    player.setState((byte) 0);
+                                }
+                                return;
+                            }
+                        } else {
+                            switch (dialogGroup) {
+                                case 0:
+                                case 1:
+                                case 2:
+                                case 3:
+                                case 4:
+                                case 5:
+                                    if (consumeKey(keyFire)) {
+                                        if (!player.isAttacking()) {
+                                            buildOptionList((int) dialogGroup, (byte) 6);
+                                        }
+                                        if (player.getKind() != 0) {
+                                            player.setState((byte) 0);
+                                        }
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+            }
+            switch (player.kind) {
+                case 0:
+                case 70:
+                    handleFightKeys();
+                    break;
+                case 76:
+                    handleBurstKeys();
+                    break;
+                case 74:
+                case 75:
+                case 72:
+                case 73:
+                    handleTradeKeys();
+                    break;
+                case 62:
+                    handleMoveKeys();
+                    break;
+                case 18:
+                    handleSkipKeys();
+                    break;
+                case 2:
+                    handleStageKeys();
+                    break;
+                case 54:
+                case 56:
+                    handleEquipKeys();
+                    break;
+                case 50:
+                case 52:
+                    handleTeamKeys();
+                    break;
+                case 10:
+                case 16:
+                    handleScrollKeys();
+                    break;
+                case 8:
+                case 14:
+                    handleShopKeys();
+                    break;
+                default:
+                    break;
+            }
+            handleTeamSelect();
+            // 48 is Canvas.KEY_NUM0, the '0' key.
+            if (consumeKey(48) && player.getKind() != 74) {
+                handleConfirm();
+            }
+            return;
+        }
+    }
+
+    private void scrollToTarget() {
+        if (!this.hasStarted) {
+            world.followTarget(player.posX, player.posY, player.facingRight);
+        } else if (actors.size() > 0) {
+            // Once hasStarted is true, the camera follows the first entry of actors, which must be
+            // a Monster. The entry is cast three times.
+            world.followTarget(((Monster) actors.elementAt(0)).posX, ((Monster) actors.elementAt(0)).posY, ((Monster) actors.elementAt(0)).facingRight);
+        }
+        updateCameraOffset();
+    }
+
+    private void updateCameraOffset() {
+        // Converts world coordinates to screen coordinates. The result is cut to short.
+        player.viewX = (short) (player.posX - world.camX);
+        player.viewY = (short) (player.posY - world.camY);
+        player.tick(graphics);
+    }
+
+    public void drawProgressBar() {
+        Draw.fillArea(0, 16777215, 0, 0, this.screenWidth, this.screenHeight, graphics);
+        int barWidth = this.screenWidth - 4;
+        int tmp = 2;
+        int tmp1 = this.screenHeight - 30;
+        // The end x of each row grows with frameCounter. For example, with a screen 240 wide,
+        // barWidth is 236, so at frameCounter 50 the end is 50*2 + 56 = 156.
+        int step = frameCounter * (barWidth / 90) + (barWidth % 90);
+        int barHeight = 4;
+        Draw.fillArea(8947848, 15658734, tmp, tmp1, barWidth, barHeight, graphics);
+        for (int i = 0; i < barHeight; i++) {
+            // Row i is drawn in (30i, 50i, 40i). With 4 rows the brightest is (90, 150, 120),
+            // which stays inside the 0 to 255 range.
+            graphics.setColor(i * 30, i * 50, i * 40);
+            graphics.drawLine(tmp, tmp1 + i, step, tmp1 + i);
+        }
+    }
+
+    /**
+     * Nearest-neighbour scale done in two passes: first columns into a width × srcHeight image,
+     * then rows. The target width and height must be positive, or Image.createImage throws.
+     */
+    private Image tileImage(Image srcImage, int width, int height) {
+        Image temp1 = Image.createImage(width, srcImage.getHeight());
+        Graphics g1 = temp1.getGraphics();
+        int i;
+        for (i = 0; i < width; i++) {
+            g1.setClip(i, 0, 1, srcImage.getHeight());
+            // The offset lands source column i*srcW/width at x = i. For example, with a 50 px
+            // source scaled to 100, column 10 shows source column 5.
+            g1.drawImage(srcImage, i - i * srcImage.getWidth() / width, 0, 0);
+        }
+        Image temp2 = Image.createImage(width, height);
+        Graphics g2 = temp2.getGraphics();
+        for (i = 0; i < height; i++) {
+            g2.setClip(0, i, width, 1);
+            g2.drawImage(temp1, 0, i - i * srcImage.getHeight() / height, 0);
+        }
+        return temp2;
+    }
+
+    private void loadMenuImages() {
+        try {
+            this.effectImages = new Image[9];
+            this.effectImages[0] = Image.createImage("/menu/menuBack.png");
+            this.effectImages[1] = Image.createImage("/menu/gameName.png");
+            this.effectImages[2] = Image.createImage("/menu/head0.png");
+            this.effectImages[3] = Image.createImage("/menu/head1.png");
+            this.effectImages[4] = Image.createImage("/menu/head2.png");
+            this.effectImages[5] = Image.createImage("/menu/head3.png");
+            this.effectImages[6] = Image.createImage("/menu/wooden.png");
+            this.effectImages[7] = Image.createImage("/menu/menuIcon.png");
+            this.effectImages[8] = Image.createImage("/menu/menuFont1.png");
+            this.menuImages = new Image[3];
+            this.menuImages[0] = Image.createImage("/menu/rim0.png");
+            this.menuImages[1] = Image.createImage("/menu/rim1.png");
+            this.menuImages[2] = Image.createImage("/menu/rim2.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Only effectImages is dropped, and menuImages stays referenced.
+     */
+    private void releaseMenuImages() {
+        if (this.effectImages != null) {
+            this.effectImages = null;
+        }
+    }
+
+    private void removeDefeatedUnits() {
+        int i;
+        for (i = 0; i < player.unlocked.length; i++) {
+            player.unlocked[i] = false;
+        }
+        player.autoMode = false;
+        player.godMode = false;
+        for (i = 0; i < inventory.items.size(); i++) {
+            Inventory.Item item = (Inventory.Item) inventory.items.elementAt(i);
+            // Items of type 6, 7 and 8 are removed. When i is above 0, it steps back after a
+            // removal.
+            if (item.type == 6 || item.type == 7 || item.type == 8) {
+                inventory.removeItem((byte) i);
+                if (i > 0) {
+                    i--;
+                }
+            }
+        }
+    }
+
+    public void tick() {
+        try {
+            // The counter advances by 5 before the switch, so only multiples of 5 can match a
+            // case. Steps run in rising order (10, 20, 30...), the reverse of how the cases are
+            // written. If a step throws, the catch below logs it, and the next tick still moves on
+            // to the following step.
+            frameCounter += 5;
+            // The load mode is kept in loadMode. The STATE_* fields are not final, so they
+            // cannot be switch labels, which is why this is an if/else chain. A mode matching none
+            // of them runs only the completion check at the end.
+            if (loadMode == STATE_TITLE) {
+                switch (frameCounter) {
+                    case 100:
+                        this.changeState(stateIntro);
+                        break;
+                    case 90:
+                        fluorescenceImage = Image.createImage("/menu/fluorescence.png");
+                        break;
+                    case 80:
+                        npcList = new Vector();
+                        break;
+                    case 60:
+                        this.loadMenuImages();
+                        break;
+                    case 10:
+                        if (backgroundImages != null) {
+                            backgroundImages = null;
+                        }
+                        break;
+                }
+            } else if (loadMode == STATE_NEW_GAME || loadMode == STATE_CONTINUE) {
+                // Order matters for new and continued games. At 20 the world is created, and at 35
+                // the player is built from world tile sizes. At 50 the inventory is made, which
+                // must happen before removeDefeatedUnits at 60. loadLevel at 55 runs before
+                // loadSpawns at 60.
+                switch (frameCounter) {
+                    case 100:
+                        player.setState((byte) 0);
+                        if (loadMode == STATE_NEW_GAME) {
+                            this.changeState((byte) 100);
+                        } else {
+                            this.changeState((byte) 30);
+                        }
+                        break;
+
+                    case 90:
+                        if (loadMode == STATE_CONTINUE && world.levelIndex == 7) {
+                            refreshQuestList(true);
+                            refreshQuestList(false);
+                        }
+                        break;
+
+                    case 80:
+                        playSheet(menuPanel, (byte) 2);
+                        break;
+                    case 75:
+                        playSheet(menuPanel, (byte) 1);
+                        break;
+                    case 70:
+                        playSheet(menuPanel, (byte) 0);
+                        break;
+                    case 60:
+                        actors = new Vector();
+                        world.loadSpawns(menuPanel);
+                        if (loadMode == STATE_NEW_GAME && world.levelIndex >= 7) {
+                            player.level = 1;
+                            player.resetStats();
+                            refreshQuestList(true);
+                            removeDefeatedUnits();
+                        }
+                        break;
+
+                    case 55:
+                        world.loadLevel(menuPanel);
+                        break;
+                    case 50:
+                        inventory = new Inventory(this);
+                        for (int i = 0; i < eventFlags.length; i++) {
+                            eventFlags[i] = false;
+                        }
+                        if (loadMode == STATE_NEW_GAME) {
+                            world.levelIndex = (byte) 0;
+                            if (world.levelIndex >= 7) {
+                                currentLevelByte = 2;
+                            }
+                            firstTeleportHint = true;
+                            saveExists = true;
+                            bossDefeated = true;
+                            startNewGame();
+                            inventory.selectItem(inventory.defaultIndex);
+                        } else if (loadMode == STATE_CONTINUE) {
+                            Draw.loadGame(slotCursor);
+                            dialogOpen3 = false;
+                            slotCursor = (byte) 0;
+                        }
+                        break;
+                    case 35:
+                        if (player == null) {
+                            player = new PlayerUnit((short) 6, (short) 4, world.getTileWidth(), world.getTileHeight());
+                        }
+                        player.loadSprites(menuPanel);
+                        break;
+
+                    case 30:
+                        effectList = new Vector();
+                        monsterList = new Vector();
+                        Effect.loadEffects(menuPanel);
+                        break;
+                    case 20:
+                        if (world == null) {
+                            world = new LevelMap();
+                        }
+                        break;
+                    case 10:
+                        if (loadMode == STATE_CONTINUE) {
+                            currentLevelByte = 2;
+                        }
+                        releaseMenuImages();
+                        initMenuState();
+                        break;
+
+                }
+
+            } else if (loadMode == STATE_GAME) {
+                // In a level change, tiles load at 10, the level at 20 and spawns at 40. The
+                // one-shot check at 60 moves currentLevelByte from 1 to 2, so it cannot fire
+                // again.
+                switch (frameCounter) {
+                    case 100:
+                        player.setVisible(true);
+                        player.setState((byte) 0);
+                        this.changeState((byte) 30);
+                        break;
+                    case 90:
+                        if (world.levelIndex == 7) {
+                            refreshQuestList(true);
+                            refreshQuestList(false);
+                        }
+                        break;
+                    case 80:
+                        effectList = null;
+                        effectList = new Vector();
+                        break;
+                    case 60:
+                        if (currentLevelByte == 1) {
+                            refreshQuestList(true);
+                            currentLevelByte = 2;
+                            player.resetStats();
+                            player.animFrameCount = (byte) 0;
+                            player.setState((byte) 0);
+                        }
+                        break;
+                    case 40:
+                        world.loadSpawns(menuPanel);
+                        break;
+                    case 20:
+                        world.loadLevel(menuPanel);
+                        // With currentLevelByte 0 and targetLevel 1, the camera starts at the
+                        // right edge of the map and the player is placed 32 pixels left of it.
+                        if (currentLevelByte == 0) {
+                            if (targetLevel == 1) {
+                                world.camX = (short) (world.getMapWidth() - screenWidth);
+                                player.setPosX((short) (world.getMapWidth() - 32));
+                            }
+                        }
+                        break;
+                    case 10:
+                        world.clearMapLayer(menuPanel);
+                        if (currentLevelByte == 0) {
+                            applyExit(edgeDirection());
+                        } else {
+                            applyExit(targetLevel);
+                        }
+                        initMenuState();
+                        break;
+
+                }
+            } else if (loadMode == STATE_MENU) {
+                switch (frameCounter) {
+                    case 100:
+                        this.changeState(stateIntro);
+                        break;
+                    case 30:
+                        loadProgress();
+                        break;
+                    case 20:
+                        loadMenuImages();
+                        break;
+                    case 10:
+                        resetGame();
+                        break;
+
+                }
+            }
+            // Reached once the counter is 100 or more, so the repaint and timer flags are reset
+            // after the last step of any mode.
+            if (frameCounter >= 100) {
+                Draw.ready = true;
+                Draw.frameIndex = 0;
+                Draw.frameCounter = 0;
+            }
+        } catch (Exception e) {
+            // The log line holds the step value and the load mode, which together identify the
+            // step that failed.
+            Draw.log(new StringBuffer().append("载入数据时出错：").append(frameCounter).append("::状态::").append(loadMode).toString());
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Loads the in-game menu font and face icons, then resets the per-level flags. It runs at the
+     * last load step of every mode except STATE_MENU.
+     */
+    private void initMenuState() {
+        try {
+            fontImage = Image.createImage("/menu/menuFont2.png");
+            faceIcons = new Image[6];
+            faceIcons[0] = Image.createImage("/menu/head0.png");
+            faceIcons[1] = Image.createImage("/menu/head1.png");
+            faceIcons[2] = Image.createImage("/menu/head2.png");
+            faceIcons[3] = Image.createImage("/menu/head3.png");
+            faceIcons[4] = Image.createImage("/menu/head4.png");
+            faceIcons[5] = Image.createImage("/menu/head5.png");
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        cheatFlag = false;
+        eventTriggered = false;
+        this.needRedraw = false;
+        loadIndex = (byte) 0;
+        this.blocked = false;
+        this.eventDone = false;
+        for (int i = 0; i < keyPressedArray.length; i++) {
+            keyPressedArray[i] = false;
+        }
+        // Sets "no group", which the dialogGroup > -1 guard in updateGame relies on.
+        dialogGroup = (byte) -1;
+        LevelMap.cameraLocked = false;
+        currentStage = 0;
+        scriptStep = 0;
+        musicVolume = 0;
+        dialogStep = 0;
+        clearLoading();
+    }
+
+    /**
+     * Nulls world and player so that steps 20 and 35 of the next new or continued load create them
+     * again. All quest states go back to 0.
+     */
+    private void resetGame() {
+        this.needRedraw = false;
+        this.blocked = false;
+        this.eventDone = false;
+        LevelMap.cameraLocked = false;
+        currentStage = 0;
+        scriptStep = 0;
+        musicVolume = 0;
+        dialogStep = 0;
+        for (int i = 0; i < questStates.length; i++) {
+            questStates[i] = (byte) 0;
+        }
+        clearLoading();
+        if (world != null) {
+            world.unload();
+            world = null;
+        }
+        if (effectList != null) {
+            effectList = null;
+        }
+        if (player != null) {
+            player.clearState();
+            player = null;
+        }
+        if (inventory != null) {
+            inventory.items.removeAllElements();
+            inventory = null;
+        }
+        if (monsterList != null) {
+            Effect.clearEffects();
+            monsterList = null;
+        }
+        if (actors != null) {
+            actors.removeAllElements();
+            actors = null;
+        }
+        if (fontImage != null) {
+            fontImage = null;
+        }
+        iconSheet = null;
+        effectSheet = null;
+        if (faceIcons != null) {
+            faceIcons = null;
+        }
+    }
+
+    // State 100 follows only this load and draws the story images. The quest flags, the quest-5
+    // kill count and the quest-6 timer are not cleared by resetGame.
+    private void startNewGame() {
+        loadStoryImages();
+        optionSoundFlag = false;
+        optionVibrateFlag = false;
+        optionShadowFlag = false;
+        optionFullScreenFlag = false;
+        charFlag = false;
+        languageIndex = 0;
+        difficultyIndex = 0;
+        setTimer((byte) 2);
+    }
+
+    // The slot dialog reads the slots itself when it opens.
+    private void loadProgress() {
+    }
+
+    private void checkAutoEnter() {
+        // Needs a kind other than 0, at least one charge, a slot of 0 or more, and any level
+        // except 7.
+        if (player.kind == 0 || player.chargeBar <= 0) {
+            return;
+        }
+        if (edgeDirection() > -1 && world.levelIndex != 7) {
+            setStateAndEnter((byte) (edgeDirection()), STATE_GAME);
+        }
+    }
+
+    // 记录目标关卡和载入方式，然后进入载入状态
+    public static void setStateAndEnter(byte level, byte mode) {
+        // tick reads these two values during state 70. mode should be one of the STATE_* values.
+        targetLevel = level;
+        loadMode = mode;
+        changeState((byte) 70);
+    }
+
+    // Returns the index of the level exit the player has reached, or -1 when
+    // there is none: 0 at the right edge, 1 at the left edge.
+    private byte edgeDirection() {
+        // The right exit triggers within 32 pixels of the map's right edge. Entry 0 is the target
+        // of exit 0, and -1 there means there is no exit. In that case the player is pushed back
+        // by speed and cannot pass the edge.
+        if (player.posX >= world.getMapWidth() - 32) {
+            if (levelData[world.levelIndex][0] == -1) {
+                player.posX -= player.speed;
+                return -1;
+            }
+            player.setState((byte) 0);
+            return 0;
+        }
+        if (player.posX <= 16) {
+            if (!bgmPlaying) {
+                return -1;
+            }
+            // Entry 5 is the target level of exit 1. The left exit also requires bgmPlaying, so
+            // with that flag off the left edge never leaves the level.
+            if (levelData[world.levelIndex][5] == -1) {
+                return -1;
+            }
+            player.setState((byte) 0);
+            return 1;
+        }
+        // A door reports exit 0, the same record as the right edge.
+        return (byte) (!player.isAtDoor() ? -1 : 0);
+    }
+
+    // Applies the exit record with the given index: places the player, sets
+    // the camera, switches to the target level and updates the camera offset.
+    private void applyExit(int exitIndex) {
+        // Each exit takes five entries in the current level's row: target level, tile x, tile y,
+        // camera x, camera y. Exit 1 uses entries 5 to 9. The target level is written last because
+        // every read here indexes levelData by the old level. Setting levelIndex first would read
+        // the target level's row.
+        player.setPosX((short) (levelData[world.levelIndex][5 * exitIndex + 1] * world.getTileWidth()));
+        player.setPosY((short) (levelData[world.levelIndex][5 * exitIndex + 2] * world.getTileHeight()));
+        world.camX = levelData[world.levelIndex][5 * exitIndex + 3];
+        world.camY = levelData[world.levelIndex][5 * exitIndex + 4];
+        world.levelIndex = (byte) levelData[world.levelIndex][5 * exitIndex];
+        if (player.kind == 2) {
+            player.setState((byte) 0);
+        }
+        updateCameraOffset();
+    }
+
+    // Switches the game state and runs the state-specific entry logic.
+    // State 70 restarts the transition effect when the mode has changed.
+    public static void changeState(byte newState) {
+        switch (newState) {
+            case 70:
+                // The transition effect restarts only when loadMode differs from STATE_TITLE.
+                // Re-entering state 70 in the same mode keeps any running transition.
+                if (loadMode != STATE_TITLE) {
+                    frameCounter = 0;
+                    Draw.transitionActive = true;
+                    Draw.transitionStep = 0;
+                    Draw.transitionTarget = Draw.randomBetween(0, 7);
+                    Draw.transitionSpeed = 1;
+                }
+                break;
+        }
+        // The pending key is dropped before the state switch. A press from the old state then
+        // cannot trigger an action in the new one.
+        pressedKey = keyCodeSpecialD;
+        currentState = newState;
+        playStateTrack(newState);
+    }
+
+    // Lets the player act, then casts the skill in slot 2 when it is unlocked
+    // and affordable; otherwise shows a tip.
+    private void handleConfirm() {
+        // canAct is forced to true before the skill check, whatever the outcome.
+        if (!player.canAct) {
+            player.canAct = !player.canAct;
+        }
+
+        if (player.unlocked[2]) {
+            if (player.spendCost(2)) {
+                player.setState((byte) 74);
+                player.playingEffect = true;
+            } else {
+                showTip((byte) 0, (byte) 0, "魔法值过低");
+            }
+        } else {
+            showTip((byte) 0, (byte) 2, null);
+        }
+    }
+
+    // Input while standing. In action 70 each fire press lowers the charge bar
+    // by 6 and, once it drops below 5, moves the player 16 pixels backwards.
+    private void handleFightKeys() {
+        if (isKeyPressed(keyCodeSpecialG)) {
+            player.setFacingRight(false);
+            player.stepHorizontal();
+            player.setState((byte) 2);
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+            player.setState((byte) 2);
+        } else if (consumeKey('1')) {
+            player.setFacingRight(false);
+            player.stepHorizontal();
+            player.setState((byte) 14);
+        } else if (consumeKey(keyUp)) {
+            player.setState((byte) 8);
+        } else if (consumeKey('3')) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+            player.setState((byte) 14);
+        } else if (isKeyPressed(keyFire)) {
+            // Fire is only consumed for kind 70. For example, chargeBar 10 drops to 4 after one
+            // press, which is below 5, so the player is pushed 16 pixels against the facing
+            // direction. For every other kind, fire stays pending while held.
+            if (player.kind == 70 && consumeKey(keyFire)) {
+                player.chargeBar -= 6;
+                if (player.chargeBar < 5) {
+                    if (player.facingRight) {
+                        player.posX -= 16;
+                    } else {
+                        player.posX += 16;
+                    }
+                }
+            } else {
+                player.setSelected(true);
+                player.setState((byte) 76);
+            }
+        } else if (consumeKey(keyDown)) {
+            player.setState((byte) 62);
+        }
+    }
+
+    // Input while walking. Like the standing input, but fire always starts
+    // action 76 and releasing all keys returns to action 0.
+    private void handleStageKeys() {
+        // Left and right are checked with isKeyPressed, so holding them keeps walking. Keys 1, 3,
+        // up and down are consumed and act once per press.
+        if (isKeyPressed(keyCodeSpecialG)) {
+            player.setFacingRight(false);
+            player.stepHorizontal();
+            if (player.kind != 2) {
+                player.setState((byte) 2);
+            }
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+            if (player.kind != 2) {
+                player.setState((byte) 2);
+            }
+        } else if (consumeKey('1')) {
+            player.setFacingRight(false);
+            player.setState((byte) 14);
+        } else if (consumeKey(keyUp)) {
+            player.setState((byte) 8);
+        } else if (consumeKey('3')) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+            player.setState((byte) 14);
+        } else if (isKeyPressed(keyFire)) {
+            player.setState((byte) 76);
+        } else if (consumeKey(keyDown)) {
+            player.setState((byte) 62);
+        } else if (isKeyPressed(keyCodeSpecialD)) {
+            player.setState((byte) 0);
+        }
+    }
+
+    // Input in a further action. Down moves the player one tile down when
+    // hasFloorAhead allows it (in level 7 only below y 112).
+    private void handleMoveKeys() {
+        if (isKeyPressed(keyCodeSpecialG)) {
+            player.setFacingRight(false);
+            player.stepHorizontal();
+            player.setState((byte) 2);
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+            player.setState((byte) 2);
+        } else if (consumeKey(keyDown)) {
+            // The player moves 16 pixels down only when hasFloorAhead allows it. In level 7 it also
+            // needs posY above 112.
+            if ((world.levelIndex != 7 || player.posY > 112) && player.hasFloorAhead()) {
+                player.setPosY((short) (player.posY + 16));
+                player.setState((byte) 10);
+            }
+        } else if (isKeyPressed(keyFire)) {
+            player.setState((byte) 76);
+        } else if (consumeKey(keyUp)) {
+            player.setState((byte) 0);
+        } else if (consumeKey(keyCodeSpecialD)) {
+            player.setState((byte) 0);
+        }
+    }
+
+    // Holding fire keeps the cooldown at 5; once fire is released and the
+    // first frame is reached the player returns to action 0.
+    private void handleBurstKeys() {
+        if (isKeyPressed(keyFire)) {
+            player.cooldown = 5;
+        } else if (!isKeyPressed(keyFire) && player.frameIndex == 0) {
+            player.setState((byte) 0);
+        }
+    }
+
+    // Left/right turn the player and use action 8; fire starts action 22.
+    private void handleShopKeys() {
+        if (isKeyPressed(keyCodeSpecialG)) {
+            player.setFacingRight(false);
+            player.stepHorizontal();
+            if (player.kind != 8) {
+                player.setState((byte) 8);
+            }
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+            if (player.kind != 8) {
+                player.setState((byte) 8);
+            }
+        }
+
+        // This is checked outside the left/right chain. Since only one key can be pending, it
+        // never competes with them in the same frame.
+        if (isKeyPressed(keyFire)) {
+            player.setState((byte) 22);
+        }
+    }
+
+    // Keys 1 and 3 start action 52 facing left or right, up starts action 50,
+    // left/right use action 10 and fire starts action 24.
+    private void handleScrollKeys() {
+        if (consumeKey('1')) {
+            player.setFacingRight(false);
+            player.resetTimer();
+            player.setState((byte) 52);
+        } else if (consumeKey(keyUp)) {
+            player.resetTimer();
+            player.setState((byte) 50);
+        } else if (consumeKey('3')) {
+            player.setFacingRight(true);
+            player.resetTimer();
+            player.setState((byte) 52);
+        } else if (isKeyPressed(keyCodeSpecialG)) {
+            player.setFacingRight(false);
+            player.stepHorizontal();
+            if (player.kind != 10) {
+                player.setState((byte) 10);
+            }
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+            if (player.kind != 10) {
+                player.setState((byte) 10);
+            }
+        }
+
+        if (isKeyPressed(keyFire)) {
+            player.setState((byte) 24);
+        }
+    }
+
+    // Left/right turn the player and use action 50; fire starts action 26.
+    private void handleTeamKeys() {
+        if (isKeyPressed(keyCodeSpecialG)) {
+            player.setFacingRight(false);
+            player.stepHorizontal();
+            if (player.kind != 50) {
+                player.setState((byte) 50);
+            }
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+            if (player.kind != 50) {
+                player.setState((byte) 50);
+            }
+        } else if (isKeyPressed(keyFire)) {
+            player.setState((byte) 26);
+        }
+    }
+
+    // Left/right turn the player and use action 56; fire starts action 28.
+    private void handleEquipKeys() {
+        if (isKeyPressed(keyCodeSpecialG)) {
+            player.setFacingRight(false);
+            player.stepHorizontal();
+            if (player.kind != 56) {
+                player.setState((byte) 56);
+            }
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+            if (player.kind != 56) {
+                player.setState((byte) 56);
+            }
+        } else if (isKeyPressed(keyFire)) {
+            player.setState((byte) 28);
+        }
+    }
+
+    // Left/right only turn the player; fire does nothing here.
+    private void handleSkipKeys() {
+        if (isKeyPressed(keyCodeSpecialG)) {
+            player.setFacingRight(false);
+            player.stepHorizontal();
+        } else if (isKeyPressed(keyCodeSpecialH)) {
+            player.setFacingRight(true);
+            player.stepHorizontal();
+        }
+
+        if (isKeyPressed(keyFire)) {
+        }
+    }
+
+    // While in action 74 with category 1, left/right turn the player when
+    // the checks on isOutsideMapBy, checkTileHit and checkFloor allow it.
+    private void handleTradeKeys() {
+        if (player.category == 1 && player.kind == 74) {
+            if (isKeyPressed(keyCodeSpecialG)) {
+                if (!player.isOutsideMapBy((byte) 32) && player.checkTileHit() != 1 && player.checkFloor() == 1) {
+                    player.setFacingRight(false);
+                    player.stepHorizontal();
+                }
+            } else if (isKeyPressed(keyCodeSpecialH)
+                    && !player.isOutsideMapBy((byte) 32) && player.checkTileHit() != 1 && player.checkFloor() == 1) {
+                player.setFacingRight(true);
+                player.stepHorizontal();
+            }
+        }
+    }
+
+    // Returns true if `code` is the pending key and clears the pending key
+    // back to keyCodeSpecialD, so the press is handled only once.
+    public static boolean consumeKey(int code) {
+        if (pressedKey == code) {
+            pressedKey = keyCodeSpecialD;
+            return true;
+        }
+        return false;
+    }
+
+    // Returns true if `code` is the pending key without clearing it, for
+    // keys that are handled while held.
+    public static boolean isKeyPressed(int code) {
+        if (pressedKey == code) {
+            return true;
+        }
+        return false;
+    }
+
+    // Paints every element of monsterList whose kind is not 10.
+    public static void paintOverlays(Graphics graphics) {
+        Enumeration enumeration = monsterList.elements();
+        while (enumeration.hasMoreElements()) {
+            Effect effect = (Effect) enumeration.nextElement();
+            if (effect.kind != 10) {
+                effect.paint(graphics);
+            }
+        }
+    }
+
+    // Updates and paints every projectile and removes the finished ones.
+    private void updateProjectiles() {
+        Enumeration enumeration = npcList.elements();
+        while (enumeration.hasMoreElements()) {
+            Projectile projectile = (Projectile) enumeration.nextElement();
+            projectile.update(graphics);
+            if (projectile.isDone()) {
+                npcList.removeElement(projectile);
+            }
+        }
+    }
+
+    // Adds a projectile to npcList while it holds fewer than `limit`.
+    // The current state decides how the projectile is created.
+    private void spawnProjectile(byte limit) {
+        Projectile projectile = null;
+        if (npcList.size() < limit) {
+            switch (currentState) {
+                case 20:
+                    short x = (short) Draw.randomBetween(0, screenWidth);
+                    short y = (short) Draw.randomBetween(0, screenHeight);
+                    projectile = new Projectile(fluorescenceImage, screenWidth, screenHeight, x, y);
+                    projectile.visible = false;
+                    break;
+
+                case 30:
+                    break;
+
+                default:
+                    projectile = new Projectile(fluorescenceImage, screenWidth, screenHeight);
+                    break;
+            }
+            npcList.addElement(projectile);
+        }
+    }
+
+    // Paints every actor.
+    private void paintSprites(Graphics graphics) {
+        Enumeration enumeration = actors.elements();
+        while (enumeration.hasMoreElements()) {
+            // currentEntity holds the entity being painted and still refers to the last actor
+            // after the loop.
+            currentEntity = (Sprite) enumeration.nextElement();
+            currentEntity.paint(graphics);
+        }
+    }
+
+    // Paints each element of effectList.
+    private void paintEffects(Graphics graphics) {
+        Enumeration enumeration = effectList.elements();
+        while (enumeration.hasMoreElements()) {
+            ((Spark) enumeration.nextElement()).paint(graphics);
+        }
+    }
+
+    // Updates every actor. While bossFlash is set, every monster near the
+    // screen takes the damage from the inventory table, shows the hit, and on
+    // death gives the player its score and gold.
+    private void collideSprites() {
+        Enumeration enumeration = actors.elements();
+        while (enumeration.hasMoreElements()) {
+            Sprite entity = (Sprite) enumeration.nextElement();
+            entity.updateState();
+            // Monsters up to 50 pixels beyond either screen edge are hit as well. The damage is
+            // cast to byte, so table[15][3] must stay within 0..127 to remain positive damage.
+            if (bossFlash
+                    && entity.viewX >= -50
+                    && entity.viewX <= screenWidth + 50
+                    && entity instanceof Monster) {
+                ((Monster) entity).setAlert((byte) 20);
+                entity.hasHit = true;
+                byte damage = (byte) inventory.table[15][3];
+                entity.cellHeight -= damage;
+                entity.addEffect(entity.posX, entity.posY - entity.height / 2, (byte) 0, (byte) 0);
+                entity.spawnEffect((short) damage, entity.posX, entity.posY - 10, entity.topOffset, (byte) 0, (byte) 4);
+                // A kill adds its score to experience and its gold to the player, then calls
+                // advanceLevel before the monster respawns.
+                if (entity.cellHeight <= 0) {
+                    ((PlayerUnit) player).rowSpan += entity.getScore();
+                    player.idleTicks += entity.idleTicks;
+                    player.advanceLevel();
+                    entity.respawn();
+                }
+            }
+        }
+
+        // bossFlash lasts exactly one pass, so each flash damages each monster once.
+        if (bossFlash) {
+            bossFlash = false;
+        }
+    }
+
+    // Loads a sheet by kind: 1 → loadSystemSheet, 2 → loadEffectSheet.
+    // Other kinds do nothing.
+    private void playSheet(LevelLoader loader, byte kind) {
+        switch (kind) {
+            case 1:
+                loadSystemSheet(loader);
+                break;
+
+            case 2:
+                loadEffectSheet(loader);
+        }
+    }
+
+    // Loads the main sprite sheet ("/System", section indices 0/6).
+    private void loadMainSheet(LevelLoader loader) {
+        // Actor reads its frame data from section 0 of "/System" and the image from section 6. The
+        // loader is closed before returning.
+        loader.open("/System");
+        mainSheet = new Actor(loader, 0);
+        mainSheet.setImage(loader.loadImage(6));
+        loader.close();
+    }
+
+    // Loads the icon sprite sheet ("/System", section indices 7/13).
+    // Does nothing when the sheet is already loaded.
+    private void loadSystemSheet(LevelLoader loader) {
+        // The sheets are static and load once. This guard makes repeated calls cheap.
+        // loadMainSheet has no guard and reloads on every call.
+        if (iconSheet != null) {
+            return;
+        }
+        loader.open("/System");
+        iconSheet = new Actor(loader, 7);
+        iconSheet.setImage(loader.loadImage(13));
+        loader.close();
+    }
+
+    // Loads the effect sprite sheet ("/System", section indices 14/20).
+    // Does nothing when already loaded.
+    private void loadEffectSheet(LevelLoader loader) {
+        if (effectSheet != null) {
+            return;
+        }
+        loader.open("/System");
+        effectSheet = new Actor(loader, 14);
+        effectSheet.setImage(loader.loadImage(20));
+        loader.close();
+    }
+
+    // Loads the dialog sprite sheet ("/System", section indices 35/41).
+    // Does nothing when already loaded.
+    private void loadTipSheet(LevelLoader loader) {
+        if (dialogSprite != null) {
+            return;
+        }
+        loader.open("/System");
+        dialogSprite = new Actor(loader, 35);
+        dialogSprite.setImage(loader.loadImage(41));
+        loader.close();
+    }
+
+    // Clears the loadingFlag without changing any other state.
+    private void clearLoading() {
+        if (loadingFlag) {
+            loadingFlag = false;
+        }
+    }
+
+    // Turns on the loading flag and sets dialogStep = steps.
+    // No-op if the flag is already on.
+    private static void pauseFor(byte steps) {
+        // While the flag is on, later calls cannot change dialogStep until clearLoading runs.
+        if (loadingFlag) {
+            return;
+        }
+        dialogStep = steps;
+        loadingFlag = true;
+    }
+
+    // Paints the animated cursor on the given side of the screen
+    // (side 1–4 = left/right/top/bottom). Uses a 26-frame cycle driven by
+    // animFrame; no-op when the loading flag is off.
+    private void paintCursor(byte side) {
+        if (!loadingFlag) {
+            return;
+        }
+        int x = 25;
+        int y = 35;
+        // For example, animFrame 30 gives frame 4. The cursor sits 25 pixels in from the left or
+        // right edge, or 35 pixels from the top or bottom.
+        int frame = animFrame % 26;
+        if (frame < 26) {
+            switch (side) {
+                case 1:
+                    mainSheet.paintFrame(x, screenHeight / 2, 0, frame, 2, graphics);
+                    break;
+
+                case 2:
+                    mainSheet.paintFrame(screenWidth - x, screenHeight / 2, 0, frame, 0, graphics);
+                    break;
+
+                case 3:
+                    mainSheet.paintFrame(screenWidth / 2, y, 0, frame, 6, graphics);
+                    break;
+
+                case 4:
+                    mainSheet.paintFrame(screenWidth / 2, screenHeight - y, 0, frame, 4, graphics);
+            }
+        }
+    }
+
+    // Paints the hit flash (mainSheet animation 1). While hitPending, the
+    // player's pausedFlag is cleared after 12 frames.
+    public static void paintHit(int x, int y) {
+        // hitCount is incremented before use, so frames run 1..5, 0. pausedFlag is cleared from
+        // the 13th paint on.
+        mainSheet.paintFrame(x, y, 1, ++hitCount % 6, 0, graphics);
+        if (hitPending && hitCount > 12) {
+            player.pausedFlag = false;
+        }
+    }
+
+    // Paints the miss flash (mainSheet animation 2). While missPending, the
+    // player's moving flag is cleared after 12 frames.
+    public static void paintMiss(int x, int y) {
+        mainSheet.paintFrame(x, y, 2, ++missCount % 6, 0, graphics);
+        if (missPending && missCount > 12) {
+            player.moving = false;
+        }
+    }
+
+    // Sets player.pausedFlag and hitPending; restarts hitCount when active.
+    public void setHitFlash(boolean active) {
+        // pausedFlag is set even when active is false. In that case paintHit never clears it, and
+        // only clearHitFlash does.
+        player.pausedFlag = true;
+        hitPending = active;
+        if (hitPending) {
+            hitCount = 0;
+        }
+    }
+
+    // Clears player.pausedFlag and hitPending.
+    public void clearHitFlash() {
+        player.pausedFlag = false;
+        hitPending = false;
+    }
+
+    // Sets player.moving and missPending; restarts missCount when active.
+    public void setMissFlash(boolean active) {
+        // moving is set even when active is false. paintMiss clears it only while missPending, so
+        // otherwise clearMissFlash is needed.
+        player.moving = true;
+        missPending = active;
+        if (missPending) {
+            missCount = 0;
+        }
+    }
+
+    // Clears player.moving and missPending.
+    public void clearMissFlash() {
+        player.moving = false;
+        missPending = false;
+    }
+
+    // Paints animation 15 of the main sheet at the bottom centre of the screen.
+    private void drawTopIcon() {
+        int x = screenWidth / 2;
+        int y = screenHeight - 10;
+        mainSheet.paintFrame(x, y, 15, 0, 0, graphics);
+    }
+
+    // Paints animation 4 of the icon sheet at the bottom centre of the screen.
+    private void drawBottomIcon() {
+        int x = screenWidth / 2;
+        int y = screenHeight - 10;
+        iconSheet.paintFrame(x, y, 4, 0, 0, graphics);
+    }
+
+    // Hint drawn at the given position; currently draws nothing.
+    private void paintHint(int x, int y) {
+    }
+
+    // Advances the dialog text. After the typewriter delay, a confirm key
+    // shows the next chunk of the current line, then the next line, and
+    // after the last line ends the dialog.
+    private void advanceText() {
+        if (needRedraw && currentStage > 0) {
+            return;
+        }
+
+        // The timer counts down once per call and is held at 0. With textDelay 8, a confirm key is
+        // accepted only from the eighth call after a line change.
+        textTimer = --textTimer < 0 ? (byte) 0 : textTimer;
+        if (textTimer <= 0 && (consumeKey(keyFire) || consumeKey(keyAlt))) {
+            String text = levelTexts[world.levelIndex][lastInput].substring(textOffset);
+            // This is the number of characters that fit in two lines of the box. With screenWidth
+            // 176, hudX 20 and charWidth 12, it is 2 * 136 / 12 = 22 characters per chunk.
+            int step = 2 * (screenWidth - 2 * hudX) / charWidth;
+            if (text.length() > step) {
+                textOffset += step;
+            } else {
+                // lastLine is the index of the final line of this level's dialog. Reaching its end
+                // unlocks input instead of advancing lastInput.
+                if (lastInput == lastLine) {
+                    textOffset = 0;
+                    inputLocked = false;
+                    textTimer = textDelay;
+                    // In level 14 the end of the dialog sets currentStage to 1. While needRedraw
+                    // is also set, this makes advanceText return at once.
+                    if (world.levelIndex == 14) {
+                        currentStage = 1;
+                    }
+                } else {
+                    textOffset = 0;
+                    lastInput++;
+                    textTimer = textDelay;
+                }
+            }
+        }
+    }
+
+    // Picks the portrait from the speaker name at the start of the text and
+    // draws it above the text box, at the left for index 3 and at the right
+    // otherwise; portrait 0 is drawn mirrored.
+    private void paintFaceIcon(String name, short y, Graphics g) {
+        int index = -1;
+        if (name.startsWith("雷特")) {
+            index = 3;
+        } else if (name.startsWith("熊人")) {
+            index = 4;
+        } else if (name.startsWith("饼干")) {
+            index = 5;
+        } else if (name.startsWith("阿鲁佩洛")) {
+            index = 2;
+        } else if (name.startsWith("碧丝卡")) {
+            index = 0;
+        } else if (name.startsWith("埃德沙")) {
+            index = 1;
+        } else if (textOffset == 0) {
+            index = -1;
+        }
+
+        if (index != -1) {
+            // Portrait 0 gets drawRegion transform 2, Sprite.TRANS_MIRROR; all others are drawn
+            // unmirrored. Anchor 33 is HCENTER | BOTTOM, so the image's bottom centre sits at (cx,
+            // top), directly above the text box.
+            byte anchor = (byte) (index != 0 ? 0 : 2);
+            short width = (short) faceIcons[index].getWidth();
+            short height = (short) faceIcons[index].getHeight();
+            // Index 3 is centred half its width from the left edge, so it touches the left border.
+            // The others touch the right border. The clip rectangle matches the drawn image
+            // exactly.
+            short left = (short) (index != 3
+                    ? screenWidth - (width >> 1)
+                    : (width >> 1));
+            short top = y;
+            short cx = (short) left;
+            g.setClip(cx - (width >> 1), top - height, width, height);
+            g.drawRegion(faceIcons[index], 0, 0, width, height, anchor, cx, top, 33);
+        }
+    }
+
+    // Draws the dialog box: portrait, bottom icon and the text from
+    // textOffset on, clipped to two lines.
+    private void paintTextBox(String text) {
+        // The box starts hudY pixels above the screen bottom, is inset hudX on each side and is
+        // two lines tall. With screenWidth 176 it is 136 pixels wide.
+        short top = (short) (screenHeight - hudY);
+        short width = (short) (screenWidth - 2 * hudX);
+        short height = (short) (lineHeight * 2);
+        paintFaceIcon(text, top, graphics);
+        drawBottomIcon();
+        graphics.setClip(hudX, top, width, height);
+        Draw.drawWrappedText(0, text.substring(textOffset), width, hudX, top, (short) 0, graphics, font);
+        paintHint(screenWidth - 15, screenHeight - 25);
+    }
+
+    // Opens a tip. Target 0 shows a short tip that closes by itself;
+    // otherwise the tip waits for input.
+    public static void showTip(byte target, byte value, String text) {
+        // For target 0, value is an index into tipTexts, shown for about 11 frames. Otherwise
+        // value becomes selectedIndex, which indexes keyHelpTexts, or selects an action when it is
+        // above 50.
+        if (target == 0) {
+            fastMode = true;
+            selectedIndex = 0;
+            bonusB = value;
+        } else {
+            awaitingInput = true;
+            selectedIndex = value;
+            bonusB = 0;
+        }
+        statusText = text;
+        bonusA = 0;
+        introStep = 0;
+        pressedKey = keyCodeSpecialD;
+    }
+
+    // Tip input. Ignored while needRedraw or blocked, and while eventDone
+    // unless in level 7. For tips above 50 a confirm key runs the tip's
+    // action (51 = restore HP and mana for 1000 gold, 52 = midlet action)
+    // and star cancels. Other tips close on a confirm key, but only after a
+    // minimum number of frames for quest-complete tips and tip 50.
+    private void handleTipInput() {
+        if (needRedraw || blocked) {
+            return;
+        }
+
+        if (!eventDone || world.levelIndex == 7) {
+            if (selectedIndex > 50) {
+                if (consumeKey(keyFire) || consumeKey(keyAlt)) {
+                    switch (selectedIndex) {
+                        case 51:
+                            if (player.idleTicks >= 1000) {
+                                player.idleTicks = player.idleTicks - 1000;
+                                player.cellHeight = player.tileWidth;
+                                player.scaledWidth = player.sourceWidth;
+                                showTip((byte) 0, (byte) 20, "恢复体力和魔法");
+                            } else {
+                                showTip((byte) 0, (byte) 20, "金钱不足");
+                            }
+                            break;
+
+                        case 52:
+                            midlet.onConfirm();
+                            break;
+                    }
+
+                    // The tip closes after any confirm, including the not-enough-gold case. The
+                    // showTip call above has already replaced it with a short self-closing tip.
+                    awaitingInput = false;
+                } else if (consumeKey(keyBack)) {
+                    awaitingInput = false;
+                }
+            } else if (consumeKey(keyFire) || consumeKey(keyAlt)) {
+                // selectedIndex is range-checked before keyHelpTexts is indexed. drawTip counts
+                // introStep up once per frame, so quest-complete tips stay open for at least 8
+                // frames and tip 50 for at least 5.
+                if ((selectedIndex < keyHelpTexts.length && keyHelpTexts[selectedIndex].startsWith("任务完成")
+                        || (statusText != null && statusText.startsWith("任务完成")))
+                        && introStep < 8) {
+                    return;
+                }
+
+                if (selectedIndex == 50 && introStep < 5) {
+                    return;
+                }
+
+                awaitingInput = false;
+            }
+        }
+    }
+
+    // Draws the current tip. Counts introStep up each frame and draws the
+    // bottom icon for tips below 50. Long texts go to a message box or the
+    // dialog box, short ones are drawn in a small clipped area.
+    private void drawTip() {
+        try {
+
+            introStep++;
+            if (selectedIndex < 50) {
+                drawTopIcon();
+            }
+
+            int extra = 0;
+            int gap = 10;
+            if (selectedIndex >= 12 || statusText != null) {
+                extra = 18;
+            }
+
+            // For example, screenWidth 176 with extra 18 gives boxX 40 and boxW 98. The box top is
+            // 60 pixels above the screen bottom.
+            int boxX = screenWidth / 2 - 30 - extra;
+            int boxY = screenHeight - 50 - gap;
+            int boxW = 80 + extra;
+            int boxH = 2 * (lineHeight + 1);
+
+            graphics.setClip(boxX, boxY, boxW, boxH);
+            int drawHint = 1;
+            if (statusText != null) {
+                if (selectedIndex > 50) {
+                    // Status texts needing three lines of tipWidth - 8 pixels or more get a box 30
+                    // pixels wider and 20 taller, but only when lineHeight is at least 15. Tip 51
+                    // is raised by 60 pixels.
+                    if (lineHeight >= 15 && font.stringWidth(statusText) >= 3 * (tipWidth - 8)) {
+                        drawMessageBox((screenWidth >> 1) - (tipWidth + 30) / 2, (screenHeight >> 1) - (tipHeight + 20) / 2, tipWidth + 30, tipHeight + 20, statusText, (byte) 3);
+                    } else {
+                        drawMessageBox((screenWidth >> 1) - tipWidth / 2, (screenHeight >> 1) - tipHeight / 2 + (selectedIndex != 51 ? 0 : -60), tipWidth, tipHeight, statusText, (byte) 3);
+                    }
+                } else if (selectedIndex == 50) {
+                    if (lineHeight >= 15 && font.stringWidth(statusText) >= 2 * (tipWidth - 8)) {
+                        drawMessageBox((screenWidth >> 1) - (tipWidth + 30) / 2, (screenHeight >> 1) - (tipHeight + 20) / 2, tipWidth + 30, tipHeight + 20, statusText, (byte) 1);
+                    } else {
+                        drawMessageBox((screenWidth >> 1) - tipWidth / 2, (screenHeight >> 1) - tipHeight / 2, tipWidth, tipHeight, statusText, (byte) 1);
+                    }
+                } else {
+                    // bonusA passes 10 on the 11th frame, so the short tip closes by itself after
+                    // 11 frames.
+                    if (fastMode && ++bonusA > 10) {
+                        fastMode = false;
+                        bonusA = 0;
+                    }
+                    // Texts longer than two lines of the small box go to the dialog box, and the
+                    // hint is skipped for them.
+                    if (statusText.length() >= 2 * boxW / charWidth) {
+                        paintTextBox(statusText);
+                        drawHint = 0;
+                    } else {
+                        Draw.drawWrappedText(0, statusText, (short) boxW, (short) boxX, (short) boxY, (short) 0, graphics, font);
+                    }
+                }
+            } else if (fastMode) {
+                if (tipTexts[bonusB].length() >= 2 * boxW / charWidth) {
+                    paintTextBox(tipTexts[bonusB]);
+                    drawHint = 0;
+                } else {
+                    Draw.drawWrappedText(0, tipTexts[bonusB], (short) boxW, (short) boxX, (short) boxY, (short) 0, graphics, font);
+                }
+                if (++bonusA > 10) {
+                    fastMode = false;
+                    bonusA = 0;
+                }
+            } else if (keyHelpTexts[selectedIndex].length() >= 2 * boxW / charWidth) {
+                System.out.println("sdfasdfasdfasdfasfd");
+                paintTextBox(keyHelpTexts[selectedIndex]);
+                drawHint = 0;
+            } else {
+                Draw.drawWrappedText(0, keyHelpTexts[selectedIndex], (short) boxW, (short) boxX, (short) boxY, (short) 0, graphics, font);
+            }
+
+            if (selectedIndex < 50 && drawHint != 0 && !fastMode) {
+                paintHint(screenWidth / 2 + 45, screenHeight - 22);
+            }
+        } catch (Exception ex) {
+            Draw.log("DrawTip=" + statusText, "::" + fastMode, "::" + bonusB, "::" + selectedIndex);
+            ex.printStackTrace();
+        }
+
+    }
+
+  private void setClosing() {
+    this.closing = true;
+  }
+
+  private void drawCostDialog()
+  {
+    drawMessageBox((screenWidth >> 1) - 70, ((screenHeight >> 1) - 50) - 60, 140, 100, "花费1000金币修复武器耐久?", (byte)3);
+  }
+
+  private void repairWeapon()
+  {
+    if ((consumeKey(keyFire)) || (consumeKey(keyAlt)))
+    {
+      if (player.idleTicks >= 1000)
+      {
+        player.idleTicks -= 1000;
+
+        // Restores only the energy field of the currently selected weapon.
+        if (player.category == 0)
+          player.energyA = player.energyMax;
+        else if (player.category == 1)
+          player.energyB = player.energyMax;
+        else if (player.category == 2) {
+          player.energyC = player.energyMax;
+        }
+
+        showTip((byte)0, (byte)0, "耐久恢复");
+      } else {
+        showTip((byte)0, (byte)0, "金钱不足");
+      }
+      // Any confirm or back press closes the repair prompt, whether or not the repair happened.
+      this.closing = false;
+    } else if (consumeKey(keyBack)) {
+      this.closing = false;
+    }
+  }
+
+  /**
+   * slotCursor is the slot cursor, 0 to 2. Existing slots are marked owned, but
+   * entries already true are not cleared.
+   */
+  private void openDialog(boolean attackHeld) {
+    this.dialogOpen3 = true;
+    this.slotCursor = 0;
+    this.dialogSubOpen = false;
+    this.dialogSubCursor = 0;
+    this.attackHeld = attackHeld;
+
+    for (byte i = 0; i < slotCount; i = (byte)(i + 1))
+      if (Draw.slotExists(i)) {
+        this.itemOwned[i] = true;
+      }
+  }
+
+  private void drawDialog(boolean canEquip)
+  {
+    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 9, 0, 0, graphics);
+
+    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 39 + this.slotCursor, 0, 0, graphics);
+    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 42, 0, 0, graphics);
+
+    for (byte i = 0; i < slotCount; i = (byte)(i + 1)) {
+      if (this.itemOwned[i]) {
+        graphics.setClip((screenWidth >> 1) + 25, (screenHeight >> 1) - 48, screenWidth >> 1, screenHeight >> 1);
+        graphics.setColor(16777215);
+        graphics.drawString(new StringBuffer().append("").append(bagCounts[i]).toString(), (screenWidth >> 1) + 25, ((screenHeight >> 1) - 48) + 48 * i, 0);
+
+        dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 10 + i, 0, 0, graphics);
+      }
+    }
+    if (this.dialogSubOpen) {
+      // Sub-menu frame is 13 + choice + 3 * slot; for example, slot 2 with choice 1 gives frame
+      // 20.
+      dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 13 + this.dialogSubCursor + 3 * this.slotCursor, 0, 0, graphics);
+    }
+
+    // Restores the full-screen clip narrowed by the slot loop so the label is not cut off.
+    graphics.setClip(0, 0, screenWidth, screenHeight);
+    graphics.setColor(65280);
+    // Anchor 40 is BOTTOM | RIGHT, pinning the label 4 px from the corner.
+    graphics.drawString("返回", screenWidth - 4, screenHeight - 4, 40);
+  }
+
+  /**
+   * With hasFocus, confirming on an empty slot saves straight away, while an occupied slot opens
+   * the sub-menu (0 save, 1 load, 2 delete). Without focus, confirm only loads an occupied slot.
+   */
+  private void handleDialogInput(boolean hasFocus)
+  {
+    if (this.dialogSubOpen)
+    {
+      if (consumeKey(keyUp)) {
+        if (this.dialogSubCursor > 0) {
+          this.dialogSubCursor = (byte)(this.dialogSubCursor - 1);
+        }
+      }
+      else if (consumeKey(keyDown)) {
+        if (this.dialogSubCursor < 2) {
+          this.dialogSubCursor = (byte)(this.dialogSubCursor + 1);
+        }
+      }
+      else if ((consumeKey(keyFire)) || (consumeKey(keyAlt)))
+      {
+        switch (this.dialogSubCursor) {
+        case 0:
+          Draw.saveSlot(this.slotCursor);
+          this.itemOwned[this.slotCursor] = true;
+          showTip((byte)1, (byte)17, null);
+          break;
+        case 1:
+          setStateAndEnter((byte)-1, STATE_CONTINUE);
+          break;
+        case 2:
+          this.itemOwned[this.slotCursor] = false;
+          Draw.deleteSlot(this.slotCursor);
+          showTip((byte)1, (byte)18, null);
+        }
+
+        this.dialogSubOpen = false;
+        this.dialogSubCursor = 0;
+      } else if (consumeKey(keyBack)) {
+        this.dialogSubOpen = false;
+        this.dialogSubCursor = 0;
+      }
+    }
+    else if (consumeKey(keyUp)) {
+      if (this.slotCursor > 0) {
+        this.slotCursor = (byte)(this.slotCursor - 1);
+      }
+    }
+    else if (consumeKey(keyDown)) {
+      if (this.slotCursor < 2) {
+        this.slotCursor = (byte)(this.slotCursor + 1);
+      }
+    }
+    else if ((consumeKey(keyFire)) || (consumeKey(keyAlt)))
+    {
+      if (hasFocus) {
+        if (this.itemOwned[this.slotCursor]) {
+          this.dialogSubOpen = true;
+          this.dialogSubCursor = 0;
+        } else {
+          Draw.saveSlot(this.slotCursor);
+          this.itemOwned[this.slotCursor] = true;
+          showTip((byte)1, (byte)17, null);
+        }
+      }
+      else if (this.itemOwned[this.slotCursor]) {
+        setStateAndEnter((byte)-1, STATE_CONTINUE);
+      }
+    }
+    else if (consumeKey(keyBack)) {
+      this.dialogOpen3 = false;
+      this.slotCursor = 0;
+    }
+  }
+
+  /**
+   * Task menu rows are gated by quest states: type 0 needs quest 4 at 2 or above, type 1 quest 6,
+   * type 2 quest 14, and type 6 needs quest 8 at exactly 5. Any other type, including 3 to 5,
+   * returns false.
+   */
+  private boolean canAcceptTask(byte taskType)
+  {
+    switch (taskType) {
+    case 0:
+      if (questStates[4] >= 2) {
+        return true;
+      }
+
+      break;
+    case 6:
+      if (questStates[8] == 5) {
+        return true;
+      }
+
+      break;
+    case 2:
+      if (questStates[14] >= 2) {
+        return true;
+      }
+
+      break;
+    case 1:
+      if (questStates[6] >= 2) {
+        return true;
+      }
+      break;
+    default:
+      break;
+    }
+    return false;
+  }
+
+  private void resetTaskMenu()
+  {
+    this.moveLeftHeld = true;
+    this.moveDirection = 0;
+    this.moveUpTimer = 0;
+  }
+
+  private void drawTaskMenu()
+  {
+    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 22, 0, 0, graphics);
+
+    // Each row owns three consecutive frames: the base at 23 + 3 * row, then the yes and no
+    // highlights.
+    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 23 + 3 * this.moveDirection, 0, 0, graphics);
+
+    // Progress above 500 shows task types 0 to 2; otherwise it shows types 3 to 5, matching the
+    // check on confirm.
+    int start = 3;
+    if (player.posX > 500) {
+      start = 0;
+    }
+
+    for (byte i = (byte)start; i < 3 + start; i = (byte)(i + 1)) {
+      if (canAcceptTask(i))
+      {
+        dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 32 + i, 0, 0, graphics);
+      }
+
+    }
+
+    if (this.moveUpHeld)
+    {
+      if (this.moveUpTimer == 0)
+        dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 24 + 3 * this.moveDirection, 0, 0, graphics);
+      else if (this.moveUpTimer == 1)
+        dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 25 + 3 * this.moveDirection, 0, 0, graphics);
+    }
+  }
+
+  private void handleTaskMenuInput()
+  {
+    // While the prompt is open, up and down both toggle moveUpTimer between 0 (yes) and 1 (no).
+    if (this.moveUpHeld)
+    {
+      if (consumeKey(keyUp)) {
+        if (this.moveUpTimer == 0)
+          this.moveUpTimer = 1;
+        else {
+          this.moveUpTimer = 0;
+        }
+
+      }
+      else if (consumeKey(keyDown)) {
+        if (this.moveUpTimer == 0)
+          this.moveUpTimer = 1;
+        else {
+          this.moveUpTimer = 0;
+        }
+
+      }
+      else if (consumeKey(keyFire)) {
+        if (this.moveUpTimer == 0)
+        {
+          // firstTeleportHint is one-shot: the confirm goes to transition 17 and the flag is cleared
+          // before returning.
+          if (firstTeleportHint) {
+            setTransition((byte)17, (byte)17);
+
+            firstTeleportHint = false;
+
+            return;
+          }
+
+          // Entering needs room to add item 9. A full bag blocks entry and shows the tip.
+          if (inventory.addItem(9, 1)) {
+            // The scene chosen uses a threshold of 200, unlike the 500 used for the menu rows.
+            // Above 200 the scene is moveDirection, otherwise 3 + moveDirection.
+            if (player.posX > 200) {
+              this.moveUpHeld = false;
+              this.moveLeftHeld = false;
+
+              setStateAndEnter(this.moveDirection, STATE_GAME);
+            }
+            else {
+              this.moveUpHeld = false;
+              this.moveLeftHeld = false;
+
+              setStateAndEnter((byte)(3 + this.moveDirection), STATE_GAME);
+            }
+          }
+          else
+          {
+            showTip((byte)1, (byte)20, "背包已满,无法自动获得回城卷");
+          }
+        }
+        else if (this.moveUpTimer == 1)
+        {
+          this.moveUpTimer = 0;
+
+          this.moveUpHeld = false;
+        }
+      } else if (consumeKey(keyBack)) {
+        this.moveUpHeld = false;
+      }
+
+    }
+    else if (consumeKey(keyUp)) {
+      if (this.moveDirection > 0) {
+        this.moveDirection = (byte)(this.moveDirection - 1);
+      }
+    }
+    else if (consumeKey(keyDown)) {
+      if (this.moveDirection < 2) {
+        this.moveDirection = (byte)(this.moveDirection + 1);
+      }
+    }
+    else if (consumeKey(keyFire)) {
+      if (player.posX > 500) {
+        if (canAcceptTask(this.moveDirection)) {
+          this.moveUpHeld = true;
+          this.moveUpTimer = 0;
+        } else {
+          showTip((byte)1, (byte)20, "尚未接到此任务");
+        }
+      }
+      else if (canAcceptTask((byte)(this.moveDirection + 3))) {
+        this.moveUpHeld = true;
+        this.moveUpTimer = 0;
+      } else {
+        showTip((byte)1, (byte)20, "尚未接到此任务");
+      }
+    }
+    else if (consumeKey(keyBack))
+      this.moveLeftHeld = false;
+  }
+
+  private void initTaskList()
+  {
+    this.hintIndex = 1;
+    this.dialogOpen = true;
+    musicIndex = 0;
+    this.textOffset = 0;
+    this.hintVisible = false;
+    this.cursorPos = 0;
+
+    // at most seven entries can be selected in the list
+    this.hintTimer = ((byte)this.notificationList.size());
+    if (this.hintTimer > 7) {
+      this.hintTimer = 7;
+    }
+  }
+
+  private void drawTaskState()
+  {
+    try {
+      switch (this.hintIndex)
+      {
+      case 0:
+        paintTextBox(this.shopItemNames[musicIndex]);
+        break;
+      case 1:
+        Draw.fillGradient(4822961, 541824, 3308464, 0, 0, screenWidth, screenHeight, graphics);
+
+        Draw.drawPanel(3308464, 16711352, 100, 2, 138, 140, graphics);
+
+        Draw.drawPanel(3308464, 16711352, 2, 150, screenWidth - 4, screenHeight - 150, graphics);
+
+        iconSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 52, 0, 0, graphics);
+
+        iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) - 5, 57, animFrame % 4, 0, graphics);
+
+        iconSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 77 + dialogGroup, 0, 0, graphics);
+
+        int listX = screenWidth / 2 + 10;
+        int listY = 5;
+        int listWidth = screenWidth / 2 - 10;
+
+        int rowHeight = 19;
+
+        int textX = 10;
+        int textY = (screenHeight >> 1) + 15;
+        int textWidth = screenWidth - 20;
+        int textHeight = 100;
+
+        for (int row = 0; row < this.notificationList.size(); row++) {
+          int parseInt = Integer.parseInt((String)this.notificationList.elementAt(row));
+
+          // The clip allows 8 rows of 19 px (152 px), so rows past the eighth are cut off.
+          graphics.setClip(listX, listY, listWidth, rowHeight * 8);
+
+          // Drops the three-character type prefix; the icon drawn next shows main or side instead.
+          Draw.drawWrappedText(0, GameScriptData.questEntries[parseInt][0].substring(3), (short)(listWidth + 100), (short)listX, (short)(listY + row * rowHeight), (short)0, graphics, font);
+
+          if (GameScriptData.questEntries[parseInt][0].startsWith("(主)"))
+            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 53, 0, 0, graphics);
+          else if (GameScriptData.questEntries[parseInt][0].startsWith("(支)")) {
+            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 54, 0, 0, graphics);
+          }
+
+          if (questStates[parseInt] == 2)
+            iconSheet.paintFrame((screenWidth >> 1) - 130, (screenHeight >> 1) + rowHeight * row, 85, 0, 0, graphics);
+          else if (questStates[parseInt] == 3) {
+            iconSheet.paintFrame((screenWidth >> 1) - 130, (screenHeight >> 1) + rowHeight * row, 86, 0, 0, graphics);
+          }
+
+        }
+
+        int parseInt = Integer.parseInt((String)this.notificationList.elementAt(this.cursorPos));
+
+        // short descriptions are indented
+        int textOffset = 0;
+        // Short descriptions are offset by a quarter of the screen. Example: screenWidth 240 gives
+        // textWidth 220, so a label plus text of at most 9 characters at charWidth 12 (108 px,
+        // within 110) starts 60 px in.
+        if ((new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[parseInt][1]).toString().length() * charWidth <= textWidth / 2)) {
+          textOffset = screenWidth >> 2;
+        }
+
+        graphics.setClip(textX, textY, textWidth, textHeight);
+
+        Draw.drawWrappedText(0, new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[parseInt][1]).toString(), (short)textWidth, (short)textX, (short)(textY + 25), (short)textOffset, graphics, font);
+
+        if (questStates[parseInt] == 1) {
+          Draw.drawButton((screenWidth - 7 * charWidth) / 2, screenHeight - lineHeight - 4, 7 * charWidth, lineHeight + 4, 0, "按5键接受任务", graphics, font);
+        }
+        else if (questStates[parseInt] == 3) {
+          Draw.drawButton((screenWidth - 7 * charWidth) / 2, screenHeight - lineHeight - 4, 7 * charWidth, lineHeight + 4, 0, "按5键提交任务", graphics, font);
+        }
+
+        Draw.drawButton(screenWidth - 2 * charWidth - 4, screenHeight - lineHeight - 4, 2 * charWidth + 4, lineHeight + 4, 0, "返回", graphics, font);
+
+        iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * this.cursorPos, 58, 0, 0, graphics);
+
+        // The confirmation prompt uses frames 55/56 when accepting and 83/84 when submitting.
+        // tutorialStep 0 is yes and 1 is no.
+        if (this.hintVisible) {
+          if (this.dialogOpen2) {
+            if (this.tutorialStep == 0) {
+              iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.cursorPos, 55, 0, 0, graphics);
+            } else if (this.tutorialStep == 1) {
+              iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.cursorPos, 56, 0, 0, graphics);
+            }
+
+          }
+          else if (this.tutorialStep == 0) {
+            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.cursorPos, 83, 0, 0, graphics);
+          } else if (this.tutorialStep == 1) {
+            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.cursorPos, 84, 0, 0, graphics);
+          }
+        }
+      }
+    }
+    catch (Exception e) {
+      Draw.log(new StringBuffer().append("任务状态ID:").append(this.hintIndex).toString());
+      e.printStackTrace();
+    }
+  }
+
+  private void updateTaskState() {
+    try {
+      switch (this.hintIndex)
+      {
+      case 0:
+        if ((!consumeKey(keyFire)) && (!consumeKey(keyAlt))) {
+          break;
+        }
+        String nextText = this.shopItemNames[musicIndex].substring(this.textOffset);
+        // characters shown per page
+        int textX = 2 * (screenWidth - 2 * this.hudX) / charWidth;
+
+        // Each confirm press advances one page. After the last page of the last line, an accept
+        // stores state 2 for quest currentQuest, while a submit grants the reward instead.
+        if (nextText.length() > textX) {
+          this.textOffset += textX;
+        }
+        else if (musicIndex < this.shopItemNames.length - 1) {
+          this.textOffset = 0;
+
+          musicIndex = (byte)(musicIndex + 1);
+        }
+        else
+        {
+          if (this.dialogOpen2) {
+            questStates[currentQuest] = 2;
+            // Only quest indices below 30 show the accept tip; the state change happens for every
+            // index.
+            if (currentQuest < 30)
+              showTip((byte)1, (byte)20, "接受任务");
+            refreshQuestList(false);
+          }
+          else {
+            grantStageReward();
+          }
+          this.dialogOpen = false;
+          musicIndex = 0;
+          this.textOffset = 0;
+        }break;
+      case 1:
+        // An empty notificationList makes elementAt throw ArrayIndexOutOfBoundsException, which
+        // the catch below logs.
+        int parseInt = Integer.parseInt((String)this.notificationList.elementAt(this.cursorPos));
+
+        if (this.hintVisible) {
+          if (consumeKey(keyUp)) {
+            if (this.tutorialStep == 0)
+              this.tutorialStep = 1;
+            else {
+              this.tutorialStep = 0;
+            }
+          }
+          else if (consumeKey(keyDown)) {
+            if (this.tutorialStep == 0)
+              this.tutorialStep = 1;
+            else {
+              this.tutorialStep = 0;
+            }
+          }
+          else if (consumeKey(keyFire)) {
+            if (this.tutorialStep == 0) {
+              this.hintVisible = false;
+
+              currentQuest = parseInt;
+
+              this.hintIndex = 0;
+
+              int length = 0;
+
+              // State 1 loads the accept dialogue (transitionTable column 2), and state 3 loads
+              // the submit dialogue (column 4). The lines are copied into shopItemNames, which
+              // case 0 pages through.
+              if (questStates[parseInt] == 1) {
+                length = GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]].length;
+
+                if (length == 0)
+                  this.shopItemNames = null;
+                else {
+                  this.shopItemNames = new String[length];
+                  System.arraycopy(GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]], 0, this.shopItemNames, 0, GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]].length);
+                }
+              }
+              else if (questStates[parseInt] == 3) {
+                length = GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]].length;
+
+                if (length == 0)
+                  this.shopItemNames = null;
+                else {
+                  this.shopItemNames = new String[length];
+                  System.arraycopy(GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]], 0, this.shopItemNames, 0, GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]].length);
+                }
+              }
+
+              // A submission with no dialogue lines skips paging, closes the list and grants the
+              // reward at once.
+              if ((questStates[parseInt] == 3) && (this.shopItemNames == null)) {
+                this.dialogOpen = false;
+                grantStageReward();
+              }
+            } else if (this.tutorialStep == 1) {
+              this.hintVisible = false;
+            }
+          }
+          else if (consumeKey(keyBack))
+            this.hintVisible = false;
+        }
+        else {
+          if (consumeKey(keyUp)) {
+            if (this.cursorPos > 0)
+              this.cursorPos = (byte)(this.cursorPos - 1);
+          }
+          else if (consumeKey(keyDown)) {
+            // The cursor is capped at hintTimer - 1, so at most 7 rows are selectable even when
+            // more are listed.
+            if (this.cursorPos < this.hintTimer - 1)
+              this.cursorPos = (byte)(this.cursorPos + 1);
+          }
+          else if (consumeKey(keyFire)) {
+            if (questStates[parseInt] == 1) {
+              this.dialogOpen2 = true;
+
+              this.hintVisible = true;
+              this.tutorialStep = 0;
+            } else if (questStates[parseInt] == 3) {
+              this.dialogOpen2 = false;
+
+              this.hintVisible = true;
+              this.tutorialStep = 0;
+            }
+          }
+          else if (consumeKey(keyBack))
+            this.dialogOpen = false;
+        }
+        break;
+      }
+    }
+    catch (Exception e) {
+      Draw.log(new StringBuffer().append("TaskState_err=").append(this.hintIndex).toString());
+      e.printStackTrace();
+    }
+  }
+
+  /**
+   * autoSaveSlots counts the outer unit, frameDelay the inner one, and frameStep the calls within
+   * each inner step.
+   */
+  private static void setTimer(byte slots)
+  {
+    autoSaveSlots = slots;
+    frameDelay = 60;
+    frameStep = 15;
+  }
+
+  private static void drawTimer()
+  {
+    // The countdown spends 17 calls per frameDelay step: frameStep runs 15 down to -1, then resets
+    // to 15. frameDelay likewise runs 60 down to -1 before autoSaveSlots drops by one. The block
+    // stops drawing once autoSaveSlots and frameDelay are both at or below zero.
+    if ((autoSaveSlots > 0) || (frameDelay > 0))
+    {
+      // counts down minutes and seconds while in state 30
+      if (currentState == 30) {
+        if (frameDelay >= 0) {
+          if (frameStep >= 0)
+            frameStep = (byte)(frameStep - 1);
+          else {
+            frameDelay = (byte)(frameDelay - 1);
+            frameStep = 15;
+          }
+        } else {
+          autoSaveSlots = (byte)(autoSaveSlots - 1);
+          frameDelay = 60;
+        }
+
+      }
+
+      int x = (screenWidth >> 1) - 16;
+      int y = 50;
+
+      Draw.drawNumber(x, y, 16, autoSaveSlots, 0, Effect.digits, 0, false, graphics);
+
+      graphics.setClip(x - 5, y - 12, 100, 50);
+      graphics.setColor(16777215);
+      // Anchor 33 is BOTTOM | HCENTER.
+      graphics.drawString(":", x + 9, y, 33);
+
+      // Seconds below 10 get a leading zero drawn 14 px to the left.
+      if (frameDelay < 10) {
+        Draw.drawNumber(x + 36 - 14, y, 16, 0, 0, Effect.digits, 0, true, graphics);
+      }
+
+      Draw.drawNumber(x + 36, y, 16, frameDelay, 0, Effect.digits, 0, true, graphics);
+    }
+  }
+
+  private static void completeTask(int questIndex)
+  {
+    // Only an accepted quest (state 2) can complete, and completion sets it to 3. The cases that
+    // break complete with no extra check.
+    if (questStates[questIndex] != 2) {
+      return;
+    }
+
+    switch (questIndex) {
+    case 0:
+    case 1:
+    case 2:
+    case 3:
+    case 8:
+    case 7:
+    case 13:
+    case 15:
+      break;
+    case 4:
+      if (player.level < 5) {
+        return;
+      }
+      break;
+    case 5:
+      if (languageIndex < 20) {
+        return;
+      }
+      break;
+    case 6:
+      if (world.levelIndex == 9)
+      {
+        if (actors.size() > 0) {
+          return;
+        }
+        // Quest 6 completes on level 9 only after every actor is gone, and only while neither
+        // timer field has gone negative. Otherwise the failure tip shows and the quest stays at
+        // state 2.
+        if ((autoSaveSlots >= 0) && (frameDelay >= 0)) break;
+        showTip((byte)0, (byte)20, "任务失败！需要回到城堡后重新挑战。"); return;
+      }
+
+      // Outside level 9, every call restarts the countdown at 2 with full seconds, so the timer
+      // always begins fresh on entering level 9.
+      setTimer((byte)2);
+      return;
+    case 9:
+      if (!optionSoundFlag) {
+        return;
+      }
+      break;
+    case 10:
+      if (!optionVibrateFlag) {
+        return;
+      }
+      break;
+    case 11:
+      if (!optionShadowFlag) {
+        return;
+      }
+      break;
+    case 12:
+      if (!optionFullScreenFlag) {
+        return;
+      }
+      // Quest 12 switches to game scene 0 before its state is set to 3.
+      setStateAndEnter((byte)0, STATE_GAME);
+      break;
+    case 14:
+      if ((world.levelIndex != 10) || (!charFlag))
+        return;
+      break;
+    case 16:
+      // Quest 16 only enters scene 7 and returns, so it is never set to state 3 here.
+      setStateAndEnter((byte)7, STATE_GAME);
+      return;
+    default:
+      return;
+    }
+
+    // The completion tip is skipped for quests 0 to 3, 7, 8, 13 and 15.
+    if ((questIndex > 3) && (questIndex != 7) && (questIndex != 8) && (questIndex != 13) && (questIndex != 15))
+    {
+      if ((questIndex == 15) || (questIndex == 24))
+        showTip((byte)1, (byte)20, "探索完毕");
+      else
+        showTip((byte)1, (byte)20, "任务完成");
+    }
+    questStates[questIndex] = 3;
+
+    refreshQuestList(true);
+    refreshQuestList(false);
+  }
+
+  /**
+   * This only acts on accepted quests (state 2) and feeds the conditions completeTask checks. It
+   * returns true for every handled case, even when languageIndex is already capped at the 20 that
+   * quest 5 needs.
+   */
+  public static boolean tryUseItem(int itemId)
+  {
+    if (questStates[itemId] != 2) {
+      return false;
+    }
+
+    switch (itemId) {
+    case 5:
+      if (languageIndex < 20)
+        languageIndex = (byte)(languageIndex + 1);
+      return true;
+    case 6:
+      if (world.levelIndex == 9) {
+        drawTimer();
+      }
+      return true;
+    case 9:
+      optionSoundFlag = true;
+      return true;
+    case 10:
+      optionVibrateFlag = true;
+      return true;
+    case 11:
+      optionShadowFlag = true;
+      return true;
+    case 12:
+      optionFullScreenFlag = true;
+      return true;
+    case 14:
+      charFlag = true;
+      return true;
+    default:
+      return false;
+    }
+  }
+
+	/**
+	 * Pays the current quest's reward at most once, because state 5 marks it as paid and later
+	 * calls return early. The default experience is tileWidth / 6. Most quests replace it with maxHp /
+	 * 2 + 10, so maxHp 120 gives 20 by default or 70 on those quests. Unknown quest ids return
+	 * without paying or marking.
+	 */
+	private void grantStageReward()
+	{
+		if (questStates[currentQuest] == 5)
+		{
+			return;
+		}
+		int reward = player.tileWidth / 6;
+		switch (currentQuest)
+		{
+			case 0:
+			case 1:
+			case 2:
+			case 3:
+			case 8:
+				reward = player.tileWidth / 2 + 10;
+				break;
+			case 4:
+				player.unlocked[2] = true;
+				break;
+			case 5:
+				player.idleTicks += 1000;
+				break;
+			case 6:
+				player.idleTicks += 1000;
+				break;
+			case 7:
+				reward = player.tileWidth / 2 + 10;
+				break;
+			case 9:
+				reward = player.tileWidth / 2 + 10;
+				player.idleTicks += 200;
+				break;
+			case 10:
+				reward = player.tileWidth / 2 + 10;
+				player.idleTicks += 200;
+				break;
+			case 11:
+				reward = player.tileWidth / 2 + 10;
+				player.idleTicks += 200;
+				break;
+			case 12:
+				reward = player.tileWidth / 2 + 10;
+				player.idleTicks += 300;
+				break;
+			case 13:
+				reward = player.tileWidth / 2 + 10;
+				break;
+			case 14:
+				reward = player.tileWidth / 2 + 10;
+				break;
+			case 15:
+				startFlash(20);
+				break;
+			default:
+				return;
+		}
+		// Quest 15 gets only the flash and no tip, but experience is still added.
+		if (currentQuest < 15)
+		{
+			// Quest 5 pays 1000 gold, so its tip states that amount.
+			if (currentQuest == 5)
+			{
+				showTip((byte) 1, (byte) 50, "^获得经验:" + reward + "^获得金币：1000");
+			}
+			else if (GameScriptData.questEntries[currentQuest][2] != null && GameScriptData.questEntries[currentQuest][2] != "")
+			{
+				showTip((byte) 1, (byte) 50, "获得经验:" + reward + "^" + GameScriptData.questEntries[currentQuest][2]);
+			}
+			else 
+			{
+				showTip((byte) 1, (byte) 50, "获得经验:" + reward);
+			}
+		}
+		// Experience is added before the paid mark. Both list refreshes, first true and then
+		// false, run after the mark.
+		addExperience(reward);
+		questStates[currentQuest] = 5;
+		refreshQuestList(true);
+		refreshQuestList(false);
+	}
+
+	/**
+	 * Draws only while the quest state is 2. Quest 5 is the only one with a counter, and its
+	 * target is fixed at 20.
+	 */
+	private void drawKillCount(int questId, int y, int top, int x, int width)
+	{
+		if (questStates[questId] != 2)
+		{
+			return;
+		}
+		switch (questId)
+		{
+			case 5:
+				Draw.drawWrappedText(0, "杀死野蛮人：" + languageIndex + " /20", (short) x, (short) y, (short) (top + 5), (short) width, graphics, font);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void addExperience(int amount)
+	{
+		((PlayerUnit) player).rowSpan += amount;
+		// advanceLevel runs after every grant, including a grant of 0.
+		player.advanceLevel();
+	}
+
+	private void buildOptionList(int id, byte mode)
+	{
+		inDialog = true;
+		dialogCursor = 0;
+		dialogId = id;
+		notificationList.removeAllElements();
+		for (int i = 0; i < messageQueue.size(); i++)
+		{
+			// Each messageQueue entry must be a decimal quest index string, or parseInt throws
+			// NumberFormatException.
+			int questIndex = Integer.parseInt((String) messageQueue.elementAt(i));
+			// && binds tighter than ||, so a quest matches when its column 1 minus 31 equals
+			// dialogGroup and its state is 1 or 2, or when its column 3 minus 31 equals
+			// dialogGroup and its state is 3. For example, dialogGroup 2 matches table values of
+			// 33.
+			if (GameScriptData.transitionTable[questIndex][1] - 31 == dialogGroup && (questStates[questIndex] == 1 || questStates[questIndex] == 2) || (GameScriptData.transitionTable[questIndex][3] - 31 == dialogGroup && questStates[questIndex] == 3))
+			{
+				notificationList.addElement(Integer.toString(questIndex));
+			}
+		}
+		if (notificationList.size() <= 0)
+		{
+			// cursorLock picks the text set, since dialogTexts is indexed by cursorLock +
+			// dialogGroup. It is 6 when no quest matched and 0 otherwise.
+			cursorLock = 6;
+		}
+		else
+		{
+			cursorLock = 0;
+		}
+	}
+
+	private void drawDialogText()
+	{
+
+		try
+		{
+			// If cursorLock + dialogGroup is outside dialogTexts, both values are logged and no
+			// menu is drawn this frame.
+			Draw.drawMenu(dialogCursor, dialogTexts[cursorLock + dialogGroup], graphics, font);
+		}
+		catch (Exception ex)
+		{
+			Draw.log("err=" + cursorLock, "" + dialogGroup);
+			ex.printStackTrace();
+		}
+	}
+
+	private void handleNpcMenuInput()
+	{
+		if (consumeKey(keyUp))
+		{
+			if (dialogCursor > 0)
+			{
+				dialogCursor--;
+			}
+		}
+		else if (consumeKey(keyDown))
+		{
+			// The cursor stops at the last entry and does not wrap at either end.
+			if (dialogCursor < dialogTexts[cursorLock + dialogGroup].length - 1)
+			{
+				dialogCursor++;
+			}
+		}
+		else if (consumeKey(keyFire))
+		{
+			int roll;
+			String text = dialogTexts[cursorLock + dialogGroup][dialogCursor];
+			// The dialog closes on any confirmed entry, before that entry's action runs.
+			inDialog = false;
+			if (text.startsWith("对话"))
+			{
+				roll = Draw.randomInt(0, 10);
+				// Group 2 splits the roll into bands 0-1, 2-3, 4-5 and 6-7, and the rest goes to
+				// transition 9. Groups 3 and 5 split at 5. Any other group starts no transition.
+				switch (dialogGroup)
+				{
+					case 2:
+						if (roll < 2)
+						{
+							setTransition((byte) 5, (byte) 5);
+							break;
+						}
+						else if (roll < 4)
+						{
+							setTransition((byte) 6, (byte) 6);
+							break;
+						}
+						else if (roll < 6)
+						{
+							setTransition((byte) 7, (byte) 7);
+							break;
+						}
+						else if (roll < 8)
+						{
+							setTransition((byte) 8, (byte) 8);
+							break;
+						}
+						setTransition((byte) 9, (byte) 9);
+						break;
+					case 3:
+						if (roll < 5)
+						{
+							setTransition((byte) 10, (byte) 10);
+						}
+						else
+						{
+							setTransition((byte) 11, (byte) 11);
+						}
+						break;
+					case 5:
+						if (roll < 5)
+						{
+							setTransition((byte) 15, (byte) 15);
+						}
+						else
+						{
+							setTransition((byte) 16, (byte) 16);
+						}
+						break;
+				}
+			}
+			else if (text.startsWith("任务"))
+			{
+				initTaskList();
+			}
+			else if (text.startsWith("取消"))
+			{
+				return;
+			}
+			else if (text.startsWith("恢复"))
+			{
+				showTip((byte) 1, (byte) 51, "花费1000金币恢复体力?");
+			}
+			else if (text.startsWith("进入丛林竞技场"))
+			{
+				if (canAcceptTask((byte) 6))
+				{
+					// The state change happens only after item 9 is added, so a full inventory
+					// leaves the player where they are.
+					if (inventory.addItem(9, 1))
+					{
+						loadingDone = true;
+						setStateAndEnter((byte) 6, STATE_GAME);
+					}
+					else
+					{
+						showTip((byte) 1, (byte) 20, "背包已满,无法自动获得回城卷");
+					}
+				}
+				else
+				{
+					showTip((byte) 1, (byte) 20, "尚未接到此任务");
+				}
+			}
+			else if (text.startsWith("保存"))
+			{
+				openDialog(true);
+			}
+			else if (text.startsWith("强化") || text.startsWith("修复"))
+			{
+				setClosing();
+			}
+			return;
+		}
+		else if (consumeKey(keyBack))
+		{
+			inDialog = false;
+		}
+	}
+
+	private void drawEffectAnim()
+	{
+		int effectIndex = 17;
+		int length = mainSheet.frames[effectIndex].length;
+		// experience and score serve here as the effect's world position, shifted by the camera.
+		int x = experience - world.camX;
+		int y = score - world.camY;
+		int boxWidth = 100;
+		int boxHeight = 60;
+		mainSheet.draw(x, y, effectIndex, animFrame2, 0, graphics);
+		animFrame2++;
+		// Clamped to the last frame, so later calls keep showing the final frame and the area
+		// name.
+		if (animFrame2 >= length - 1)
+		{
+			animFrame2 = (byte)(length - 1);
+		}
+		// On the last frame, the area name is shown in a box above the effect
+		if (animFrame2 == length - 1)
+		{
+			// The clip is a 100x60 box centred on the effect. 0x11 is HCENTER | TOP, so the name
+			// hangs from the box's top edge.
+			graphics.setClip(x - (boxWidth >> 1), y - (boxHeight >> 1), boxWidth, boxHeight);
+			graphics.setColor(0);
+			graphics.drawString(areaNames[dialogGroup], x, y - boxHeight / 2, 0x11);
+		}
+	}
+
+	private void drawHud()
+	{
+		iconSheet.draw(0, 0, 0, 0, 0, graphics);
+		drawStatusBar();
+		iconSheet.draw(screenWidth / 2, (short)screenHeight, 1, 0, 0, graphics);
+	}
+
+	private void drawStatusBar()
+	{
+		int x = 50;
+		int y = 10;
+		Draw.drawNumber(x - 2, y, 5, player.cellHeight, iconSheet, 14, true, graphics);
+		Draw.drawNumber(x + 11, y, 5, player.tileWidth, iconSheet, 14, false, graphics);
+		Draw.drawNumber(x + 24, y + 14, 5, player.scaledWidth, iconSheet, 14, true, graphics);
+		Draw.drawNumber(x + 37, y + 14, 5, player.sourceWidth, iconSheet, 14, false, graphics);
+		graphics.setClip(0, 0, screenWidth, 40);
+		drawTickBar(x - 16, y - 5, cursorLimit);
+		drawTickBarAlt(x - 11, y + 8, cursorLimit);
+		drawNumber(x - 23, y + 12);
+	}
+
+	// Covers the empty part of the bar; the end columns are shorter to follow its rounded shape
+	private void drawTickBar(int x, int y, int total)
+	{
+		graphics.setColor(0x5C3C2C);
+		// Only columns from scaleHorizontal(total) up to total - 1 are covered. Because drawLine
+		// includes both ends, columns 0 and total - 1 are 2 px tall, columns 1 and total - 2 are 3
+		// px, and the rest are 4 px. With total 70, column 68 spans y+1 to y+3.
+		for (int i = 0; i < total - player.scaleHorizontal(total); i++)
+		{
+			if (player.scaleHorizontal(total) + i == total - 1)
+			{
+				graphics.drawLine(x + player.scaleHorizontal(total) + i, y + 2, x + player.scaleHorizontal(total) + i, y + 2 + 1);
+			}
+			else if (player.scaleHorizontal(total) + i == total - 2)
+			{
+				graphics.drawLine(x + player.scaleHorizontal(total) + i, y + 1, x + player.scaleHorizontal(total) + i, y + 1 + 2);
+			}
+			else if (player.scaleHorizontal(total) + i == 0)
+			{
+				graphics.drawLine(x + player.scaleHorizontal(total) + i, y, x + player.scaleHorizontal(total) + i, y + 1);
+			}
+			else if (player.scaleHorizontal(total) + i == 1)
+			{
+				graphics.drawLine(x + player.scaleHorizontal(total) + i, y, x + player.scaleHorizontal(total) + i, y + 2);
+			}
+			else
+			{
+				graphics.drawLine(x + player.scaleHorizontal(total) + i, y, x + player.scaleHorizontal(total) + i, y + 3);
+			}
+		}
+	}
+
+	/**
+	 * Same shape as drawTickBar, for the mana bar starting at scaleByWidth(total).
+	 */
+	private void drawTickBarAlt(int x, int y, int total)
+	{
+		graphics.setColor(0x5C3C2C);
+		for (int i = 0; i < total - player.scaleByWidth(total); i++)
+		{
+			if (player.scaleByWidth(total) + i == total - 1)
+			{
+				graphics.drawLine(x + player.scaleByWidth(total) + i, y + 2, x + player.scaleByWidth(total) + i, y + 2 + 1);
+			}
+			else if (player.scaleByWidth(total) + i == total - 2)
+			{
+				graphics.drawLine(x + player.scaleByWidth(total) + i, y + 1, x + player.scaleByWidth(total) + i, y + 1 + 2);
+			}
+			else if (player.scaleByWidth(total) + i == 0)
+			{
+				graphics.drawLine(x + player.scaleByWidth(total) + i, y, x + player.scaleByWidth(total) + i, y + 1);
+			}
+			else if (player.scaleByWidth(total) + i == 1)
+			{
+				graphics.drawLine(x + player.scaleByWidth(total) + i, y, x + player.scaleByWidth(total) + i, y + 2);
+			}
+			else
+			{
+				graphics.drawLine(x + player.scaleByWidth(total) + i, y, x + player.scaleByWidth(total) + i, y + 3);
+			}
+		}
+	}
+
+	private void drawNumber(int x, int y)
+	{
+		// Single-digit levels are drawn 3 px further left.
+		if (player.level > 9)
+		{
+			Draw.drawNumber(x, y, 5, player.level, iconSheet, 14, true, graphics);
+		}
+		else
+		{
+			Draw.drawNumber(x - 3, y, 5, player.level, iconSheet, 14, true, graphics);
+		}
+	}
+
+	// Scripted sequence of the first level, advanced one step at a time through scriptStep
+	private void updateScript()
+	{
+		// Runs only while blocked is set on level 0. Once frameCounter is 14 or less, it clears
+		// blocked and stops running. Steps advance by 10 between phases and by 1 within 20 to 29.
+		// Most steps wait until inputLocked clears, but step 30 does not.
+		if (blocked && world.levelIndex == 0)
+		{
+			if (world.levelIndex == 0 && Draw.frameCounter > 14)
+			{
+				switch (scriptStep)
+				{
+					case 0:
+						if (!inputLocked)
+						{
+							((Monster) actors.elementAt(0)).awake = true;
+							((Monster) actors.elementAt(1)).awake = true;
+							((Monster) actors.elementAt(0)).aiMode = 7;
+							((Monster) actors.elementAt(1)).aiMode = 7;
+							((Monster) actors.elementAt(0)).speed = 4;
+							hasStarted = true;
+							scriptStep += 10;
+						}
+						break;
+					case 10:
+						if (!inputLocked)
+						{
+							// A distance of exactly 0 never triggers. Only nonzero values under 96
+							// in either direction do.
+							short distance = ((Monster) actors.elementAt(0)).distanceToPlayer;
+							if (distance != 0 && Math.abs(distance) < 96)
+							{
+								if (player.getKind() != 0)
+								{
+									player.setState((byte) 0);
+								}
+								setTransition((byte) 0, (byte) 3);
+								hasStarted = false;
+								scriptStep += 10;
+								buttonStates[4] = true;
+							}
+						}
+						break;
+					case 20:
+						if (!inputLocked)
+						{
+							if (awaitingInput)
+							{
+								// Raw codes 48 to 56 are the ASCII digits '0' to '8', which MIDP
+								// uses for KEY_NUM0 to KEY_NUM8.
+								if (consumeKey(51))
+								{
+									player.setFacingRight(true);
+									player.setState((byte) 14);
+									showTip((byte) 1, (byte) 1, null);
+									scriptStep++;
+									buttonStates[6] = false;
+									buttonStates[5] = true;
+									break;
+								}
+								((Monster) actors.elementAt(0)).aiMode = 8;
+								((Monster) actors.elementAt(1)).aiMode = 8;
+								((Monster) actors.elementAt(1)).speed = 4;
+								break;
+							}
+							showTip((byte) 1, (byte) 0, null);
+							buttonStates[4] = false;
+							buttonStates[6] = true;
+						}
+						break;
+					case 21:
+						if (!inputLocked && awaitingInput && player.getKind() == 0)
+						{
+							if (consumeKey(49))
+							{
+								player.setFacingRight(false);
+								player.setState((byte) 14);
+								showTip((byte) 1, (byte) 2, null);
+								scriptStep++;
+								buttonStates[5] = false;
+								buttonStates[0] = true;
+							}
+						}
+						break;
+					case 22:
+						if (!inputLocked && awaitingInput && player.getKind() == 0)
+						{
+							if (consumeKey(50) || consumeKey(keyUp) || consumeKey(keyCodeSoftLeft))
+							{
+								player.setState((byte) 8);
+								showTip((byte) 1, (byte) 3, null);
+								checkpointX = player.posX;
+								scriptStep++;
+								buttonStates[0] = false;
+								buttonStates[2] = true;
+							}
+						}
+						break;
+					case 23:
+						if (!inputLocked && awaitingInput && player.getKind() == 0)
+						{
+							if (consumeKey(52) || consumeKey(keyCodeSpecialG) || consumeKey(keyCodeUp))
+							{
+								player.setFacingRight(false);
+								player.setState((byte) 2);
+								showTip((byte) 1, (byte) 4, null);
+								scriptStep++;
+								buttonStates[2] = false;
+								buttonStates[3] = true;
+							}
+						}
+						break;
+					case 24:
+						if (!inputLocked && awaitingInput)
+						{
+							// The player is walked forward until posX is more than 32 below the
+							// checkpoint, and only then is the next key read. Step 25 does the
+							// same with 48 above.
+							if (player.posX < checkpointX - 32)
+							{
+								if (player.kind != 0)
+								{
+									player.setState((byte) 0);
+								}
+								if (consumeKey(54) || consumeKey(keyCodeSpecialH) || consumeKey(keyCodeDown))
+								{
+									showTip((byte) 1, (byte) 5, null);
+									player.setFacingRight(true);
+									checkpointX = player.posX;
+									player.setState((byte) 2);
+									scriptStep++;
+									buttonStates[3] = false;
+									buttonStates[4] = true;
+								}
+							}
+							else
+							{
+								player.stepHorizontal();
+							}
+						}
+						break;
+					case 25:
+						if (!inputLocked && awaitingInput)
+						{
+							if (player.posX > checkpointX + 48)
+							{
+								if (player.kind != 0)
+								{
+									player.setState((byte) 0);
+								}
+								if (consumeKey(53) || consumeKey(keyFire) || consumeKey(keyCodeLeft))
+								{
+									showTip((byte) 0, (byte) 0, "系统:往前走");
+									pauseFor((byte) 2);
+									awaitingInput = false;
+									player.setState((byte) 76);
+									short spawnY = player.posY;
+									world.addSpawn(512, spawnY, 10, 1, (byte) 0);
+									world.addSpawn(544, spawnY, 10, 1, (byte) 0);
+									((Monster) actors.elementAt(2)).awake = true;
+									((Monster) actors.elementAt(3)).awake = true;
+									((Monster) actors.elementAt(2)).aiMode = 7;
+									((Monster) actors.elementAt(3)).aiMode = 7;
+									scriptStep++;
+									buttonStates[4] = false;
+									buttonStates[3] = true;
+								}
+							}
+							else
+							{
+								player.stepHorizontal();
+							}
+						}
+						break;
+					case 26:
+						if (!inputLocked && (consumeKey(keyCodeSpecialH) || consumeKey(54)))
+						{
+							((Monster) actors.elementAt(0)).speed = 4;
+							((Monster) actors.elementAt(1)).speed = 6;
+							player.setState((byte) 2);
+							clearLoading();
+							scriptStep++;
+							buttonStates[3] = false;
+						}
+						break;
+					case 27:
+						if (!inputLocked)
+						{
+							if (player.posX >= 320)
+							{
+								if (player.getKind() != 0)
+								{
+									player.setState((byte) 0);
+									showTip((byte) 1, (byte) 6, null);
+									scriptStep++;
+									buttonStates[7] = true;
+								}
+							}
+							else
+							{
+								player.stepHorizontal();
+							}
+						}
+						break;
+					case 28:
+						if (!inputLocked && player.getKind() == 0)
+						{
+							if (consumeKey(48))
+							{
+								player.setState((byte) 74);
+								player.playingEffect = true;
+							}
+							else if (actors.size() <= 0)
+							{
+								player.setFacingRight(true);
+								pauseFor((byte) 2);
+								awaitingInput = false;
+								scriptStep++;
+								buttonStates[7] = false;
+							}
+							else if (((Monster) actors.elementAt(0)).distanceToPlayer > 0)
+							{
+								if (consumeKey(keyCodeSpecialG))
+								{
+									player.setFacingRight(false);
+								}
+								else if (consumeKey(keyFire))
+								{
+									player.setState((byte) 76);
+								}
+								else if (player.facingRight)
+								{
+									showTip((byte) 0, (byte) 0, "温馨提示:请转身");
+								}
+								else
+								{
+									showTip((byte) 1, (byte) 0, "温馨提示:请攻击");
+								}
+							}
+						}
+						break;
+					case 29:
+						if (!inputLocked)
+						{
+							short spawnY = player.posY;
+							world.addSpawn(544, spawnY, 10, 4, (byte) 0);
+							world.addSpawn(560, spawnY, 10, 4, (byte) 0);
+							world.addSpawn(608, spawnY, 10, 4, (byte) 0);
+							world.addSpawn(640, spawnY, 10, 4, (byte) 0);
+							scriptStep++;
+						}
+						break;
+					case 30:
+						{
+							int abs = Math.abs(((Monster) actors.elementAt(0)).distanceToPlayer);
+							// The first pass only wakes actor 0. Distance and movement are checked
+							// on later passes.
+							if (!((Monster) actors.elementAt(0)).awake)
+							{
+								((Monster) actors.elementAt(0)).awake = true;
+								((Monster) actors.elementAt(0)).speed = 4;
+								((Monster) actors.elementAt(0)).aiMode = 7;
+								break;
+							}
+							if (abs != 0 && abs < 96)
+							{
+								clearLoading();
+								setTransition((byte) 4, (byte) 6);
+								((Monster) actors.elementAt(0)).awake = false;
+								player.setState((byte) 0);
+								paused = false;
+								scriptStep += 10;
+								buttonStates[4] = true;
+								break;
+							}
+							if (isKeyPressed(keyCodeSpecialH) || isKeyPressed(keyCodeDown) || isKeyPressed(54))
+							{
+								if (player.getKind() != 2)
+								{
+									player.setState((byte) 2);
+								}
+								// Holding the key moves the player by speed directly rather than
+								// through stepHorizontal.
+								player.posX += player.speed;
+							}
+							else if (player.getKind() != 0)
+							{
+								player.setState((byte) 0);
+							}
+							break;
+						}
+					case 40:
+						if (!inputLocked)
+						{
+							// Each phase widens the camera lock (480, 880, 1040, then 1120) and
+							// spawns the next wave only once no actors remain.
+							world.checkCameraLock(256, 480);
+							if (actors.size() <= 0)
+							{
+								short spawnY = player.posY;
+								world.addSpawn(736, spawnY, 10, 5, (byte) 0);
+								world.addSpawn(800, spawnY, 10, 5, (byte) 0);
+								world.addSpawn(896, spawnY, 10, 5, (byte) 0);
+								world.addSpawn(928, spawnY, 10, 5, (byte) 0);
+								scriptStep += 10;
+							}
+							if (buttonStates[4])
+							{
+								buttonStates[4] = false;
+							}
+						}
+						break;
+					case 50:
+						if (!inputLocked)
+						{
+							world.checkCameraLock(256, 880);
+							if (actors.size() <= 0)
+							{
+								short spawnY = player.posY;
+								world.addSpawn(1120, spawnY, 10, 6, (byte) 0);
+								world.addSpawn(1184, spawnY, 10, 6, (byte) 0);
+								pauseFor((byte) 2);
+								scriptStep += 10;
+							}
+						}
+						break;
+					case 60:
+						if (!inputLocked)
+						{
+							if (actors.size() <= 0)
+							{
+								pauseFor((byte) 2);
+								world.checkCameraLock(256, 1120);
+								scriptStep += 10;
+							}
+							else
+							{
+								if (player.posX >= 960)
+								{
+									clearLoading();
+								}
+								world.checkCameraLock(256, 1040);
+							}
+						}
+						break;
+				}
+				// The death check runs after whatever step executed on this call, and it sends the
+				// game to the menu state.
+				if (player.isDead())
+				{
+					setStateAndEnter((byte) 0, STATE_MENU);
+				}
+			}
+			else
+			{
+				blocked = false;
+			}
+			return;
+		}
+	}
+
+	// Returns true once the three key groups were pressed in order before the timer ran out
+	private boolean checkInputCombo()
+	{
+		boolean flag = false;
+		if (consumeKey(keyCodeLeft) || consumeKey(keyFire) || consumeKey(53))
+		{
+			if (!comboKeys[0])
+			{
+				comboKeys[0] = true;
+				comboTimer = 6;
+			}
+		}
+		else if (consumeKey(keyCodeSoftRight) || consumeKey(keyDown) || consumeKey(56))
+		{
+			if (!comboKeys[1] && comboKeys[0])
+			{
+				comboKeys[1] = true;
+				comboTimer = 6;
+			}
+		}
+		else if (consumeKey(keyCodeSoftLeft) || consumeKey(keyUp) || consumeKey(50))
+		{
+			if (!comboKeys[2] && comboKeys[0] && comboKeys[1])
+			{
+				comboKeys[2] = true;
+				comboTimer = 6;
+			}
+		}
+		if (comboKeys[0] && comboKeys[1] && comboKeys[2])
+		{
+			for (byte i = 0; i < comboKeys.length; i++)
+			{
+				if (comboKeys[i])
+				{
+					comboKeys[i] = false;
+				}
+			}
+			comboTimer = 0;
+			flag = true;
+		}
+		else
+		{
+			comboTimer--;
+			if (comboTimer < 0)
+			{
+				comboTimer = 0;
+				for (byte i = 0; i < comboKeys.length; i++)
+				{
+					if (comboKeys[i])
+					{
+						comboKeys[i] = false;
+					}
+				}
+			}
+		}
+		return flag;
+	}
+
+    /**
+     * On level 0, once Draw reports mode 14, the stage and step counter reset and the script is
+     * blocked and paused. Otherwise the per-frame script runs.
+     */
+    private void checkStageStart() {
+        if (world.levelIndex == 0 && isLevelFinished()) {
+            currentStage = 0;
+            blocked = true;
+            paused = true;
+            scriptStep = 0;
+        } else {
+            updateScript();
+        }
+    }
+
+    /**
+     * True only while Draw is enabled and in mode 14.
+     */
+    private boolean isLevelFinished() {
+        if (Draw.enabled && Draw.mode == 14) {
+            return true;
+        }
+        return false;
+    }
+
+    // Runs the scripted event sequence of the current level, one step per frame.
+    private void updateState() {
+        // The script only runs while eventDone is true. The default branch and the ending of level
+        // 4 clear it, which stops the script.
+        if (!eventDone) {
+            return;
+        }
+        // scriptStep is the step index within the current level's script. Levels 1, 2 and 10
+        // advance it by 10 and levels 3 to 6 by 1, so case labels must match the increments used.
+        switch (world.levelIndex) {
+            case 1:
+                switch (scriptStep) {
+                    case 0:
+                        if (!hasStarted) {
+                            hasStarted = true;
+                        }
+                        if (!paused) {
+                            paused = true;
+                        }
+                        // Fires once the camera is within 240 px of the first monster. The loop
+                        // needs at least four Monsters in actors, or elementAt throws.
+                        if (world.camX >= ((Monster) actors.elementAt(0)).posX - 240) {
+                            for (byte idx = 0; idx < 4; idx++) {
+                                ((Monster) actors.elementAt(idx)).controlLocked = true;
+                                ((Monster) actors.elementAt(idx)).animState = 8;
+                            }
+                            ((Monster) actors.elementAt(0)).speed = 8;
+                            // Records the monster's start so step 10 can measure its run. The step
+                            // ends after 80 px.
+                            checkpointX = ((Monster) actors.elementAt(0)).posX;
+                            setTransition((byte) 0, (byte) 4);
+                            scriptStep += 10;
+                        }
+                        break;
+                    case 10:
+                        if (!inputLocked) {
+                            // Until the first monster has moved 80 px past the checkpoint, it is
+                            // kept in animState 9.
+                            if (((Monster) actors.elementAt(0)).posX - checkpointX >= 80) {
+                                hasStarted = false;
+                                scriptStep += 10;
+                            } else {
+                                ((Monster) actors.elementAt(0)).animState = 9;
+                            }
+                        }
+                        break;
+                    case 20:
+                        if (world.camX <= player.posX) {
+                            if (paused) {
+                                paused = false;
+                            }
+                            for (byte idx = 0; idx < 4; idx++) {
+                                ((Monster) actors.elementAt(idx)).controlLocked = false;
+                            }
+                            setTransition((byte) 5, (byte) 5);
+                            scriptStep += 10;
+                            if (actors.size() <= 5) {}
+                        }
+                        break;
+                    case 30:
+                        if (!inputLocked) {
+                            pauseFor((byte) 2);
+                            // New checkpoint from the player's position, so step 40 waits for 48
+                            // px of player movement.
+                            checkpointX = player.posX;
+                            scriptStep += 10;
+                        }
+                        break;
+                    case 40:
+                        if (!inputLocked && player.posX - checkpointX >= 48) {
+                            clearLoading();
+                            scriptStep += 10;
+                        }
+                        break;
+                    case 50:
+                        if (!inputLocked) {
+                            // Order matters here. With exactly one actor, the player approaching
+                            // within 160 px advances the script. With none, the camera is released
+                            // and the step advances. With more, 48 px of player movement advances
+                            // it.
+                            if (actors.size() == 1) {
+                                if (player.posX >= ((Monster) actors.elementAt(0)).posX - 160) {
+                                    clearLoading();
+                                } else {
+                                    pauseFor((byte) 2);
+                                }
+                            } else if (actors.size() == 0) {
+                                pauseFor((byte) 2);
+                                if (LevelMap.cameraLocked) {
+                                    LevelMap.cameraLocked = false;
+                                }
+                                scriptStep += 10;
+                            } else if (player.posX - checkpointX >= 48) {
+                                clearLoading();
+                                world.checkCameraLock(0, 1088);
+                            }
+                        }
+                        break;
+                }
+                break;
+            case 2:
+                switch (scriptStep) {
+                    case 0:
+                        // The camera check comes first, so once camX reaches 720 the setup block
+                        // below no longer runs.
+                        if (world.camX >= 720) {
+                            ((Monster) actors.elementAt(0)).animState = 9;
+                            world.slowStep = 12;
+                            world.fastStep = 8;
+                            setTransition((byte) 0, (byte) 1);
+                            scriptStep += 10;
+                            break;
+                        }
+                        if (!hasStarted) {
+                            ((Monster) actors.elementAt(0)).controlLocked = true;
+                            ((Monster) actors.elementAt(0)).animState = 8;
+                            ((Monster) actors.elementAt(0)).speed = 12;
+                            // The step sizes are doubled to 24/16 during the chase and restored to
+                            // 12/8 when it ends. The two values always change together.
+                            world.slowStep = 24;
+                            world.fastStep = 16;
+                            checkpointX = ((Monster) actors.elementAt(0)).posX;
+                            hasStarted = true;
+                            paused = true;
+                        }
+                        break;
+                    case 10:
+                        short stopX = player.posX;
+                        if (world.camX <= stopX) {
+                            // On the first frame the camera catches the player: unpause, restore
+                            // step sizes, reset the checkpoint and stop here, so the 80 px measure
+                            // starts next frame.
+                            if (paused) {
+                                paused = false;
+                                world.slowStep = 12;
+                                world.fastStep = 8;
+                                checkpointX = player.posX;
+                                pauseFor((byte) 2);
+                                break;
+                            }
+                            if (stopX - checkpointX >= 80) {
+                                clearLoading();
+                                scriptStep += 10;
+                            }
+                        } else if (((Monster) actors.elementAt(0)).posX - checkpointX >= 240 && hasStarted) {
+                            hasStarted = false;
+                            world.slowStep = 24;
+                            world.fastStep = 16;
+                        }
+                        break;
+                    case 20:
+                        if (actors.size() == 0) {
+                            LevelMap.cameraLocked = false;
+                            pauseFor((byte) 2);
+                            scriptStep += 10;
+                        }
+                        break;
+                }
+                break;
+            case 3:
+                switch (scriptStep) {
+                    case 0:
+                        if (player.posX >= 416) {
+                            // A new wave is added only when fewer than four actors exist. The step
+                            // advances either way.
+                            if (actors.size() < 4) {
+                                // Shifting by 4 turns pixels into 16-px tiles. At posX 416, tileX
+                                // is 26 and spawns land on tiles 20, 32, 38 and 42, one row above
+                                // the player.
+                                short tileX = (short) (player.posX >> 4);
+                                short rowY = (short) ((player.posY >> 4) - 1);
+                                world.addSpawn(tileX - 6, rowY, 10, 4, (byte) 11);
+                                world.addSpawn(tileX + 6, rowY, 10, 4, (byte) 2);
+                                world.addSpawn(tileX + 12, rowY, 10, 4, (byte) 2);
+                                world.addSpawn(tileX + 16, rowY, 10, 4, (byte) 2);
+                            }
+                            if (player.getKind() != 0) {
+                                player.setVisible(true);
+                                player.setState((byte) 0);
+                            }
+                            setTransition((byte) 0, (byte) 1);
+                            clearLoading();
+                            // Level 3 advances by 1, so its cases are numbered 0 to 5.
+                            scriptStep++;
+                            break;
+                        }
+                        // Before x 416: with no actors the camera is released; otherwise it is
+                        // locked.
+                        if (actors.size() == 0) {
+                            pauseFor((byte) 2);
+                            if (LevelMap.cameraLocked) {
+                                LevelMap.cameraLocked = false;
+                            }
+                            break;
+                        }
+                        if (!LevelMap.cameraLocked) {
+                            LevelMap.cameraLocked = true;
+                            break;
+                        }
+                        break;
+                    case 1:
+                        if (!inputLocked) {
+                            if (actors.size() == 0) {
+                                world.checkCameraLock(240, 800);
+                                // Pixel 832 is tile 52.
+                                if (player.posX >= 832) {
+                                    clearLoading();
+                                    LevelMap.shakeY = 20;
+                                    if (player.getKind() != 0) {
+                                        player.setState((byte) 0);
+                                    }
+                                    player.pausedFlag = true;
+                                    LevelMap.cameraLocked = true;
+                                    paused = true;
+                                    scriptStep++;
+                                } else {
+                                    pauseFor((byte) 2);
+                                }
+                            } else {
+                                world.checkCameraLock(643, 655);
+                            }
+                        }
+                        break;
+                    case 2:
+                        if (!inputLocked) {
+                            if (LevelMap.shakeY != 0) {
+                                LevelMap.shakeY = 0;
+                            }
+                            // Five spawns are queued on an empty field. The step waits until
+                            // actors holds exactly 5; any other nonzero count leaves it waiting.
+                            if (actors.size() == 0) {
+                                world.addSpawn((player.posX >> 4) - 10, (player.posY >> 4) - 2, 10, 4, (byte) 11);
+                                world.addSpawn((player.posX >> 4) - 7, (player.posY >> 4) - 2, 10, 4, (byte) 11);
+                                world.addSpawn((player.posX >> 4) - 4, (player.posY >> 4) - 2, 10, 4, (byte) 11);
+                                world.addSpawn((player.posX >> 4) + 4, (player.posY >> 4) - 2, 10, 4, (byte) 2);
+                                world.addSpawn((player.posX >> 4) + 6, (player.posY >> 4) - 2, 10, 4, (byte) 2);
+                            } else if (actors.size() == 5) {
+                                setTransition((byte) 2, (byte) 5);
+                                paused = false;
+                                paused = false;
+                                scriptStep++;
+                            }
+                        }
+                        break;
+                    case 3:
+                        if (!inputLocked) {
+                            if (player.pausedFlag) {
+                                player.pausedFlag = false;
+                            }
+                            world.checkCameraLock(643, 790);
+                            // stepCount caps this stage at five spawn pairs. After the fifth, the
+                            // step waits for an empty field, then transitions and resets the
+                            // count.
+                            if (stepCount >= 5) {
+                                if (actors.size() == 0) {
+                                    setTransition((byte) 6, (byte) 6);
+                                    stepCount = 0;
+                                    scriptStep++;
+                                }
+                                break;
+                            } else if (actors.size() <= 2) {
+                                int leftEdge = (player.posX >> 4) - 4;
+                                int rightEdge = (player.posX >> 4) + 4;
+                                int spawnLeft;
+                                // Keeps spawns away from the edges around tiles 41 and 63. For
+                                // example, a player on tile 44 gives leftEdge 40, so the left
+                                // spawn goes to tile 52 instead of 40. A player on tile 60 gives
+                                // rightEdge 64, so the right spawn goes to tile 52.
+                                if (leftEdge <= 41) {
+                                    spawnLeft = (player.posX >> 4) + 8;
+                                } else {
+                                    spawnLeft = (player.posX >> 4) - 4;
+                                }
+                                int spawnRight;
+                                if (rightEdge >= 63) {
+                                    spawnRight = (player.posX >> 4) - 8;
+                                } else {
+                                    spawnRight = (player.posX >> 4) + 4;
+                                }
+                                world.addSpawn(spawnLeft, (player.posY >> 4) - 2, 10, 4, (byte) 11);
+                                world.addSpawn(spawnRight, (player.posY >> 4) - 2, 10, 4, (byte) 2);
+                                stepCount++;
+                                break;
+                            }
+                            break;
+                        } else {
+                            // While input is locked, monsters above the player drop 8 px per
+                            // frame, and the wave count starts again from zero.
+                            for (byte idx = 0; idx < actors.size(); idx++) {
+                                if (((Monster) actors.elementAt(idx)).posY < player.posY) {
+                                    ((Monster) actors.elementAt(idx)).posY += 8;
+                                }
+                            }
+                            if (stepCount != 0) {
+                                stepCount = 0;
+                            }
+                            break;
+                        }
+                    case 4:
+                        if (!inputLocked) {
+                            world.checkCameraLock(640, 1088);
+                            if (player.posX >= 1024) {
+                                if (actors.size() == 0) {
+                                    pauseFor((byte) 2);
+                                    scriptStep++;
+                                    break;
+                                }
+                                clearLoading();
+                                break;
+                            } else {
+                                pauseFor((byte) 2);
+                                break;
+                            }
+                        } else {
+                            // While input is locked, two spawns at tiles 72 and 74, row 6, are
+                            // added whenever fewer than two actors remain.
+                            if (actors.size() < 2) {
+                                world.addSpawn(72, 6, 10, 4, (byte) 2);
+                                world.addSpawn(74, 6, 10, 4, (byte) 11);
+                            }
+                            clearLoading();
+                            break;
+                        }
+                    case 5:
+                        if (!inputLocked && LevelMap.cameraLocked) {
+                            LevelMap.cameraLocked = false;
+                            break;
+                        }
+                        break;
+                }
+                break;
+            case 4:
+                switch (scriptStep) {
+                    case 0:
+                        if (!inputLocked) {
+                            if (player.posX >= ((Monster) actors.elementAt(0)).posX - 128) {
+                                clearLoading();
+                                if (player.getKind() != 0) {
+                                    player.setVisible(true);
+                                    player.setState((byte) 0);
+                                }
+                                player.cellHeight = player.tileWidth;
+                                setTransition((byte) 0, (byte) 2);
+                                scriptStep += 10;
+                                break;
+                            } else {
+                                for (byte idx = 0; idx < actors.size(); idx++) {
+                                    if (((Monster) actors.elementAt(idx)).getKind() != 0) {
+                                        ((Monster) actors.elementAt(idx)).setAnimation((byte) 0);
+                                    }
+                                }
+                                pauseFor((byte) 2);
+                                break;
+                            }
+                        }
+                        break;
+                    case 10:
+                        if (!inputLocked) {
+                            if (!LevelMap.cameraLocked) {
+                                LevelMap.cameraLocked = true;
+                            }
+                            // Triggers once the first monster's cellHeight is at most half its
+                            // tileWidth. For example, with tileWidth 40 the threshold is 20.
+                            if (((Monster) actors.elementAt(0)).cellHeight <= ((Monster) actors.elementAt(0)).tileWidth >> 1) {
+                                if (player.getKind() != 0) {
+                                    player.setState((byte) 0);
+                                }
+                                ((Monster) actors.elementAt(0)).controlLocked = true;
+                                ((Monster) actors.elementAt(0)).animState = 8;
+                                ((Monster) actors.elementAt(0)).speed = 8;
+                                // The transition only fires when the first monster is the sole
+                                // actor; other actors are removed first.
+                                if (actors.size() > 1) {
+                                    for (byte idx = 1; idx < actors.size(); idx++) {
+                                        actors.removeElementAt(idx);
+                                    }
+                                    break;
+                                } else {
+                                    paused = true;
+                                    LevelMap.cameraLocked = false;
+                                    setTransition((byte) 3, (byte) 6);
+                                    scriptStep += 10;
+                                    break;
+                                }
+                            }
+                        }
+                        break;
+                    case 20:
+                        if (!inputLocked) {
+                            if (player.getKind() != 2) {
+                                player.setVisible(true);
+                                player.setState((byte) 2);
+                                break;
+                            } else if ((short) (player.posX - ((Monster) actors.elementAt(0)).posX) >= 80) {
+                                ((Monster) actors.elementAt(0)).setVisible(true);
+                                ((Monster) actors.elementAt(0)).animState = 6;
+                                if (player.getKind() != 2) {
+                                    player.setState((byte) 2);
+                                }
+                                hasStarted = true;
+                                scriptStep += 10;
+                                break;
+                            } else {
+                                player.stepHorizontal();
+                                break;
+                            }
+                        }
+                        break;
+                    case 30:
+                        // Within 96 px on either side of the first monster.
+                        if ((short) Math.abs(player.posX - ((Monster) actors.elementAt(0)).posX) < 96) {
+                            player.setState((byte) 0);
+                            setTransition((byte) 7, (byte) 7);
+                            paused = false;
+                            hasStarted = false;
+                            scriptStep++;
+                            break;
+                        }
+                        break;
+                    case 31:
+                        if (!inputLocked && ((Monster) actors.elementAt(0)).getKind() != 72) {
+                            ((Monster) actors.elementAt(0)).setAnimation((byte) 72);
+                            scriptStep++;
+                            break;
+                        }
+                        break;
+                    case 32:
+                        // Waits for animation 72 of the first monster to reach frame 2 before
+                        // leaving the level.
+                        if (((Monster) actors.elementAt(0)).reachedFrame(2)) {
+                            player.setVisible(false);
+                            player.setState((byte) 38);
+                            // eventDone is cleared before the state change, so this script stops
+                            // running.
+                            eventDone = false;
+                            removeDefeatedUnits();
+                            player.level = 1;
+                            currentLevelByte = 1;
+                            setStateAndEnter((byte) 0, STATE_GAME);
+                            break;
+                        }
+                        break;
+                    case 99:
+                        if (!inputLocked) {
+                            eventDone = false;
+                            removeDefeatedUnits();
+                            player.level = 1;
+                            currentLevelByte = 1;
+                            setStateAndEnter((byte) 0, STATE_GAME);
+                            break;
+                        }
+                        break;
+                }
+                break;
+            case 5:
+                switch (scriptStep) {
+                    case 0:
+                        if (!LevelMap.cameraLocked) {
+                            LevelMap.cameraLocked = true;
+                            clearLoading();
+                            setTransition((byte) 0, (byte) 0);
+                            break;
+                        } else if (actors.size() <= 3) {
+                            world.addSpawn(24, 9, 10, 5, (byte) 2);
+                            world.addSpawn(32, 9, 10, 5, (byte) 2);
+                            world.addSpawn(35, 9, 11, 5, (byte) 2);
+                            LevelMap.cameraLocked = false;
+                            pauseFor((byte) 2);
+                            scriptStep++;
+                            break;
+                        }
+                        break;
+                    case 1:
+                        if (world.camX >= 100) {
+                            clearLoading();
+                            scriptStep++;
+                            break;
+                        }
+                        break;
+                    case 2:
+                        if (actors.size() <= 3) {
+                            world.addSpawn(50, 9, 10, 5, (byte) 2);
+                            world.addSpawn(45, 9, 10, 5, (byte) 2);
+                            world.addSpawn(54, 9, 11, 5, (byte) 2);
+                            world.addSpawn(56, 9, 11, 5, (byte) 2);
+                            LevelMap.cameraLocked = false;
+                            pauseFor((byte) 2);
+                            scriptStep++;
+                            break;
+                        } else {
+                            world.checkCameraLock(100, 400);
+                            break;
+                        }
+                    case 3:
+                        if (world.camX >= 600) {
+                            clearLoading();
+                            scriptStep++;
+                            break;
+                        }
+                        break;
+                    case 4:
+                        if (actors.size() <= 3) {
+                            LevelMap.cameraLocked = false;
+                            pauseFor((byte) 2);
+                            // eventFlags has 20 entries, so levelIndex must stay below 20. This
+                            // step never advances scriptStep and repeats every frame while three
+                            // or fewer actors remain.
+                            eventFlags[world.levelIndex] = true;
+                            break;
+                        } else {
+                            world.checkCameraLock(500, 740);
+                            break;
+                        }
+                }
+                // During level 5, the fire key dismisses a pending input prompt.
+                if (awaitingInput && consumeKey(keyFire)) {
+                    awaitingInput = false;
+                }
+                break;
+            case 6:
+                if (awaitingInput && consumeKey(keyFire)) {
+                    awaitingInput = false;
+                }
+                // The level 6 script only runs when currentLevelByte is 2.
+                if (currentLevelByte == 2) {
+                    switch (scriptStep) {
+                        case 0:
+                            if (actors.size() <= 0) {
+                                world.addSpawn(32, 17, 12, 1, (byte) 2);
+                                LevelMap.cameraLocked = false;
+                                pauseFor((byte) 2);
+                                scriptStep++;
+                                break;
+                            } else {
+                                world.checkCameraLock(0, 150);
+                                break;
+                            }
+                        case 1:
+                            // firstRun is static and shared. The first pass waits for posX past
+                            // 410 and clears it. The next pass checks distance and player.kind,
+                            // and sets it back to true when advancing.
+                            if (firstRun) {
+                                if (player.posX > 410) {
+                                    setFirstRun(false);
+                                    break;
+                                }
+                            } else if (player.posX >= ((Monster) actors.elementAt(0)).posX - 144) {
+                                if (player.kind == 2) {
+                                    player.setVisible(true);
+                                    player.setState((byte) 0);
+                                    break;
+                                } else if (player.kind == 0) {
+                                    setFirstRun(true);
+                                    clearLoading();
+                                    setTransition((byte) 0, (byte) 4);
+                                    scriptStep++;
+                                    break;
+                                }
+                            } else if (((Monster) actors.elementAt(0)).getKind() != 0) {
+                                ((Monster) actors.elementAt(0)).setAnimation((byte) 0);
+                                break;
+                            }
+                            break;
+                        case 2:
+                            if (!inputLocked && actors.size() == 0) {
+                                changeState((byte) 50);
+                                break;
+                            }
+                            break;
+                    }
+                }
+                break;
+            case 7:
+                handleAttackInput();
+                break;
+            case 8:
+                switch (scriptStep) {
+                }
+                break;
+            case 9:
+                switch (scriptStep) {
+                }
+                break;
+            case 10:
+                switch (scriptStep) {
+                    case 0:
+                        if (awaitingInput && consumeKey(keyFire)) {
+                            awaitingInput = false;
+                        }
+                        // Until questStates[14] equals 2, the level 10 script is held: the first
+                        // monster is parked at y = -50, and the return skips the player death
+                        // check at the end of this method. The array must therefore hold more than
+                        // 15 entries.
+                        if (questStates[14] != 2) {
+                            if (((Monster) actors.elementAt(0)).posY != -50) {
+                                ((Monster) actors.elementAt(0)).posY = -50;
+                            }
+                            return;
+                        }
+                        if (player.posX >= ((Monster) actors.elementAt(0)).posX - 96) {
+                            if (player.getKind() != 0) {
+                                player.setState((byte) 0);
+                            }
+                            if (!((Monster) actors.elementAt(0)).facingRight) {
+                                ((Monster) actors.elementAt(0)).facingRight = true;
+                                ((Monster) actors.elementAt(0)).setAnimation((byte) 0);
+                            }
+                            LevelMap.cameraLocked = true;
+                            setTransition((byte) 0, (byte) 1);
+                            scriptStep += 10;
+                            break;
+                        } else {
+                            if (((Monster) actors.elementAt(0)).getKind() != 0) {
+                                ((Monster) actors.elementAt(0)).setAnimation((byte) 0);
+                            }
+                            break;
+                        }
+                    case 10:
+                        // cellHeight at 0 or below ends the encounter.
+                        if (!inputLocked && ((Monster) actors.elementAt(0)).cellHeight <= 0) {
+                            LevelMap.cameraLocked = false;
+                            pauseFor((byte) 2);
+                            scriptStep += 10;
+                            break;
+                        }
+                        break;
+                    case 20:
+                        // The level ends only on a fire press while input is free. Any remaining
+                        // actors are cleared first.
+                        if (!inputLocked && awaitingInput && consumeKey(keyFire)) {
+                            awaitingInput = false;
+                            if (actors.size() != 0) {
+                                actors.removeAllElements();
+                            }
+                            changeState((byte) 50);
+                            break;
+                        }
+                        break;
+                }
+                break;
+            case 11:
+                switch (scriptStep) {
+                }
+                break;
+            case 12:
+                switch (scriptStep) {
+                }
+                break;
+            case 13:
+                switch (scriptStep) {
+                }
+                break;
+            case 14:
+                switch (scriptStep) {
+                }
+                break;
+            default:
+                eventDone = false;
+                break;
+        }
+        // The death check runs after every level branch except the early return for level 10. At
+        // level 7 or above the player respawns with stats reset and cellHeight at least 1, in
+        // stage 8 for level 7 and stage 1 otherwise. Below level 7 death goes to the menu.
+        if (player.isDead()) {
+            if (world.levelIndex >= 7) {
+                inventory.useItem((byte) 9);
+                player.resetStats();
+                player.setState((byte) 0);
+                if (player.cellHeight < 1) {
+                    player.cellHeight = 1;
+                }
+                if (world.levelIndex == 7) {
+                    setStateAndEnter((byte) 8, STATE_GAME);
+                } else {
+                    setStateAndEnter((byte) 1, STATE_GAME);
+                }
+            } else {
+                setStateAndEnter((byte) 0, STATE_MENU);
+            }
+        }
+    }
+
+    /**
+     * Nudges a position out of two small rectangles, one where x is at least 500 and one below. A
+     * new array is returned only when snapping; otherwise the same array comes back unchanged.
+     */
+    private short[] clampPosition(short[] pos) {
+        if (pos[0] >= 500) {
+            // The upper zone is 743 < x < 793 and 127 < y < 160. Only y == 128 with x <= 760
+            // snaps: for example, (750, 128) becomes (743, 160), while (770, 128) is returned as
+            // is.
+            if (pos[0] >= 793 || pos[0] <= 743 || pos[1] <= 127 || pos[1] >= 160) {
+                return pos;
+            }
+            if (pos[0] <= 760 && pos[1] == 128) {
+                return new short[]{743, 160};
+            }
+        } else {
+            // The lower zone is 231 < x < 281 and 127 < y < 160. Only y == 128 with x >= 260
+            // snaps: for example, (270, 128) becomes (281, 160), while (240, 128) is returned as
+            // is.
+            if (pos[0] >= 281 || pos[0] <= 231 || pos[1] <= 127 || pos[1] >= 160) {
+                return pos;
+            }
+            if (pos[0] >= 260 && pos[1] == 128) {
+                return new short[]{281, 160};
+            }
+        }
+        return pos;
+    }
+
+    private static void setTransition(byte input, byte kind) {
+        // Sets inputLocked and records the input and transition kind.
+        inputLocked = true;
+        lastInput = input;
+        lastLine = kind;
+        pressedKey = keyCodeSpecialD;
+    }
+
+    /**
+     * Maps values in fixed open ranges to set values: 17 to 20 becomes 10, 28 to 29 becomes 25, 43
+     * to 46 becomes 35, 54 to 58 becomes 50, and 82 to 85 becomes 70. All other values pass
+     * through unchanged.
+     */
+    private short roundToBand(short value) {
+        if (value > 16 && value < 21) {
+            value = 10;
+        } else if (value > 27 && value < 30) {
+            value = 25;
+        } else if (value > 42 && value < 47) {
+            value = 35;
+        } else if (value > 53 && value < 59) {
+            value = 50;
+        } else if (value > 81 && value < 86) {
+            value = 70;
+        }
+
+        return value;
+    }
+
+    // Returns 2 if the quest's predecessor is unfinished (the quest is reset), 1 if it may proceed
+    private static byte checkQuestChain(byte result, int quest) {
+        byte chainState = result;
+
+        for (int index = 0; index < GameScriptData.stateIds.length; ++index) {
+            if (quest == GameScriptData.stateIds[index]) {
+                // A predecessor state below 5 counts as unfinished. Index 0 has no predecessor and
+                // may always proceed.
+                if (quest > 0 && questStates[quest - 1] < 5) {
+                    chainState = 2;
+                    questStates[quest] = 0;
+                } else {
+                    chainState = 1;
+                }
+                break;
+            }
+        }
+
+        return chainState;
+    }
+
+    public static void refreshQuestList(boolean rebuild) {
+        if (rebuild) {
+            messageQueue.removeAllElements();
+
+            for (int quest = 0; quest < GameScriptData.transitionCount; ++quest) {
+                byte chainState;
+                if (questStates[quest] < 1 || questStates[quest] >= 5) {
+                    // Column 0 of transitionTable is compared with the player's level; a
+                    // not-started quest becomes active once the player reaches it.
+                    if (questStates[quest] == 0 && GameScriptData.transitionTable[quest][0] <= player.level) {
+                        questStates[quest] = 1;
+                        chainState = checkQuestChain((byte) 0, quest);
+                        // The chain check may reset this quest to 0, so its state is read again
+                        // before it is listed.
+                        if (questStates[quest] == 1) {
+                            if (chainState == 2) {
+                                break;
+                            }
+
+                            addQuestEntry(quest);
+                            if (chainState == 1) {
+                                break;
+                            }
+                        }
+                    }
+
+                } else {
+                    chainState = checkQuestChain((byte) 0, quest);
+                    if (questStates[quest] == 1 && chainState == 2) {
+                        break;
+                    }
+
+                    messageQueue.addElement(Integer.toString(quest));
+                    if (questStates[quest] == 1 && chainState == 1) {
+                        break;
+                    }
+                }
+            }
+        } else {
+            Enumeration entities = actors.elements();
+
+            while (entities.hasMoreElements()) {
+                currentEntity = (Sprite) entities.nextElement();
+                // The scan stops at the first quest still in state 0, so quests are expected to
+                // become active in index order.
+                for (int quest = 0; quest < GameScriptData.transitionCount && questStates[quest] != 0; ++quest) {
+                    if (questStates[quest] == 3) {
+                        // Column 3 gives the actor category for state 3, and column 1 the category
+                        // for state 1.
+                        if (currentEntity.category == GameScriptData.transitionTable[quest][3]) {
+                            currentEntity.moving = true;
+                            break;
+                        }
+                    } else if (questStates[quest] == 1) {
+                        if (currentEntity.category == GameScriptData.transitionTable[quest][1]) {
+                            currentEntity.pausedFlag = true;
+                            break;
+                        }
+                    } else {
+                        currentEntity.pausedFlag = false;
+                        currentEntity.moving = false;
+                    }
+                }
+            }
+
+            entities = null;
+        }
+
+    }
+
+    /**
+     * Adds one entry per matching actor, so the same quest id can appear more than once in
+     * messageQueue.
+     */
+    private static void addQuestEntry(int quest) {
+        Enumeration entities = actors.elements();
+
+        while (entities.hasMoreElements()) {
+            currentEntity = (Sprite) entities.nextElement();
+            if (currentEntity.category == GameScriptData.transitionTable[quest][1]) {
+                messageQueue.addElement(Integer.toString(quest));
+                currentEntity.pausedFlag = true;
+            }
+        }
+
+        entities = null;
+    }
+
+    public static void startFlash(int duration) {
+        // A flash already running is neither restarted nor extended.
+        if (flashActive) {
+            return;
+        }
+
+        flashActive = true;
+        flashFrame = 0;
+        flashDuration = duration;
+    }
+
+    public void drawFlash() {
+        if (!flashActive) {
+            return;
+        } else {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            // Cycles white, black, then no fill. The flash lasts flashDuration + 1 frames; for
+            // example, duration 5 draws frames 0 to 5.
+            if (flashFrame % 3 == 0) {
+                graphics.setColor(16777215);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            } else if (flashFrame % 3 == 1) {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+            } else if (flashFrame % 3 == 2) {
+            }
+
+            ++flashFrame;
+            if (flashFrame > flashDuration) {
+                flashActive = false;
+            }
+
+        }
+    }
+
+    private void updateStage() {
+        // These levels only check for completion and update state; the per-level spawns below are
+        // not reached for them.
+        if (world.levelIndex <= 4 || world.levelIndex == 10 || world.levelIndex == 5 || world.levelIndex == 6) {
+            if (isLevelFinished()) {
+                this.eventDone = true;
+            }
+
+            updateState();
+            return;
+        }
+
+        if (this.eventDone) {
+            this.eventDone = false;
+        }
+
+        // eventFlags has 20 entries, so levelIndex must stay below 20 past this point.
+        if (this.eventFlags[world.levelIndex]) {
+            return;
+        }
+
+        switch (world.levelIndex) {
+            case 8:
+                // Every 30 frames while fewer than 6 actors exist.
+                if (animFrame % 30 == 0 && actors.size() < 6) {
+                    byte offset = (byte) Draw.random(50);
+                    spawnEnemyAt(screenWidth / 2, (byte) (offset + 15));
+                }
+                break;
+            case 10:
+                if (player.posX > 1360 && animFrame % 200 == 0) {
+                    int spawnX = Draw.randomBetween(80, 100);
+                    world.addSpawn(spawnX, 15, 15, 5, (byte) 1);
+                }
+                break;
+            case 11:
+                int maxActors = 0;
+                int waveDelay = 12;
+                if (isLevelFinished()) {
+                    player.spawnEffect((short) 5, 0, 0, 0, (byte) 0, (byte) 9);
+                }
+
+                if (!loadingDone && actors.size() <= maxActors) {
+                    // Wait a number of frames between waves
+                    if (musicVolume <= waveDelay) {
+                        ++musicVolume;
+                        // Returning here also skips the achievement checks and the death handling
+                        // below, so a dead player is not processed until the wave delay runs out.
+                        return;
+                    }
+
+                    musicVolume = 0;
+                    int spawnLevel = 1;
+                    int secondMin = 10;
+                    int secondMax = 12;
+                    int firstMin = 10;
+                    int firstMax = 12;
+                    if (currentStage > 15) {
+                        secondMin = 15;
+                        secondMax = 18;
+                    } else if (currentStage > 10) {
+                        secondMin = 15;
+                        secondMax = 17;
+                    } else if (currentStage > 5) {
+                        secondMin = 16;
+                        secondMax = 17;
+                    } else if (currentStage <= 2) {
+                        secondMin = 10;
+                        secondMax = 11;
+                        firstMin = 10;
+                        firstMax = 11;
+                    }
+
+                    byte leftType = (byte) Draw.randomFromRanges(firstMin, firstMax, secondMin, secondMax);
+                    byte rightType = (byte) Draw.randomFromRanges(firstMin, firstMax, secondMin, secondMax);
+                    // A right-side type of 16 is drawn again from the narrower ranges.
+                    if (rightType == 16) {
+                        rightType = (byte) Draw.randomFromRanges(10, 12, 15, 16);
+                    }
+
+                    // Uses currentStage before it is incremented as the wave count below.
+                    if (currentStage < 4) {
+                        spawnLevel = 2;
+                    } else if (currentStage < 8) {
+                        spawnLevel = 3;
+                    } else if (currentStage < 12) {
+                        spawnLevel = 4;
+                    } else if (currentStage < 15) {
+                        spawnLevel = 5;
+                    } else {
+                        spawnLevel = 5;
+                    }
+
+                    ++currentStage;
+                    // Type 11 never spawns here; it becomes 17 on both sides.
+                    if (leftType == 11) {
+                        leftType = 17;
+                    }
+
+                    if (rightType == 11) {
+                        rightType = 17;
+                    }
+
+                    if (leftType > 0) {
+                        world.addSpawn(17, 14, leftType, spawnLevel, (byte) 1);
+                    }
+
+                    if (rightType > 0) {
+                        world.addSpawn(4, 14, rightType, spawnLevel, (byte) 3);
+                    }
+                }
+
+                // currentStage counts spawned waves. After more than 15 waves the stage ends.
+                if (currentStage > 1) {
+                    tryUseItem(9);
+                }
+
+                if (currentStage > 3) {
+                    tryUseItem(10);
+                }
+
+                if (currentStage > 8) {
+                    tryUseItem(11);
+                }
+
+                if (currentStage > 15) {
+                    tryUseItem(12);
+                    setStateAndEnter((byte) 0, STATE_GAME);
+                }
+                break;
+            case 12:
+                if (questStates[20] == 2 || questStates[21] == 2) {
+                    // While quest 20 or 21 is in state 2, the whole stage update stops, including
+                    // the death check. questStates needs at least 22 entries for this.
+                    return;
+                }
+
+                if (actors.size() < 3) {
+                    int spawnX;
+                    // Spawns alternate every 200 frames between a left and a right range, while
+                    // fewer than 3 actors exist.
+                    if (animFrame % 400 == 0) {
+                        spawnX = Draw.randomFromRanges(15, 20, 29, 48);
+                        world.addSpawn(spawnX, 15, 17, 6, (byte) 1);
+                    } else if (animFrame % 400 == 200) {
+                        spawnX = Draw.randomFromRanges(62, 81, 89, 99);
+                        world.addSpawn(spawnX, 15, 17, 6, (byte) 1);
+                    }
+                }
+                break;
+            case 14:
+                // difficultyIndex picks one of three trigger points. eventTriggered makes each
+                // spawn and dialog fire only once.
+                if (difficultyIndex == 0) {
+                    if (world.camX > 240 && !eventTriggered) {
+                        world.addSpawn(27, 15, 19, 4, (byte) 2);
+                        startDialog();
+                        eventTriggered = true;
+                    }
+
+                    // The camera lock is applied again every frame after the trigger.
+                    if (eventTriggered) {
+                        world.checkCameraLock(240, 350);
+                    }
+                } else if (difficultyIndex == 1) {
+                    if (world.camX >= 860 && !eventTriggered) {
+                        world.addSpawn(65, 15, 19, 3, (byte) 2);
+                        // This branch snaps camX and sets the lock flag once instead of calling
+                        // checkCameraLock.
+                        world.camX = 864;
+                        LevelMap.cameraLocked = true;
+                        startDialog();
+                        eventTriggered = true;
+                    }
+                } else if (difficultyIndex == 2) {
+                    if (world.camX > 1428 && !eventTriggered) {
+                        world.addSpawn(100, 15, 19, 5, (byte) 2);
+                        world.checkCameraLock(1356, 1600);
+                        startDialog();
+                        eventTriggered = true;
+                    }
+
+                    if (eventTriggered) {
+                        world.checkCameraLock(1356, 1500);
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+
+        if ((world.levelIndex != 6 || currentStage < 7) && player.isDead()) {
+            // Revive with item 15 if available
+            if (inventory.useItem((byte) 15)) {
+                bossFlash = true;
+                player.resetStats();
+                player.setState((byte) 38);
+                player.cellHeight = player.tileWidth;
+                player.scaledWidth = player.sourceWidth;
+                showTip((byte) 0, (byte) 20, new StringBuffer().append("使用").append(inventory.names[15]).toString());
+            } else if (world.levelIndex >= 7) {
+                inventory.useItem((byte) 9);
+                player.resetStats();
+                player.setState((byte) 0);
+                // Keeps cellHeight at no less than 1 after the restart.
+                if (player.cellHeight < 1) {
+                    player.cellHeight = 1;
+                }
+
+                if (world.levelIndex == 7) {
+                    setStateAndEnter((byte) 8, STATE_GAME);
+                } else {
+                    setStateAndEnter((byte) 1, STATE_GAME);
+                }
+            } else {
+                setStateAndEnter((byte) 0, STATE_MENU);
+            }
+
+        }
+    }
+
+    private void startDialog() {
+        // Row 14 of levelTexts has no lines, so there is nothing to show there.
+        if (levelTexts[world.levelIndex].length > 0) {
+            setTransition((byte) 0, (byte) (levelTexts[world.levelIndex].length - 1));
+        }
+    }
+
+    private void spawnEnemyAt(int spacing, byte type) {
+        // Caps the actor count at one per spacing-wide strip of the map.
+        byte maxCount = (byte) (world.getMapWidth() / spacing);
+        if (actors.size() <= maxCount) {
+            // Each slot is spacing / 16 tiles wide, and loadIndex walks the slots left to right.
+            // With spacing 120 that is 7 tiles: slot 0 picks from 4 to 6, slot 1 from 11 to 13.
+            int minX = (4 + (spacing / 16) * this.loadIndex);
+            short spawnX = roundToBand((short) Draw.randomBetween(minX, ((spacing / 16) * (this.loadIndex + 1) - 1)));
+            world.addSpawn(spawnX, 12, type, 1, (byte) 1);
+            // Wraps to slot 0 once the next slot would pass the map width in tiles.
+            if ((spacing / 16) * (this.loadIndex + 2) > world.getMapWidth() / 16) {
+                this.loadIndex = 0;
+            } else {
+                ++this.loadIndex;
+            }
+        }
+
+    }
+
+    public static void drawMessageBox(int x, int y, int width, int height, String text, byte buttons) {
+        Draw.fillGradientBox(6276841, 541824, x, y, width, height, graphics);
+        int textWidth = font.stringWidth(text);
+        if (textWidth <= width - 8) {
+            graphics.setClip(x, y, width, height);
+            graphics.setColor(0);
+            // Anchor 33 is HCENTER | BOTTOM; 40 and 36 below are RIGHT | BOTTOM and LEFT | BOTTOM.
+            graphics.drawString(text, x + width / 2, y + height / 2 + lineHeight / 2, 33);
+        } else if (textWidth / (width - 8) + 1 <= (height - 8) / lineHeight) {
+            graphics.setClip(x, y, width, height);
+            Draw.drawWrappedText(0, text, (short) (width - 10), (short) (x + 6), (short) (y + 6), (short) 0, graphics, font);
+        } else {
+            // Text is too long for the box: scroll it upwards
+            graphics.setClip(x + 4, y + 4, width - 8, height - 8);
+            // msgScroll is static and shared by every dialog, so a new scrolling dialog starts from
+            // whatever offset the last one left.
+            Draw.drawWrappedText(0, text, (short) (width - 10), (short) (x + 6), (short) (y + height - msgScroll - 4), (short) 0, graphics, font);
+            // The scroll wraps after the estimated text height twice over plus 10 px, moving 2 px
+            // per call.
+            if (msgScroll < 2 * (textWidth / (width - 8) + 1) * lineHeight + 10) {
+                msgScroll += 2;
+            } else {
+                msgScroll = 0;
+            }
+        }
+
+        // 1 draws a centred confirm label, 2 a right-aligned back label, and 3 both.
+        switch (buttons) {
+            case 1:
+                graphics.setClip(x, y, width, height);
+                graphics.setColor(0);
+                graphics.drawString("确定", x + width / 2, y + height - 6, 33);
+                break;
+            case 2:
+                graphics.setClip(x, y, width, height);
+                graphics.setColor(0);
+                graphics.drawString("返回", x + width - 4, y + height - 6, 40);
+                break;
+            case 3:
+                graphics.setClip(x, y, width, height);
+                graphics.setColor(0);
+                graphics.drawString("确定", x + 4, y + height - 6, 36);
+                graphics.drawString("返回", x + width - 4, y + height - 6, 40);
+        }
+
+    }
+
+    private void handleAttackInput() {
+        switch (world.levelIndex) {
+            case 1:
+            case 2:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+                if (this.chargingAttack) {
+                    ++musicVolume;
+                    // musicVolume counts frames after the fall; the respawn happens on the 9th
+                    // call.
+                    if (musicVolume > 8) {
+                        // Takes 50 off cellHeight, floored at 0, or at 1 on level 7.
+                        player.cellHeight = (short) (player.cellHeight - 50 < 0 && world.levelIndex == 7 ? 1 : player.cellHeight - 50 < 0 ? 0 : player.cellHeight - 50);
+                        // levelData has one row per level starting at level 1; columns 1 and 2
+                        // hold tile coordinates.
+                        short respawnX = (short) (levelData[world.levelIndex - 1][1] * world.getTileWidth());
+                        short respawnY = (short) (levelData[world.levelIndex - 1][2] * world.getTileHeight());
+                        player.setPosX(respawnX);
+                        player.setPosY(respawnY);
+                        LevelMap.cameraLocked = false;
+                        this.chargingAttack = false;
+                        player.markActive();
+                    }
+                } else {
+                    // Player fell below the screen
+                    if (player.posY - 0 >= screenHeight && player.posX >= 0) {
+                        this.chargingAttack = true;
+                        musicVolume = 0;
+                    }
+
+                }
+            default:
+        }
+    }
+
+    private void drawPanel(int x, int y, int width, int height, byte buttons) {
+        if (this.menuImages != null) {
+            int cornerWidth = this.menuImages[0].getWidth();
+            int cornerHeight = this.menuImages[0].getHeight();
+            int edgeWidth = this.menuImages[1].getWidth();
+            int edgeHeight = this.menuImages[1].getHeight();
+            int sideWidth = this.menuImages[2].getWidth();
+            int sideHeight = this.menuImages[2].getHeight();
+            graphics.setClip(x, y, width, height);
+            graphics.setColor(16773969);
+            graphics.fillRect(x + sideWidth, y + edgeHeight, width - (sideWidth << 1) + 2, height - (edgeHeight << 1) + 2);
+
+            int offset;
+            for (offset = cornerWidth; offset < width; offset += edgeWidth) {
+                graphics.drawImage(this.menuImages[1], offset, y, 20);
+                // Transform 1 is TRANS_MIRROR_ROT180, so the bottom edge is the top tile flipped
+                // vertically.
+                graphics.drawRegion(this.menuImages[1], 0, 0, edgeWidth, edgeHeight, 1, offset, y + height, 36);
+            }
+
+            graphics.setClip(x, y, width, height);
+
+            for (offset = cornerHeight; offset < height; offset += sideHeight) {
+                graphics.drawImage(this.menuImages[2], x, offset, 20);
+                // Transform 2 is TRANS_MIRROR, so the right side is the left tile mirrored.
+                graphics.drawRegion(this.menuImages[2], 0, 0, sideWidth, sideHeight, 2, x + width, offset, 24);
+            }
+
+            // Corners are drawn last so they cover where the edge tiles overlap.
+            graphics.drawImage(this.menuImages[0], x, y, 20);
+            graphics.drawRegion(this.menuImages[0], 0, 0, cornerWidth, cornerHeight, 2, x + width, y, 24);
+            graphics.drawRegion(this.menuImages[0], 0, 0, cornerWidth, cornerHeight, 3, x + width, y + height, 40);
+            graphics.drawRegion(this.menuImages[0], 0, 0, cornerWidth, cornerHeight, 1, x, y + height, 36);
+        }
+
+        // Buttons are drawn even without menuImages; only values 1 and 2 draw anything here.
+        switch (buttons) {
+            case 1:
+                graphics.setClip(x, y, width, height);
+                graphics.setColor(0);
+                graphics.drawString("确定", x + width / 2, y + height - 6, 33);
+                break;
+            case 2:
+                graphics.setClip(x, y, width, height);
+                graphics.setColor(0);
+                graphics.drawString("返回", x + width - 4, y + height - 6, 40);
+        }
+
+    }
 }

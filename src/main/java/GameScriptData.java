@@ -279,6 +279,11 @@ public class GameScriptData {
      */
     static public int transitionCount = transitionTable.length;
     /**
+     * Size of GameCanvas.questStates. Level 12 reads quests 20 and 21 and the status screen tests
+     * 25, none of which has a row here; they stay at state 0.
+     */
+    static public int questCount = 26;
+    /**
      * Each value equals its own index, from 0 through 16.
      */
     static public byte[] stateIds = {(byte) 0, (byte) 1, (byte) 2,

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import game.engine.res.Actor;
-import game.engine.res.LevelLoader;
+import game.engine.core.Actor;
+import game.engine.core.LevelLoader;
 
 public class LevelMap
 {

@@ -2,8 +2,8 @@ import java.util.Enumeration;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import game.engine.sprite.Actor;
-import game.engine.sprite.LevelLoader;
+import game.engine.core.Actor;
+import game.engine.core.LevelLoader;
 
 public class PlayerUnit extends Sprite {
     public int coins;
@@ -17,7 +17,6 @@ public class PlayerUnit extends Sprite {
     boolean showUpgrade;
     Actor upgradeSprite;
     int upgradeFrame;
-    boolean hidden;
     int chargeBar;
     final int baseY;
     boolean playingEffect;
@@ -68,10 +67,10 @@ public class PlayerUnit extends Sprite {
     public byte[] skillValues;
     public short[][] skillTable;
     public boolean soundOn;
-    public boolean visible;
     public int cooldown;
     public byte lastTarget;
     public byte lastEnemy;
+    byte savedKind;
     /**
      * The player is placed at the horizontal centre of tile column x and the top of row y. For
      * example, x 3 with 16-px tiles gives posX 56.
@@ -116,7 +115,7 @@ public class PlayerUnit extends Sprite {
         this.lastEnemy = -1;
         // New-game mode starts at level 30 with every unlock, autoMode and godMode, before
         // resetStats derives stats from the level.
-        if (Game.gameMode == Game.STATE_NEW_GAME) {
+        if (GameCanvas.loadMode == GameCanvas.STATE_NEW_GAME) {
             this.level = 30;
             for (int i = 0; i < this.unlocked.length; ++i) {
                 this.unlocked[i] = true;
@@ -127,8 +126,8 @@ public class PlayerUnit extends Sprite {
         }
         this.posX = (short)(x * tileWidth + tileWidth / 2);
         this.posY = (short)(y * tileHeight);
-        this.viewX = (short)(this.posX - this.cameraX);
-        this.viewY = (short)(this.posY - this.cameraY);
+        this.viewX = (short)(this.posX - this.tileOffsetX);
+        this.viewY = (short)(this.posY - this.tileOffsetY2);
         this.speed = 12;
         this.jumpPhase = 12;
         this.category = 0;
@@ -236,8 +235,8 @@ public class PlayerUnit extends Sprite {
         this.recoilX = this.defensePower(this.level);
         this.projectileList = this.rangeOf(this.burstCount);
         this.lifeTicks = this.attackSpeed(this.level);
-        this.tileWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.hpBonus);
-        this.sourceWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.mpBonus);
+        this.tileWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.healBonus);
+        this.sourceWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.manaBonus);
     }
     
     /**
@@ -250,12 +249,12 @@ public class PlayerUnit extends Sprite {
         this.recoilX = this.defensePower(this.level);
         this.projectileList = this.rangeOf(this.burstCount);
         this.lifeTicks = this.attackSpeed(this.level);
-        this.tileWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.hpBonus);
-        this.sourceWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.mpBonus);
+        this.tileWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.healBonus);
+        this.sourceWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.manaBonus);
         this.cellHeight = this.tileWidth;
         this.scaledWidth = this.sourceWidth;
         this.rowSpan = 0;
-        this.rowCount = this.rowsOf(this.level);
+        this.rowCount = this.scaleBy89(this.level);
         this.jumpStep = 4;
         this.recoilY = this.critOf(this.level);
         this.lastLeft = this.maxHpOf(this.level);
@@ -265,7 +264,7 @@ public class PlayerUnit extends Sprite {
         this.initialSpeed = 22;
         this.attackPhase = this.attackBase;
         this.resetTimer();
-        this.setFacing(true);
+        this.setFacingRight(true);
         this.targetKind = -1;
     }
     
@@ -313,16 +312,16 @@ public class PlayerUnit extends Sprite {
         if (this.animation == null) {
             levelLoader.open("/role");
             this.animation = new Actor(levelLoader, 0);
-            this.animation.load(levelLoader.loadSheet(6));
+            this.animation.setImage(levelLoader.loadImage(6));
         }
         if (this.upgradeSprite == null) {
             this.upgradeSprite = new Actor(levelLoader, 7);
-            this.upgradeSprite.load(levelLoader.loadSheet(13));
+            this.upgradeSprite.setImage(levelLoader.loadImage(13));
         }
         if (this.altAnimation == null) {
             levelLoader.open("/levin");
             this.altAnimation = new Actor(levelLoader, 0);
-            this.altAnimation.load(levelLoader.loadSheet(6));
+            this.altAnimation.setImage(levelLoader.loadImage(6));
         }
         levelLoader.close();
     }
@@ -333,24 +332,24 @@ public class PlayerUnit extends Sprite {
      * and wraps to 0.
      */
     private void applyFrame(final int sequenceIndex) {
-        final int boxIndex = this.animation.boxIndex(this.sequenceIndex, this.frameIndex);
+        final int boxIndex = this.animation.getFrameId(this.sequenceIndex, this.frameIndex);
         final int[] array = new int[4];
-        this.animation.getBox(array, boxIndex, 1, this.cameraShift);
+        this.animation.getRect(array, boxIndex, 1, this.cameraShift);
         this.leftOffset = array[0];
         this.topOffset = array[1];
         this.rightOffset = array[2];
         this.bottomOffset = array[3];
         this.width = this.rightOffset - this.leftOffset;
         this.height = this.bottomOffset - this.topOffset;
-        final int boxIndex2 = this.animation.boxIndex(sequenceIndex, this.frameIndex);
-        this.animation.getBox(array, boxIndex2, 2, this.cameraShift);
+        final int boxIndex2 = this.animation.getFrameId(sequenceIndex, this.frameIndex);
+        this.animation.getRect(array, boxIndex2, 2, this.cameraShift);
         this.hitLeft = array[0];
         this.hitTop = array[1];
         this.hitRight = array[2];
         this.hitBottom = array[3];
         this.hitWidth = this.hitRight - this.hitLeft;
         this.hitHeight = this.hitBottom - this.hitTop;
-        if (Game.gameState == 80) {
+        if (GameCanvas.currentState == 80) {
             if (this.frameIndex >= this.animation.sequences[this.sequenceIndex].length) {
                 this.frameIndex = 0;
             }
@@ -370,11 +369,11 @@ public class PlayerUnit extends Sprite {
             this.recoilX = this.defensePower(this.level);
             this.burstCount = this.attackPower(this.level);
             this.rowSpan -= this.rowCount;
-            this.rowCount = this.rowsOf(this.level);
+            this.rowCount = this.scaleBy89(this.level);
             this.projectileList = this.rangeOf(this.burstCount);
             this.lifeTicks = this.attackSpeed(this.level);
-            this.tileWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.hpBonus);
-            this.sourceWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.mpBonus);
+            this.tileWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.healBonus);
+            this.sourceWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.manaBonus);
             this.cellHeight = this.tileWidth;
             this.scaledWidth = this.sourceWidth;
             this.recoilY = this.critOf(this.level);
@@ -395,7 +394,7 @@ public class PlayerUnit extends Sprite {
     }
     
     public void resetTimer() {
-        this.currentSpeed = this.initialSpeed;
+        this.verticalSpeed = this.initialSpeed;
     }
     
     public void paint(final Graphics graphics, final int n) {
@@ -403,7 +402,7 @@ public class PlayerUnit extends Sprite {
             case 0:
             case 6:
             case 62: {
-                this.refreshFrame();
+                this.updateFrameBounds();
                 this.paintBody(graphics);
                 break;
             }
@@ -417,7 +416,7 @@ public class PlayerUnit extends Sprite {
             case 36:
             case 76: {
                 if (this.category == 0) {
-                    this.refreshFrame();
+                    this.updateFrameBounds();
                 }
                 else {
                     this.applyFrame(this.sequenceIndex);
@@ -434,7 +433,7 @@ public class PlayerUnit extends Sprite {
                 break;
             }
             default: {
-                this.refreshFrame();
+                this.updateFrameBounds();
                 this.paintBody(graphics);
                 break;
             }
@@ -442,18 +441,18 @@ public class PlayerUnit extends Sprite {
         // The pop-up advances one frame per paint and hides itself after one pass of sequence 0.
         if (this.showUpgrade) {
             graphics.setClip(this.viewX - this.width / 2, this.viewY - this.height - 30, 50, 50);
-            Draw.drawText(16251781, "升级", (short)100, (short)(this.viewX - this.width / 2), (short)(this.viewY - this.height - 30), (short)0, graphics, Game.font);
+            Draw.drawWrappedText(16251781, "升级", (short)100, (short)(this.viewX - this.width / 2), (short)(this.viewY - this.height - 30), (short)0, graphics, GameCanvas.font);
             this.upgradeSprite.draw(this.viewX, this.viewY + 12, 0, this.upgradeFrame, 0, graphics);
             if (++this.upgradeFrame >= this.upgradeSprite.sequences[0].length) {
                 this.upgradeFrame = 0;
                 this.showUpgrade = false;
             }
         }
-        if (this.showHit) {
-            Game.paintHit(this.viewX, this.viewY - this.height);
+        if (this.pausedFlag) {
+            GameCanvas.paintHit(this.viewX, this.viewY - this.height);
         }
-        if (this.showMiss) {
-            Game.paintMiss(this.viewX, this.viewY - this.height);
+        if (this.moving) {
+            GameCanvas.paintMiss(this.viewX, this.viewY - this.height);
         }
     }
     
@@ -464,14 +463,14 @@ public class PlayerUnit extends Sprite {
      * match.
      */
     private boolean findTarget(final int n, final int n2, final int n3, final int n4) {
-        final Enumeration elements = Game.actors.elements();
+        final Enumeration elements = GameCanvas.actors.elements();
         while (elements.hasMoreElements()) {
-            final Entity actorEntity = (Entity)elements.nextElement();
+            final Sprite actorEntity = (Sprite)elements.nextElement();
             if ((actorEntity.category >= 10 || actorEntity.category == 0 || actorEntity.category == 2) && actorEntity.category < 30 && actorEntity.isActive() && actorEntity.kind != 42 && ((this.facingRight && actorEntity.viewX - this.viewX < n && actorEntity.viewX - this.viewX > 0) || (!this.facingRight && this.viewX - actorEntity.viewX < n && this.viewX - actorEntity.viewX > 0))) {
                 // Index 0 takes the matched actor's view position. Later list entries replace it
                 // when their posX is no farther ahead than the previous entry's, and they are
                 // compared by posX only, without the filters above.
-                for (int i = 0; i < Game.actors.size(); ++i) {
+                for (int i = 0; i < GameCanvas.actors.size(); ++i) {
                     if (i == 0) {
                         this.targetX2 = actorEntity.viewX;
                         this.targetY = actorEntity.viewY;
@@ -482,14 +481,14 @@ public class PlayerUnit extends Sprite {
                             this.targetHeight = actorEntity.height * n3 / n4;
                         }
                     }
-                    else if ((this.posX <= ((Entity)Game.actors.elementAt(i)).posX && ((Entity)Game.actors.elementAt(i)).posX - this.posX <= ((Entity)Game.actors.elementAt(i - 1)).posX - this.posX && this.facingRight) || (this.posX >= ((Entity)Game.actors.elementAt(i)).posX && ((Entity)Game.actors.elementAt(i)).posX - this.posX >= ((Entity)Game.actors.elementAt(i - 1)).posX - this.posX && !this.facingRight)) {
-                        this.targetX2 = ((Entity)Game.actors.elementAt(i)).posX - Game.world.getCamX();
-                        this.targetY = ((Entity)Game.actors.elementAt(i)).posY - Game.world.getCamY();
-                        if (((Entity)Game.actors.elementAt(i)).width != 0) {
-                            this.targetWidth = ((Entity)Game.actors.elementAt(i)).width / n2;
+                    else if ((this.posX <= ((Sprite)GameCanvas.actors.elementAt(i)).posX && ((Sprite)GameCanvas.actors.elementAt(i)).posX - this.posX <= ((Sprite)GameCanvas.actors.elementAt(i - 1)).posX - this.posX && this.facingRight) || (this.posX >= ((Sprite)GameCanvas.actors.elementAt(i)).posX && ((Sprite)GameCanvas.actors.elementAt(i)).posX - this.posX >= ((Sprite)GameCanvas.actors.elementAt(i - 1)).posX - this.posX && !this.facingRight)) {
+                        this.targetX2 = ((Sprite)GameCanvas.actors.elementAt(i)).posX - GameCanvas.world.getCamX();
+                        this.targetY = ((Sprite)GameCanvas.actors.elementAt(i)).posY - GameCanvas.world.getCamY();
+                        if (((Sprite)GameCanvas.actors.elementAt(i)).width != 0) {
+                            this.targetWidth = ((Sprite)GameCanvas.actors.elementAt(i)).width / n2;
                         }
-                        if (((Entity)Game.actors.elementAt(i)).height != 0) {
-                            this.targetHeight = ((Entity)Game.actors.elementAt(i)).height * n3 / n4;
+                        if (((Sprite)GameCanvas.actors.elementAt(i)).height != 0) {
+                            this.targetHeight = ((Sprite)GameCanvas.actors.elementAt(i)).height * n3 / n4;
                         }
                     }
                 }
@@ -521,12 +520,12 @@ public class PlayerUnit extends Sprite {
         }
         if (this.blink || this.cellHeight <= 0) {
             this.advanceFrame();
-            if (!this.hidden) {
-                graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+            if (this.visible) {
+                graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(0);
-                graphics.fillArc(this.viewX + ScreenShake.shakeX - 20 + ScreenShake.shakeX, this.lowestY + ScreenShake.shakeY - 5, 40, 10, 0, 360);
+                graphics.fillArc(this.viewX + LevelMap.shakeX - 20 + LevelMap.shakeX, this.lowestY + LevelMap.shakeY - 5, 40, 10, 0, 360);
             }
-            this.animation.draw(this.viewX + ScreenShake.shakeX, this.viewY + ScreenShake.shakeY, this.sequenceIndex, this.frameIndex, this.cameraShift, graphics);
+            this.animation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, this.sequenceIndex, this.frameIndex, this.cameraShift, graphics);
             this.paintEffect(graphics);
             // Any kind other than 70 empties the charge bar, so charging restarts from zero.
             if (this.kind == 70) {
@@ -548,7 +547,7 @@ public class PlayerUnit extends Sprite {
      * return to idle. In game state 80 the bar is drawn but does not grow.
      */
     private void paintCharge(final Graphics graphics) {
-        if (Game.gameState != 80) {
+        if (GameCanvas.currentState != 80) {
             if (this.chargeBar < 80) {
                 this.chargeBar += 2;
             }
@@ -569,36 +568,36 @@ public class PlayerUnit extends Sprite {
         final int barRise = 38;
         final int barWidth = 80;
         final int barHeight = 10;
-        Game.mainSheet.draw(this.viewX + ScreenShake.shakeX, this.viewY + ScreenShake.shakeY - this.height - barRise - 5, 8, Game.animFrame % 4, 0, graphics);
-        Draw.drawBar(4718720, 4718720, 16711680, this.viewX + ScreenShake.shakeX - barWidth / 2, this.viewY + ScreenShake.shakeY - this.height - barRise, barWidth, barHeight, graphics);
-        Draw.drawBar(4718720, 4718720, 255, this.viewX + ScreenShake.shakeX - barWidth / 2, this.viewY + ScreenShake.shakeY - this.height - barRise, this.chargeBar, barHeight, graphics);
+        GameCanvas.mainSheet.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY - this.height - barRise - 5, 8, GameCanvas.animFrame % 4, 0, graphics);
+        Draw.drawBar(4718720, 4718720, 16711680, this.viewX + LevelMap.shakeX - barWidth / 2, this.viewY + LevelMap.shakeY - this.height - barRise, barWidth, barHeight, graphics);
+        Draw.drawBar(4718720, 4718720, 255, this.viewX + LevelMap.shakeX - barWidth / 2, this.viewY + LevelMap.shakeY - this.height - barRise, this.chargeBar, barHeight, graphics);
     }
     
     public void paintFrame(final Graphics graphics) {
-        this.animation.draw(this.viewX + ScreenShake.shakeX, this.viewY + ScreenShake.shakeY, this.sequenceIndex, this.frameIndex, this.cameraShift, graphics);
+        this.animation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, this.sequenceIndex, this.frameIndex, this.cameraShift, graphics);
     }
     
     /**
-     * Once checkFrameEnd reports the end, the effect stops after this last draw. Frames come from
+     * Once checkDone reports the end, the effect stops after this last draw. Frames come from
      * the global animFrame. The screen flashes on even frames between 2 and length - 2.
      */
     public void paintEffect(final Graphics graphics) {
         if (!this.playingEffect) {
             return;
         }
-        if (this.checkFrameEnd()) {
+        if (this.checkDone()) {
             this.playingEffect = false;
         }
         final int length = this.altAnimation.sequences[0].length;
-        final int n = Game.animFrame % length;
-        graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
+        final int n = GameCanvas.animFrame % length;
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         if (n > 1 && n < length - 1 && n % 2 == 0) {
             graphics.setColor(14279660);
-            graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
+            graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
         }
         else if (n % 2 == 1) {
         }
-        this.altAnimation.draw(this.viewX + ScreenShake.shakeX, this.viewY + ScreenShake.shakeY, 0, n, this.cameraShift, graphics);
+        this.altAnimation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, 0, n, this.cameraShift, graphics);
     }
     
     /**
@@ -619,50 +618,50 @@ public class PlayerUnit extends Sprite {
     
     /**
      * Only runs on level 7. The first monster in categories 31 to 37 that is engaged with this
-     * player selects trigger slot category - 31 (0 to 6) and arms it once. Slot 0 starts with no
-     * delay and the others start with a delay of 35.
+     * player selects trigger slot category - 31 (0 to 6) and arms it once. Slot 0 plays the
+     * effect from frame 0; the others start at 35, which drawEffectAnim clamps to its last frame.
      */
     private void updateCombatState() {
-        if (Game.world.levelIndex != 7) {
+        if (GameCanvas.world.levelIndex != 7) {
             return;
         }
-        final Enumeration elements = Game.actors.elements();
+        final Enumeration elements = GameCanvas.actors.elements();
         while (elements.hasMoreElements()) {
-            final Entity entity = (Entity)elements.nextElement();
+            final Sprite entity = (Sprite)elements.nextElement();
             if (!(entity instanceof Monster)) {
                 continue;
             }
             final Sprite monster = (Monster)entity;
             final int notFound = -1;
-            if (!monster.isEngaged(this) || monster.category != 31 && monster.category != 32 && monster.category != 33 && monster.category != 34 && monster.category != 35 && monster.category != 36 && monster.category != 37) {
+            if (!monster.overlapsBelow(this) || monster.category != 31 && monster.category != 32 && monster.category != 33 && monster.category != 34 && monster.category != 35 && monster.category != 36 && monster.category != 37) {
                 // A monster that is not engaged disarms the current trigger only when it is the
                 // monster last targeted and its slot is the active one. The actor index is cast to
                 // byte, so lists longer than 127 wrap.
-                final byte index = (byte)Game.actors.indexOf(monster);
-                if (Game.triggerIndex == (byte)(monster.category - 31) && notFound == -1 && this.targetIndex == index && Game.triggerIndex != -1 && Game.triggerActive[Game.triggerIndex]) {
-                    Game.triggerActive[Game.triggerIndex] = false;
-                    Game.triggerDelay = 0;
-                    Game.triggerIndex = -1;
-                    Game.triggerStep = 0;
+                final byte index = (byte)GameCanvas.actors.indexOf(monster);
+                if (GameCanvas.dialogGroup == (byte)(monster.category - 31) && notFound == -1 && this.targetIndex == index && GameCanvas.dialogGroup != -1 && GameCanvas.keyPressedArray[GameCanvas.dialogGroup]) {
+                    GameCanvas.keyPressedArray[GameCanvas.dialogGroup] = false;
+                    GameCanvas.animFrame2 = 0;
+                    GameCanvas.dialogGroup = -1;
+                    GameCanvas.animFrame2 = 0;
                 }
                 continue;
             }
-            this.targetIndex = (byte)Game.actors.indexOf(monster);
-            Game.triggerIndex = (byte)(monster.category - 31);
-            if (!Game.triggerActive[Game.triggerIndex]) {
-                if (Game.triggerIndex != 0) {
-                    Game.triggerDelay = 35;
+            this.targetIndex = (byte)GameCanvas.actors.indexOf(monster);
+            GameCanvas.dialogGroup = (byte)(monster.category - 31);
+            if (!GameCanvas.keyPressedArray[GameCanvas.dialogGroup]) {
+                if (GameCanvas.dialogGroup != 0) {
+                    GameCanvas.animFrame2 = 35;
                 }
-                Game.triggerActive[Game.triggerIndex] = true;
-                // Game.experience and Game.score receive the monster's position here. For category
+                GameCanvas.keyPressedArray[GameCanvas.dialogGroup] = true;
+                // GameCanvas.experience and GameCanvas.score receive the monster's position here. For category
                 // 31 the y value is posY + 60, and for the others it is the top of the monster
                 // (posY - height).
-                Game.experience = monster.posX;
+                GameCanvas.experience = monster.posX;
                 if (monster.category == 31) {
-                    Game.score = monster.posY + 60;
+                    GameCanvas.score = monster.posY + 60;
                 }
                 else {
-                    Game.score = monster.posY - monster.height;
+                    GameCanvas.score = monster.posY - monster.height;
                 }
             }
             break;
@@ -676,7 +675,7 @@ public class PlayerUnit extends Sprite {
     private void moveWithScroll() {
         if (this.onPlatform && this.canMove()) {
             this.posX += (short)(this.platformSpeed * this.platformFacing);
-            this.viewX = (short)(this.posX - Game.world.getCamX());
+            this.viewX = (short)(this.posX - GameCanvas.world.getCamX());
         }
     }
     
@@ -686,10 +685,10 @@ public class PlayerUnit extends Sprite {
      */
     public void update(final Graphics graphics) {
         this.updateCombatState();
-        this.setBusy(false);
+        this.checkPlatform(false);
         this.updateShot();
         this.moveWithScroll();
-        this.updateCooldown();
+        this.updateState();
         // Kinds 14 and 8 without a target detour through state 6. State 6 restores savedKind and
         // sets hasTarget after its last frame.
         if (!this.hasTarget && (this.kind == 14 || this.kind == 8)) {
@@ -712,7 +711,7 @@ public class PlayerUnit extends Sprite {
                     return;
                 }
                 case 0: {
-                    if (this.actionCode() == 0 && !this.isBlocked()) {
+                    if (this.checkContact() == 0 && !this.isBlocked()) {
                         this.setState((byte)10);
                     }
                     this.tryHitEnemy();
@@ -722,15 +721,15 @@ public class PlayerUnit extends Sprite {
                     // A pending action stops screen shake and clears selection on entering this
                     // state.
                     if (this.pendingAction != 0) {
-                        ScreenShake.shakeX = 0;
-                        ScreenShake.shakeY = 0;
+                        LevelMap.shakeX = 0;
+                        LevelMap.shakeY = 0;
                         this.selected = false;
                         this.pendingAction = 0;
                     }
-                    if (this.actionCode() == 3 || this.actionCode() == 4) {
-                        this.jumpUp();
+                    if (this.checkContact() == 3 || this.checkContact() == 4) {
+                        this.climbUp();
                     }
-                    else if (this.actionCode() == 0 && !this.isBlocked()) {
+                    else if (this.checkContact() == 0 && !this.isBlocked()) {
                         this.posY += (short)8;
                         this.setState((byte)10);
                     }
@@ -739,14 +738,14 @@ public class PlayerUnit extends Sprite {
                 }
                 case 22: {
                     this.attackEnemiesAlt(graphics);
-                    if (this.animEnded()) {
+                    if (this.jump()) {
                         this.setState((byte)24);
-                        if (this.isTriggered()) {
+                        if (this.checkDone()) {
                             this.setState((byte)56);
                         }
                         break;
                     }
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.setState((byte)50);
                         break;
                     }
@@ -754,11 +753,11 @@ public class PlayerUnit extends Sprite {
                 }
                 case 24: {
                     this.attackEnemiesAlt(graphics);
-                    if (this.isDone()) {
+                    if (this.fallSimple()) {
                         this.setState((byte)0);
                         break;
                     }
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.setState((byte)10);
                         break;
                     }
@@ -766,14 +765,14 @@ public class PlayerUnit extends Sprite {
                 }
                 case 26: {
                     this.attackEnemiesAlt(graphics);
-                    if (this.animEnded()) {
+                    if (this.jump()) {
                         this.setState((byte)28);
-                        if (this.isTriggered()) {
+                        if (this.checkDone()) {
                             this.setState((byte)56);
                         }
                         break;
                     }
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.setState((byte)50);
                         break;
                     }
@@ -781,11 +780,11 @@ public class PlayerUnit extends Sprite {
                 }
                 case 28: {
                     this.attackEnemiesAlt(graphics);
-                    if (this.isDone()) {
+                    if (this.fallSimple()) {
                         this.setState((byte)0);
                         break;
                     }
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.setState((byte)56);
                         break;
                     }
@@ -793,15 +792,15 @@ public class PlayerUnit extends Sprite {
                 }
                 case 30: {
                     this.attackEnemiesAlt(graphics);
-                    this.stepPhysics();
-                    if (this.animEnded()) {
+                    this.walk();
+                    if (this.jump()) {
                         this.setState((byte)32);
-                        if (this.isTriggered()) {
+                        if (this.checkDone()) {
                             this.setState((byte)54);
                         }
                         break;
                     }
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.setState((byte)52);
                         break;
                     }
@@ -809,12 +808,12 @@ public class PlayerUnit extends Sprite {
                 }
                 case 32: {
                     this.attackEnemiesAlt(graphics);
-                    this.stepPhysics();
-                    if (this.isDone()) {
+                    this.walk();
+                    if (this.fallSimple()) {
                         this.setState((byte)0);
                         break;
                     }
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.setState((byte)54);
                         break;
                     }
@@ -822,15 +821,15 @@ public class PlayerUnit extends Sprite {
                 }
                 case 34: {
                     this.attackEnemiesAlt(graphics);
-                    this.stepPhysics();
-                    if (this.animEnded()) {
+                    this.walk();
+                    if (this.jump()) {
                         this.setState((byte)36);
-                        if (this.isTriggered()) {
+                        if (this.checkDone()) {
                             this.setState((byte)54);
                         }
                         break;
                     }
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.setState((byte)52);
                         break;
                     }
@@ -838,12 +837,12 @@ public class PlayerUnit extends Sprite {
                 }
                 case 36: {
                     this.attackEnemiesAlt(graphics);
-                    this.stepPhysics();
-                    if (this.isDone()) {
+                    this.walk();
+                    if (this.fallSimple()) {
                         this.setState((byte)0);
                         break;
                     }
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.setState((byte)54);
                         break;
                     }
@@ -851,19 +850,19 @@ public class PlayerUnit extends Sprite {
                 }
                 case 8: {
                     if (this.pendingAction != 0) {
-                        ScreenShake.shakeX = 0;
-                        ScreenShake.shakeY = 0;
+                        LevelMap.shakeX = 0;
+                        LevelMap.shakeY = 0;
                         this.selected = false;
                         this.pendingAction = 0;
                     }
-                    if (this.animEnded()) {
+                    if (this.jump()) {
                         this.setState((byte)10);
                     }
                     this.updateIdleAi();
                     break;
                 }
                 case 10: {
-                    if (this.isFinished()) {
+                    if (this.fallWithHit()) {
                         this.setState((byte)0);
                     }
                     this.updateIdleAi();
@@ -877,12 +876,12 @@ public class PlayerUnit extends Sprite {
                 }
                 case 44: {
                     if (this.pendingAction != 0) {
-                        ScreenShake.shakeX = 0;
-                        ScreenShake.shakeY = 0;
+                        LevelMap.shakeX = 0;
+                        LevelMap.shakeY = 0;
                         this.selected = false;
                         this.pendingAction = 0;
                     }
-                    this.moveDown();
+                    this.patrol();
                     if (this.advanceAttack()) {
                         this.setState((byte)38);
                     }
@@ -890,51 +889,51 @@ public class PlayerUnit extends Sprite {
                 }
                 case 14: {
                     if (this.pendingAction != 0) {
-                        ScreenShake.shakeX = 0;
-                        ScreenShake.shakeY = 0;
+                        LevelMap.shakeX = 0;
+                        LevelMap.shakeY = 0;
                         this.selected = false;
                         this.pendingAction = 0;
                     }
-                    this.stepPhysics();
-                    if (this.animEnded()) {
+                    this.walk();
+                    if (this.jump()) {
                         this.setState((byte)16);
                     }
                     this.updateIdleAi();
                     break;
                 }
                 case 16: {
-                    this.stepPhysics();
-                    if (this.isFinished()) {
+                    this.walk();
+                    if (this.fallWithHit()) {
                         this.setState((byte)0);
                     }
                     this.updateIdleAi();
                     break;
                 }
                 case 50: {
-                    if (this.animEnded()) {
+                    if (this.jump()) {
                         this.setState((byte)56);
                     }
                     this.updateIdleAi();
                     break;
                 }
                 case 52: {
-                    this.stepPhysics();
-                    if (this.animEnded()) {
+                    this.walk();
+                    if (this.jump()) {
                         this.setState((byte)54);
                     }
                     this.updateIdleAi();
                     break;
                 }
                 case 54: {
-                    this.stepPhysics();
-                    if (this.isFinished()) {
+                    this.walk();
+                    if (this.fallWithHit()) {
                         this.setState((byte)0);
                     }
                     this.updateIdleAi();
                     break;
                 }
                 case 56: {
-                    if (this.isFinished()) {
+                    if (this.fallWithHit()) {
                         this.setState((byte)0);
                     }
                     this.updateIdleAi();
@@ -942,13 +941,13 @@ public class PlayerUnit extends Sprite {
                 }
                 case 62: {
                     if (this.pendingAction != 0) {
-                        ScreenShake.shakeX = 0;
-                        ScreenShake.shakeY = 0;
+                        LevelMap.shakeX = 0;
+                        LevelMap.shakeY = 0;
                         this.selected = false;
                         this.pendingAction = 0;
                     }
                     this.tryHitEnemy();
-                    if (this.actionCode() == 0 && !this.isBlocked()) {
+                    if (this.checkContact() == 0 && !this.isBlocked()) {
                         this.posY += (short)8;
                         this.setState((byte)10);
                     }
@@ -957,7 +956,7 @@ public class PlayerUnit extends Sprite {
                 // actionCode is called for its side effect. The state ends once paintCharge clears
                 // targetKind.
                 case 70: {
-                    this.actionCode();
+                    this.checkContact();
                     this.tryHitEnemy();
                     if (this.targetKind == -1) {
                         this.toIdle();
@@ -966,7 +965,7 @@ public class PlayerUnit extends Sprite {
                 }
                 case 72: {
                     this.attackEnemies(graphics);
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.clearTarget();
                         this.toIdle();
                     }
@@ -974,7 +973,7 @@ public class PlayerUnit extends Sprite {
                 }
                 case 73: {
                     this.attackEnemies(graphics);
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.clearTarget();
                         this.toIdle();
                     }
@@ -982,7 +981,7 @@ public class PlayerUnit extends Sprite {
                 }
                 case 74: {
                     this.attackEnemies(graphics);
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.clearTarget();
                         this.toIdle();
                     }
@@ -993,7 +992,7 @@ public class PlayerUnit extends Sprite {
                     // is found. In that case it returns before attacking this tick.
                     if (this.category == 2) {
                         if (this.frameIndex > 1) {
-                            this.stepAnim();
+                            this.advanceFrameClamped();
                         }
                         if (this.mode == 1) {
                             if (this.findTarget(40, 500, 1, 2)) {
@@ -1007,14 +1006,14 @@ public class PlayerUnit extends Sprite {
                         }
                     }
                     this.attackEnemies(graphics);
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.clearTarget();
                         this.toIdle();
                     }
                     break;
                 }
                 case 38: {
-                    this.moveDown();
+                    this.patrol();
                     if (this.retreatAttack()) {
                         this.setState((byte)4);
                     }
@@ -1023,7 +1022,7 @@ public class PlayerUnit extends Sprite {
                 // On its trigger, a dead player moves to state 78 and a live one moves to state
                 // 40.
                 case 4: {
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         if (this.cellHeight <= 0) {
                             this.setState((byte)78);
                             break;
@@ -1038,7 +1037,7 @@ public class PlayerUnit extends Sprite {
                 // markActive starts the cooldown window, so the player blinks and cannot be hit
                 // again for cooldownMs.
                 case 40: {
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.markActive();
                         this.setState((byte)0);
                         break;
@@ -1054,12 +1053,12 @@ public class PlayerUnit extends Sprite {
                 }
                 case 20: {
                     if (this.pendingAction != 0) {
-                        ScreenShake.shakeX = 0;
-                        ScreenShake.shakeY = 0;
+                        LevelMap.shakeX = 0;
+                        LevelMap.shakeY = 0;
                         this.selected = false;
                         this.pendingAction = 0;
                     }
-                    if (this.isTriggered()) {
+                    if (this.checkDone()) {
                         this.toIdle();
                         this.markActive();
                         break;
@@ -1067,9 +1066,9 @@ public class PlayerUnit extends Sprite {
                     break;
                 }
                 // updateAi counts cooldown down. aiStep runs the same frame rules without
-                // counting, and is used while Game.needRedraw is set.
+                // counting, and is used while GameCanvas.needRedraw is set.
                 case 76: {
-                    if (!Game.needRedraw) {
+                    if (!GameCanvas.needRedraw) {
                         this.updateAi();
                     }
                     else {
@@ -1118,16 +1117,16 @@ public class PlayerUnit extends Sprite {
      * once. jumpStep 1 marks that the fall has started, so respawn is not repeated.
      */
     private void checkFall() {
-        if (this.posY <= 3 * Game.world.getMapHeight() && this.posY >= -200) {
+        if (this.posY <= 3 * GameCanvas.world.getMapHeight() && this.posY >= -200) {
             if (this.cellHeight <= 0 && this.jumpStep != 1) {
                 this.gravityStep = -2;
                 this.jumpStep = 1;
                 this.respawn();
             }
         }
-        else if (Game.world.levelIndex == 7) {
-            this.setShotX((short)454);
-            this.setShotY((short)112);
+        else if (GameCanvas.world.levelIndex == 7) {
+            this.setPosX((short)454);
+            this.setPosY((short)112);
             this.setState((byte)0);
             this.cellHeight >>= 1;
             if (this.cellHeight < 1) {
@@ -1136,10 +1135,10 @@ public class PlayerUnit extends Sprite {
             this.markActive();
             this.targetKind = -1;
         }
-        else if (Game.world.levelIndex > 7) {
-            this.setShotX(this.shotX);
-            this.setShotY(this.shotY);
-            this.setFacing(this.facingLeft);
+        else if (GameCanvas.world.levelIndex > 7) {
+            this.setPosX(this.shotX);
+            this.setPosY(this.shotY);
+            this.setFacingRight(this.facingLeft);
             this.setState((byte)0);
             this.cellHeight -= 100;
             this.markActive();
@@ -1164,7 +1163,7 @@ public class PlayerUnit extends Sprite {
         this.attackPhase += this.gravityStep;
         if (this.attackPhase <= 0) {
             for (byte step = this.attackOffset; step < this.attackEnd; step += this.jumpStep) {
-                if (this.checkStrike()) {
+                if (this.touchesBlocker()) {
                     return true;
                 }
                 this.attackOffset += this.jumpStep;
@@ -1173,12 +1172,12 @@ public class PlayerUnit extends Sprite {
             return true;
         }
         for (byte step = this.attackOffset; step < this.attackEnd; step += this.jumpStep) {
-            if (this.checkStrike()) {
+            if (this.touchesBlocker()) {
                 return true;
             }
             this.attackOffset += this.jumpStep;
             this.posY -= this.jumpStep;
-            this.viewY = (short)(this.posY - Game.world.getCamY());
+            this.viewY = (short)(this.posY - GameCanvas.world.getCamY());
         }
         return false;
     }
@@ -1204,15 +1203,15 @@ public class PlayerUnit extends Sprite {
         final int abs = Math.abs(this.attackPhase);
         byte step = 0;
         while (step < abs) {
-            if (this.checkGround() == 1) {
+            if (this.checkSolid() == 1) {
                 this.posY -= (short)4;
-                this.viewY = (short)(this.posY - Game.world.getCamY());
+                this.viewY = (short)(this.posY - GameCanvas.world.getCamY());
                 this.startAttack();
                 return true;
             }
             this.attackOffset -= this.jumpStep;
             this.posY += (short)this.jumpStep;
-            this.viewY = (short)(this.posY - Game.world.getCamY());
+            this.viewY = (short)(this.posY - GameCanvas.world.getCamY());
             step += this.jumpStep;
         }
         return false;
@@ -1223,7 +1222,7 @@ public class PlayerUnit extends Sprite {
      * check this.
      */
     public void markActive() {
-        this.applyVerticalSpeed();
+        this.resetJump();
         this.lastActionTime = System.currentTimeMillis();
         this.canAct = false;
     }
@@ -1234,26 +1233,26 @@ public class PlayerUnit extends Sprite {
      * is returned even for a non-Monster entity, which deals 0 damage.
      */
     private boolean tryHitEnemy() {
-        this.updateMotion();
+        this.tickDelay();
         if (System.currentTimeMillis() - this.lastActionTime >= this.cooldownMs) {
             this.canAct = true;
         }
-        final Enumeration elements = Game.actors.elements();
+        final Enumeration elements = GameCanvas.actors.elements();
         while (elements.hasMoreElements()) {
-            final Entity entity = (Entity)elements.nextElement();
+            final Sprite entity = (Sprite)elements.nextElement();
             // The random roll must reach lastTop (goldOf(level)) for the hit to count, so lastTop
             // acts as the threshold the roll has to beat. The entity also needs a non-zero hit
             // box. The roll is made again for each entity checked while canAct is true.
-            if (this.canAct && Draw.randomInt(0, 100) >= this.lastTop && entity.canTarget(this) && (entity.hitRight != 0 | entity.hitBottom != 0 | entity.hitLeft != 0 | entity.hitTop != 0)) {
+            if (this.canAct && Draw.randomInt(0, 100) >= this.lastTop && entity.collidesWith(this) && (entity.hitRight != 0 | entity.hitBottom != 0 | entity.hitLeft != 0 | entity.hitTop != 0)) {
                 short damageTaken = 0;
                 if (entity instanceof Monster) {
                     final Monster monster = (Monster)entity;
                     short damage = monster.projectileList;
                     if (entity.viewX <= this.viewX) {
-                        this.setFacing(false);
+                        this.setFacingRight(false);
                     }
                     else {
-                        this.setFacing(true);
+                        this.setFacingRight(true);
                     }
                     switch (monster.category) {
                         case 2: {
@@ -1282,19 +1281,19 @@ public class PlayerUnit extends Sprite {
                                 damage = (short)(2 * monster.projectileList);
                                 this.setState((byte)44);
                             }
-                            if (this.checkPhase(3)) {
+                            if (this.delayElapsed(3)) {
                                 this.setState((byte)44);
                                 break;
                             }
-                            this.setPhase(10);
+                            this.setDelay(10);
                             break;
                         }
                         default: {
                             break;
                         }
                     }
-                    this.spawnHit(this.posX, this.posY - this.height / 2, this.cameraShift, (byte)0);
-                    damageTaken = this.calcDamage(damage, this.lifeTicks, 0);
+                    this.addEffect(this.posX, this.posY - this.height / 2, this.cameraShift, (byte)0);
+                    damageTaken = this.computeDamage(damage, this.lifeTicks, 0);
                 }
                 this.cellHeight -= damageTaken;
                 if (this.cellHeight <= 0) {
@@ -1307,18 +1306,18 @@ public class PlayerUnit extends Sprite {
     }
     
     /**
-     * Damage is applied only when Game.actors is non-empty and the current kind can fire.
+     * Damage is applied only when GameCanvas.actors is non-empty and the current kind can fire.
      */
     public boolean tryAttack(final short n) {
         if (System.currentTimeMillis() - this.lastActionTime >= this.cooldownMs) {
             this.canAct = true;
         }
         if (this.canAct && this.canFire()) {
-            final Enumeration elements = Game.actors.elements();
+            final Enumeration elements = GameCanvas.actors.elements();
             if (elements.hasMoreElements()) {
-                final Entity entity = (Entity)elements.nextElement();
+                final Sprite entity = (Sprite)elements.nextElement();
                 int unused = 0;
-                final short damage = this.calcDamage(n, this.lifeTicks, 0);
+                final short damage = this.computeDamage(n, this.lifeTicks, 0);
                 this.cellHeight -= damage;
                 if (this.cellHeight <= 0) {
                     this.cellHeight = 0;
@@ -1359,9 +1358,9 @@ public class PlayerUnit extends Sprite {
                 break;
             }
         }
-        final Enumeration elements = Game.actors.elements();
+        final Enumeration elements = GameCanvas.actors.elements();
         while (elements.hasMoreElements()) {
-            final Entity entity = (Entity)elements.nextElement();
+            final Sprite entity = (Sprite)elements.nextElement();
             // Clearing hitReady makes each entity take this hit once, until something else sets
             // the flag again.
             if (entity.hitReady && this.canHit(entity)) {
@@ -1373,7 +1372,7 @@ public class PlayerUnit extends Sprite {
                         // Categories 0 and 2 only show the hit effect and take no damage.
                         case 0:
                         case 2: {
-                            this.spawnHit(monster.posX, monster.posY - monster.height / 2, this.cameraShift, (byte)0);
+                            this.addEffect(monster.posX, monster.posY - monster.height / 2, this.cameraShift, (byte)0);
                             this.spawnHitEffect();
                             continue;
                         }
@@ -1389,19 +1388,19 @@ public class PlayerUnit extends Sprite {
                         case 18:
                         case 19:
                         case 20: {
-                            this.spawnHit(monster.posX, monster.posY - monster.height / 2, this.cameraShift, (byte)0);
-                            short n2 = this.calcDamage(n, monster.lifeTicks, 0);
+                            this.addEffect(monster.posX, monster.posY - monster.height / 2, this.cameraShift, (byte)0);
+                            short n2 = this.computeDamage(n, monster.lifeTicks, 0);
                             // Every damaging hit deals at least 1, so combos always advance.
                             if (n2 < 1) {
                                 n2 = 1;
                             }
-                            this.spawnNumber(n2, monster.posX, monster.posY - 10, monster.topOffset, this.cameraShift, (byte)4);
+                            this.spawnEffect(n2, monster.posX, monster.posY - 10, monster.topOffset, this.cameraShift, (byte)4);
                             this.spawnHitEffect();
                             monster.cellHeight -= n2;
                             // Each hit costs 1 energy from the current category's pool. Category 0
                             // only pays on level 5 and later.
                             if (this.category == 0 && this.energyA >= this.minEnergy) {
-                                if (Game.world.levelIndex >= 5) {
+                                if (GameCanvas.world.levelIndex >= 5) {
                                     --this.energyA;
                                 }
                             }
@@ -1415,7 +1414,7 @@ public class PlayerUnit extends Sprite {
                             // this player. It may raise the level by at most one, and then
                             // respawns the monster.
                             if (monster.cellHeight <= 0) {
-                                this.rowSpan += monster.reward();
+                                this.rowSpan += monster.getScore();
                                 this.idleTicks += monster.idleTicks;
                                 this.advanceLevel();
                                 monster.respawn();
@@ -1432,7 +1431,7 @@ public class PlayerUnit extends Sprite {
     }
     
     private void showNoEnergy() {
-        Game.showTip((byte)0, (byte)4, null);
+        GameCanvas.showTip((byte)0, (byte)4, null);
     }
     
     private void attackEnemiesAlt(final Graphics graphics) {
@@ -1449,9 +1448,9 @@ public class PlayerUnit extends Sprite {
             return;
         }
         short n = this.projectileList;
-        final Enumeration elements = Game.actors.elements();
+        final Enumeration elements = GameCanvas.actors.elements();
         while (elements.hasMoreElements()) {
-            final Entity entity = (Entity)elements.nextElement();
+            final Sprite entity = (Sprite)elements.nextElement();
             if (entity.hitReady && this.canHit(entity)) {
                 // A roll at or above lastLeft doubles the base damage. The result is then scaled
                 // by randomInt(4, 7) / 5. For example, projectileList 110 doubled to 220 with a
@@ -1476,7 +1475,7 @@ public class PlayerUnit extends Sprite {
                             case 2:
                             case 3:
                             case 4: {
-                                this.spawnHit(monster.posX, monster.posY - monster.height / 2, this.cameraShift, this.pose);
+                                this.addEffect(monster.posX, monster.posY - monster.height / 2, this.cameraShift, this.pose);
                                 this.spawnHitEffect();
                                 continue;
                             }
@@ -1492,16 +1491,16 @@ public class PlayerUnit extends Sprite {
                             case 18:
                             case 19:
                             case 20: {
-                                this.spawnHit(monster.posX, monster.posY - monster.height / 2, this.cameraShift, this.pose);
-                                short n2 = this.calcDamage(n, monster.lifeTicks, 0);
+                                this.addEffect(monster.posX, monster.posY - monster.height / 2, this.cameraShift, this.pose);
+                                short n2 = this.computeDamage(n, monster.lifeTicks, 0);
                                 if (n2 < 1) {
                                     n2 = 1;
                                 }
-                                this.spawnNumber(n2, monster.posX, monster.posY - 10, monster.topOffset, this.cameraShift, (byte)4);
+                                this.spawnEffect(n2, monster.posX, monster.posY - 10, monster.topOffset, this.cameraShift, (byte)4);
                                 this.spawnHitEffect();
                                 monster.cellHeight -= n2;
                                 if (this.category == 0 && this.energyA >= this.minEnergy) {
-                                    if (Game.world.levelIndex >= 5) {
+                                    if (GameCanvas.world.levelIndex >= 5) {
                                         --this.energyA;
                                     }
                                 }
@@ -1512,7 +1511,7 @@ public class PlayerUnit extends Sprite {
                                     --this.energyC;
                                 }
                                 if (monster.cellHeight <= 0) {
-                                    this.rowSpan += monster.reward();
+                                    this.rowSpan += monster.getScore();
                                     this.idleTicks += monster.idleTicks;
                                     this.advanceLevel();
                                     monster.respawn();
@@ -1524,7 +1523,7 @@ public class PlayerUnit extends Sprite {
                             }
                         }
                     }
-                    this.spawnHit(monster.posX, monster.posY - monster.height / 6 + monster.topOffset, this.cameraShift, (byte)8);
+                    this.addEffect(monster.posX, monster.posY - monster.height / 6 + monster.topOffset, this.cameraShift, (byte)8);
                 }
             }
         }
@@ -1532,23 +1531,23 @@ public class PlayerUnit extends Sprite {
     
     /**
      * Each hit raises the combo and restarts its 10-tick window. Type-6 entries found in
-     * Game.monsterList are removed before the new count is spawned as type 6.
+     * GameCanvas.monsterList are removed before the new count is spawned as type 6.
      */
     protected void spawnHitEffect() {
         ++this.combo;
         this.comboTimer = 10;
-        for (int i = 0; i < Game.monsterList.size(); ++i) {
-            if (((Effect)Game.monsterList.elementAt(i)).type == 6) {
-                Game.monsterList.removeElementAt(i);
+        for (int i = 0; i < GameCanvas.monsterList.size(); ++i) {
+            if (((Effect)GameCanvas.monsterList.elementAt(i)).type == 6) {
+                GameCanvas.monsterList.removeElementAt(i);
             }
         }
-        this.spawnNumber(this.combo, 0, 0, 0, this.cameraShift, (byte)6);
+        this.spawnEffect(this.combo, 0, 0, 0, this.cameraShift, (byte)6);
     }
     
     /**
      * Called once per update. The combo resets 10 ticks after the last hit.
      */
-    protected void updateCooldown() {
+    protected void updateState() {
         if (this.comboTimer > 0) {
             --this.comboTimer;
         }
@@ -1559,7 +1558,7 @@ public class PlayerUnit extends Sprite {
         // restartCycle fires whenever the combo count is 5, 11, 17 and so on. It fires every tick
         // the count stays there, not only once.
         if (this.combo % 6 == 5) {
-            Game.world.restartCycle();
+            GameCanvas.world.restartCycle();
         }
     }
     
@@ -1568,7 +1567,7 @@ public class PlayerUnit extends Sprite {
      * next call returns true and clears it. Callers therefore see the end one call late, and only
      * once.
      */
-    protected boolean checkFrameEnd() {
+    protected boolean checkDone() {
         if (this.frameReachedAt) {
             this.frameReachedAt = false;
             return true;
@@ -1625,7 +1624,7 @@ public class PlayerUnit extends Sprite {
         return false;
     }
     
-    private boolean canHit(final Entity entity) {
+    private boolean canHit(final Sprite entity) {
         switch (this.kind) {
             case 22:
             case 24:
@@ -1648,7 +1647,7 @@ public class PlayerUnit extends Sprite {
         }
     }
     
-    private boolean hits(final Entity entity) {
+    private boolean hits(final Sprite entity) {
         int left = this.viewX + this.hitLeft;
         int top = this.viewY + this.hitTop;
         int right = this.viewX + this.hitRight;
@@ -1678,7 +1677,7 @@ public class PlayerUnit extends Sprite {
                 break;
             }
         }
-        if (this.overlaps(entity.viewX + entity.leftOffset, entity.viewY + entity.topOffset, entity.viewX + entity.rightOffset, entity.viewY + entity.bottomOffset, left, top, right, bottom)) {
+        if (this.rectOverlaps(entity.viewX + entity.leftOffset, entity.viewY + entity.topOffset, entity.viewX + entity.rightOffset, entity.viewY + entity.bottomOffset, left, top, right, bottom)) {
             if (!entity.isDead()) {
                 return entity.canBeHit();
             }
@@ -1779,10 +1778,10 @@ public class PlayerUnit extends Sprite {
         else if (this.kind != 44) {
             this.setState((byte)44);
         }
-        this.cameraX = Game.world.getCamX();
-        this.cameraY = Game.world.getCamY();
-        this.viewX = (short)(this.posX - this.cameraX);
-        this.viewY = (short)(this.posY - this.cameraY);
+        this.tileOffsetX = GameCanvas.world.getCamX();
+        this.tileOffsetY2 = GameCanvas.world.getCamY();
+        this.viewX = (short)(this.posX - this.tileOffsetX);
+        this.viewY = (short)(this.posY - this.tileOffsetY2);
     }
     
     protected boolean isDead() {
@@ -2058,10 +2057,10 @@ public class PlayerUnit extends Sprite {
                     }
                 }
                 if (this.frameIndex == this.frameLimit - 9 - 3) {
-                    Game.world.restartCycle();
+                    GameCanvas.world.restartCycle();
                 }
                 else if (this.frameIndex == this.frameLimit - 1 - 3) {
-                    Game.world.restartCycle();
+                    GameCanvas.world.restartCycle();
                 }
                 if (this.frameIndex <= this.frameLimit - 9) {
                     this.setPose((byte)1);
@@ -2222,5 +2221,16 @@ public class PlayerUnit extends Sprite {
             n = this.energyC;
         }
         return n;
+    }
+    
+    public short getExp() {
+        return (short)this.rowSpan;
+    }
+    
+    /**
+     * checkContact sets targetKind 5 or 6 on a door tile passed in the facing direction.
+     */
+    public boolean isAtDoor() {
+        return this.targetKind > 0;
     }
 }

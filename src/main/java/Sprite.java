@@ -2,12 +2,12 @@ import java.util.Enumeration;
 
 import javax.microedition.lcdui.Graphics;
 
-import engine.animation.Actor;
+import game.engine.core.Actor;
 
 /**
  * posX and posY are map pixels; viewX and viewY are the same point minus the camera. Collision
  * uses GameCanvas.world.collisionMap, where types 0 and -1 are empty. Subclasses supply
- * updateState and checkDone.
+ * updateState, checkDone, isDead and respawn.
  */
 public abstract class Sprite {
 	protected Actor animation;
@@ -156,6 +156,13 @@ public abstract class Sprite {
 
 	protected boolean moving = false;
 
+	protected boolean visible = true;
+
+	// cleared by the player's hit, re-armed by the subclass
+	boolean hitReady = true;
+
+	long lastHit;
+
 	int delayCounter = 0;
 
 	int delayTicks = 0;
@@ -183,10 +190,6 @@ public abstract class Sprite {
 	int extraParamX;
 
 	int extraParamY;
-
-	int frameCount;
-
-	int frameLimitCount;
 
 	static final byte KIND_0 = (byte) 0;
 
@@ -919,7 +922,7 @@ public abstract class Sprite {
 	protected void checkPlatform(boolean setPlatform) {
 		Enumeration allElements = GameCanvas.actors.elements();
 		while (allElements.hasMoreElements()) {
-			Entity actor = (Entity) allElements.nextElement();
+			Sprite actor = (Sprite) allElements.nextElement();
 			if (!(actor instanceof Monster))
 				continue;
 			Monster mon2 = (Monster) actor;
@@ -1270,20 +1273,41 @@ public abstract class Sprite {
 
 	protected abstract boolean checkDone();
 
+	protected abstract boolean isDead();
+
+	protected abstract void respawn();
+
+	public void setVisible(boolean b) {
+		visible = b;
+	}
+
+	public boolean isActive() {
+		return visible;
+	}
+
+	public boolean canBeHit() {
+		return visible;
+	}
+
+	// experience awarded for a kill
+	public int getScore() {
+		return 0;
+	}
+
 	public void paintEffect(Graphics g) {
 	}
 
 	public void advanceFrame() {
-		if (++frameIndex >= frameLimitCount) {
+		if (++frameIndex >= frameLimit) {
 			frameIndex = 0;
 		}
 	}
 
 	public void advanceFrameClamped() {
-		int n = frameLimitCount;
-		// The index holds on the last frame instead of wrapping. A frameLimitCount of 0 leaves it
+		int n = frameLimit;
+		// The index holds on the last frame instead of wrapping. A frameLimit of 0 leaves it
 		// at -1.
-		if (++frameIndex >= frameLimitCount) {
+		if (++frameIndex >= frameLimit) {
 			frameIndex = (byte) (n - 1);
 
 		}
@@ -1298,7 +1322,7 @@ public abstract class Sprite {
 	}
 
 	public void resetFrame(int newFrameCount) {
-		frameCount = newFrameCount;
+		frameLimit = (byte) newFrameCount;
 		frameIndex = 0;
 
 	}
