@@ -1,0 +1,97 @@
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real MIDlet once per test class on MicroEmulator's headless 240x320 device
+ * (each test class runs in its own JVM) and drives it with key presses.
+ */
+public abstract class GameHarness {
+	static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5;
+
+	static MIDlet midlet;
+	static GameCanvas game;
+
+	@BeforeClass
+	public static void startGame() throws Exception {
+		if (game != null)
+			return;
+		Headless.main(new String[] { "--rms", "memory", "--resizableDevice", "240", "320", "--appclassloader", "system", "WMIDlet" });
+		midlet = MIDletBridge.getCurrentMIDlet();
+		waitFor("the game canvas", new Cond() {
+			boolean ok() {
+				return Display.getDisplay(midlet).getCurrent() instanceof GameCanvas;
+			}
+		});
+		game = (GameCanvas) Display.getDisplay(midlet).getCurrent();
+	}
+
+	abstract static class Cond {
+		abstract boolean ok();
+	}
+
+	static void waitFor(String what, Cond c) throws InterruptedException {
+		long end = System.currentTimeMillis() + 20000;
+		while (!c.ok()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			Thread.sleep(20);
+		}
+	}
+
+	static void waitState(final int state) throws InterruptedException {
+		waitFor("state " + state + " (now " + GameCanvas.currentState + ")", new Cond() {
+			boolean ok() {
+				return GameCanvas.currentState == state && !Draw.ready && !Draw.transitionActive;
+			}
+		});
+	}
+
+	/** Holds a key for a few frames, so the game's paint loop sees it, then lets it go. */
+	static void press(int key) throws InterruptedException {
+		game.keyPressed(key);
+		Thread.sleep(250);
+		game.keyReleased(key);
+		Thread.sleep(120);
+	}
+
+	static void frames(int n) throws InterruptedException {
+		Thread.sleep(80L * n);
+	}
+
+	/** A private field of the live GameCanvas (the tests read the game's own state). */
+	static Object get(String name) {
+		try {
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(game);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Sound question, logo and loading: the way every run reaches the main menu. */
+	static void toMainMenu() throws InterruptedException {
+		waitState(10);
+		press(RIGHT_SOFT);
+		waitState(20);
+		waitFor("the menu to slide in", new Cond() {
+			boolean ok() {
+				return ((Number) get("menuPhase")).intValue() == 2 && ((Number) get("menuTick")).intValue() == 1;
+			}
+		});
+	}
+
+	/** 开始 on the main menu, the story intro skipped: level 0 in play. */
+	static void newGame() throws InterruptedException {
+		toMainMenu();
+		press(FIRE);
+		waitState(100);
+		while (GameCanvas.currentState == 100)
+			press(FIRE);
+		waitState(30);
+	}
+}
