@@ -634,7 +634,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     @Override
     protected void hideNotify() {
-        Draw.restartTrack(Draw.currentTrack);
+        Draw.stopSound(Draw.currentTrack);
         // Pauses the game. paint shows the resume prompt until fire is pressed.
         inMenuLoop = true;
     }
@@ -755,6 +755,8 @@ public class GameCanvas extends Canvas implements Runnable
             Draw.fillArea(0x000000, -1, 0, 0, screenWidth, screenHeight, graphics);
             graphics.setColor(0xffffff);
             graphics.drawString("按5键继续", screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
+            // A reveal in progress must still reach frame 12, or keys stay blocked.
+            Draw.drawOverlay(graphics);
             return;
         }
 
@@ -837,8 +839,7 @@ public class GameCanvas extends Canvas implements Runnable
                     handleStatusInput();
                 break;
         }
-        // This runs for every state, including states the switch does not list. Only the pause
-        // screen returns before reaching it.
+        // This runs for every state, including states the switch does not list.
         Draw.drawOverlay(graphics);
     }
 
@@ -2121,22 +2122,13 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     private void handleTabInput() {
-        // Tab 1 is stepped over in both directions: left from 2 lands on 1 and is pushed on to 0,
-        // right from 0 lands on 1 and is pushed on to 2. So these keys only move between tabs 0
-        // and 2.
         if (isKeyPressed(keyCodeSpecialG)) {
             if (statusTab > 0) {
                 statusTab--;
             }
-            if (statusTab == 1) {
-                statusTab = 0;
-            }
         } else if (isKeyPressed(keyCodeSpecialH)) {
             if (statusTab < maxStatusTab) {
                 statusTab++;
-            }
-            if (statusTab == 1) {
-                statusTab = 2;
             }
         } else if (isKeyPressed(keyFire)) {
             // Fire on tab 0 does nothing.
@@ -2942,9 +2934,9 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     private void checkAutoEnter() {
-        // Needs a kind other than 0, at least one charge, a slot of 0 or more, and any level
+        // Needs a kind other than 0, HP above 0, a slot of 0 or more, and any level
         // except 7.
-        if (player.kind == 0 || player.chargeBar <= 0) {
+        if (player.kind == 0 || player.cellHeight <= 0) {
             return;
         }
         if (edgeDirection() > -1 && world.levelIndex != 7) {
