@@ -15,9 +15,7 @@ public class GameScriptData {
     /**
      * Indexed as [group][entry][line]. Groups 0 and 1 have no entries, so any entry index there
      * throws. Several entries, such as [2][4], are empty, so display code must cope with zero
-     * lines. Java allows a trailing comma, so { {}, } holds exactly one empty entry. This table
-     * has 7 groups and battleDialogueLines has 6. The same speaker sits at group 4 here but at
-     * group 3 there, so one group index does not select matching groups in both tables.
+     * lines. The group is the NPC category - 31, as in battleDialogueLines.
      */
     static public String[][][] dialogueLines = {
         {},
@@ -72,7 +70,6 @@ public class GameScriptData {
                 "阿鲁佩洛：完成丛林竞技场的最终试练。"
             },
         },
-        { {}, },
         {
          {
                 "碧丝卡:我叫碧丝卡、是奥力埃塔的村民。",
