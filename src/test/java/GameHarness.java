@@ -58,6 +58,36 @@ public abstract class GameHarness {
 		Thread.sleep(120);
 	}
 
+	/** A key seen by exactly one frame: for screens that read a held key every frame. */
+	static void tap(int key) throws InterruptedException {
+		afterFrame();
+		game.keyPressed(key);
+		afterFrame();
+		game.keyReleased(key);
+	}
+
+	/** Returns just after the next frame has been painted. */
+	static void afterFrame() throws InterruptedException {
+		final int f = GameCanvas.animFrame;
+		waitFor("a frame", new Cond() {
+			boolean ok() {
+				return GameCanvas.animFrame != f;
+			}
+		});
+		Thread.sleep(10);
+		final boolean[] done = new boolean[1];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				done[0] = true;
+			}
+		});
+		waitFor("the paint", new Cond() {
+			boolean ok() {
+				return done[0];
+			}
+		});
+	}
+
 	static void frames(int n) throws InterruptedException {
 		Thread.sleep(80L * n);
 	}
@@ -68,6 +98,16 @@ public abstract class GameHarness {
 			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
 			f.setAccessible(true);
 			return f.get(game);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(String name, Object value) {
+		try {
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(game, value);
 		} catch (Exception e) {
 			throw new RuntimeException(e);
 		}
@@ -93,5 +133,31 @@ public abstract class GameHarness {
 		while (GameCanvas.currentState == 100)
 			press(FIRE);
 		waitState(30);
+	}
+
+	/** A new game taken into the village as the level-4 ending does (first entry, level 1). */
+	static void toVillage() throws Exception {
+		newGame();
+		GameCanvas.world.levelIndex = 4;
+		GameCanvas.currentLevelByte = 1;
+		GameCanvas.setStateAndEnter((byte) 0, GameCanvas.STATE_GAME);
+		waitState(30);
+		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("paused");
+		f.setAccessible(true);
+		f.set(game, Boolean.FALSE); // left on by the skipped level-0 tutorial
+	}
+
+	/** Puts the player on the village NPC of this category and waits until it is the one at hand. */
+	static void standAt(final int category) throws InterruptedException {
+		for (int i = 0; i < GameCanvas.actors.size(); i++) {
+			Sprite s = (Sprite) GameCanvas.actors.elementAt(i);
+			if (s.category == category)
+				GameCanvas.player.setPosX(s.posX);
+		}
+		waitFor("NPC " + category, new Cond() {
+			boolean ok() {
+				return GameCanvas.dialogGroup == category - 31;
+			}
+		});
 	}
 }

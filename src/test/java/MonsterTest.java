@@ -1,0 +1,119 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Monsters in the game loop, on level 0 with the tutorial script switched off. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MonsterTest extends GameHarness {
+	static PlayerUnit p;
+
+	@Before
+	public void freePlay() throws Exception {
+		if (p == null) {
+			newGame();
+			p = GameCanvas.player;
+		}
+		String[] off = { "blocked", "paused", "hasStarted" };
+		for (int i = 0; i < off.length; i++) {
+			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(off[i]);
+			f.setAccessible(true);
+			f.setBoolean(game, false);
+		}
+		GameCanvas.actors.removeAllElements();
+		p.setFacingRight(true);
+		p.cellHeight = p.tileWidth;
+	}
+
+	static Monster spawn(int dx, int dy, int type) {
+		GameCanvas.world.addSpawn(p.posX + dx, p.posY + dy, type, 1, (byte) 0);
+		return (Monster) GameCanvas.actors.lastElement();
+	}
+
+	@Test
+	public void a_wakesApproachesAndHitsOnlyOnAttackFrames() throws Exception {
+		final Monster m = spawn(80, 0, 10);
+		assertFalse(m.awake);
+		final int hp = p.cellHeight;
+		p.lastTop = 0;
+		waitFor("an attack", new Cond() {
+			boolean ok() {
+				return m.kind == 72;
+			}
+		});
+		assertTrue(m.awake);
+		assertTrue(Math.abs(m.distanceToPlayer) < 80);
+		boolean hitBoxOff = false, hitBoxOn = false;
+		while (m.kind == 72) {
+			// frames 0, 1, 4, 5 of the attack have no hit box
+			if (m.hitRight == 0 && m.hitLeft == 0)
+				hitBoxOff = true;
+			else
+				hitBoxOn = true;
+			Thread.sleep(10);
+		}
+		assertTrue(hitBoxOff && hitBoxOn);
+		assertTrue(p.cellHeight < hp);
+	}
+
+	@Test
+	public void b_killedMonsterDiesPaysAndLeavesTheActors() throws Exception {
+		final Monster m = spawn(24, 0, 10);
+		frames(1);
+		int gold = p.idleTicks;
+		p.rowSpan = 0;
+		for (int i = 0; i < 6 && m.cellHeight > 0; i++)
+			press(FIRE);
+		assertEquals(3, m.kind);
+		assertEquals(m.getScore(), p.rowSpan);
+		assertEquals(gold + m.idleTicks, p.idleTicks);
+		waitFor("the dead monster to leave", new Cond() {
+			boolean ok() {
+				return !GameCanvas.actors.contains(m);
+			}
+		});
+	}
+
+	// a hurt monster staggers; a prop takes the hit but never dies
+	@Test
+	public void c_hurtAndPropsAndPlaceholders() throws Exception {
+		Monster m = spawn(200, 0, 10);
+		frames(1);
+		m.cellHeight -= 1;
+		frames(1);
+		assertEquals(2, m.kind);
+		assertTrue(m.awake);
+		Monster prop = spawn(30, 0, 0);
+		prop.cellHeight = 0;
+		prop.respawn();
+		assertEquals(prop.tileWidth, prop.cellHeight);
+		GameCanvas.world.addSpawn(-50, p.posY, 10, 1, (byte) 0);
+		final Object placeholder = GameCanvas.actors.lastElement();
+		waitFor("the placeholder to go", new Cond() {
+			boolean ok() {
+				return !GameCanvas.actors.contains(placeholder);
+			}
+		});
+		assertTrue(GameCanvas.actors.contains(prop));
+	}
+
+	@Test
+	public void d_platformHoldsThePlayer() throws Exception {
+		final Monster plat = spawn(0, 0, 1);
+		frames(1);
+		p.setPosY((short) (plat.posY - 180));
+		p.setState((byte) 10);
+		waitFor("a landing", new Cond() {
+			boolean ok() {
+				return p.kind == 0;
+			}
+		});
+		assertTrue(plat.posY - p.posY >= 126 && plat.posY - p.posY < 142);
+		frames(5);
+		assertEquals(0, p.kind);
+	}
+}

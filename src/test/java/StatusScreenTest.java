@@ -1,0 +1,98 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Vector;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The status screen (state 90) as a player uses it: one flow in method order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StatusScreenTest extends GameHarness {
+	static int num(String field) {
+		return ((Number) get(field)).intValue();
+	}
+
+	static boolean on(String field) {
+		return ((Boolean) get(field)).booleanValue();
+	}
+
+	@Test
+	public void a_leftSoftInPlayOpensTheStatsTab() throws Exception {
+		newGame();
+		// the first village stage, as its teleport loads it; the tutorial's pause is lifted
+		GameCanvas.world.levelIndex = 7;
+		GameCanvas.currentLevelByte = 1;
+		GameCanvas.setStateAndEnter((byte) 0, GameCanvas.STATE_GAME);
+		waitState(30);
+		set("paused", Boolean.FALSE);
+		GameCanvas.inventory.addItem(12, 2);
+		GameCanvas.inventory.addItem(2, 1);
+		press(LEFT_SOFT);
+		waitState(90);
+		assertEquals(0, num("statusTab"));
+	}
+
+	@Test
+	public void b_bagTabUsesAPotionAndEquipsANecklace() throws Exception {
+		tap(RIGHT);
+		assertEquals(1, num("statusTab"));
+		tap(FIRE);
+		assertTrue(on("bagOpen"));
+		PlayerUnit p = GameCanvas.player;
+		int maxHp = p.tileWidth;
+		p.cellHeight = 10;
+		tap(FIRE);
+		tap(FIRE);
+		assertEquals(Math.min(110, maxHp), p.cellHeight);
+		assertEquals(1, ((Inventory.Item) GameCanvas.inventory.items.elementAt(0)).count);
+		tap(RIGHT);
+		tap(FIRE);
+		tap(FIRE);
+		assertEquals(2, p.lastTarget);
+		assertEquals(maxHp + 50, p.tileWidth);
+		assertEquals(1, GameCanvas.inventory.items.size());
+		assertEquals(0, num("bagCursor"));
+	}
+
+	@Test
+	public void c_cursorScrollsAndStopsAtTheLockedRow() throws Exception {
+		for (int i = 0; i < 4; i++)
+			tap(DOWN);
+		assertEquals(15, num("bagCursor"));
+		assertEquals(1, num("bagScroll"));
+		for (int i = 0; i < 5; i++)
+			tap(RIGHT);
+		assertEquals(19, num("bagCursor"));
+		tap(RIGHT_SOFT);
+		assertFalse(on("bagOpen"));
+		assertEquals(0, num("bagScroll"));
+	}
+
+	@Test
+	public void d_questTabAbandonsASideQuestAfterTheConfirm() throws Exception {
+		Vector side = (Vector) get("dialogOptions");
+		side.addElement("5");
+		GameCanvas.questStates[5] = 2;
+		tap(RIGHT);
+		assertEquals(2, num("statusTab"));
+		tap(FIRE);
+		for (int i = 0; i < 3; i++)
+			tap(DOWN);
+		tap(FIRE);
+		assertTrue(on("abandonConfirm"));
+		tap(FIRE);
+		assertEquals(0, side.size());
+		assertEquals(1, GameCanvas.questStates[5]);
+	}
+
+	@Test
+	public void e_rightSoftGoesBackToPlay() throws Exception {
+		tap(RIGHT_SOFT);
+		assertFalse(on("questListOpen"));
+		press(RIGHT_SOFT);
+		waitState(30);
+	}
+}
