@@ -4527,10 +4527,10 @@ public class GameCanvas extends Canvas implements Runnable
         if (actors.size() > 0) {
           return;
         }
-        // Quest 6 completes on level 9 only after every actor is gone, and only while neither
-        // timer field has gone negative. Otherwise the failure tip shows and the quest stays at
-        // state 2.
-        if ((autoSaveSlots >= 0) && (frameDelay >= 0)) break;
+        // Quest 6 completes on level 9 only after every actor is gone, and only while the timer
+        // still runs (drawTimer stops it at 0:00). Otherwise the failure tip shows and the quest
+        // stays at state 2.
+        if ((autoSaveSlots > 0) || (frameDelay > 0)) break;
         showTip((byte)0, (byte)20, "任务失败！需要回到城堡后重新挑战。"); return;
       }
 
@@ -6391,7 +6391,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 8:
                 // Every 30 frames while fewer than 6 actors exist.
                 if (animFrame % 30 == 0 && actors.size() < 6) {
-                    byte offset = (byte) Draw.random(50);
+                    byte offset = (byte) Draw.random(3);
                     spawnEnemyAt(screenWidth / 2, (byte) (offset + 15));
                 }
                 break;
