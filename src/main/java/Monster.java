@@ -127,13 +127,13 @@ public class Monster extends Sprite {
 		}
 		if (Math.abs(d) < 96)
 			awake = true;
-		boolean fight = !controlLocked && awake && aiMode != 8;
+		boolean fight = !controlLocked && awake;
 		setFacingRight(d > 0);
 		if (animState == 9)
 			move(d < 0, true);
 		else if (fight ? Math.abs(d) > width : controlLocked && animState == 6 && Math.abs(d) >= 96)
 			move(d > 0, false);
-		else if (fight && timer == 0)
+		else if (fight && aiMode != 8 && timer == 0)
 			setAnimation((byte) 72);
 		else if (kind != 0)
 			setAnimation((byte) 0);
@@ -180,12 +180,16 @@ public class Monster extends Sprite {
 		return cellHeight <= 0;
 	}
 
-	// a kill starts the dying animation; others (and a locked boss) only heal
+	// a kill starts the dying animation; others (and a locked boss) only heal; the level-4 boss
+	// keeps 1 HP, so his script locks him for his escape
 	protected void respawn() {
 		if (!isEnemy() || controlLocked)
 			cellHeight = tileWidth;
+		else if (category == 18 && GameCanvas.world.levelIndex == 4)
+			cellHeight = 1;
 		else if (kind != 3) {
-			GameCanvas.tryUseItem(5);
+			// the boss's death is quest 14's condition (it completes on level 10)
+			GameCanvas.tryUseItem(category == 18 ? 14 : 5);
 			setAnimation((byte) 3);
 		}
 	}

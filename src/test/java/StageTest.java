@@ -82,6 +82,16 @@ public class StageTest extends GameHarness {
 				}
 			});
 			onFloor("level " + stage[r]);
+			if (r == 0) {
+				// level 8's timed spawns are its ice-cave enemies (15 to 17), which a hit can kill
+				waitFor("a timed spawn", new Cond() {
+					boolean ok() {
+						return GameCanvas.actors.size() > 2;
+					}
+				});
+				int c = ((Monster) GameCanvas.actors.lastElement()).category;
+				assertTrue("category " + c, c >= 15 && c <= 17);
+			}
 		}
 		LevelTest.assertQuietConsole();
 	}
