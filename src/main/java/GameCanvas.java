@@ -72,7 +72,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * and isKeyPressed leaves it set. Because of this, at most one branch of each input handler can
 	 * match per frame.
 	 */
-	private static int pressedKey = keyCodeSpecialD; // last key waiting to be handled
+	private static int initialKeyCode = keyCodeSpecialD; // last key waiting to be handled
 
 	private static boolean firstRun = true;
 
@@ -150,9 +150,9 @@ public class GameCanvas extends Canvas implements Runnable
 	private boolean moveLeftHeld = false;
 	private byte moveDirection = 0;
 	private boolean moveUpHeld = false;
-	private byte moveUpTimer = 0;
+	private byte attackTimer = 0;
 	private boolean dialogOpen3 = false;
-	private byte slotCursor = 0;
+	private byte animationFrame = 0;
 
 	/**
 	 * This sizes both arrays below once, when they are created. Changing it later does not resize
@@ -204,7 +204,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	byte introFrame = 0;
 
-	private byte menuTick = 0;
+	private byte menuAnimTick = 0;
 
 	private boolean animating = true;
 
@@ -394,7 +394,7 @@ public class GameCanvas extends Canvas implements Runnable
 			};
 	byte cursorLimit = 70;
 
-	private int scriptStep = 0;
+	private int comboCount = 0;
 
 	private boolean blocked = false;
 	private short checkpointX = 0;
@@ -626,7 +626,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static byte[] questStates = new byte[GameScriptData.questCount];
 
     // Scroll offset for dialog text that does not fit the box
-    static int msgScroll = 0;
+    static int loadStep = 0;
 
     @Override
     protected void showNotify() {
@@ -879,7 +879,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else {
             firstRun = fr;
             // Turning firstRun off also resets the stored key to keyCodeSpecialD.
-            pressedKey = keyCodeSpecialD;
+            initialKeyCode = keyCodeSpecialD;
         }
     }
 
@@ -895,9 +895,9 @@ public class GameCanvas extends Canvas implements Runnable
         // code it returns. On a match that code is stored, otherwise the remapped raw code is
         // stored.
         if (gameAction == 1 || gameAction == 2 || gameAction == 5 || gameAction == 6 || gameAction == 8)
-            pressedKey = gameAction;
+            initialKeyCode = gameAction;
         else
-            pressedKey = keyCode;
+            initialKeyCode = keyCode;
         // This holds the code after soft-key remapping, not the logical key.
         messageIndex = keyCode;
     }
@@ -949,7 +949,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (!firstRun) {
 			return;
 		}
-		pressedKey = keyCodeSpecialD;
+		initialKeyCode = keyCodeSpecialD;
 		messageIndex = keyCodeSpecialD;
 	}
 
@@ -969,7 +969,7 @@ public class GameCanvas extends Canvas implements Runnable
 		if (!firstRun) {
 			return;
 		}
-		pressedKey = keyCodeSpecialD;
+		initialKeyCode = keyCodeSpecialD;
 		messageIndex = keyCodeSpecialD;
 	}
 
@@ -1098,32 +1098,32 @@ public class GameCanvas extends Canvas implements Runnable
 			// held after tick 10), the tick is pinned at 20 and the offset drops 80 per frame
 			// until it reaches -screenHeight. On a 320-pixel screen that takes 4 frames.
 			if (backgroundOffsetY > -screenHeight) {
-				menuTick = (byte) (animating ? menuTick + 1 : 20);
+				menuAnimTick = (byte) (animating ? menuAnimTick + 1 : 20);
 				backgroundOffsetY = (short) (animating ? 0 : backgroundOffsetY - 80);
 
-				if (menuTick > 30 && animating) {
+				if (menuAnimTick > 30 && animating) {
 					animating = false;
 
 				}
 
-				if (menuTick > 10) {
+				if (menuAnimTick > 10) {
 					graphics.drawImage(effectImages[5], middleX - 50, middleY - 100 + backgroundOffsetY, 20);
-					if (pressedKey != keyCodeSpecialD) {
+					if (initialKeyCode != keyCodeSpecialD) {
 						animating = false;
 
 					}
 				}
 
-				if (menuTick > 8) {
+				if (menuAnimTick > 8) {
 					graphics.drawImage(effectImages[4], middleX + 10, middleY - 30 + backgroundOffsetY, 17);
 				}
-				if (menuTick > 4) {
+				if (menuAnimTick > 4) {
 					graphics.drawImage(effectImages[2], middleX - 115, middleY - 40 + backgroundOffsetY, 20);
 				}
-				if (menuTick > 6) {
+				if (menuAnimTick > 6) {
 					graphics.drawImage(effectImages[3], middleX + 115, middleY - 60 + backgroundOffsetY, 24);
 				}
-				if (menuTick > 2) {
+				if (menuAnimTick > 2) {
 
 					// This piece moves down while the others move up, because the offset is
 					// subtracted here.
@@ -1131,7 +1131,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 
 			} else {
-				menuTick = 0;
+				menuAnimTick = 0;
 				menuPhase = 1;
 
 			}
@@ -1157,8 +1157,8 @@ public class GameCanvas extends Canvas implements Runnable
 			graphics.drawImage(effectImages[6], baseX, baseY + backgroundOffsetY, 20);
 			// A value of 1 picks the pressed right half of the two-frame arrow strip and pushes
 			// that arrow 2 pixels outward.
-			byte leftPressed = pressedKey == keyCodeSpecialG ? (byte) 1 : 0;
-			byte rightPressed = pressedKey == keyCodeSpecialH ? (byte) 1 : 0;
+			byte leftPressed = initialKeyCode == keyCodeSpecialG ? (byte) 1 : 0;
+			byte rightPressed = initialKeyCode == keyCodeSpecialH ? (byte) 1 : 0;
 
 			// Anchor 24 is TOP|RIGHT, so the left arrow ends 10 pixels left of the panel.
 			graphics.drawRegion(effectImages[7],
@@ -1194,8 +1194,8 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			// handleMenuSelect accepts keys only when this tick is 1 in phase 2, so setting it
 			// here is what unlocks menu input.
-			if (menuTick != 1) {
-				menuTick = 1;
+			if (menuAnimTick != 1) {
+				menuAnimTick = 1;
 			}
 			break;
 
@@ -1223,7 +1223,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private void handleMenuSelect() {
 		// the menu only reacts once it has finished sliding in
-		if (menuPhase != 2 | menuTick != 1) {
+		if (menuPhase != 2 | menuAnimTick != 1) {
 			return;
 		}
 		// Selection wraps over 0 to 6 in both directions.
@@ -2711,9 +2711,9 @@ public class GameCanvas extends Canvas implements Runnable
                             startNewGame();
                             inventory.selectItem(inventory.defaultIndex);
                         } else if (loadMode == STATE_CONTINUE) {
-                            Draw.loadGame(slotCursor);
+                            Draw.loadGame(animationFrame);
                             dialogOpen3 = false;
-                            slotCursor = (byte) 0;
+                            animationFrame = (byte) 0;
                         }
                         break;
                     case 35:
@@ -2859,7 +2859,7 @@ public class GameCanvas extends Canvas implements Runnable
         dialogGroup = (byte) -1;
         LevelMap.cameraLocked = false;
         currentStage = 0;
-        scriptStep = 0;
+        comboCount = 0;
         musicVolume = 0;
         dialogStep = 0;
         clearLoading();
@@ -2875,7 +2875,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.eventDone = false;
         LevelMap.cameraLocked = false;
         currentStage = 0;
-        scriptStep = 0;
+        comboCount = 0;
         musicVolume = 0;
         dialogStep = 0;
         for (int i = 0; i < questStates.length; i++) {
@@ -3018,7 +3018,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // The pending key is dropped before the state switch. A press from the old state then
         // cannot trigger an action in the new one.
-        pressedKey = keyCodeSpecialD;
+        initialKeyCode = keyCodeSpecialD;
         currentState = newState;
         playStateTrack(newState);
     }
@@ -3286,8 +3286,8 @@ public class GameCanvas extends Canvas implements Runnable
     // Returns true if `code` is the pending key and clears the pending key
     // back to keyCodeSpecialD, so the press is handled only once.
     public static boolean consumeKey(int code) {
-        if (pressedKey == code) {
-            pressedKey = keyCodeSpecialD;
+        if (initialKeyCode == code) {
+            initialKeyCode = keyCodeSpecialD;
             return true;
         }
         return false;
@@ -3296,7 +3296,7 @@ public class GameCanvas extends Canvas implements Runnable
     // Returns true if `code` is the pending key without clearing it, for
     // keys that are handled while held.
     public static boolean isKeyPressed(int code) {
-        if (pressedKey == code) {
+        if (initialKeyCode == code) {
             return true;
         }
         return false;
@@ -3701,7 +3701,7 @@ public class GameCanvas extends Canvas implements Runnable
         statusText = text;
         bonusA = 0;
         introStep = 0;
-        pressedKey = keyCodeSpecialD;
+        initialKeyCode = keyCodeSpecialD;
     }
 
     // Tip input. Ignored while needRedraw or blocked, and while eventDone
@@ -3884,12 +3884,12 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * slotCursor is the slot cursor, 0 to 2. Existing slots are marked owned, but
+   * animationFrame is the slot cursor, 0 to 2. Existing slots are marked owned, but
    * entries already true are not cleared.
    */
   private void openDialog(boolean attackHeld) {
     this.dialogOpen3 = true;
-    this.slotCursor = 0;
+    this.animationFrame = 0;
     this.dialogSubOpen = false;
     this.dialogSubCursor = 0;
     this.attackHeld = attackHeld;
@@ -3904,7 +3904,7 @@ public class GameCanvas extends Canvas implements Runnable
   {
     dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 9, 0, 0, graphics);
 
-    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 39 + this.slotCursor, 0, 0, graphics);
+    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 39 + this.animationFrame, 0, 0, graphics);
     dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 42, 0, 0, graphics);
 
     for (byte i = 0; i < slotCount; i = (byte)(i + 1)) {
@@ -3919,7 +3919,7 @@ public class GameCanvas extends Canvas implements Runnable
     if (this.dialogSubOpen) {
       // Sub-menu frame is 13 + choice + 3 * slot; for example, slot 2 with choice 1 gives frame
       // 20.
-      dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 13 + this.dialogSubCursor + 3 * this.slotCursor, 0, 0, graphics);
+      dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 13 + this.dialogSubCursor + 3 * this.animationFrame, 0, 0, graphics);
     }
 
     // Restores the full-screen clip narrowed by the slot loop so the label is not cut off.
@@ -3951,16 +3951,16 @@ public class GameCanvas extends Canvas implements Runnable
       {
         switch (this.dialogSubCursor) {
         case 0:
-          Draw.saveSlot(this.slotCursor);
-          this.itemOwned[this.slotCursor] = true;
+          Draw.saveSlot(this.animationFrame);
+          this.itemOwned[this.animationFrame] = true;
           showTip((byte)1, (byte)17, null);
           break;
         case 1:
           setStateAndEnter((byte)-1, STATE_CONTINUE);
           break;
         case 2:
-          this.itemOwned[this.slotCursor] = false;
-          Draw.deleteSlot(this.slotCursor);
+          this.itemOwned[this.animationFrame] = false;
+          Draw.deleteSlot(this.animationFrame);
           showTip((byte)1, (byte)18, null);
         }
 
@@ -3972,34 +3972,34 @@ public class GameCanvas extends Canvas implements Runnable
       }
     }
     else if (consumeKey(keyUp)) {
-      if (this.slotCursor > 0) {
-        this.slotCursor = (byte)(this.slotCursor - 1);
+      if (this.animationFrame > 0) {
+        this.animationFrame = (byte)(this.animationFrame - 1);
       }
     }
     else if (consumeKey(keyDown)) {
-      if (this.slotCursor < 2) {
-        this.slotCursor = (byte)(this.slotCursor + 1);
+      if (this.animationFrame < 2) {
+        this.animationFrame = (byte)(this.animationFrame + 1);
       }
     }
     else if ((consumeKey(keyFire)) || (consumeKey(keyAlt)))
     {
       if (hasFocus) {
-        if (this.itemOwned[this.slotCursor]) {
+        if (this.itemOwned[this.animationFrame]) {
           this.dialogSubOpen = true;
           this.dialogSubCursor = 0;
         } else {
-          Draw.saveSlot(this.slotCursor);
-          this.itemOwned[this.slotCursor] = true;
+          Draw.saveSlot(this.animationFrame);
+          this.itemOwned[this.animationFrame] = true;
           showTip((byte)1, (byte)17, null);
         }
       }
-      else if (this.itemOwned[this.slotCursor]) {
+      else if (this.itemOwned[this.animationFrame]) {
         setStateAndEnter((byte)-1, STATE_CONTINUE);
       }
     }
     else if (consumeKey(keyBack)) {
       this.dialogOpen3 = false;
-      this.slotCursor = 0;
+      this.animationFrame = 0;
     }
   }
 
@@ -4044,7 +4044,7 @@ public class GameCanvas extends Canvas implements Runnable
   {
     this.moveLeftHeld = true;
     this.moveDirection = 0;
-    this.moveUpTimer = 0;
+    this.attackTimer = 0;
   }
 
   private void drawTaskMenu()
@@ -4072,36 +4072,36 @@ public class GameCanvas extends Canvas implements Runnable
 
     if (this.moveUpHeld)
     {
-      if (this.moveUpTimer == 0)
+      if (this.attackTimer == 0)
         dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 24 + 3 * this.moveDirection, 0, 0, graphics);
-      else if (this.moveUpTimer == 1)
+      else if (this.attackTimer == 1)
         dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 25 + 3 * this.moveDirection, 0, 0, graphics);
     }
   }
 
   private void handleTaskMenuInput()
   {
-    // While the prompt is open, up and down both toggle moveUpTimer between 0 (yes) and 1 (no).
+    // While the prompt is open, up and down both toggle attackTimer between 0 (yes) and 1 (no).
     if (this.moveUpHeld)
     {
       if (consumeKey(keyUp)) {
-        if (this.moveUpTimer == 0)
-          this.moveUpTimer = 1;
+        if (this.attackTimer == 0)
+          this.attackTimer = 1;
         else {
-          this.moveUpTimer = 0;
+          this.attackTimer = 0;
         }
 
       }
       else if (consumeKey(keyDown)) {
-        if (this.moveUpTimer == 0)
-          this.moveUpTimer = 1;
+        if (this.attackTimer == 0)
+          this.attackTimer = 1;
         else {
-          this.moveUpTimer = 0;
+          this.attackTimer = 0;
         }
 
       }
       else if (consumeKey(keyFire)) {
-        if (this.moveUpTimer == 0)
+        if (this.attackTimer == 0)
         {
           // firstTeleportHint is one-shot: the confirm goes to transition 17 and the flag is cleared
           // before returning.
@@ -4135,9 +4135,9 @@ public class GameCanvas extends Canvas implements Runnable
             showTip((byte)1, (byte)20, "背包已满,无法自动获得回城卷");
           }
         }
-        else if (this.moveUpTimer == 1)
+        else if (this.attackTimer == 1)
         {
-          this.moveUpTimer = 0;
+          this.attackTimer = 0;
 
           this.moveUpHeld = false;
         }
@@ -4160,14 +4160,14 @@ public class GameCanvas extends Canvas implements Runnable
       if (player.posX > 500) {
         if (canAcceptTask(this.moveDirection)) {
           this.moveUpHeld = true;
-          this.moveUpTimer = 0;
+          this.attackTimer = 0;
         } else {
           showTip((byte)1, (byte)20, "尚未接到此任务");
         }
       }
       else if (canAcceptTask((byte)(this.moveDirection + 3))) {
         this.moveUpHeld = true;
-        this.moveUpTimer = 0;
+        this.attackTimer = 0;
       } else {
         showTip((byte)1, (byte)20, "尚未接到此任务");
       }
@@ -5038,7 +5038,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// Scripted sequence of the first level, advanced one step at a time through scriptStep
+	// Scripted sequence of the first level, advanced one step at a time through comboCount
 	private void updateScript()
 	{
 		// Runs only while blocked is set on level 0. Once frameCounter is 14 or less, it clears
@@ -5048,7 +5048,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			if (world.levelIndex == 0 && Draw.frameCounter > 14)
 			{
-				switch (scriptStep)
+				switch (comboCount)
 				{
 					case 0:
 						if (!inputLocked)
@@ -5059,7 +5059,7 @@ public class GameCanvas extends Canvas implements Runnable
 							((Monster) actors.elementAt(1)).aiMode = 7;
 							((Monster) actors.elementAt(0)).speed = 4;
 							hasStarted = true;
-							scriptStep += 10;
+							comboCount += 10;
 						}
 						break;
 					case 10:
@@ -5076,7 +5076,7 @@ public class GameCanvas extends Canvas implements Runnable
 								}
 								setTransition((byte) 0, (byte) 3);
 								hasStarted = false;
-								scriptStep += 10;
+								comboCount += 10;
 								buttonStates[4] = true;
 							}
 						}
@@ -5093,7 +5093,7 @@ public class GameCanvas extends Canvas implements Runnable
 									player.setFacingRight(true);
 									player.setState((byte) 14);
 									showTip((byte) 1, (byte) 1, null);
-									scriptStep++;
+									comboCount++;
 									buttonStates[6] = false;
 									buttonStates[5] = true;
 									break;
@@ -5116,7 +5116,7 @@ public class GameCanvas extends Canvas implements Runnable
 								player.setFacingRight(false);
 								player.setState((byte) 14);
 								showTip((byte) 1, (byte) 2, null);
-								scriptStep++;
+								comboCount++;
 								buttonStates[5] = false;
 								buttonStates[0] = true;
 							}
@@ -5130,7 +5130,7 @@ public class GameCanvas extends Canvas implements Runnable
 								player.setState((byte) 8);
 								showTip((byte) 1, (byte) 3, null);
 								checkpointX = player.posX;
-								scriptStep++;
+								comboCount++;
 								buttonStates[0] = false;
 								buttonStates[2] = true;
 							}
@@ -5144,7 +5144,7 @@ public class GameCanvas extends Canvas implements Runnable
 								player.setFacingRight(false);
 								player.setState((byte) 2);
 								showTip((byte) 1, (byte) 4, null);
-								scriptStep++;
+								comboCount++;
 								buttonStates[2] = false;
 								buttonStates[3] = true;
 							}
@@ -5168,7 +5168,7 @@ public class GameCanvas extends Canvas implements Runnable
 									player.setFacingRight(true);
 									checkpointX = player.posX;
 									player.setState((byte) 2);
-									scriptStep++;
+									comboCount++;
 									buttonStates[3] = false;
 									buttonStates[4] = true;
 								}
@@ -5201,7 +5201,7 @@ public class GameCanvas extends Canvas implements Runnable
 									((Monster) actors.elementAt(3)).awake = true;
 									((Monster) actors.elementAt(2)).aiMode = 7;
 									((Monster) actors.elementAt(3)).aiMode = 7;
-									scriptStep++;
+									comboCount++;
 									buttonStates[4] = false;
 									buttonStates[3] = true;
 								}
@@ -5219,7 +5219,7 @@ public class GameCanvas extends Canvas implements Runnable
 							((Monster) actors.elementAt(1)).speed = 6;
 							player.setState((byte) 2);
 							clearLoading();
-							scriptStep++;
+							comboCount++;
 							buttonStates[3] = false;
 						}
 						break;
@@ -5232,7 +5232,7 @@ public class GameCanvas extends Canvas implements Runnable
 								{
 									player.setState((byte) 0);
 									showTip((byte) 1, (byte) 6, null);
-									scriptStep++;
+									comboCount++;
 									buttonStates[7] = true;
 								}
 							}
@@ -5255,7 +5255,7 @@ public class GameCanvas extends Canvas implements Runnable
 								player.setFacingRight(true);
 								pauseFor((byte) 2);
 								awaitingInput = false;
-								scriptStep++;
+								comboCount++;
 								buttonStates[7] = false;
 							}
 							else if (((Monster) actors.elementAt(0)).distanceToPlayer > 0)
@@ -5287,7 +5287,7 @@ public class GameCanvas extends Canvas implements Runnable
 							world.addSpawn(560, spawnY, 10, 4, (byte) 0);
 							world.addSpawn(608, spawnY, 10, 4, (byte) 0);
 							world.addSpawn(640, spawnY, 10, 4, (byte) 0);
-							scriptStep++;
+							comboCount++;
 						}
 						break;
 					case 30:
@@ -5309,7 +5309,7 @@ public class GameCanvas extends Canvas implements Runnable
 								((Monster) actors.elementAt(0)).awake = false;
 								player.setState((byte) 0);
 								paused = false;
-								scriptStep += 10;
+								comboCount += 10;
 								buttonStates[4] = true;
 								break;
 							}
@@ -5342,7 +5342,7 @@ public class GameCanvas extends Canvas implements Runnable
 								world.addSpawn(800, spawnY, 10, 5, (byte) 0);
 								world.addSpawn(896, spawnY, 10, 5, (byte) 0);
 								world.addSpawn(928, spawnY, 10, 5, (byte) 0);
-								scriptStep += 10;
+								comboCount += 10;
 							}
 							if (buttonStates[4])
 							{
@@ -5360,7 +5360,7 @@ public class GameCanvas extends Canvas implements Runnable
 								world.addSpawn(1120, spawnY, 10, 6, (byte) 0);
 								world.addSpawn(1184, spawnY, 10, 6, (byte) 0);
 								pauseFor((byte) 2);
-								scriptStep += 10;
+								comboCount += 10;
 							}
 						}
 						break;
@@ -5371,7 +5371,7 @@ public class GameCanvas extends Canvas implements Runnable
 							{
 								pauseFor((byte) 2);
 								world.checkCameraLock(256, 1120);
-								scriptStep += 10;
+								comboCount += 10;
 							}
 							else
 							{
@@ -5466,7 +5466,7 @@ public class GameCanvas extends Canvas implements Runnable
             currentStage = 0;
             blocked = true;
             paused = true;
-            scriptStep = 0;
+            comboCount = 0;
         } else {
             updateScript();
         }
@@ -5489,11 +5489,11 @@ public class GameCanvas extends Canvas implements Runnable
         if (!eventDone) {
             return;
         }
-        // scriptStep is the step index within the current level's script. Levels 1, 2 and 10
+        // comboCount is the step index within the current level's script. Levels 1, 2 and 10
         // advance it by 10 and levels 3 to 6 by 1, so case labels must match the increments used.
         switch (world.levelIndex) {
             case 1:
-                switch (scriptStep) {
+                switch (comboCount) {
                     case 0:
                         if (!hasStarted) {
                             hasStarted = true;
@@ -5513,7 +5513,7 @@ public class GameCanvas extends Canvas implements Runnable
                             // ends after 80 px.
                             checkpointX = ((Monster) actors.elementAt(0)).posX;
                             setTransition((byte) 0, (byte) 4);
-                            scriptStep += 10;
+                            comboCount += 10;
                         }
                         break;
                     case 10:
@@ -5522,7 +5522,7 @@ public class GameCanvas extends Canvas implements Runnable
                             // kept in animState 9.
                             if (((Monster) actors.elementAt(0)).posX - checkpointX >= 80) {
                                 hasStarted = false;
-                                scriptStep += 10;
+                                comboCount += 10;
                             } else {
                                 ((Monster) actors.elementAt(0)).animState = 9;
                             }
@@ -5537,7 +5537,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 ((Monster) actors.elementAt(idx)).controlLocked = false;
                             }
                             setTransition((byte) 5, (byte) 5);
-                            scriptStep += 10;
+                            comboCount += 10;
                             if (actors.size() <= 5) {}
                         }
                         break;
@@ -5547,13 +5547,13 @@ public class GameCanvas extends Canvas implements Runnable
                             // New checkpoint from the player's position, so step 40 waits for 48
                             // px of player movement.
                             checkpointX = player.posX;
-                            scriptStep += 10;
+                            comboCount += 10;
                         }
                         break;
                     case 40:
                         if (!inputLocked && player.posX - checkpointX >= 48) {
                             clearLoading();
-                            scriptStep += 10;
+                            comboCount += 10;
                         }
                         break;
                     case 50:
@@ -5573,7 +5573,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (LevelMap.cameraLocked) {
                                     LevelMap.cameraLocked = false;
                                 }
-                                scriptStep += 10;
+                                comboCount += 10;
                             } else if (player.posX - checkpointX >= 48) {
                                 clearLoading();
                                 world.checkCameraLock(0, 1088);
@@ -5583,7 +5583,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 2:
-                switch (scriptStep) {
+                switch (comboCount) {
                     case 0:
                         // The camera check comes first, so once camX reaches 720 the setup block
                         // below no longer runs.
@@ -5592,7 +5592,7 @@ public class GameCanvas extends Canvas implements Runnable
                             world.slowStep = 12;
                             world.fastStep = 8;
                             setTransition((byte) 0, (byte) 1);
-                            scriptStep += 10;
+                            comboCount += 10;
                             break;
                         }
                         if (!hasStarted) {
@@ -5624,7 +5624,7 @@ public class GameCanvas extends Canvas implements Runnable
                             }
                             if (stopX - checkpointX >= 80) {
                                 clearLoading();
-                                scriptStep += 10;
+                                comboCount += 10;
                             }
                         } else if (((Monster) actors.elementAt(0)).posX - checkpointX >= 240 && hasStarted) {
                             hasStarted = false;
@@ -5636,13 +5636,13 @@ public class GameCanvas extends Canvas implements Runnable
                         if (actors.size() == 0) {
                             LevelMap.cameraLocked = false;
                             pauseFor((byte) 2);
-                            scriptStep += 10;
+                            comboCount += 10;
                         }
                         break;
                 }
                 break;
             case 3:
-                switch (scriptStep) {
+                switch (comboCount) {
                     case 0:
                         if (player.posX >= 416) {
                             // A new wave is added only when fewer than four actors exist. The step
@@ -5665,7 +5665,7 @@ public class GameCanvas extends Canvas implements Runnable
                             setTransition((byte) 0, (byte) 1);
                             clearLoading();
                             // Level 3 advances by 1, so its cases are numbered 0 to 5.
-                            scriptStep++;
+                            comboCount++;
                             break;
                         }
                         // Before x 416: with no actors the camera is released; otherwise it is
@@ -5696,7 +5696,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     player.pausedFlag = true;
                                     LevelMap.cameraLocked = true;
                                     paused = true;
-                                    scriptStep++;
+                                    comboCount++;
                                 } else {
                                     pauseFor((byte) 2);
                                 }
@@ -5722,7 +5722,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 setTransition((byte) 2, (byte) 5);
                                 paused = false;
                                 paused = false;
-                                scriptStep++;
+                                comboCount++;
                             }
                         }
                         break;
@@ -5739,7 +5739,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (actors.size() == 0) {
                                     setTransition((byte) 6, (byte) 6);
                                     stepCount = 0;
-                                    scriptStep++;
+                                    comboCount++;
                                 }
                                 break;
                             } else if (actors.size() <= 2) {
@@ -5786,7 +5786,7 @@ public class GameCanvas extends Canvas implements Runnable
                             if (player.posX >= 1024) {
                                 if (actors.size() == 0) {
                                     pauseFor((byte) 2);
-                                    scriptStep++;
+                                    comboCount++;
                                     break;
                                 }
                                 clearLoading();
@@ -5814,7 +5814,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 4:
-                switch (scriptStep) {
+                switch (comboCount) {
                     case 0:
                         if (!inputLocked) {
                             if (player.posX >= ((Monster) actors.elementAt(0)).posX - 128) {
@@ -5825,7 +5825,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 }
                                 player.cellHeight = player.tileWidth;
                                 setTransition((byte) 0, (byte) 2);
-                                scriptStep += 10;
+                                comboCount += 10;
                                 break;
                             } else {
                                 for (byte idx = 0; idx < actors.size(); idx++) {
@@ -5863,7 +5863,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     paused = true;
                                     LevelMap.cameraLocked = false;
                                     setTransition((byte) 3, (byte) 6);
-                                    scriptStep += 10;
+                                    comboCount += 10;
                                     break;
                                 }
                             }
@@ -5882,7 +5882,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     player.setState((byte) 2);
                                 }
                                 hasStarted = true;
-                                scriptStep += 10;
+                                comboCount += 10;
                                 break;
                             } else {
                                 player.stepHorizontal();
@@ -5897,14 +5897,14 @@ public class GameCanvas extends Canvas implements Runnable
                             setTransition((byte) 7, (byte) 7);
                             paused = false;
                             hasStarted = false;
-                            scriptStep++;
+                            comboCount++;
                             break;
                         }
                         break;
                     case 31:
                         if (!inputLocked && ((Monster) actors.elementAt(0)).getKind() != 72) {
                             ((Monster) actors.elementAt(0)).setAnimation((byte) 72);
-                            scriptStep++;
+                            comboCount++;
                             break;
                         }
                         break;
@@ -5937,7 +5937,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 5:
-                switch (scriptStep) {
+                switch (comboCount) {
                     case 0:
                         if (!LevelMap.cameraLocked) {
                             LevelMap.cameraLocked = true;
@@ -5950,14 +5950,14 @@ public class GameCanvas extends Canvas implements Runnable
                             world.addSpawn(35, 9, 11, 5, (byte) 2);
                             LevelMap.cameraLocked = false;
                             pauseFor((byte) 2);
-                            scriptStep++;
+                            comboCount++;
                             break;
                         }
                         break;
                     case 1:
                         if (world.camX >= 100) {
                             clearLoading();
-                            scriptStep++;
+                            comboCount++;
                             break;
                         }
                         break;
@@ -5969,7 +5969,7 @@ public class GameCanvas extends Canvas implements Runnable
                             world.addSpawn(56, 9, 11, 5, (byte) 2);
                             LevelMap.cameraLocked = false;
                             pauseFor((byte) 2);
-                            scriptStep++;
+                            comboCount++;
                             break;
                         } else {
                             world.checkCameraLock(100, 400);
@@ -5978,7 +5978,7 @@ public class GameCanvas extends Canvas implements Runnable
                     case 3:
                         if (world.camX >= 600) {
                             clearLoading();
-                            scriptStep++;
+                            comboCount++;
                             break;
                         }
                         break;
@@ -5987,7 +5987,7 @@ public class GameCanvas extends Canvas implements Runnable
                             LevelMap.cameraLocked = false;
                             pauseFor((byte) 2);
                             // eventFlags has 20 entries, so levelIndex must stay below 20. This
-                            // step never advances scriptStep and repeats every frame while three
+                            // step never advances comboCount and repeats every frame while three
                             // or fewer actors remain.
                             eventFlags[world.levelIndex] = true;
                             break;
@@ -6007,13 +6007,13 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 // The level 6 script only runs when currentLevelByte is 2.
                 if (currentLevelByte == 2) {
-                    switch (scriptStep) {
+                    switch (comboCount) {
                         case 0:
                             if (actors.size() <= 0) {
                                 world.addSpawn(32, 17, 12, 1, (byte) 2);
                                 LevelMap.cameraLocked = false;
                                 pauseFor((byte) 2);
-                                scriptStep++;
+                                comboCount++;
                                 break;
                             } else {
                                 world.checkCameraLock(0, 150);
@@ -6037,7 +6037,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     setFirstRun(true);
                                     clearLoading();
                                     setTransition((byte) 0, (byte) 4);
-                                    scriptStep++;
+                                    comboCount++;
                                     break;
                                 }
                             } else if (((Monster) actors.elementAt(0)).getKind() != 0) {
@@ -6058,15 +6058,15 @@ public class GameCanvas extends Canvas implements Runnable
                 handleAttackInput();
                 break;
             case 8:
-                switch (scriptStep) {
+                switch (comboCount) {
                 }
                 break;
             case 9:
-                switch (scriptStep) {
+                switch (comboCount) {
                 }
                 break;
             case 10:
-                switch (scriptStep) {
+                switch (comboCount) {
                     case 0:
                         if (awaitingInput && consumeKey(keyFire)) {
                             awaitingInput = false;
@@ -6091,7 +6091,7 @@ public class GameCanvas extends Canvas implements Runnable
                             }
                             LevelMap.cameraLocked = true;
                             setTransition((byte) 0, (byte) 1);
-                            scriptStep += 10;
+                            comboCount += 10;
                             break;
                         } else {
                             if (((Monster) actors.elementAt(0)).getKind() != 0) {
@@ -6104,7 +6104,7 @@ public class GameCanvas extends Canvas implements Runnable
                         if (!inputLocked && ((Monster) actors.elementAt(0)).cellHeight <= 0) {
                             LevelMap.cameraLocked = false;
                             pauseFor((byte) 2);
-                            scriptStep += 10;
+                            comboCount += 10;
                             break;
                         }
                         break;
@@ -6123,19 +6123,19 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 11:
-                switch (scriptStep) {
+                switch (comboCount) {
                 }
                 break;
             case 12:
-                switch (scriptStep) {
+                switch (comboCount) {
                 }
                 break;
             case 13:
-                switch (scriptStep) {
+                switch (comboCount) {
                 }
                 break;
             case 14:
-                switch (scriptStep) {
+                switch (comboCount) {
                 }
                 break;
             default:
@@ -6198,7 +6198,7 @@ public class GameCanvas extends Canvas implements Runnable
         inputLocked = true;
         lastInput = input;
         lastLine = kind;
-        pressedKey = keyCodeSpecialD;
+        initialKeyCode = keyCodeSpecialD;
     }
 
     /**
@@ -6627,15 +6627,15 @@ public class GameCanvas extends Canvas implements Runnable
         } else {
             // Text is too long for the box: scroll it upwards
             graphics.setClip(x + 4, y + 4, width - 8, height - 8);
-            // msgScroll is static and shared by every dialog, so a new scrolling dialog starts from
+            // loadStep is static and shared by every dialog, so a new scrolling dialog starts from
             // whatever offset the last one left.
-            Draw.drawWrappedText(0, text, (short) (width - 10), (short) (x + 6), (short) (y + height - msgScroll - 4), (short) 0, graphics, font);
+            Draw.drawWrappedText(0, text, (short) (width - 10), (short) (x + 6), (short) (y + height - loadStep - 4), (short) 0, graphics, font);
             // The scroll wraps after the estimated text height twice over plus 10 px, moving 2 px
             // per call.
-            if (msgScroll < 2 * (textWidth / (width - 8) + 1) * lineHeight + 10) {
-                msgScroll += 2;
+            if (loadStep < 2 * (textWidth / (width - 8) + 1) * lineHeight + 10) {
+                loadStep += 2;
             } else {
-                msgScroll = 0;
+                loadStep = 0;
             }
         }
 

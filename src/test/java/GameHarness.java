@@ -120,7 +120,7 @@ public abstract class GameHarness {
 		waitState(20);
 		waitFor("the menu to slide in", new Cond() {
 			boolean ok() {
-				return ((Number) get("menuPhase")).intValue() == 2 && ((Number) get("menuTick")).intValue() == 1;
+				return ((Number) get("menuPhase")).intValue() == 2 && ((Number) get("menuAnimTick")).intValue() == 1;
 			}
 		});
 	}

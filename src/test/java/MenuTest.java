@@ -72,7 +72,7 @@ public class MenuTest extends GameHarness {
 		waitMusic();
 		waitFor("the menu to slide in", new Cond() {
 			boolean ok() {
-				return ((Number) get("menuPhase")).intValue() == 2 && ((Number) get("menuTick")).intValue() == 1;
+				return ((Number) get("menuPhase")).intValue() == 2 && ((Number) get("menuAnimTick")).intValue() == 1;
 			}
 		});
 	}

@@ -76,7 +76,7 @@ public class PauseTest extends GameHarness {
 		});
 		// keys are dropped until frame 12 of the reveal
 		game.keyPressed(RIGHT);
-		assertEquals(GameCanvas.keyCodeSpecialD, ((Number) get("pressedKey")).intValue());
+		assertEquals(GameCanvas.keyCodeSpecialD, ((Number) get("initialKeyCode")).intValue());
 		game.keyReleased(RIGHT);
 		waitState(20);
 		assertNull(GameCanvas.world);
@@ -84,7 +84,7 @@ public class PauseTest extends GameHarness {
 		assertEquals(0, Draw.currentTrack);
 		waitFor("the menu to slide in", new Cond() {
 			boolean ok() {
-				return ((Number) get("menuPhase")).intValue() == 2 && ((Number) get("menuTick")).intValue() == 1;
+				return ((Number) get("menuPhase")).intValue() == 2 && ((Number) get("menuAnimTick")).intValue() == 1;
 			}
 		});
 		press(RIGHT);

@@ -23,7 +23,7 @@ public class SaveTest extends GameHarness {
 	}
 
 	static void toSlot(int slot) throws InterruptedException {
-		while (((Number) get("slotCursor")).intValue() < slot)
+		while (((Number) get("animationFrame")).intValue() < slot)
 			press(DOWN);
 	}
 
@@ -50,7 +50,7 @@ public class SaveTest extends GameHarness {
 		waitState(20);
 		waitFor("the menu", new Cond() {
 			boolean ok() {
-				return ((Number) get("menuPhase")).intValue() == 2 && ((Number) get("menuTick")).intValue() == 1;
+				return ((Number) get("menuPhase")).intValue() == 2 && ((Number) get("menuAnimTick")).intValue() == 1;
 			}
 		});
 		while (((Number) get("mainMenuIndex")).intValue() != 1)

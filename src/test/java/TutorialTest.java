@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class TutorialTest extends GameHarness {
 	static int step() {
-		return ((Number) get("scriptStep")).intValue();
+		return ((Number) get("comboCount")).intValue();
 	}
 
 	static void closeDialogs() throws InterruptedException {
@@ -13,14 +13,19 @@ public class TutorialTest extends GameHarness {
 			press(FIRE);
 	}
 
-	/** The monsters killed (setup: fighting them by keys takes minutes); the script must bring the next wave. */
-	static void clearWave(final int nextStep) throws InterruptedException {
-		GameCanvas.actors.removeAllElements();
-		waitFor("step " + nextStep + " (now " + step() + ")", new Cond() {
-			boolean ok() {
-				return step() == nextStep;
-			}
-		});
+	/** Fights by keys until the script reaches nextStep: walks up to the first monster, faces it and attacks. */
+	static void fight(int nextStep) throws InterruptedException {
+		long end = System.currentTimeMillis() + 30000;
+		while (step() < nextStep) {
+			assertTrue("step " + nextStep + " (now " + step() + ")", System.currentTimeMillis() < end);
+			if (GameCanvas.inputLocked)
+				press(FIRE);
+			else if (GameCanvas.actors.size() > 0) {
+				int d = -((Monster) GameCanvas.actors.elementAt(0)).distanceToPlayer;
+				press(Math.abs(d) > 30 || d > 0 != GameCanvas.player.facingRight ? d > 0 ? RIGHT : LEFT : FIRE);
+			} else
+				frames(1);
+		}
 	}
 
 	static void walkRightUntil(String what, Cond c) throws InterruptedException {
@@ -69,14 +74,29 @@ public class TutorialTest extends GameHarness {
 				return step() == 28 && GameCanvas.player.posX >= 320;
 			}
 		});
-		game.keyPressed('0');
-		waitFor("the skill", new Cond() {
+		// 0 casts the skill on the two from the right; the two passive ones trail the player, and while
+		// they stand behind it the tip asks to turn (4), then to attack (5)
+		long end = System.currentTimeMillis() + 30000;
+		while (step() == 28) {
+			assertTrue("step 28 by keys", System.currentTimeMillis() < end);
+			if (GameCanvas.player.kind != 0 || GameCanvas.inputLocked)
+				frames(1);
+			else if (GameCanvas.actors.size() > 0 && ((Monster) GameCanvas.actors.elementAt(0)).distanceToPlayer > 0) {
+				final String tip = GameCanvas.player.facingRight ? "温馨提示:请转身" : "温馨提示:请攻击";
+				waitFor(tip, new Cond() {
+					boolean ok() {
+						return tip.equals(get("statusText"));
+					}
+				});
+				press(GameCanvas.player.facingRight ? '4' : FIRE);
+			} else
+				press('0');
+		}
+		waitFor("step 30", new Cond() {
 			boolean ok() {
-				return GameCanvas.player.kind == 74;
+				return step() == 30;
 			}
 		});
-		game.keyReleased('0');
-		clearWave(30);
 		assertEquals("wave of step 29", 4, GameCanvas.actors.size());
 		walkRightUntil("the first of them within 96 px", new Cond() {
 			boolean ok() {
@@ -98,7 +118,7 @@ public class TutorialTest extends GameHarness {
 				}
 			});
 			assertEquals(locks[w], GameCanvas.world.camX, 12);
-			clearWave(waves[w]);
+			fight(waves[w]);
 			assertEquals(4 - 2 * w, GameCanvas.actors.size());
 		}
 		walkRightUntil("level 1", new Cond() {
