@@ -54,7 +54,7 @@ public class ArenaTest extends GameHarness {
 		toVillage();
 		q = GameCanvas.questStates;
 		accept(9);
-		StageTest.enter(7, 6);
+		enter(7, 6);
 		assertEquals(11, GameCanvas.world.levelIndex);
 		assertTrue(banner());
 		frames(40); // the countdown (5 × 15 frames) holds the first wave
@@ -88,7 +88,7 @@ public class ArenaTest extends GameHarness {
 	@Test
 	public void b_questSixFailsWhenItsTimerRunsOutAndCompletesWithinIt() throws Exception {
 		accept(6);
-		StageTest.enter(7, 1);
+		enter(7, 1);
 		assertEquals(9, GameCanvas.world.levelIndex);
 		frames(20);
 		assertEquals(2, timer("autoSaveSlots"));
@@ -102,9 +102,9 @@ public class ArenaTest extends GameHarness {
 		waitTip("任务失败！需要回到城堡后重新挑战。");
 		assertEquals(2, q[6]);
 		// back in the village the timer starts afresh
-		StageTest.enter(9, 1);
+		enter(9, 1);
 		assertEquals(7, GameCanvas.world.levelIndex);
-		StageTest.enter(7, 1);
+		enter(7, 1);
 		assertEquals(2, timer("autoSaveSlots"));
 		clearActors();
 		waitTip("任务完成");
@@ -115,7 +115,7 @@ public class ArenaTest extends GameHarness {
 
 	@Test
 	public void c_level14BringsItsBossAndHoldsTheCamera() throws Exception {
-		StageTest.enter(7, 5);
+		enter(7, 5);
 		assertEquals(14, GameCanvas.world.levelIndex);
 		for (int i = 0; i < 100; i++) {
 			GameCanvas.player.cellHeight = GameCanvas.player.tileWidth;

@@ -65,10 +65,7 @@ public class EffectTest extends GameHarness {
 		while (GameCanvas.currentState == 100)
 			press(FIRE);
 		waitState(30);
-		GameCanvas.world.levelIndex = 7;
-		GameCanvas.currentLevelByte = 1;
-		GameCanvas.setStateAndEnter((byte) 0, GameCanvas.STATE_GAME);
-		waitState(30);
+		enter(7, 0);
 		set("paused", Boolean.FALSE);
 		Vector seen = hit();
 		assertTrue(seen.toString(), seen.contains(new Byte((byte) 0)));

@@ -135,6 +135,14 @@ public abstract class GameHarness {
 		waitState(30);
 	}
 
+	/** Loads the level of exit record r of level from, as the village teleport does. */
+	static void enter(int from, int r) throws InterruptedException {
+		GameCanvas.currentLevelByte = 2;
+		GameCanvas.world.levelIndex = (byte) from;
+		GameCanvas.setStateAndEnter((byte) r, GameCanvas.STATE_GAME);
+		waitState(30);
+	}
+
 	/** A new game taken into the village as the level-4 ending does (first entry, level 1). */
 	static void toVillage() throws Exception {
 		newGame();

@@ -21,10 +21,7 @@ public class InventoryTest extends GameHarness {
 	@Test
 	public void a_aReviveStoneSavesThePlayerOnceOnAStageFromTheVillage() throws Exception {
 		newGame();
-		GameCanvas.world.levelIndex = 7;
-		GameCanvas.currentLevelByte = 1;
-		GameCanvas.setStateAndEnter((byte) 0, GameCanvas.STATE_GAME);
-		waitState(30);
+		enter(7, 0);
 		set("paused", Boolean.FALSE);
 		GameCanvas.inventory.addItem(15, 1);
 		die();

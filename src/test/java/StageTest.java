@@ -35,14 +35,6 @@ public class StageTest extends GameHarness {
 		});
 	}
 
-	/** Loads the level of exit record r of level from, as the village teleport does. */
-	static void enter(int from, int r) throws InterruptedException {
-		GameCanvas.currentLevelByte = 2;
-		GameCanvas.world.levelIndex = (byte) from;
-		GameCanvas.setStateAndEnter((byte) r, GameCanvas.STATE_GAME);
-		waitState(30);
-	}
-
 	@Test
 	public void a_rightEdgesLeadThroughTheirExitRecords() throws Exception {
 		LevelTest.watchConsole();

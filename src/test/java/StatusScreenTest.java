@@ -23,10 +23,7 @@ public class StatusScreenTest extends GameHarness {
 	public void a_leftSoftInPlayOpensTheStatsTab() throws Exception {
 		newGame();
 		// the first village stage, as its teleport loads it; the tutorial's pause is lifted
-		GameCanvas.world.levelIndex = 7;
-		GameCanvas.currentLevelByte = 1;
-		GameCanvas.setStateAndEnter((byte) 0, GameCanvas.STATE_GAME);
-		waitState(30);
+		enter(7, 0);
 		set("paused", Boolean.FALSE);
 		GameCanvas.inventory.addItem(12, 2);
 		GameCanvas.inventory.addItem(2, 1);

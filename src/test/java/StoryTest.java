@@ -80,7 +80,7 @@ public class StoryTest extends GameHarness {
 		newGame();
 		set("paused", Boolean.FALSE); // the skipped tutorial leaves it on
 		for (int lv = 1; lv <= 2; lv++) {
-			StageTest.enter(lv - 1, 0);
+			enter(lv - 1, 0);
 			final Monster boss = (Monster) GameCanvas.actors.elementAt(0);
 			assertEquals(18, boss.category);
 			final short x = boss.posX;
@@ -99,7 +99,7 @@ public class StoryTest extends GameHarness {
 	@Test
 	public void b_levelThreeWavesLeadToFourWhoseBossEscapesIntoTheVillage() throws Exception {
 		set("paused", Boolean.FALSE); // left on by level 2's script, left before its end
-		StageTest.enter(2, 0);
+		enter(2, 0);
 		playUntil("level 4", level(4));
 		playUntil("the village", level(7));
 		assertEquals(1, GameCanvas.player.level);
@@ -110,7 +110,7 @@ public class StoryTest extends GameHarness {
 	public void c_levelFiveLeadsToSixWhoseWizardEndsTheStory() throws Exception {
 		GameCanvas.player.level = 20; // grown on the village's stages
 		GameCanvas.player.resetStats();
-		StageTest.enter(7, 7);
+		enter(7, 7);
 		assertEquals(5, GameCanvas.world.levelIndex);
 		playUntil("level 6", level(6));
 		playUntil("the ending page", ENDING);
@@ -123,7 +123,7 @@ public class StoryTest extends GameHarness {
 			q[i] = 5;
 		q[14] = 2;
 		GameCanvas.refreshQuestList(true); // as when accepted
-		StageTest.enter(7, 2);
+		enter(7, 2);
 		assertEquals(18, ((Monster) GameCanvas.actors.elementAt(0)).category);
 		playUntil("the ending page", ENDING);
 		assertEquals(3, q[14]);

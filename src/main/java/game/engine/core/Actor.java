@@ -98,21 +98,11 @@ public class Actor
 		setImage(img);
 	}
 
-	public void load(Image img)
-	{
-		setImage(img);
-	}
-
 	// frame id at a sequence position, the position wrapping; -1 when out of range
 	public int getFrameId(int seq, int frame)
 	{
 		if (seq < 0 || seq >= sequences.length || frame < 0 || sequences[seq].length == 0) return -1;
 		return sequences[seq][frame % sequences[seq].length];
-	}
-
-	public int boxIndex(int seq, int frame)
-	{
-		return getFrameId(seq, frame);
 	}
 
 	// out = left, top, right, bottom of the frame's rect of this type after the transform; zeros if none
@@ -129,11 +119,6 @@ public class Actor
 				return;
 			}
 		}
-	}
-
-	public void getBox(int[] out, int frameId, int type, int transform)
-	{
-		getRect(out, frameId, type, transform);
 	}
 
 	// box at (dx, dy, w, h) from the anchor, moved as a Sprite transform moves it

@@ -42,11 +42,6 @@ public class LevelLoader
 		return loadImage(section);
 	}
 
-	public Image loadSheet(int section)
-	{
-		return loadImage(section);
-	}
-
 	// one row per line, one tile per character '0'..'9'; the width is that of the first line
 	public byte[][] readGrid(int section)
 	{
