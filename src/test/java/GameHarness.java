@@ -137,22 +137,36 @@ public abstract class GameHarness {
 
 	/** Loads the level of exit record r of level from, as the village teleport does. */
 	static void enter(int from, int r) throws InterruptedException {
-		GameCanvas.currentLevelByte = 2;
-		GameCanvas.world.levelIndex = (byte) from;
-		GameCanvas.setStateAndEnter((byte) r, GameCanvas.STATE_GAME);
+		load(2, from, r);
+	}
+
+	/**
+	 * The load starts on the display's own thread, between two paints, so no frame is drawn with
+	 * the new level index and the old level's data.
+	 */
+	static void load(final int levelByte, final int from, final int r) throws InterruptedException {
+		final boolean[] started = new boolean[1];
+		Display.getDisplay(midlet).callSerially(new Runnable() {
+			public void run() {
+				GameCanvas.currentLevelByte = (byte) levelByte;
+				GameCanvas.world.levelIndex = (byte) from;
+				GameCanvas.setStateAndEnter((byte) r, GameCanvas.STATE_GAME);
+				started[0] = true;
+			}
+		});
+		waitFor("the load to start", new Cond() {
+			boolean ok() {
+				return started[0];
+			}
+		});
 		waitState(30);
 	}
 
 	/** A new game taken into the village as the level-4 ending does (first entry, level 1). */
 	static void toVillage() throws Exception {
 		newGame();
-		GameCanvas.world.levelIndex = 4;
-		GameCanvas.currentLevelByte = 1;
-		GameCanvas.setStateAndEnter((byte) 0, GameCanvas.STATE_GAME);
-		waitState(30);
-		java.lang.reflect.Field f = GameCanvas.class.getDeclaredField("paused");
-		f.setAccessible(true);
-		f.set(game, Boolean.FALSE); // left on by the skipped level-0 tutorial
+		load(1, 4, 0);
+		set("paused", Boolean.FALSE); // left on by the skipped level-0 tutorial
 	}
 
 	/** Puts the player on the village NPC of this category and waits until it is the one at hand. */
