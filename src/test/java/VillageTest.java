@@ -166,8 +166,12 @@ public class VillageTest extends GameHarness {
 		while (GameCanvas.inputLocked)
 			press(FIRE);
 		press(FIRE);
+		waitFor("stage 8", new Cond() {
+			boolean ok() {
+				return GameCanvas.world != null && GameCanvas.world.levelIndex == 8;
+			}
+		});
 		waitState(30);
-		assertEquals(8, GameCanvas.world.levelIndex);
 		assertEquals(n + 1, scrolls());
 	}
 }
