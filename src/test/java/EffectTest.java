@@ -60,11 +60,7 @@ public class EffectTest extends GameHarness {
 
 	@Test
 	public void b_aHitShowsSparkNumberAndComboThatLeaveTheList() throws Exception {
-		press(FIRE);
-		waitState(100);
-		while (GameCanvas.currentState == 100)
-			press(FIRE);
-		waitState(30);
+		startFromMenu();
 		enter(7, 0);
 		set("paused", Boolean.FALSE);
 		Vector seen = hit();

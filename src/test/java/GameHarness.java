@@ -128,6 +128,11 @@ public abstract class GameHarness {
 	/** 开始 on the main menu, the story intro skipped: level 0 in play. */
 	static void newGame() throws InterruptedException {
 		toMainMenu();
+		startFromMenu();
+	}
+
+	/** 开始 with the cursor on it, the story intro skipped. */
+	static void startFromMenu() throws InterruptedException {
 		press(FIRE);
 		waitState(100);
 		while (GameCanvas.currentState == 100)

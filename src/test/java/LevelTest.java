@@ -83,11 +83,7 @@ public class LevelTest extends GameHarness {
 
 	@Test
 	public void b_aNewGamesPlayerAndMonstersDropOntoTheFloor() throws Exception {
-		press(FIRE);
-		waitState(100);
-		while (GameCanvas.currentState == 100)
-			press(FIRE);
-		waitState(30);
+		startFromMenu();
 		// PlayerUnit(6, 4) starts at y 64 and the level-0 monsters at tile row 6, high above row 19
 		waitFor("the player and the two monsters on the floor", new Cond() {
 			boolean ok() {
