@@ -1914,16 +1914,16 @@ public class GameCanvas extends Canvas implements Runnable
 
     private void handleItemMenuInput() {
         // The option stays within 0 to maxItemOption and does not wrap.
-        if (isKeyPressed(keyUp)) {
+        if (consumeKey(keyUp)) {
             if (itemOption > 0) {
                 itemOption--;
             }
-        } else if (isKeyPressed(keyDown)) {
+        } else if (consumeKey(keyDown)) {
             if (itemOption < maxItemOption) {
                 itemOption++;
             }
-        } else if (!isKeyPressed(keyFire) && !isKeyPressed(keyAlt)) {
-            if (isKeyPressed(keyBack)) {
+        } else if (!consumeKey(keyFire) && !consumeKey(keyAlt)) {
+            if (consumeKey(keyBack)) {
                 itemMenuOpen = false;
                 itemOption = 0;
             }
@@ -1994,7 +1994,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void handleBagInput() {
         // 25 slots form 5 rows of 5. bagScroll runs from 0 to 2, keeping three rows in view.
         int slotCount = 25;
-        if (isKeyPressed(keyCodeSpecialG)) {
+        if (consumeKey(keyCodeSpecialG)) {
             if (bagCursor > 0) {
                 bagCursor--;
             }
@@ -2005,7 +2005,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (bagCursor == 2 * bagColumns - 1 && bagScroll == 2) {
                 bagScroll = 1;
             }
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (consumeKey(keyCodeSpecialH)) {
             // locked slots cannot be entered
             if (bagCursor + 1 < slotCount && !inventory.unlockedSlots[bagCursor + 1]) {
                 return;
@@ -2020,7 +2020,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (bagCursor == 4 * bagColumns && bagScroll == 1) {
                 bagScroll = 2;
             }
-        } else if (isKeyPressed(keyUp)) {
+        } else if (consumeKey(keyUp)) {
             if (bagCursor >= 5) {
                 bagCursor -= 5;
             }
@@ -2029,7 +2029,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (bagCursor >= bagColumns && bagCursor <= 2 * bagColumns - 1 && bagScroll == 2) {
                 bagScroll = 1;
             }
-        } else if (isKeyPressed(keyDown)) {
+        } else if (consumeKey(keyDown)) {
             // Down is ignored when the slot five ahead is locked; cursor and scroll stay as they
             // are.
             if (bagCursor + 5 < slotCount && !inventory.unlockedSlots[bagCursor + 5]) {
@@ -2044,8 +2044,8 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (bagCursor >= 4 * bagColumns && bagCursor <= 5 * bagColumns - 1 && bagScroll == 1) {
                 bagScroll = 2;
             }
-        } else if (!isKeyPressed(keyFire) && !isKeyPressed(keyAlt)) {
-            if (isKeyPressed(keyBack)) {
+        } else if (!consumeKey(keyFire) && !consumeKey(keyAlt)) {
+            if (consumeKey(keyBack)) {
                 bagOpen = false;
                 bagScroll = 0;
             }
@@ -2072,19 +2072,19 @@ public class GameCanvas extends Canvas implements Runnable
         // below.
         if (abandonConfirm) {
             // Up and down both toggle between options 0 and 1.
-            if (isKeyPressed(keyUp)) {
+            if (consumeKey(keyUp)) {
                 if (confirmOption == 0) {
                     confirmOption = 1;
                 } else if (confirmOption == 1) {
                     confirmOption = 0;
                 }
-            } else if (isKeyPressed(keyDown)) {
+            } else if (consumeKey(keyDown)) {
                 if (confirmOption == 0) {
                     confirmOption = 1;
                 } else if (confirmOption == 1) {
                     confirmOption = 0;
                 }
-            } else if (isKeyPressed(keyFire)) {
+            } else if (consumeKey(keyFire)) {
                 // Option 0 removes the side quest, sets its state back to 1, then calls
                 // refreshQuestList. questCursor is not moved, and the draw code checks the list size
                 // before reading it.
@@ -2095,42 +2095,42 @@ public class GameCanvas extends Canvas implements Runnable
                     refreshQuestList(false);
                 }
                 abandonConfirm = false;
-            } else if (isKeyPressed(keyBack)) {
+            } else if (consumeKey(keyBack)) {
                 abandonConfirm = false;
             }
             return;
         }
-        if (isKeyPressed(keyUp)) {
+        if (consumeKey(keyUp)) {
             if (questCursor > 0) {
                 questCursor--;
             }
-        } else if (isKeyPressed(keyDown)) {
+        } else if (consumeKey(keyDown)) {
             // The cursor runs from 0 to 5, even over empty rows: 0-2 are main quests, 3-5 side
             // quests.
             if (questCursor < 5) {
                 questCursor++;
             }
-        } else if (isKeyPressed(keyFire)) {
+        } else if (consumeKey(keyFire)) {
             // only side quests can be abandoned
             if (questCursor >= 3 && questCursor - 3 < dialogOptions.size()) {
                 abandonConfirm = true;
                 confirmOption = 0;
             }
-        } else if (!isKeyPressed(keyAlt) && isKeyPressed(keyBack)) {
+        } else if (!consumeKey(keyAlt) && consumeKey(keyBack)) {
             questListOpen = false;
         }
     }
 
     private void handleTabInput() {
-        if (isKeyPressed(keyCodeSpecialG)) {
+        if (consumeKey(keyCodeSpecialG)) {
             if (statusTab > 0) {
                 statusTab--;
             }
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (consumeKey(keyCodeSpecialH)) {
             if (statusTab < maxStatusTab) {
                 statusTab++;
             }
-        } else if (isKeyPressed(keyFire)) {
+        } else if (consumeKey(keyFire)) {
             // Fire on tab 0 does nothing.
             switch (statusTab) {
                 case 1:
@@ -2145,7 +2145,7 @@ public class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-        } else if (!isKeyPressed(keyAlt) && isKeyPressed(keyBack)) {
+        } else if (!consumeKey(keyAlt) && consumeKey(keyBack)) {
             // Leaving resets to tab 0, so the next visit starts on character stats.
             statusTab = 0;
             changeState((byte) 30);

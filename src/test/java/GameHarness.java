@@ -58,7 +58,7 @@ public abstract class GameHarness {
 		Thread.sleep(120);
 	}
 
-	/** A key seen by exactly one frame: for screens that read a held key every frame. */
+	/** A key seen by exactly one frame: one blow or step of the keys that play reads while held. */
 	static void tap(int key) throws InterruptedException {
 		afterFrame();
 		game.keyPressed(key);

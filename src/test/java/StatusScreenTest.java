@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** The status screen (state 90) as a player uses it: one flow in method order. */
+/** The status screen (state 90) as a player uses it, one step a press: one flow in method order. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StatusScreenTest extends GameHarness {
 	static int num(String field) {
@@ -34,20 +34,21 @@ public class StatusScreenTest extends GameHarness {
 
 	@Test
 	public void b_bagTabUsesAPotionAndEquipsANecklace() throws Exception {
-		tap(RIGHT);
+		press(RIGHT);
 		assertEquals(1, num("statusTab"));
-		tap(FIRE);
+		press(FIRE);
 		assertTrue(on("bagOpen"));
+		assertFalse(on("itemMenuOpen"));
 		PlayerUnit p = GameCanvas.player;
 		int maxHp = p.tileWidth;
 		p.cellHeight = 10;
-		tap(FIRE);
-		tap(FIRE);
+		press(FIRE);
+		press(FIRE);
 		assertEquals(Math.min(110, maxHp), p.cellHeight);
 		assertEquals(1, ((Inventory.Item) GameCanvas.inventory.items.elementAt(0)).count);
-		tap(RIGHT);
-		tap(FIRE);
-		tap(FIRE);
+		press(RIGHT);
+		press(FIRE);
+		press(FIRE);
 		assertEquals(2, p.lastTarget);
 		assertEquals(maxHp + 50, p.tileWidth);
 		assertEquals(1, GameCanvas.inventory.items.size());
@@ -57,13 +58,13 @@ public class StatusScreenTest extends GameHarness {
 	@Test
 	public void c_cursorScrollsAndStopsAtTheLockedRow() throws Exception {
 		for (int i = 0; i < 4; i++)
-			tap(DOWN);
+			press(DOWN);
 		assertEquals(15, num("bagCursor"));
 		assertEquals(1, num("bagScroll"));
 		for (int i = 0; i < 5; i++)
-			tap(RIGHT);
+			press(RIGHT);
 		assertEquals(19, num("bagCursor"));
-		tap(RIGHT_SOFT);
+		press(RIGHT_SOFT);
 		assertFalse(on("bagOpen"));
 		assertEquals(0, num("bagScroll"));
 	}
@@ -73,21 +74,21 @@ public class StatusScreenTest extends GameHarness {
 		Vector side = (Vector) get("dialogOptions");
 		side.addElement("5");
 		GameCanvas.questStates[5] = 2;
-		tap(RIGHT);
+		press(RIGHT);
 		assertEquals(2, num("statusTab"));
-		tap(FIRE);
+		press(FIRE);
 		for (int i = 0; i < 3; i++)
-			tap(DOWN);
-		tap(FIRE);
+			press(DOWN);
+		press(FIRE);
 		assertTrue(on("abandonConfirm"));
-		tap(FIRE);
+		press(FIRE);
 		assertEquals(0, side.size());
 		assertEquals(1, GameCanvas.questStates[5]);
 	}
 
 	@Test
 	public void e_rightSoftGoesBackToPlay() throws Exception {
-		tap(RIGHT_SOFT);
+		press(RIGHT_SOFT);
 		assertFalse(on("questListOpen"));
 		press(RIGHT_SOFT);
 		waitState(30);
