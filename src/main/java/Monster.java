@@ -77,6 +77,10 @@ public class Monster extends Sprite {
 		idleTicks = 2 * level;
 		speed = 3;
 		gravityStep = -6;
+		// addSpawn hands over its mode: a script's monsters (mode above 0) come for the hero
+		// wherever they land; the level's own spawns (-1) and the tutorial's (0) wait
+		awake = LevelMap.lastKind > 0;
+		LevelMap.lastKind = -1;
 	}
 
 	private boolean isEnemy() {

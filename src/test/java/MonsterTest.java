@@ -116,4 +116,20 @@ public class MonsterTest extends GameHarness {
 		frames(5);
 		assertEquals(0, p.kind);
 	}
+
+	// a script's wave (addSpawn mode above 0) comes from beyond the 96 px it wakes at; a spawn of
+	// the level's own table (activated without addSpawn) that follows still waits
+	@Test
+	public void e_scriptWavesComeFromAfar() throws Exception {
+		GameCanvas.world.addSpawn((p.posX >> 4) + 12, (p.posY >> 4) - 2, 10, 1, (byte) 2);
+		final Monster m = (Monster) GameCanvas.actors.lastElement();
+		waitFor("the wave to come", new Cond() {
+			boolean ok() {
+				return Math.abs(p.posX - m.posX) < 96;
+			}
+		});
+		Monster own = new Monster();
+		own.activate();
+		assertFalse(own.awake);
+	}
 }
