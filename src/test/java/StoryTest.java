@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 public class StoryTest extends GameHarness {
 	/**
 	 * Plays by keys until done: closes dialogues and tips with fire, walks right, and turns on the
-	 * nearest enemy to hit it (its HP lowered to 1 first, except a boss's).
+	 * nearest enemy to hit it.
 	 */
 	static void playUntil(String what, Cond done) throws InterruptedException {
 		playUntil(what, done, true);
@@ -40,8 +40,6 @@ public class StoryTest extends GameHarness {
 						t = m;
 				}
 				if (fight && t != null && Math.abs(t.distanceToPlayer) < 160) {
-					if (t.category != 18)
-						t.cellHeight = (short) Math.min(t.cellHeight, 1);
 					int k = t.distanceToPlayer > 0 ? LEFT : RIGHT;
 					if (Math.abs(t.distanceToPlayer) > 40) {
 						game.keyPressed(k);
