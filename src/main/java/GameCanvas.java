@@ -732,12 +732,12 @@ public class GameCanvas extends Canvas implements Runnable
 
     @Override
     public void paint(Graphics g) {
-        // The Graphics from the first paint call is kept in a static and used on every later call.
-        // The font and its metrics are measured only once.
-        if (graphics != null) {
+        // Each paint call's Graphics is kept in a static for the drawing methods. The font and its
+        // metrics are measured only once.
+        graphics = g;
+        if (font != null) {
             graphics.setFont(font);
         } else {
-            graphics = g;
             font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             graphics.setFont(font);
             // This is the width of one full-width CJK glyph, because the on-screen text is

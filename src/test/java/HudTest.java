@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -12,23 +11,21 @@ import org.junit.runners.MethodSorters;
 /** The HUD's HP and MP bars as the game paints them, and the screen flash of the last quest's hand-in. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HudTest extends GameHarness {
-	/** The next frame as the game paints it, drawn into an image in place of the screen. */
+	/** A frame as the game paints it, painted on the display thread into an image in place of the screen. */
 	static int[] frame() throws InterruptedException {
 		final Image img = Image.createImage(240, 320);
-		final Graphics[] screen = new Graphics[1];
+		final boolean[] painted = new boolean[1];
 		Display.getDisplay(midlet).callSerially(new Runnable() {
 			public void run() {
-				screen[0] = GameCanvas.graphics;
-				GameCanvas.graphics = img.getGraphics();
+				game.paint(img.getGraphics());
+				painted[0] = true;
 			}
 		});
-		afterFrame();
-		Display.getDisplay(midlet).callSerially(new Runnable() {
-			public void run() {
-				GameCanvas.graphics = screen[0];
+		waitFor("the paint", new Cond() {
+			boolean ok() {
+				return painted[0];
 			}
 		});
-		afterFrame();
 		int[] px = new int[240 * 320];
 		img.getRGB(px, 0, 240, 0, 0, 240, 320);
 		return px;
