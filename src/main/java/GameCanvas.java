@@ -2609,13 +2609,11 @@ public class GameCanvas extends Canvas implements Runnable
         player.godMode = false;
         for (i = 0; i < inventory.items.size(); i++) {
             Inventory.Item item = (Inventory.Item) inventory.items.elementAt(i);
-            // Items of type 6, 7 and 8 are removed. When i is above 0, it steps back after a
-            // removal.
+            // Items of type 6, 7 and 8 are removed. i steps back after a removal, so the item that
+            // moves into slot i is checked too.
             if (item.type == 6 || item.type == 7 || item.type == 8) {
                 inventory.removeItem((byte) i);
-                if (i > 0) {
-                    i--;
-                }
+                i--;
             }
         }
     }

@@ -99,7 +99,11 @@ public class StoryTest extends GameHarness {
 		set("paused", Boolean.FALSE); // left on by level 2's script, left before its end
 		enter(2, 0);
 		playUntil("level 4", level(4));
+		GameCanvas.inventory.items.removeAllElements();
+		GameCanvas.inventory.addItem(6, 1); // quest items, which the escape takes away
+		GameCanvas.inventory.addItem(7, 1);
 		playUntil("the village", level(7));
+		assertEquals(0, GameCanvas.inventory.items.size());
 		assertEquals(1, GameCanvas.player.level);
 		assertEquals(2, GameCanvas.currentLevelByte);
 	}
