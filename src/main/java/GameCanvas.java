@@ -3313,12 +3313,11 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Updates and paints every projectile and removes the finished ones.
     private void updateProjectiles() {
-        Enumeration enumeration = npcList.elements();
-        while (enumeration.hasMoreElements()) {
-            Projectile projectile = (Projectile) enumeration.nextElement();
+        for (int i = 0; i < npcList.size(); i++) {
+            Projectile projectile = (Projectile) npcList.elementAt(i);
             projectile.update(graphics);
             if (projectile.isDone()) {
-                npcList.removeElement(projectile);
+                npcList.removeElementAt(i--);
             }
         }
     }
@@ -3343,7 +3342,8 @@ public class GameCanvas extends Canvas implements Runnable
                     projectile = new Projectile(fluorescenceImage, screenWidth, screenHeight);
                     break;
             }
-            npcList.addElement(projectile);
+            if (projectile != null)
+                npcList.addElement(projectile);
         }
     }
 
