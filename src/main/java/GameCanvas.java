@@ -2535,8 +2535,8 @@ public class GameCanvas extends Canvas implements Runnable
         int tmp = 2;
         int tmp1 = this.screenHeight - 30;
         // The end x of each row grows with frameCounter. For example, with a screen 240 wide,
-        // barWidth is 236, so at frameCounter 50 the end is 50*2 + 56 = 156.
-        int step = frameCounter * (barWidth / 90) + (barWidth % 90);
+        // barWidth is 236, so at frameCounter 50 the end is 50*2 + 36 = 136.
+        int step = frameCounter * (barWidth / 100) + (barWidth % 100);
         int barHeight = 4;
         Draw.fillArea(8947848, 15658734, tmp, tmp1, barWidth, barHeight, graphics);
         for (int i = 0; i < barHeight; i++) {
