@@ -6709,18 +6709,18 @@ public class GameCanvas extends Canvas implements Runnable
 
             int offset;
             for (offset = cornerWidth; offset < width; offset += edgeWidth) {
-                graphics.drawImage(this.menuImages[1], offset, y, 20);
+                graphics.drawImage(this.menuImages[1], x + offset, y, 20);
                 // Transform 1 is TRANS_MIRROR_ROT180, so the bottom edge is the top tile flipped
                 // vertically.
-                graphics.drawRegion(this.menuImages[1], 0, 0, edgeWidth, edgeHeight, 1, offset, y + height, 36);
+                graphics.drawRegion(this.menuImages[1], 0, 0, edgeWidth, edgeHeight, 1, x + offset, y + height, 36);
             }
 
             graphics.setClip(x, y, width, height);
 
             for (offset = cornerHeight; offset < height; offset += sideHeight) {
-                graphics.drawImage(this.menuImages[2], x, offset, 20);
+                graphics.drawImage(this.menuImages[2], x, y + offset, 20);
                 // Transform 2 is TRANS_MIRROR, so the right side is the left tile mirrored.
-                graphics.drawRegion(this.menuImages[2], 0, 0, sideWidth, sideHeight, 2, x + width, offset, 24);
+                graphics.drawRegion(this.menuImages[2], 0, 0, sideWidth, sideHeight, 2, x + width, y + offset, 24);
             }
 
             // Corners are drawn last so they cover where the edge tiles overlap.
