@@ -6269,7 +6269,8 @@ public class GameCanvas extends Canvas implements Runnable
 
                 } else {
                     chainState = checkQuestChain((byte) 0, quest);
-                    if (questStates[quest] == 1 && chainState == 2) {
+                    // Chain state 2 has reset the quest to 0: it is not listed, and the list ends here.
+                    if (chainState == 2) {
                         break;
                     }
 
