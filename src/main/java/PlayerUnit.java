@@ -523,7 +523,7 @@ public class PlayerUnit extends Sprite {
             if (this.visible) {
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(0);
-                graphics.fillArc(this.viewX + LevelMap.shakeX - 20 + LevelMap.shakeX, this.lowestY + LevelMap.shakeY - 5, 40, 10, 0, 360);
+                graphics.fillArc(this.viewX + LevelMap.shakeX - 20, this.lowestY + LevelMap.shakeY - 5, 40, 10, 0, 360);
             }
             this.animation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, this.sequenceIndex, this.frameIndex, this.cameraShift, graphics);
             this.paintEffect(graphics);
@@ -1749,11 +1749,11 @@ public class PlayerUnit extends Sprite {
                 else if (this.frameIndex <= this.frameLimit - 10) {
                     this.setPose((byte)2);
                 }
-                if (this.frameIndex <= this.frameLimit - 7) {
+                else if (this.frameIndex <= this.frameLimit - 7) {
                     this.setPose((byte)3);
                     break;
                 }
-                if (this.frameIndex <= this.frameLimit - 1) {
+                else if (this.frameIndex <= this.frameLimit - 1) {
                     this.setPose((byte)1);
                     break;
                 }
