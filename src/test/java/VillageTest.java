@@ -146,6 +146,7 @@ public class VillageTest extends GameHarness {
 
 	@Test
 	public void e_teleporterGivesTheReturnScrollAndLoadsTheStage() throws Exception {
+		p.cellHeight = p.tileWidth; // b left 1 HP, which stage 8's monsters take, and a scroll with it
 		GameCanvas.setStateAndEnter((byte) 1, GameCanvas.STATE_GAME);
 		waitState(30);
 		assertEquals(7, GameCanvas.world.levelIndex);
