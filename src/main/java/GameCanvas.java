@@ -98,24 +98,22 @@ public class GameCanvas extends Canvas implements Runnable
 	 * State codes are bytes, so any new code must stay within -128..127.
 	 */
 	public static final byte stateLogo = 0;
-	public static final byte stateTitle = 10;
-	public static final byte stateIntro = 20;
-	public static final byte stateGame = 21;
-	public static final byte stateBattle = 22;
-	public static final byte stateDialog = 23;
-	public static final byte stateShop = 30;
-	public static final byte stateStory = 31;
-	public static final byte stateOptions = 32;
-	public static final byte stateHelp = 40;
-	public static final byte stateAbout = 50;
-	public static final byte stateLoad = 60;
+	public static final byte stateSound = 10;
+	public static final byte stateMainMenu = 20;
+	public static final byte stateHelp = 21;
+	public static final byte stateAbout = 22;
+	public static final byte stateConnect = 23;
+	public static final byte statePlay = 30;
+	public static final byte stateQuitConfirm = 31;
+	public static final byte stateExitConfirm = 32;
+	public static final byte stateEnding = 50;
 
-	public static final byte frameRate = 70;
+	public static final byte stateLoading = 70;
 	
-	public static final byte stateEnd = 80;
+	public static final byte statePause = 80;
 	
-	public static final byte stateWin = 90;
-	public static final byte stateLose = 100;
+	public static final byte stateStatus = 90;
+	public static final byte stateIntro = 100;
 
 	public static short animFrame = 0;
 
@@ -652,20 +650,20 @@ public class GameCanvas extends Canvas implements Runnable
         loadImages();
         // loadMode is set before changeState, which runs last.
         loadMode = STATE_TITLE;
-        changeState((byte) 10);
+        changeState(stateSound);
     }
 
     public static void playStateTrack(byte state) {
 
         switch (state) {
-            case 0:
+            case stateLogo:
                 Draw.playTrack((byte) 9, false);
 
                 break;
-            case 20:
+            case stateMainMenu:
                 Draw.playTrack((byte) 0, true);
                 break;
-            case 30:
+            case statePlay:
 
                 // world must be non-null when state 30 is entered. A levelIndex above 14 starts no
                 // track.
@@ -688,8 +686,8 @@ public class GameCanvas extends Canvas implements Runnable
 
                 }
                 break;
-            case 80:
-            case 100:
+            case statePause:
+            case stateIntro:
                 Draw.playTrack((byte) 8, true);
                 break;
             default:
@@ -761,14 +759,14 @@ public class GameCanvas extends Canvas implements Runnable
         }
 
         switch (currentState) {
-            case 0:
+            case stateLogo:
                 drawSplash();
                 break;
-            case 10:
+            case stateSound:
                 drawTitleScreen();
                 handleOptionToggle();
                 break;
-            case 20:
+            case stateMainMenu:
                 redrawFrame();
                 if (dialogOpen3)
                     drawDialog(attackHeld);
@@ -783,36 +781,36 @@ public class GameCanvas extends Canvas implements Runnable
                 else
                     handleMenuSelect();
                 break;
-            case 21:
+            case stateHelp:
                 drawPagedText();
                 handlePageInput();
                 break;
-            case 22:
+            case stateAbout:
                 drawCredits();
                 handleSkipInput();
                 break;
-            case 23:
+            case stateConnect:
                 drawConnectPrompt();
                 handleConnectKeys();
                 break;
-            case 30:
+            case statePlay:
                 update();
                 updateLayout(50, 180);
                 paintFrame();
                 break;
-            case 31:
+            case stateQuitConfirm:
                 drawQuitConfirm();
                 handleExitKeys();
                 break;
-            case 32:
+            case stateExitConfirm:
                 drawExitDialog();
                 handleExitDialogKeys();
                 break;
-            case 50:
+            case stateEnding:
                 drawStoryPage();
                 handleBackKey();
                 break;
-            case 70:
+            case stateLoading:
                 // The progress bar and tick run only until Draw.ready is set. After that, this
                 // state draws only the overlay.
                 if (!Draw.ready) {
@@ -820,15 +818,15 @@ public class GameCanvas extends Canvas implements Runnable
                     tick();
                 }
                 break;
-            case 80:
+            case statePause:
                 drawMenuItems();
                 handleMenuKeys();
                 break;
-            case 100:
+            case stateIntro:
                 drawIntroScene();
                 handleStoryInput();
                 break;
-            case 0x5a:
+            case stateStatus:
                 drawStatusScreen();
                 updateLayout(50, 180);
                 if (fastMode || awaitingInput)
@@ -1024,7 +1022,7 @@ public class GameCanvas extends Canvas implements Runnable
 		// The three images are still drawn once more this frame.
 		if (splashFrame > 55) {
 
-			changeState((byte) 70);
+			changeState(stateLoading);
 			splashFrame = 0;
 
 		}
@@ -1048,7 +1046,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}else if(introFrame<30){
 				iconImages =null;
 
-				changeState((byte)70);
+				changeState(stateLoading);
 			}
 		} else {
 			iconImages = new Image[2];
@@ -1076,10 +1074,10 @@ public class GameCanvas extends Canvas implements Runnable
 		// keyAlt turns sound on and keyBack turns it off; either one leaves for state 0.
 		if (consumeKey(keyAlt)) {
 			Draw.soundOn = true;
-			changeState((byte) 0);
+			changeState(stateLogo);
 		} else if (consumeKey(keyBack)) {
 			Draw.soundOn = false;
-			changeState((byte) 0);
+			changeState(stateLogo);
 		}
 
 	}
@@ -1250,8 +1248,8 @@ public class GameCanvas extends Canvas implements Runnable
 			case 2:
 				// stateMarker 20 lets the follow-up screens draw the menu behind them and return
 				// to it through changeState(stateMarker) on back.
-				stateMarker = 20;
-				changeState((byte) 23);
+				stateMarker = stateMainMenu;
+				changeState(stateConnect);
 				break;
 			case 3:
 				Draw.soundOn = !Draw.soundOn;
@@ -1259,16 +1257,16 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 			case 4:
 				helpPage = 0;
-				stateMarker = 20;
-				changeState((byte) 21);
+				stateMarker = stateMainMenu;
+				changeState(stateHelp);
 				break;
 			case 5:
-				stateMarker = 20;
-				changeState((byte) 22);
+				stateMarker = stateMainMenu;
+				changeState(stateAbout);
 				break;
 			case 6:
-				stateMarker = 20;
-				changeState((byte) 32);
+				stateMarker = stateMainMenu;
+				changeState(stateExitConfirm);
 				break;
 			default:
 				break;
@@ -1326,7 +1324,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private void drawPagedText() {
 
-		if (stateMarker == 20) {
+		if (stateMarker == stateMainMenu) {
 			renderFrame();
 		}
 		int bottomY = 20;
@@ -1373,7 +1371,7 @@ public class GameCanvas extends Canvas implements Runnable
 				"客服邮箱：", "support@studio"
 				, ".example", "", "版本\u53f7:1.0" };
 
-		if (stateMarker == 20) {
+		if (stateMarker == stateMainMenu) {
 			renderFrame();
 		}
 		int margin = 20;
@@ -1467,8 +1465,8 @@ public class GameCanvas extends Canvas implements Runnable
 
 				if (fadeAlpha >=  fadeTimer + 100) {
 				resetStory();
-				// 30 equals stateShop, the same target as the skip path in handleStoryInput.
-				changeState((byte) 30);
+				// The same target as the skip path in handleStoryInput.
+				changeState(statePlay);
 				return;
 			}
 		}
@@ -1499,7 +1497,7 @@ public class GameCanvas extends Canvas implements Runnable
 				fadeAlpha = 0;
 			} else if (sceneState == 1) {
 				resetStory();
-				changeState(stateShop);
+				changeState(statePlay);
 			}
 		}
 	}
@@ -1592,7 +1590,7 @@ public class GameCanvas extends Canvas implements Runnable
             graphics.drawImage(keymapOverlay[0], 80 - keymapOverlay[0].getWidth() / 2, 140 - keymapOverlay[0].getHeight() / 2, 0);
             // State 30 shows images 1, 2, 7 and 8; every other state shows image 5 in the right
             // column instead.
-            if (currentState == 30) {
+            if (currentState == statePlay) {
                 graphics.drawImage(keymapOverlay[1], 560 - keymapOverlay[1].getWidth() / 2, 60, 0);
                 graphics.drawImage(keymapOverlay[2], 560 - keymapOverlay[2].getWidth() / 2, 170, 0);
                 graphics.drawImage(keymapOverlay[7], 40 - keymapOverlay[7].getWidth() / 2, 10, 0);
@@ -2148,7 +2146,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else if (!consumeKey(keyAlt) && consumeKey(keyBack)) {
             // Leaving resets to tab 0, so the next visit starts on character stats.
             statusTab = 0;
-            changeState((byte) 30);
+            changeState(statePlay);
         }
     }
 
@@ -2201,7 +2199,7 @@ public class GameCanvas extends Canvas implements Runnable
         } else if (consumeKey(keyFire)) {
             switch (menuIndex) {
                 case 0:
-                    changeState((byte) 30);
+                    changeState(statePlay);
                     break;
                 case 1:
                     Draw.soundOn = !Draw.soundOn;
@@ -2211,21 +2209,21 @@ public class GameCanvas extends Canvas implements Runnable
                     helpPage = 0;
                     // stateMarker is set to 80 before help or about opens. 80 is the state
                     // handleTeamSelect enters after resetting menuIndex.
-                    stateMarker = 80;
-                    changeState((byte) 21);
+                    stateMarker = statePause;
+                    changeState(stateHelp);
                     break;
                 case 3:
-                    stateMarker = 80;
-                    changeState((byte) 22);
+                    stateMarker = statePause;
+                    changeState(stateAbout);
                     break;
                 case 4:
-                    changeState((byte) 31);
+                    changeState(stateQuitConfirm);
                     break;
                 default:
                     break;
             }
         } else if (consumeKey(keyBack)) {
-            changeState((byte) 30);
+            changeState(statePlay);
         }
     }
 
@@ -2246,7 +2244,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     private void handleExitKeys() {
         if (consumeKey(keyAlt)) {
-            changeState((byte) 80);
+            changeState(statePause);
         } else if (consumeKey(keyBack)) {
             // Leaving goes through the STATE_MENU load, whose step 10 calls resetGame.
             setStateAndEnter((byte) 0, STATE_MENU);
@@ -2292,7 +2290,7 @@ public class GameCanvas extends Canvas implements Runnable
                 if (consumeKey(keyAlt)) {
                     exitPage = 1;
                 } else if (consumeKey(keyBack)) {
-                    changeState(stateIntro);
+                    changeState(stateMainMenu);
                 }
                 break;
             case 1:
@@ -2367,10 +2365,10 @@ public class GameCanvas extends Canvas implements Runnable
             this.questListOpen = false;
             this.statusTab = 0;
             inventory.refresh(inventory.currentTab);
-            changeState((byte) 90);
+            changeState(stateStatus);
         } else if (consumeKey(keyBack)) {
             menuIndex = 0;
-            changeState((byte) 80);
+            changeState(statePause);
         }
     }
 
@@ -2631,7 +2629,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (loadMode == STATE_TITLE) {
                 switch (frameCounter) {
                     case 100:
-                        this.changeState(stateIntro);
+                        this.changeState(stateMainMenu);
                         break;
                     case 90:
                         fluorescenceImage = Image.createImage("/menu/fluorescence.png");
@@ -2657,9 +2655,9 @@ public class GameCanvas extends Canvas implements Runnable
                     case 100:
                         player.setState((byte) 0);
                         if (loadMode == STATE_NEW_GAME) {
-                            this.changeState((byte) 100);
+                            this.changeState(stateIntro);
                         } else {
-                            this.changeState((byte) 30);
+                            this.changeState(statePlay);
                         }
                         break;
 
@@ -2749,7 +2747,7 @@ public class GameCanvas extends Canvas implements Runnable
                     case 100:
                         player.setVisible(true);
                         player.setState((byte) 0);
-                        this.changeState((byte) 30);
+                        this.changeState(statePlay);
                         break;
                     case 90:
                         if (world.levelIndex == 7) {
@@ -2798,7 +2796,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (loadMode == STATE_MENU) {
                 switch (frameCounter) {
                     case 100:
-                        this.changeState(stateIntro);
+                        this.changeState(stateMainMenu);
                         break;
                     case 30:
                         loadProgress();
@@ -2947,7 +2945,7 @@ public class GameCanvas extends Canvas implements Runnable
         // tick reads these two values during state 70. mode should be one of the STATE_* values.
         targetLevel = level;
         loadMode = mode;
-        changeState((byte) 70);
+        changeState(stateLoading);
     }
 
     // Returns the index of the level exit the player has reached, or -1 when
@@ -3002,7 +3000,7 @@ public class GameCanvas extends Canvas implements Runnable
     // State 70 restarts the transition effect when the mode has changed.
     public static void changeState(byte newState) {
         switch (newState) {
-            case 70:
+            case stateLoading:
                 // The transition effect restarts only when loadMode differs from STATE_TITLE.
                 // Re-entering state 70 in the same mode keeps any running transition.
                 if (loadMode != STATE_TITLE) {
@@ -3328,14 +3326,14 @@ public class GameCanvas extends Canvas implements Runnable
         Projectile projectile = null;
         if (npcList.size() < limit) {
             switch (currentState) {
-                case 20:
+                case stateMainMenu:
                     short x = (short) Draw.randomBetween(0, screenWidth);
                     short y = (short) Draw.randomBetween(0, screenHeight);
                     projectile = new Projectile(fluorescenceImage, screenWidth, screenHeight, x, y);
                     projectile.visible = false;
                     break;
 
-                case 30:
+                case statePlay:
                     break;
 
                 default:
@@ -4457,7 +4455,7 @@ public class GameCanvas extends Canvas implements Runnable
     if ((autoSaveSlots > 0) || (frameDelay > 0))
     {
       // counts down minutes and seconds while in state 30
-      if (currentState == 30) {
+      if (currentState == statePlay) {
         if (frameDelay >= 0) {
           if (frameStep >= 0)
             frameStep = (byte)(frameStep - 1);
@@ -6045,7 +6043,7 @@ public class GameCanvas extends Canvas implements Runnable
                             break;
                         case 2:
                             if (!inputLocked && actors.size() == 0) {
-                                changeState((byte) 50);
+                                changeState(stateEnding);
                                 break;
                             }
                             break;
@@ -6114,7 +6112,7 @@ public class GameCanvas extends Canvas implements Runnable
                             if (actors.size() != 0) {
                                 actors.removeAllElements();
                             }
-                            changeState((byte) 50);
+                            changeState(stateEnding);
                             break;
                         }
                         break;

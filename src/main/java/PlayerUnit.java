@@ -349,7 +349,7 @@ public class PlayerUnit extends Sprite {
         this.hitBottom = array[3];
         this.hitWidth = this.hitRight - this.hitLeft;
         this.hitHeight = this.hitBottom - this.hitTop;
-        if (GameCanvas.currentState == 80) {
+        if (GameCanvas.currentState == GameCanvas.statePause) {
             if (this.frameIndex >= this.animation.sequences[this.sequenceIndex].length) {
                 this.frameIndex = 0;
             }
@@ -547,7 +547,7 @@ public class PlayerUnit extends Sprite {
      * return to idle. In game state 80 the bar is drawn but does not grow.
      */
     private void paintCharge(final Graphics graphics) {
-        if (GameCanvas.currentState != 80) {
+        if (GameCanvas.currentState != GameCanvas.statePause) {
             if (this.chargeBar < 80) {
                 this.chargeBar += 2;
             }

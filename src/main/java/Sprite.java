@@ -1260,7 +1260,7 @@ public abstract class Sprite {
 		hitWidth = hitRight - hitLeft;
 		hitHeight = hitBottom - hitTop;
 		// In state 80 the frame does not advance; the index is only pulled back into range.
-		if (GameCanvas.currentState == 80) {
+		if (GameCanvas.currentState == GameCanvas.statePause) {
 			if (frameIndex >= animation.sequences[sequenceIndex].length) {
 				frameIndex = 0;
 			}
