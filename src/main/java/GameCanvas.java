@@ -23,23 +23,22 @@ public class GameCanvas extends Canvas implements Runnable
 	
 	/**
 	 * The named key constants below take their values by position in this table, so reordering or
-	 * inserting entries reassigns them. 42 and 35 are the MIDP codes for '*' and '#'. The last
-	 * five values equal the Canvas game actions UP, DOWN, LEFT, RIGHT and FIRE, so they compare
+	 * inserting entries reassigns them. The last five are Canvas game actions, so they compare
 	 * against getGameAction results rather than raw key codes.
 	 */
 	private static final int[] keyCodes = new int[] { -1, -2, -3, -4, -5,
-			42, 35, -16, -6, -7, 99,
-			1, 6, 2,
-			5, 8, };
+			KEY_STAR, KEY_POUND, -16, -6, -7, 99,
+			UP, DOWN, LEFT,
+			RIGHT, FIRE, };
 	/**
 	 * These must stay declared after the table they read from, because static fields initialize in
 	 * textual order.
 	 */
-	public static final int keyCodeSoftLeft = keyCodes[0], keyCodeSoftRight = keyCodes[1];
-	public static final int keyCodeUp = keyCodes[2], keyCodeDown = keyCodes[3], keyCodeLeft = keyCodes[4], keyCodeRight = keyCodes[5];
-	public static final int keyCodeFire = keyCodes[6], keyCodeSpecialA = keyCodes[7], keyAlt = keyCodes[8], keyBack = keyCodes[9];
-	public static final int keyCodeSpecialD = keyCodes[10]; // "no key" value of the key queue
-	public static final int keyUp = keyCodes[11], keyDown = keyCodes[12], keyCodeSpecialG = keyCodes[13], keyCodeSpecialH = keyCodes[14], keyFire = keyCodes[15];
+	public static final int keyCodeUp = keyCodes[0], keyCodeDown = keyCodes[1];
+	public static final int keyCodeLeft = keyCodes[2], keyCodeRight = keyCodes[3], keyCodeFire = keyCodes[4], keyCodeStar = keyCodes[5];
+	public static final int keyCodePound = keyCodes[6], keyCodeSpecialA = keyCodes[7], keySoftLeft = keyCodes[8], keySoftRight = keyCodes[9];
+	public static final int keyNone = keyCodes[10]; // "no key" value of the key queue
+	public static final int keyUp = keyCodes[11], keyDown = keyCodes[12], keyLeft = keyCodes[13], keyRight = keyCodes[14], keyFire = keyCodes[15];
 	
 	private int menuCursorX = 0;
 
@@ -66,13 +65,13 @@ public class GameCanvas extends Canvas implements Runnable
 	public static short lineHeight;
 
 	/**
-	 * This reads keyCodeSpecialD, so it must stay below that declaration. keyCodeSpecialD doubles as
+	 * This reads keyNone, so it must stay below that declaration. keyNone doubles as
 	 * the "no key held" value. Both release handlers put it back, and drawBossEntrance treats any
 	 * other value as a held key. Only one key is pending at a time. consumeKey clears it on a match
 	 * and isKeyPressed leaves it set. Because of this, at most one branch of each input handler can
 	 * match per frame.
 	 */
-	private static int initialKeyCode = keyCodeSpecialD; // last key waiting to be handled
+	private static int initialKeyCode = keyNone; // last key waiting to be handled
 
 	private static boolean firstRun = true;
 
@@ -876,23 +875,22 @@ public class GameCanvas extends Canvas implements Runnable
             firstRun = fr;
         } else {
             firstRun = fr;
-            // Turning firstRun off also resets the stored key to keyCodeSpecialD.
-            initialKeyCode = keyCodeSpecialD;
+            // Turning firstRun off also resets the stored key to keyNone.
+            initialKeyCode = keyNone;
         }
     }
 
     private void handleKeyCode(int keyCode) {
         // the two soft keys are mapped to their own codes
         if (keyCode == -21)
-            keyCode = keyAlt;
+            keyCode = keySoftLeft;
         else if(keyCode == -22)
-            keyCode = keyBack;
+            keyCode = keySoftRight;
 
         int gameAction = getGameAction(keyCode);
-        // getGameAction is the override below, so 1, 2, 5, 6 and 8 are compared with the logical
-        // code it returns. On a match that code is stored, otherwise the remapped raw code is
-        // stored.
-        if (gameAction == 1 || gameAction == 2 || gameAction == 5 || gameAction == 6 || gameAction == 8)
+        // getGameAction is the override below. On a logical key that key is stored, otherwise the
+        // remapped raw code is stored.
+        if (gameAction == keyUp || gameAction == keyLeft || gameAction == keyRight || gameAction == keyDown || gameAction == keyFire)
             initialKeyCode = gameAction;
         else
             initialKeyCode = keyCode;
@@ -902,30 +900,30 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * Overrides Canvas.getGameAction. The arrow codes -1 to -5 and the digit keys '2', '8', '4',
-     * '6', '5' (codes 50, 56, 52, 54, 53) map to the same logical key, so the keypad and the d-pad
+     * '6', '5' map to the same logical key, so the keypad and the d-pad
      * act alike. Any other code is returned unchanged.
      */
     public int getGameAction(int keyCode) {
         int gameAction = 0;
         switch (keyCode) {
             case -1:
-            case 50:
+            case KEY_NUM2:
                 gameAction = keyUp;
                 break;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 gameAction = keyDown;
                 break;
             case -3:
-            case 52:
-                gameAction = keyCodeSpecialG;
+            case KEY_NUM4:
+                gameAction = keyLeft;
                 break;
             case -4:
-            case 54:
-                gameAction = keyCodeSpecialH;
+            case KEY_NUM6:
+                gameAction = keyRight;
                 break;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 gameAction = keyFire;
                 break;
             default:
@@ -947,8 +945,8 @@ public class GameCanvas extends Canvas implements Runnable
 		if (!firstRun) {
 			return;
 		}
-		initialKeyCode = keyCodeSpecialD;
-		messageIndex = keyCodeSpecialD;
+		initialKeyCode = keyNone;
+		messageIndex = keyNone;
 	}
 
 	protected void keyRepeated(int pressedKeyCode) {
@@ -967,8 +965,8 @@ public class GameCanvas extends Canvas implements Runnable
 		if (!firstRun) {
 			return;
 		}
-		initialKeyCode = keyCodeSpecialD;
-		messageIndex = keyCodeSpecialD;
+		initialKeyCode = keyNone;
+		messageIndex = keyNone;
 	}
 
 	protected void pointerDragged(int dragX, int dragY) {
@@ -1071,11 +1069,11 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void handleOptionToggle() {
-		// keyAlt turns sound on and keyBack turns it off; either one leaves for state 0.
-		if (consumeKey(keyAlt)) {
+		// keySoftLeft turns sound on and keySoftRight turns it off; either one leaves for state 0.
+		if (consumeKey(keySoftLeft)) {
 			Draw.soundOn = true;
 			changeState(stateLogo);
-		} else if (consumeKey(keyBack)) {
+		} else if (consumeKey(keySoftRight)) {
 			Draw.soundOn = false;
 			changeState(stateLogo);
 		}
@@ -1106,7 +1104,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 				if (menuAnimTick > 10) {
 					graphics.drawImage(effectImages[5], middleX - 50, middleY - 100 + backgroundOffsetY, 20);
-					if (initialKeyCode != keyCodeSpecialD) {
+					if (initialKeyCode != keyNone) {
 						animating = false;
 
 					}
@@ -1155,8 +1153,8 @@ public class GameCanvas extends Canvas implements Runnable
 			graphics.drawImage(effectImages[6], baseX, baseY + backgroundOffsetY, 20);
 			// A value of 1 picks the pressed right half of the two-frame arrow strip and pushes
 			// that arrow 2 pixels outward.
-			byte leftPressed = initialKeyCode == keyCodeSpecialG ? (byte) 1 : 0;
-			byte rightPressed = initialKeyCode == keyCodeSpecialH ? (byte) 1 : 0;
+			byte leftPressed = initialKeyCode == keyLeft ? (byte) 1 : 0;
+			byte rightPressed = initialKeyCode == keyRight ? (byte) 1 : 0;
 
 			// Anchor 24 is TOP|RIGHT, so the left arrow ends 10 pixels left of the panel.
 			graphics.drawRegion(effectImages[7],
@@ -1226,11 +1224,11 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 		// Selection wraps over 0 to 6 in both directions.
 		int lastIndex = 6;
-		if (consumeKey(keyCodeSpecialG)) {
+		if (consumeKey(keyLeft)) {
 			mainMenuIndex = mainMenuIndex <= 0 ? (byte) lastIndex : (byte) (mainMenuIndex - 1);
 			if (mainMenuIndex == 2) {
 			}
-		} else if (consumeKey(keyCodeSpecialH)) {
+		} else if (consumeKey(keyRight)) {
 			mainMenuIndex = mainMenuIndex >= lastIndex ? (byte) 0 : (byte) (mainMenuIndex + 1);
 			if (mainMenuIndex == 2) {
 
@@ -1315,9 +1313,9 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void handleConnectKeys() {
-		if (consumeKey(keyAlt)) {
+		if (consumeKey(keySoftLeft)) {
 			openDownloadLink();
-		} else if (consumeKey(keyBack)) {
+		} else if (consumeKey(keySoftRight)) {
 			changeState(stateMarker);
 		}
 	}
@@ -1350,15 +1348,15 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void handlePageInput() {
-		if (consumeKey(keyCodeSpecialG)) {
+		if (consumeKey(keyLeft)) {
 			if (helpPage > 0) {
 				helpPage--;
 			}
-		} else if (consumeKey(keyCodeSpecialH)) {
+		} else if (consumeKey(keyRight)) {
 			if (helpPage < basicHelpTexts.length - 1) {
 				helpPage++;
 			}
-		} else if (consumeKey(keyBack)) {
+		} else if (consumeKey(keySoftRight)) {
 			helpPage = 0;
 			changeState(stateMarker);
 		}
@@ -1404,7 +1402,7 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void handleSkipInput() {
-		if (consumeKey(keyBack)) {
+		if (consumeKey(keySoftRight)) {
 			creditsScroll = 0;
 
 			changeState(stateMarker);
@@ -1490,7 +1488,7 @@ public class GameCanvas extends Canvas implements Runnable
 			fadeAlpha -= 1;
 		} else if (isKeyPressed(keyDown)) {
 			fadeAlpha += 2;
-		} else if (consumeKey(keyFire) | consumeKey(keyBack) | consumeKey(keyAlt)) {
+		} else if (consumeKey(keyFire) | consumeKey(keySoftRight) | consumeKey(keySoftLeft)) {
 
 			if (sceneState == 0) {
 				sceneState = 1;
@@ -1920,8 +1918,8 @@ public class GameCanvas extends Canvas implements Runnable
             if (itemOption < maxItemOption) {
                 itemOption++;
             }
-        } else if (!consumeKey(keyFire) && !consumeKey(keyAlt)) {
-            if (consumeKey(keyBack)) {
+        } else if (!consumeKey(keyFire) && !consumeKey(keySoftLeft)) {
+            if (consumeKey(keySoftRight)) {
                 itemMenuOpen = false;
                 itemOption = 0;
             }
@@ -1992,7 +1990,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void handleBagInput() {
         // 25 slots form 5 rows of 5. bagScroll runs from 0 to 2, keeping three rows in view.
         int slotCount = 25;
-        if (consumeKey(keyCodeSpecialG)) {
+        if (consumeKey(keyLeft)) {
             if (bagCursor > 0) {
                 bagCursor--;
             }
@@ -2003,7 +2001,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (bagCursor == 2 * bagColumns - 1 && bagScroll == 2) {
                 bagScroll = 1;
             }
-        } else if (consumeKey(keyCodeSpecialH)) {
+        } else if (consumeKey(keyRight)) {
             // locked slots cannot be entered
             if (bagCursor + 1 < slotCount && !inventory.unlockedSlots[bagCursor + 1]) {
                 return;
@@ -2042,8 +2040,8 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (bagCursor >= 4 * bagColumns && bagCursor <= 5 * bagColumns - 1 && bagScroll == 1) {
                 bagScroll = 2;
             }
-        } else if (!consumeKey(keyFire) && !consumeKey(keyAlt)) {
-            if (consumeKey(keyBack)) {
+        } else if (!consumeKey(keyFire) && !consumeKey(keySoftLeft)) {
+            if (consumeKey(keySoftRight)) {
                 bagOpen = false;
                 bagScroll = 0;
             }
@@ -2093,7 +2091,7 @@ public class GameCanvas extends Canvas implements Runnable
                     refreshQuestList(false);
                 }
                 abandonConfirm = false;
-            } else if (consumeKey(keyBack)) {
+            } else if (consumeKey(keySoftRight)) {
                 abandonConfirm = false;
             }
             return;
@@ -2114,17 +2112,17 @@ public class GameCanvas extends Canvas implements Runnable
                 abandonConfirm = true;
                 confirmOption = 0;
             }
-        } else if (!consumeKey(keyAlt) && consumeKey(keyBack)) {
+        } else if (!consumeKey(keySoftLeft) && consumeKey(keySoftRight)) {
             questListOpen = false;
         }
     }
 
     private void handleTabInput() {
-        if (consumeKey(keyCodeSpecialG)) {
+        if (consumeKey(keyLeft)) {
             if (statusTab > 0) {
                 statusTab--;
             }
-        } else if (consumeKey(keyCodeSpecialH)) {
+        } else if (consumeKey(keyRight)) {
             if (statusTab < maxStatusTab) {
                 statusTab++;
             }
@@ -2143,7 +2141,7 @@ public class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-        } else if (!consumeKey(keyAlt) && consumeKey(keyBack)) {
+        } else if (!consumeKey(keySoftLeft) && consumeKey(keySoftRight)) {
             // Leaving resets to tab 0, so the next visit starts on character stats.
             statusTab = 0;
             changeState(statePlay);
@@ -2222,7 +2220,7 @@ public class GameCanvas extends Canvas implements Runnable
                 default:
                     break;
             }
-        } else if (consumeKey(keyBack)) {
+        } else if (consumeKey(keySoftRight)) {
             changeState(statePlay);
         }
     }
@@ -2243,9 +2241,9 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     private void handleExitKeys() {
-        if (consumeKey(keyAlt)) {
+        if (consumeKey(keySoftLeft)) {
             changeState(statePause);
-        } else if (consumeKey(keyBack)) {
+        } else if (consumeKey(keySoftRight)) {
             // Leaving goes through the STATE_MENU load, whose step 10 calls resetGame.
             setStateAndEnter((byte) 0, STATE_MENU);
         }
@@ -2287,14 +2285,14 @@ public class GameCanvas extends Canvas implements Runnable
     private void handleExitDialogKeys() {
         switch (exitPage) {
             case 0:
-                if (consumeKey(keyAlt)) {
+                if (consumeKey(keySoftLeft)) {
                     exitPage = 1;
-                } else if (consumeKey(keyBack)) {
+                } else if (consumeKey(keySoftRight)) {
                     changeState(stateMainMenu);
                 }
                 break;
             case 1:
-                if (consumeKey(keyAlt)) {
+                if (consumeKey(keySoftLeft)) {
                     Draw.stopSound((int) Draw.currentTrack);
                     try {
                         this.midlet.platformRequest("   ");
@@ -2306,7 +2304,7 @@ public class GameCanvas extends Canvas implements Runnable
                     if (logoImage != null) {
                         logoImage = null;
                     }
-                } else if (consumeKey(keyBack)) {
+                } else if (consumeKey(keySoftRight)) {
                     midlet.exitApp();
                     if (logoImage != null) {
                         logoImage = null;
@@ -2333,7 +2331,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     private void handleBackKey() {
-        if (consumeKey(keyBack)) {
+        if (consumeKey(keySoftRight)) {
             setStateAndEnter((byte) 0, STATE_MENU);
         }
     }
@@ -2341,7 +2339,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void handleTeamSelect() {
         // consumeKey runs first, so the alt key is used up even when lives is 0 or less. Then the
         // back key is checked.
-        if (consumeKey(keyAlt) && player.cellHeight > 0) {
+        if (consumeKey(keySoftLeft) && player.cellHeight > 0) {
             this.activeQuests = new Vector();
             this.dialogOptions = new Vector();
             for (int i = 0; i < messageQueue.size(); i++) {
@@ -2366,7 +2364,7 @@ public class GameCanvas extends Canvas implements Runnable
             this.statusTab = 0;
             inventory.refresh(inventory.currentTab);
             changeState(stateStatus);
-        } else if (consumeKey(keyBack)) {
+        } else if (consumeKey(keySoftRight)) {
             menuIndex = 0;
             changeState(statePause);
         }
@@ -2501,8 +2499,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
             }
             handleTeamSelect();
-            // 48 is Canvas.KEY_NUM0, the '0' key.
-            if (consumeKey(48) && player.getKind() != 74) {
+            if (consumeKey(KEY_NUM0) && player.getKind() != 74) {
                 handleConfirm();
             }
             return;
@@ -3014,7 +3011,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // The pending key is dropped before the state switch. A press from the old state then
         // cannot trigger an action in the new one.
-        initialKeyCode = keyCodeSpecialD;
+        initialKeyCode = keyNone;
         currentState = newState;
         playStateTrack(newState);
     }
@@ -3042,11 +3039,11 @@ public class GameCanvas extends Canvas implements Runnable
     // Input while standing. In action 70 each fire press lowers the charge bar
     // by 6 and, once it drops below 5, moves the player 16 pixels backwards.
     private void handleFightKeys() {
-        if (isKeyPressed(keyCodeSpecialG)) {
+        if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
             player.setState((byte) 2);
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (isKeyPressed(keyRight)) {
             player.setFacingRight(true);
             player.stepHorizontal();
             player.setState((byte) 2);
@@ -3087,13 +3084,13 @@ public class GameCanvas extends Canvas implements Runnable
     private void handleStageKeys() {
         // Left and right are checked with isKeyPressed, so holding them keeps walking. Keys 1, 3,
         // up and down are consumed and act once per press.
-        if (isKeyPressed(keyCodeSpecialG)) {
+        if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
             if (player.kind != 2) {
                 player.setState((byte) 2);
             }
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (isKeyPressed(keyRight)) {
             player.setFacingRight(true);
             player.stepHorizontal();
             if (player.kind != 2) {
@@ -3112,7 +3109,7 @@ public class GameCanvas extends Canvas implements Runnable
             player.setState((byte) 76);
         } else if (consumeKey(keyDown)) {
             player.setState((byte) 62);
-        } else if (isKeyPressed(keyCodeSpecialD)) {
+        } else if (isKeyPressed(keyNone)) {
             player.setState((byte) 0);
         }
     }
@@ -3120,11 +3117,11 @@ public class GameCanvas extends Canvas implements Runnable
     // Input in a further action. Down moves the player one tile down when
     // hasFloorAhead allows it (in level 7 only below y 112).
     private void handleMoveKeys() {
-        if (isKeyPressed(keyCodeSpecialG)) {
+        if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
             player.setState((byte) 2);
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (isKeyPressed(keyRight)) {
             player.setFacingRight(true);
             player.stepHorizontal();
             player.setState((byte) 2);
@@ -3139,7 +3136,7 @@ public class GameCanvas extends Canvas implements Runnable
             player.setState((byte) 76);
         } else if (consumeKey(keyUp)) {
             player.setState((byte) 0);
-        } else if (consumeKey(keyCodeSpecialD)) {
+        } else if (consumeKey(keyNone)) {
             player.setState((byte) 0);
         }
     }
@@ -3156,13 +3153,13 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Left/right turn the player and use action 8; fire starts action 22.
     private void handleShopKeys() {
-        if (isKeyPressed(keyCodeSpecialG)) {
+        if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
             if (player.kind != 8) {
                 player.setState((byte) 8);
             }
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (isKeyPressed(keyRight)) {
             player.setFacingRight(true);
             player.stepHorizontal();
             if (player.kind != 8) {
@@ -3191,13 +3188,13 @@ public class GameCanvas extends Canvas implements Runnable
             player.setFacingRight(true);
             player.resetTimer();
             player.setState((byte) 52);
-        } else if (isKeyPressed(keyCodeSpecialG)) {
+        } else if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
             if (player.kind != 10) {
                 player.setState((byte) 10);
             }
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (isKeyPressed(keyRight)) {
             player.setFacingRight(true);
             player.stepHorizontal();
             if (player.kind != 10) {
@@ -3212,13 +3209,13 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Left/right turn the player and use action 50; fire starts action 26.
     private void handleTeamKeys() {
-        if (isKeyPressed(keyCodeSpecialG)) {
+        if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
             if (player.kind != 50) {
                 player.setState((byte) 50);
             }
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (isKeyPressed(keyRight)) {
             player.setFacingRight(true);
             player.stepHorizontal();
             if (player.kind != 50) {
@@ -3231,13 +3228,13 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Left/right turn the player and use action 56; fire starts action 28.
     private void handleEquipKeys() {
-        if (isKeyPressed(keyCodeSpecialG)) {
+        if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
             if (player.kind != 56) {
                 player.setState((byte) 56);
             }
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (isKeyPressed(keyRight)) {
             player.setFacingRight(true);
             player.stepHorizontal();
             if (player.kind != 56) {
@@ -3250,10 +3247,10 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Left/right only turn the player; fire does nothing here.
     private void handleSkipKeys() {
-        if (isKeyPressed(keyCodeSpecialG)) {
+        if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
-        } else if (isKeyPressed(keyCodeSpecialH)) {
+        } else if (isKeyPressed(keyRight)) {
             player.setFacingRight(true);
             player.stepHorizontal();
         }
@@ -3266,12 +3263,12 @@ public class GameCanvas extends Canvas implements Runnable
     // the checks on isOutsideMapBy, checkTileHit and checkFloor allow it.
     private void handleTradeKeys() {
         if (player.category == 1 && player.kind == 74) {
-            if (isKeyPressed(keyCodeSpecialG)) {
+            if (isKeyPressed(keyLeft)) {
                 if (!player.isOutsideMapBy((byte) 32) && player.checkTileHit() != 1 && player.checkFloor() == 1) {
                     player.setFacingRight(false);
                     player.stepHorizontal();
                 }
-            } else if (isKeyPressed(keyCodeSpecialH)
+            } else if (isKeyPressed(keyRight)
                     && !player.isOutsideMapBy((byte) 32) && player.checkTileHit() != 1 && player.checkFloor() == 1) {
                 player.setFacingRight(true);
                 player.stepHorizontal();
@@ -3280,10 +3277,10 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Returns true if `code` is the pending key and clears the pending key
-    // back to keyCodeSpecialD, so the press is handled only once.
+    // back to keyNone, so the press is handled only once.
     public static boolean consumeKey(int code) {
         if (initialKeyCode == code) {
-            initialKeyCode = keyCodeSpecialD;
+            initialKeyCode = keyNone;
             return true;
         }
         return false;
@@ -3595,7 +3592,7 @@ public class GameCanvas extends Canvas implements Runnable
         // The timer counts down once per call and is held at 0. With textDelay 8, a confirm key is
         // accepted only from the eighth call after a line change.
         textTimer = --textTimer < 0 ? (byte) 0 : textTimer;
-        if (textTimer <= 0 && (consumeKey(keyFire) || consumeKey(keyAlt))) {
+        if (textTimer <= 0 && (consumeKey(keyFire) || consumeKey(keySoftLeft))) {
             String text = levelTexts[world.levelIndex][lastInput].substring(textOffset);
             // This is the number of characters that fit in two lines of the box. With screenWidth
             // 176, hudX 20 and charWidth 12, it is 2 * 136 / 12 = 22 characters per chunk.
@@ -3697,7 +3694,7 @@ public class GameCanvas extends Canvas implements Runnable
         statusText = text;
         bonusA = 0;
         introStep = 0;
-        initialKeyCode = keyCodeSpecialD;
+        initialKeyCode = keyNone;
     }
 
     // Tip input. Ignored while needRedraw or blocked, and while eventDone
@@ -3712,7 +3709,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (!eventDone || world.levelIndex == 7) {
             if (selectedIndex > 50) {
-                if (consumeKey(keyFire) || consumeKey(keyAlt)) {
+                if (consumeKey(keyFire) || consumeKey(keySoftLeft)) {
                     switch (selectedIndex) {
                         case 51:
                             if (player.idleTicks >= 1000) {
@@ -3733,10 +3730,10 @@ public class GameCanvas extends Canvas implements Runnable
                     // The tip closes after any confirm, including the not-enough-gold case. The
                     // showTip call above has already replaced it with a short self-closing tip.
                     awaitingInput = false;
-                } else if (consumeKey(keyBack)) {
+                } else if (consumeKey(keySoftRight)) {
                     awaitingInput = false;
                 }
-            } else if (consumeKey(keyFire) || consumeKey(keyAlt)) {
+            } else if (consumeKey(keyFire) || consumeKey(keySoftLeft)) {
                 // selectedIndex is range-checked before keyHelpTexts is indexed. drawTip counts
                 // introStep up once per frame, so quest-complete tips stay open for at least 8
                 // frames and tip 50 for at least 5.
@@ -3853,7 +3850,7 @@ public class GameCanvas extends Canvas implements Runnable
 
   private void repairWeapon()
   {
-    if ((consumeKey(keyFire)) || (consumeKey(keyAlt)))
+    if ((consumeKey(keyFire)) || (consumeKey(keySoftLeft)))
     {
       if (player.idleTicks >= 1000)
       {
@@ -3874,7 +3871,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       // Any confirm or back press closes the repair prompt, whether or not the repair happened.
       this.closing = false;
-    } else if (consumeKey(keyBack)) {
+    } else if (consumeKey(keySoftRight)) {
       this.closing = false;
     }
   }
@@ -3943,7 +3940,7 @@ public class GameCanvas extends Canvas implements Runnable
           this.dialogSubCursor = (byte)(this.dialogSubCursor + 1);
         }
       }
-      else if ((consumeKey(keyFire)) || (consumeKey(keyAlt)))
+      else if ((consumeKey(keyFire)) || (consumeKey(keySoftLeft)))
       {
         switch (this.dialogSubCursor) {
         case 0:
@@ -3962,7 +3959,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         this.dialogSubOpen = false;
         this.dialogSubCursor = 0;
-      } else if (consumeKey(keyBack)) {
+      } else if (consumeKey(keySoftRight)) {
         this.dialogSubOpen = false;
         this.dialogSubCursor = 0;
       }
@@ -3977,7 +3974,7 @@ public class GameCanvas extends Canvas implements Runnable
         this.animationFrame = (byte)(this.animationFrame + 1);
       }
     }
-    else if ((consumeKey(keyFire)) || (consumeKey(keyAlt)))
+    else if ((consumeKey(keyFire)) || (consumeKey(keySoftLeft)))
     {
       if (hasFocus) {
         if (this.itemOwned[this.animationFrame]) {
@@ -3993,7 +3990,7 @@ public class GameCanvas extends Canvas implements Runnable
         setStateAndEnter((byte)-1, STATE_CONTINUE);
       }
     }
-    else if (consumeKey(keyBack)) {
+    else if (consumeKey(keySoftRight)) {
       this.dialogOpen3 = false;
       this.animationFrame = 0;
     }
@@ -4137,7 +4134,7 @@ public class GameCanvas extends Canvas implements Runnable
 
           this.moveUpHeld = false;
         }
-      } else if (consumeKey(keyBack)) {
+      } else if (consumeKey(keySoftRight)) {
         this.moveUpHeld = false;
       }
 
@@ -4168,7 +4165,7 @@ public class GameCanvas extends Canvas implements Runnable
         showTip((byte)1, (byte)20, "尚未接到此任务");
       }
     }
-    else if (consumeKey(keyBack))
+    else if (consumeKey(keySoftRight))
       this.moveLeftHeld = false;
   }
 
@@ -4299,7 +4296,7 @@ public class GameCanvas extends Canvas implements Runnable
       switch (this.hintIndex)
       {
       case 0:
-        if ((!consumeKey(keyFire)) && (!consumeKey(keyAlt))) {
+        if ((!consumeKey(keyFire)) && (!consumeKey(keySoftLeft))) {
           break;
         }
         String nextText = this.shopItemNames[musicIndex].substring(this.textOffset);
@@ -4397,7 +4394,7 @@ public class GameCanvas extends Canvas implements Runnable
               this.hintVisible = false;
             }
           }
-          else if (consumeKey(keyBack))
+          else if (consumeKey(keySoftRight))
             this.hintVisible = false;
         }
         else {
@@ -4424,7 +4421,7 @@ public class GameCanvas extends Canvas implements Runnable
               this.tutorialStep = 0;
             }
           }
-          else if (consumeKey(keyBack))
+          else if (consumeKey(keySoftRight))
             this.dialogOpen = false;
         }
         break;
@@ -4903,7 +4900,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			return;
 		}
-		else if (consumeKey(keyBack))
+		else if (consumeKey(keySoftRight))
 		{
 			inDialog = false;
 		}
@@ -5082,9 +5079,7 @@ public class GameCanvas extends Canvas implements Runnable
 						{
 							if (awaitingInput)
 							{
-								// Raw codes 48 to 56 are the ASCII digits '0' to '8', which MIDP
-								// uses for KEY_NUM0 to KEY_NUM8.
-								if (consumeKey(51))
+								if (consumeKey(KEY_NUM3))
 								{
 									player.setFacingRight(true);
 									player.setState((byte) 14);
@@ -5107,7 +5102,7 @@ public class GameCanvas extends Canvas implements Runnable
 					case 21:
 						if (!inputLocked && awaitingInput && player.getKind() == 0)
 						{
-							if (consumeKey(49))
+							if (consumeKey(KEY_NUM1))
 							{
 								player.setFacingRight(false);
 								player.setState((byte) 14);
@@ -5121,7 +5116,7 @@ public class GameCanvas extends Canvas implements Runnable
 					case 22:
 						if (!inputLocked && awaitingInput && player.getKind() == 0)
 						{
-							if (consumeKey(50) || consumeKey(keyUp) || consumeKey(keyCodeSoftLeft))
+							if (consumeKey(KEY_NUM2) || consumeKey(keyUp) || consumeKey(keyCodeUp))
 							{
 								player.setState((byte) 8);
 								showTip((byte) 1, (byte) 3, null);
@@ -5135,7 +5130,7 @@ public class GameCanvas extends Canvas implements Runnable
 					case 23:
 						if (!inputLocked && awaitingInput && player.getKind() == 0)
 						{
-							if (consumeKey(52) || consumeKey(keyCodeSpecialG) || consumeKey(keyCodeUp))
+							if (consumeKey(KEY_NUM4) || consumeKey(keyLeft) || consumeKey(keyCodeLeft))
 							{
 								player.setFacingRight(false);
 								player.setState((byte) 2);
@@ -5158,7 +5153,7 @@ public class GameCanvas extends Canvas implements Runnable
 								{
 									player.setState((byte) 0);
 								}
-								if (consumeKey(54) || consumeKey(keyCodeSpecialH) || consumeKey(keyCodeDown))
+								if (consumeKey(KEY_NUM6) || consumeKey(keyRight) || consumeKey(keyCodeRight))
 								{
 									showTip((byte) 1, (byte) 5, null);
 									player.setFacingRight(true);
@@ -5184,7 +5179,7 @@ public class GameCanvas extends Canvas implements Runnable
 								{
 									player.setState((byte) 0);
 								}
-								if (consumeKey(53) || consumeKey(keyFire) || consumeKey(keyCodeLeft))
+								if (consumeKey(KEY_NUM5) || consumeKey(keyFire) || consumeKey(keyCodeFire))
 								{
 									showTip((byte) 0, (byte) 0, "系统:往前走");
 									pauseFor((byte) 2);
@@ -5209,7 +5204,7 @@ public class GameCanvas extends Canvas implements Runnable
 						}
 						break;
 					case 26:
-						if (!inputLocked && (consumeKey(keyCodeSpecialH) || consumeKey(54)))
+						if (!inputLocked && (consumeKey(keyRight) || consumeKey(KEY_NUM6)))
 						{
 							((Monster) actors.elementAt(0)).speed = 4;
 							((Monster) actors.elementAt(1)).speed = 6;
@@ -5241,7 +5236,7 @@ public class GameCanvas extends Canvas implements Runnable
 					case 28:
 						if (!inputLocked && player.getKind() == 0)
 						{
-							if (consumeKey(48))
+							if (consumeKey(KEY_NUM0))
 							{
 								player.setState((byte) 74);
 								player.playingEffect = true;
@@ -5256,7 +5251,7 @@ public class GameCanvas extends Canvas implements Runnable
 							}
 							else if (((Monster) actors.elementAt(0)).distanceToPlayer > 0)
 							{
-								if (consumeKey(keyCodeSpecialG))
+								if (consumeKey(keyLeft))
 								{
 									player.setFacingRight(false);
 								}
@@ -5309,7 +5304,7 @@ public class GameCanvas extends Canvas implements Runnable
 								buttonStates[4] = true;
 								break;
 							}
-							if (isKeyPressed(keyCodeSpecialH) || isKeyPressed(keyCodeDown) || isKeyPressed(54))
+							if (isKeyPressed(keyRight) || isKeyPressed(keyCodeRight) || isKeyPressed(KEY_NUM6))
 							{
 								if (player.getKind() != 2)
 								{
@@ -5399,7 +5394,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private boolean checkInputCombo()
 	{
 		boolean flag = false;
-		if (consumeKey(keyCodeLeft) || consumeKey(keyFire) || consumeKey(53))
+		if (consumeKey(keyCodeFire) || consumeKey(keyFire) || consumeKey(KEY_NUM5))
 		{
 			if (!comboKeys[0])
 			{
@@ -5407,7 +5402,7 @@ public class GameCanvas extends Canvas implements Runnable
 				comboTimer = 6;
 			}
 		}
-		else if (consumeKey(keyCodeSoftRight) || consumeKey(keyDown) || consumeKey(56))
+		else if (consumeKey(keyCodeDown) || consumeKey(keyDown) || consumeKey(KEY_NUM8))
 		{
 			if (!comboKeys[1] && comboKeys[0])
 			{
@@ -5415,7 +5410,7 @@ public class GameCanvas extends Canvas implements Runnable
 				comboTimer = 6;
 			}
 		}
-		else if (consumeKey(keyCodeSoftLeft) || consumeKey(keyUp) || consumeKey(50))
+		else if (consumeKey(keyCodeUp) || consumeKey(keyUp) || consumeKey(KEY_NUM2))
 		{
 			if (!comboKeys[2] && comboKeys[0] && comboKeys[1])
 			{
@@ -6194,7 +6189,7 @@ public class GameCanvas extends Canvas implements Runnable
         inputLocked = true;
         lastInput = input;
         lastLine = kind;
-        initialKeyCode = keyCodeSpecialD;
+        initialKeyCode = keyNone;
     }
 
     /**

@@ -76,7 +76,7 @@ public class PauseTest extends GameHarness {
 		});
 		// keys are dropped until frame 12 of the reveal
 		game.keyPressed(RIGHT);
-		assertEquals(GameCanvas.keyCodeSpecialD, ((Number) get("initialKeyCode")).intValue());
+		assertEquals(GameCanvas.keyNone, ((Number) get("initialKeyCode")).intValue());
 		game.keyReleased(RIGHT);
 		waitState(20);
 		assertNull(GameCanvas.world);
