@@ -288,7 +288,7 @@ public class Draw {
 		if (b == null) {
 			return false;
 		}
-		GameCanvas.bagCounts[slot] = b[0];
+		GameCanvas.slotLevels[slot] = b[0];
 		return true;
 	}
 
@@ -312,13 +312,13 @@ public class Draw {
 			o.writeShort(GameCanvas.world.camX);
 			o.writeShort(GameCanvas.world.camY);
 			o.write(GameCanvas.questStates);
-			o.writeByte(GameCanvas.languageIndex);
+			o.writeByte(GameCanvas.barbarianKills);
 			o.writeByte(GameCanvas.difficultyIndex);
-			o.writeBoolean(GameCanvas.optionSoundFlag);
-			o.writeBoolean(GameCanvas.optionVibrateFlag);
-			o.writeBoolean(GameCanvas.optionShadowFlag);
-			o.writeBoolean(GameCanvas.optionFullScreenFlag);
-			o.writeBoolean(GameCanvas.charFlag);
+			o.writeBoolean(GameCanvas.quest9GoalMet);
+			o.writeBoolean(GameCanvas.quest10GoalMet);
+			o.writeBoolean(GameCanvas.quest11GoalMet);
+			o.writeBoolean(GameCanvas.quest12GoalMet);
+			o.writeBoolean(GameCanvas.quest14GoalMet);
 			o.writeBoolean(GameCanvas.bossDefeated);
 			o.writeByte(p.category);
 			o.writeInt(p.rowSpan);
@@ -359,7 +359,7 @@ public class Draw {
 				rs.setRecord(1, b, 0, b.length);
 			}
 			rs.closeRecordStore();
-			GameCanvas.bagCounts[slot] = p.level;
+			GameCanvas.slotLevels[slot] = p.level;
 		} catch (Exception e) {
 			log("save failed: ", e.toString());
 		}
@@ -378,13 +378,13 @@ public class Draw {
 			GameCanvas.world.camX = in.readShort();
 			GameCanvas.world.camY = in.readShort();
 			in.readFully(GameCanvas.questStates);
-			GameCanvas.languageIndex = in.readByte();
+			GameCanvas.barbarianKills = in.readByte();
 			GameCanvas.difficultyIndex = in.readByte();
-			GameCanvas.optionSoundFlag = in.readBoolean();
-			GameCanvas.optionVibrateFlag = in.readBoolean();
-			GameCanvas.optionShadowFlag = in.readBoolean();
-			GameCanvas.optionFullScreenFlag = in.readBoolean();
-			GameCanvas.charFlag = in.readBoolean();
+			GameCanvas.quest9GoalMet = in.readBoolean();
+			GameCanvas.quest10GoalMet = in.readBoolean();
+			GameCanvas.quest11GoalMet = in.readBoolean();
+			GameCanvas.quest12GoalMet = in.readBoolean();
+			GameCanvas.quest14GoalMet = in.readBoolean();
 			GameCanvas.bossDefeated = in.readBoolean();
 			p.category = in.readByte();
 			int exp = in.readInt();

@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import game.engine.core.LevelLoader;
 
-// A short-lived effect in GameCanvas.monsterList: hit spark (types 0-3), rising damage number (4),
+// A short-lived effect in GameCanvas.effectList: hit spark (types 0-3), rising damage number (4),
 // combo counter (6), miss (8) and the level-11 countdown (9). kind 10 marks it finished.
 public class Effect {
 	public static Image digits;
@@ -44,7 +44,7 @@ public class Effect {
 			// the waves start.
 			Draw.drawNumber(GameCanvas.screenWidth >> 1, 50, 16, this.amount - this.tick / 15, 0, digits, 0, false, g);
 			if (++this.tick >= 15 * this.amount) {
-				GameCanvas.loadingDone = false;
+				GameCanvas.waveCountdownActive = false;
 				this.kind = 10;
 			}
 			break;
@@ -65,6 +65,6 @@ public class Effect {
 
 	public static void clearEffects() {
 		digits = null;
-		GameCanvas.monsterList.removeAllElements();
+		GameCanvas.effectList.removeAllElements();
 	}
 }

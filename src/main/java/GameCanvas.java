@@ -66,14 +66,14 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * This reads keyNone, so it must stay below that declaration. keyNone doubles as
-	 * the "no key held" value. Both release handlers put it back, and drawBossEntrance treats any
+	 * the "no key held" value. Both release handlers put it back, and drawMainMenu treats any
 	 * other value as a held key. Only one key is pending at a time. consumeKey clears it on a match
 	 * and isKeyPressed leaves it set. Because of this, at most one branch of each input handler can
 	 * match per frame.
 	 */
-	private static int initialKeyCode = keyNone; // last key waiting to be handled
+	private static int pendingKeyCode = keyNone; // last key waiting to be handled
 
-	private static boolean firstRun = true;
+	private static boolean inputEnabled = true;
 
 	static final int menuItemWidth = 36;
 	static final int menuItemHeight = 40;
@@ -90,7 +90,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * This starts at -1, which matches no state constant, while currentState starts at stateLogo
 	 * (0), so the two always differ at start.
 	 */
-	public static byte stateMarker = -1;
+	public static byte returnState = -1;
 	public static byte currentState = 0;
 
 	/**
@@ -118,65 +118,65 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static byte currentLevelByte = 0;
 
-	private static int frameCounter = 0;            // 0...100（进度100%）
+	private static int loadPercent = 0;            // 0...100（进度100%）
 	public static PlayerUnit player;
 	public static Inventory inventory;
 	public static Vector actors;
-	public static Vector monsterList;
 	public static Vector effectList;
-	public static Vector npcList;
+	public static Vector sparkList;
+	public static Vector fireflyList;
 
 	protected static Actor mainSheet;
 	protected static Actor iconSheet;
 	protected static Actor effectSheet;
-	protected static Actor dialogSprite;
+	protected static Actor dialogSheet;
 	public static boolean needRedraw = false;
 
 	public static byte currentStage;
-	public static byte musicVolume;
+	public static byte waitFrames;
 	public static boolean inputLocked;
 	
-	public static byte lastInput;
+	public static byte scriptLine;
 	
 	public static boolean awaitingInput;
-	public static byte selectedIndex;			
-	private static boolean loadingFlag;
+	public static byte tipIndex;			
+	private static boolean arrowVisible;
 
-	private static byte dialogStep = 1;
+	private static byte arrowSide = 1;
 
-	private boolean moveLeftHeld = false;
-	private byte moveDirection = 0;
-	private boolean moveUpHeld = false;
-	private byte attackTimer = 0;
-	private boolean dialogOpen3 = false;
-	private byte animationFrame = 0;
+	private boolean teleportMenuOpen = false;
+	private byte teleportCursor = 0;
+	private boolean teleportConfirmOpen = false;
+	private byte teleportConfirmOption = 0;
+	private boolean slotDialogOpen = false;
+	private byte slotCursor = 0;
 
 	/**
 	 * This sizes both arrays below once, when they are created. Changing it later does not resize
 	 * them. The dialog frames assume three slots.
 	 */
 	private static byte slotCount = 3;
-	private boolean[] itemOwned = new boolean[slotCount];
+	private boolean[] slotUsed = new boolean[slotCount];
 	/**
 	 * This is static and sized at class initialization, so it is shared by all instances.
 	 */
-	public static byte[] bagCounts = new byte[slotCount];
-	private boolean dialogSubOpen = false;
-	private byte dialogSubCursor = 0;
-	private boolean attackHeld = false;
-	private boolean closing = false;
+	public static byte[] slotLevels = new byte[slotCount];
+	private boolean slotMenuOpen = false;
+	private byte slotMenuCursor = 0;
+	private boolean saveAllowed = false;
+	private boolean repairPromptOpen = false;
 
 	public static LevelMap world;
 
-	private LevelLoader menuPanel = new LevelLoader();
+	private LevelLoader resourceLoader = new LevelLoader();
 
-	public static boolean[] keyPressedArray = new boolean[10];
+	public static boolean[] npcInRange = new boolean[10];
 
 	public static byte dialogGroup = 0;
-	public static byte animFrame2;
+	public static byte npcMarkerFrame;
 
-	public static int experience;
-	public static int score;
+	public static int npcMarkerX;
+	public static int npcMarkerY;
 
 	public static boolean firstTeleportHint;
 	public static boolean bossDefeated;
@@ -192,7 +192,7 @@ public class GameCanvas extends Canvas implements Runnable
 	public static byte STATE_GAME = 0x3;
 	private static byte STATE_MENU = 0x4;
 
-	boolean inMenuLoop = false;
+	boolean suspended = false;
 
 	private byte splashFrame = 0;
 
@@ -205,7 +205,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private boolean animating = true;
 
-	private short backgroundOffsetY = 0;
+	private short menuSlideOffset = 0;
 
 	private byte menuPhase = 0;
 	private byte mainMenuIndex = 0;
@@ -245,15 +245,15 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private int creditsScroll = 0;
 
-	private Image titleImage;
-	private Image logoImage2;
+	private Image storyImage1;
+	private Image storyImage2;
 
-	private int fadeAlpha = 0;
-	private int fadeTimer = 0;
+	private int storyScroll = 0;
+	private int storyScrollLimit = 0;
 	private byte sceneState = 0;
 
 	private Image[] keymapImages = null;
-	private int messageIndex = 0;
+	private int rawKeyCode = 0;
 	private boolean messageVisible = false;
 
 	private boolean[] buttonStates = new boolean[8];
@@ -281,7 +281,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private byte confirmOption = 0;
 	private byte questCursor = 0;
 	Image roleImage = null;
-	private byte menuIndex = 0;
+	private byte pauseMenuIndex = 0;
 
 	/**
 	 * This differs from the next array only in the second entry, the sound label, so both arrays
@@ -294,17 +294,17 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private byte exitPage = 0;
 
-	Vector activeQuests;
-	Vector dialogOptions;
+	Vector mainQuests;
+	Vector sideQuests;
 
-	boolean hasStarted = false;
+	boolean cameraFollowsMonster = false;
 
-	private Image[] effectImages = null;
+	private Image[] mainMenuImages = null;
 
-	private Image fontImage = null;
+	private Image pauseMenuLabels = null;
 	private Image[] faceIcons = null;
 
-	private static byte targetLevel = 0;
+	private static byte targetExit = 0;
 	private boolean bgmPlaying = false;
 	private Image fluorescenceImage = null;
 	public static Sprite currentEntity;
@@ -325,50 +325,50 @@ public class GameCanvas extends Canvas implements Runnable
 	private short hudX = 20;
 
 	private short hudY = 66;
-	public static String statusText = null;
+	public static String tipMessage = null;
 
-	static byte introStep = 0;
+	static byte tipFrames = 0;
 	private static int tipWidth = 150;
 	private static int tipHeight = 100;
-	private boolean dialogOpen = false;
+	private boolean taskPanelOpen = false;
 	private static int currentQuest = 0;
-	private static byte musicIndex = 0;
+	private static byte taskLineIndex = 0;
 
 	private int textOffset = 0; // text typewriter offset
 
-	private String[] shopItemNames = null;
+	private String[] taskLines = null;
 
-	private byte hintIndex = 0;
+	private byte taskPanelPage = 0;
 
-	private byte cursorPos = 0;
+	private byte taskCursor = 0;
 
-	private byte hintTimer = 0;
-	private boolean hintVisible = false;
+	private byte taskRowCount = 0;
+	private boolean taskConfirmOpen = false;
 
-	private boolean dialogOpen2 = false;
-	private byte tutorialStep = 0;
-	public static byte languageIndex = 0;
+	private boolean acceptingTask = false;
+	private byte taskConfirmOption = 0;
+	public static byte barbarianKills = 0;
 
-	private static byte autoSaveSlots = 2;
-	private static byte frameDelay = 60;
-	private static byte frameStep = 15;
-	static boolean optionSoundFlag = false;
-	static boolean optionVibrateFlag = false;
-	static boolean optionShadowFlag = false;
+	private static byte timerMinutes = 2;
+	private static byte timerSeconds = 60;
+	private static byte timerTicks = 15;
+	static boolean quest9GoalMet = false;
+	static boolean quest10GoalMet = false;
+	static boolean quest11GoalMet = false;
 
-	static boolean optionFullScreenFlag = false;
-	static boolean charFlag = false;
+	static boolean quest12GoalMet = false;
+	static boolean quest14GoalMet = false;
 	public static boolean eventTriggered = false;
 	public static byte difficultyIndex = 0;
 
 	public static boolean cheatFlag = false;
-	Vector notificationList = new Vector();
+	Vector npcQuests = new Vector();
 
 	private static boolean inDialog = false;
 
 	public static int dialogId = 0;
 	public static int dialogCursor = 0;
-	byte cursorLock = 0;
+	byte dialogTextOffset = 0;
 	/**
 	 * There are 12 rows. Rows 8, 9 and 11 repeat rows 2, 3 and 5 without the "任务" option, so a
 	 * change to one row of a pair may need the same change in its twin. Rows holding a single ""
@@ -389,11 +389,11 @@ public class GameCanvas extends Canvas implements Runnable
 					{""},
 					{"对话","强化","取消"}
 			};
-	byte cursorLimit = 70;
+	byte statBarWidth = 70;
 
-	private int comboCount = 0;
+	private int scriptStep = 0;
 
-	private boolean blocked = false;
+	private boolean tutorialRunning = false;
 	private short checkpointX = 0;
 
 	private boolean paused = false;
@@ -403,22 +403,22 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private boolean[] eventFlags = new boolean[20];
 
-	private boolean eventDone = false;
-	private byte stepCount = 0;
-	public static boolean bossFlash = false;
+	private boolean levelScriptRunning = false;
+	private byte spawnPairCount = 0;
+	public static boolean reviveBlast = false;
 	public static int gameTicks = 0;
-	private byte loadIndex = 0;
-	public static boolean loadingDone = false;
-	public static Vector messageQueue = new Vector();
+	private byte spawnSlot = 0;
+	public static boolean waveCountdownActive = false;
+	public static Vector questList = new Vector();
 	public static boolean messageShown = false;
 	static int flashFrame = 0;
 	static int flashDuration = 0;
 	static boolean flashActive = false;
-	private boolean chargingAttack = false;
+	private boolean playerFell = false;
 	
-	public static boolean fastMode = false;
-	public static int bonusA = 0;
-	public static int bonusB = 0;
+	public static boolean shortTipShowing = false;
+	public static int shortTipTimer = 0;
+	public static int shortTipIndex = 0;
 
 	private String[] tipTexts =
 			{
@@ -564,9 +564,9 @@ public class GameCanvas extends Canvas implements Runnable
             "埃德沙",
             "传送", };
 
-    private Image[] menuImages = null;
+    private Image[] rimImages = null;
 
-    private short[][] levelData = new short[][] {
+    private short[][] levelExits = new short[][] {
             { 1, 3, 10, 0, 20, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0, -1, 0, 0, 0, 0 },
 
             { 2, 3, 12, 0, 20, 0, -1, 15, -1, 20 },
@@ -623,7 +623,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static byte[] questStates = new byte[GameScriptData.questCount];
 
     // Scroll offset for dialog text that does not fit the box
-    static int loadStep = 0;
+    static int textScrollOffset = 0;
 
     @Override
     protected void showNotify() {
@@ -633,7 +633,7 @@ public class GameCanvas extends Canvas implements Runnable
     protected void hideNotify() {
         Draw.stopSound(Draw.currentTrack);
         // Pauses the game. paint shows the resume prompt until fire is pressed.
-        inMenuLoop = true;
+        suspended = true;
     }
 
     public GameCanvas(WMIDlet midlet) {
@@ -704,8 +704,8 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     public void loadImages() {
-        loadTipSheet(menuPanel);
-        loadMainSheet(menuPanel);
+        loadDialogSheet(resourceLoader);
+        loadMainSheet(resourceLoader);
         try {
             backgroundImages = new Image[12];
             backgroundImages[0] = Image.createImage("/logo/000.png");
@@ -719,7 +719,7 @@ public class GameCanvas extends Canvas implements Runnable
             backgroundImages[8] = Image.createImage("/logo/008.png");
             backgroundImages[9] = Image.createImage("/logo/soundAsk.png");
             backgroundImages[10] = Image.createImage("/menu/gameName.png");
-            backgroundImages[11] = tileImage(Image.createImage("/menu/menuBack.png"), 220, 120);
+            backgroundImages[11] = scaleImage(Image.createImage("/menu/menuBack.png"), 220, 120);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -744,9 +744,9 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // hideNotify sets this flag. While it is set only the resume prompt is drawn and no state
         // logic runs. Fire clears it and replays the music for the current state.
-        if (inMenuLoop) {
+        if (suspended) {
             if (GameCanvas.consumeKey(keyFire)) {
-                inMenuLoop = false;
+                suspended = false;
                 playStateTrack(currentState);
             }
             Draw.fillArea(0x000000, -1, 0, 0, screenWidth, screenHeight, graphics);
@@ -762,31 +762,31 @@ public class GameCanvas extends Canvas implements Runnable
                 drawSplash();
                 break;
             case stateSound:
-                drawTitleScreen();
-                handleOptionToggle();
+                drawSoundPrompt();
+                handleSoundPrompt();
                 break;
             case stateMainMenu:
                 redrawFrame();
-                if (dialogOpen3)
-                    drawDialog(attackHeld);
+                if (slotDialogOpen)
+                    drawSlotDialog(saveAllowed);
                 // The fade runs in fast mode or while awaiting input. awaitingInput takes
                 // precedence over both dialog input and gameplay drawing.
-                if (fastMode || awaitingInput)
+                if (shortTipShowing || awaitingInput)
                     drawTip();
                 if (awaitingInput)
                     handleTipInput();
-                else if (dialogOpen3)
-                    handleDialogInput(attackHeld);
+                else if (slotDialogOpen)
+                    handleSlotDialogInput(saveAllowed);
                 else
                     handleMenuSelect();
                 break;
             case stateHelp:
-                drawPagedText();
-                handlePageInput();
+                drawHelpPage();
+                handleHelpInput();
                 break;
             case stateAbout:
                 drawCredits();
-                handleSkipInput();
+                handleAboutInput();
                 break;
             case stateConnect:
                 drawConnectPrompt();
@@ -799,14 +799,14 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case stateQuitConfirm:
                 drawQuitConfirm();
-                handleExitKeys();
+                handleQuitConfirmKeys();
                 break;
             case stateExitConfirm:
                 drawExitDialog();
                 handleExitDialogKeys();
                 break;
             case stateEnding:
-                drawStoryPage();
+                drawEndingPage();
                 handleBackKey();
                 break;
             case stateLoading:
@@ -818,8 +818,8 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case statePause:
-                drawMenuItems();
-                handleMenuKeys();
+                drawPauseMenu();
+                handlePauseMenuKeys();
                 break;
             case stateIntro:
                 drawIntroScene();
@@ -828,7 +828,7 @@ public class GameCanvas extends Canvas implements Runnable
             case stateStatus:
                 drawStatusScreen();
                 updateLayout(50, 180);
-                if (fastMode || awaitingInput)
+                if (shortTipShowing || awaitingInput)
                     drawTip();
                 if (awaitingInput)
                     handleTipInput();
@@ -844,13 +844,13 @@ public class GameCanvas extends Canvas implements Runnable
     public void run() {
         while (running) {
             long startTime = System.currentTimeMillis();
-            // firstRun is updated only while Draw.ready is true. It becomes true once
+            // inputEnabled is updated only while Draw.ready is true. It becomes true once
             // Draw.frameIndex reaches 12.
             if (Draw.ready) {
                 if (Draw.frameIndex >= 12) {
-                    setFirstRun(true);
+                    setInputEnabled(true);
                 } else {
-                    setFirstRun(false);
+                    setInputEnabled(false);
                 }
             }
             // The counter runs from 0 to 10000 and then wraps to 0, so it always fits in a short.
@@ -870,13 +870,13 @@ public class GameCanvas extends Canvas implements Runnable
         midlet.exitApp();
     }
 
-    public static void setFirstRun(boolean fr) {
+    public static void setInputEnabled(boolean fr) {
         if (fr) {
-            firstRun = fr;
+            inputEnabled = fr;
         } else {
-            firstRun = fr;
-            // Turning firstRun off also resets the stored key to keyNone.
-            initialKeyCode = keyNone;
+            inputEnabled = fr;
+            // Turning inputEnabled off also resets the stored key to keyNone.
+            pendingKeyCode = keyNone;
         }
     }
 
@@ -891,11 +891,11 @@ public class GameCanvas extends Canvas implements Runnable
         // getGameAction is the override below. On a logical key that key is stored, otherwise the
         // remapped raw code is stored.
         if (gameAction == keyUp || gameAction == keyLeft || gameAction == keyRight || gameAction == keyDown || gameAction == keyFire)
-            initialKeyCode = gameAction;
+            pendingKeyCode = gameAction;
         else
-            initialKeyCode = keyCode;
+            pendingKeyCode = keyCode;
         // This holds the code after soft-key remapping, not the logical key.
-        messageIndex = keyCode;
+        rawKeyCode = keyCode;
     }
 
     /**
@@ -933,40 +933,40 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
 	protected void keyPressed(int pressedKeyCode) {
-		// Input is handled only while firstRun is true. Once it is false, every key and pointer
+		// Input is handled only while inputEnabled is true. Once it is false, every key and pointer
 		// event is dropped.
-		if (!firstRun) {
+		if (!inputEnabled) {
 			return;
 		}
 		handleKeyCode(pressedKeyCode);
 	}
 
 	protected void keyReleased(int releasedKeyCode) {
-		if (!firstRun) {
+		if (!inputEnabled) {
 			return;
 		}
-		initialKeyCode = keyNone;
-		messageIndex = keyNone;
+		pendingKeyCode = keyNone;
+		rawKeyCode = keyNone;
 	}
 
 	protected void keyRepeated(int pressedKeyCode) {
-		if (!firstRun) {
+		if (!inputEnabled) {
 			return;
 		}
 	}
 
 	protected void pointerPressed(int pressedX, int pressedY) {
-		if (!firstRun) {
+		if (!inputEnabled) {
 			return;
 		}
 	}
 
 	protected void pointerReleased(int releasedX, int releasedY) {
-		if (!firstRun) {
+		if (!inputEnabled) {
 			return;
 		}
-		initialKeyCode = keyNone;
-		messageIndex = keyNone;
+		pendingKeyCode = keyNone;
+		rawKeyCode = keyNone;
 	}
 
 	protected void pointerDragged(int dragX, int dragY) {
@@ -1006,7 +1006,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		// The slots then settle one by one on images 6, 7 and 8, at frames 33, 41 and 46. This
-		// needs at least nine background images, and drawTitleScreen needs twelve.
+		// needs at least nine background images, and drawSoundPrompt needs twelve.
 		if (splashFrame > 32) {
 			caseField = 6;
 		}
@@ -1057,7 +1057,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void drawTitleScreen() {
+	private void drawSoundPrompt() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
@@ -1068,7 +1068,7 @@ public class GameCanvas extends Canvas implements Runnable
 		graphics.drawImage(backgroundImages[9], screenWidth >> 1, screenHeight, 33);
 	}
 
-	private void handleOptionToggle() {
+	private void handleSoundPrompt() {
 		// keySoftLeft turns sound on and keySoftRight turns it off; either one leaves for state 0.
 		if (consumeKey(keySoftLeft)) {
 			Draw.soundOn = true;
@@ -1080,9 +1080,9 @@ public class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	private void drawBossEntrance() {
+	private void drawMainMenu() {
 		graphics.setClip(0, 0, screenWidth, screenHeight);
-		graphics.drawImage(effectImages[0], 0, 0, 0);
+		graphics.drawImage(mainMenuImages[0], 0, 0, 0);
 
 		int middleX = screenWidth >> 1;
 		int middleY = (screenHeight >> 1) - 0;
@@ -1093,9 +1093,9 @@ public class GameCanvas extends Canvas implements Runnable
 			// staggered at ticks 3, 5, 7, 9 and 11. Once animating stops (tick above 30, or a key
 			// held after tick 10), the tick is pinned at 20 and the offset drops 80 per frame
 			// until it reaches -screenHeight. On a 320-pixel screen that takes 4 frames.
-			if (backgroundOffsetY > -screenHeight) {
+			if (menuSlideOffset > -screenHeight) {
 				menuAnimTick = (byte) (animating ? menuAnimTick + 1 : 20);
-				backgroundOffsetY = (short) (animating ? 0 : backgroundOffsetY - 80);
+				menuSlideOffset = (short) (animating ? 0 : menuSlideOffset - 80);
 
 				if (menuAnimTick > 30 && animating) {
 					animating = false;
@@ -1103,27 +1103,27 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 
 				if (menuAnimTick > 10) {
-					graphics.drawImage(effectImages[5], middleX - 50, middleY - 100 + backgroundOffsetY, 20);
-					if (initialKeyCode != keyNone) {
+					graphics.drawImage(mainMenuImages[5], middleX - 50, middleY - 100 + menuSlideOffset, 20);
+					if (pendingKeyCode != keyNone) {
 						animating = false;
 
 					}
 				}
 
 				if (menuAnimTick > 8) {
-					graphics.drawImage(effectImages[4], middleX + 10, middleY - 30 + backgroundOffsetY, 17);
+					graphics.drawImage(mainMenuImages[4], middleX + 10, middleY - 30 + menuSlideOffset, 17);
 				}
 				if (menuAnimTick > 4) {
-					graphics.drawImage(effectImages[2], middleX - 115, middleY - 40 + backgroundOffsetY, 20);
+					graphics.drawImage(mainMenuImages[2], middleX - 115, middleY - 40 + menuSlideOffset, 20);
 				}
 				if (menuAnimTick > 6) {
-					graphics.drawImage(effectImages[3], middleX + 115, middleY - 60 + backgroundOffsetY, 24);
+					graphics.drawImage(mainMenuImages[3], middleX + 115, middleY - 60 + menuSlideOffset, 24);
 				}
 				if (menuAnimTick > 2) {
 
 					// This piece moves down while the others move up, because the offset is
 					// subtracted here.
-					graphics.drawImage(effectImages[1], middleX, middleY + 30 - backgroundOffsetY, 17);
+					graphics.drawImage(mainMenuImages[1], middleX, middleY + 30 - menuSlideOffset, 17);
 				}
 
 			} else {
@@ -1137,56 +1137,56 @@ public class GameCanvas extends Canvas implements Runnable
 			case 1:
 			// The offset left by phase 0 is a multiple of -80, so adding 80 lands exactly on 0
 			// before phase 2.
-			if (backgroundOffsetY <0) {
-				backgroundOffsetY += 80;
+			if (menuSlideOffset <0) {
+				menuSlideOffset += 80;
 			}else{
-				backgroundOffsetY=0;
+				menuSlideOffset=0;
 				menuPhase=2;
 			}
 
-			graphics.drawImage(effectImages[6], 50, 180 + backgroundOffsetY, 20);
+			graphics.drawImage(mainMenuImages[6], 50, 180 + menuSlideOffset, 20);
 			break;
 
 		case 2:
 			int	baseX	= 50;
 			int	baseY	= 180;
-			graphics.drawImage(effectImages[6], baseX, baseY + backgroundOffsetY, 20);
+			graphics.drawImage(mainMenuImages[6], baseX, baseY + menuSlideOffset, 20);
 			// A value of 1 picks the pressed right half of the two-frame arrow strip and pushes
 			// that arrow 2 pixels outward.
-			byte leftPressed = initialKeyCode == keyLeft ? (byte) 1 : 0;
-			byte rightPressed = initialKeyCode == keyRight ? (byte) 1 : 0;
+			byte leftPressed = pendingKeyCode == keyLeft ? (byte) 1 : 0;
+			byte rightPressed = pendingKeyCode == keyRight ? (byte) 1 : 0;
 
 			// Anchor 24 is TOP|RIGHT, so the left arrow ends 10 pixels left of the panel.
-			graphics.drawRegion(effectImages[7],
-								(effectImages[7].getWidth() >> 1) * leftPressed, 
+			graphics.drawRegion(mainMenuImages[7],
+								(mainMenuImages[7].getWidth() >> 1) * leftPressed, 
 								0, 
-								effectImages[7].getWidth() >> 1, 
-								effectImages[7].getHeight(), 
+								mainMenuImages[7].getWidth() >> 1, 
+								mainMenuImages[7].getHeight(), 
 								0, 
 								(baseX - 10) - (leftPressed << 1), 
 								baseY + 30, 
 								24);
 			// Transform 2 mirrors the same arrow to point right. Anchor 20 (TOP|LEFT) starts it 10
 			// pixels right of the panel.
-			graphics.drawRegion(effectImages[7], 
-								(effectImages[7].getWidth() >> 1) * rightPressed, 
+			graphics.drawRegion(mainMenuImages[7], 
+								(mainMenuImages[7].getWidth() >> 1) * rightPressed, 
 								0, 
-								effectImages[7].getWidth() >> 1, 
-								effectImages[7].getHeight(), 
+								mainMenuImages[7].getWidth() >> 1, 
+								mainMenuImages[7].getHeight(), 
 								2,
-								baseX + effectImages[6].getWidth() + 10 + (rightPressed << 1) ,
+								baseX + mainMenuImages[6].getWidth() + 10 + (rightPressed << 1) ,
 								baseY + 30, 
 								20);
 			
-								int	labelWidth	= effectImages[8].getWidth();
+								int	labelWidth	= mainMenuImages[8].getWidth();
 			// The label strip holds eight rows. Rows 0 to 6 match mainMenuIndex, and row 7 replaces
 			// row 3 while sound is on.
-			int	labelHeight	= effectImages[8].getHeight() >> 3;
+			int	labelHeight	= mainMenuImages[8].getHeight() >> 3;
 
 			if (mainMenuIndex == 3 && Draw.soundOn) {
-				graphics.drawRegion(effectImages[8], 0, 7 * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, 20);
+				graphics.drawRegion(mainMenuImages[8], 0, 7 * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, 20);
 			} else {
-				graphics.drawRegion(effectImages[8], 0, mainMenuIndex * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, 20);
+				graphics.drawRegion(mainMenuImages[8], 0, mainMenuIndex * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, 20);
 			}
 			// handleMenuSelect accepts keys only when this tick is 1 in phase 2, so setting it
 			// here is what unlocks menu input.
@@ -1201,18 +1201,18 @@ public class GameCanvas extends Canvas implements Runnable
 
 	}
 
-	private void renderFrame() {
-		drawBossEntrance();
+	private void drawMainMenuScene() {
+		drawMainMenu();
 		spawnProjectile((byte) 5);
 		updateProjectiles();
 	}
 
 	private void redrawFrame() {
-		renderFrame();
+		drawMainMenuScene();
 	}
 
 	private void resetSelectionState() {
-		languageIndex = 0;
+		barbarianKills = 0;
 		difficultyIndex = 0;
 		currentLevelByte = 0;
 	}
@@ -1241,12 +1241,12 @@ public class GameCanvas extends Canvas implements Runnable
 				setStateAndEnter((byte) -1, STATE_NEW_GAME);
 				break;
 			case 1:
-				openDialog(false);
+				openSlotDialog(false);
 				break;
 			case 2:
-				// stateMarker 20 lets the follow-up screens draw the menu behind them and return
-				// to it through changeState(stateMarker) on back.
-				stateMarker = stateMainMenu;
+				// returnState 20 lets the follow-up screens draw the menu behind them and return
+				// to it through changeState(returnState) on back.
+				returnState = stateMainMenu;
 				changeState(stateConnect);
 				break;
 			case 3:
@@ -1255,15 +1255,15 @@ public class GameCanvas extends Canvas implements Runnable
 				break;
 			case 4:
 				helpPage = 0;
-				stateMarker = stateMainMenu;
+				returnState = stateMainMenu;
 				changeState(stateHelp);
 				break;
 			case 5:
-				stateMarker = stateMainMenu;
+				returnState = stateMainMenu;
 				changeState(stateAbout);
 				break;
 			case 6:
-				stateMarker = stateMainMenu;
+				returnState = stateMainMenu;
 				changeState(stateExitConfirm);
 				break;
 			default:
@@ -1316,14 +1316,14 @@ public class GameCanvas extends Canvas implements Runnable
 		if (consumeKey(keySoftLeft)) {
 			openDownloadLink();
 		} else if (consumeKey(keySoftRight)) {
-			changeState(stateMarker);
+			changeState(returnState);
 		}
 	}
 
-	private void drawPagedText() {
+	private void drawHelpPage() {
 
-		if (stateMarker == stateMainMenu) {
-			renderFrame();
+		if (returnState == stateMainMenu) {
+			drawMainMenuScene();
 		}
 		int bottomY = 20;
 		int widthModifier = 20;
@@ -1347,7 +1347,7 @@ public class GameCanvas extends Canvas implements Runnable
 		Draw.drawWrappedText(0, basicHelpTexts[helpPage], (short) 140, (short) z, (short) z1, (short) (70 / 2 - charWidth), graphics, font);
 	}
 
-	private void handlePageInput() {
+	private void handleHelpInput() {
 		if (consumeKey(keyLeft)) {
 			if (helpPage > 0) {
 				helpPage--;
@@ -1358,7 +1358,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		} else if (consumeKey(keySoftRight)) {
 			helpPage = 0;
-			changeState(stateMarker);
+			changeState(returnState);
 		}
 
 	}
@@ -1369,8 +1369,8 @@ public class GameCanvas extends Canvas implements Runnable
 				"客服邮箱：", "support@studio"
 				, ".example", "", "版本\u53f7:1.0" };
 
-		if (stateMarker == stateMainMenu) {
-			renderFrame();
+		if (returnState == stateMainMenu) {
+			drawMainMenuScene();
 		}
 		int margin = 20;
 		int marginY = 20;
@@ -1401,18 +1401,18 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void handleSkipInput() {
+	private void handleAboutInput() {
 		if (consumeKey(keySoftRight)) {
 			creditsScroll = 0;
 
-			changeState(stateMarker);
+			changeState(returnState);
 		}
 	}
 
 	private void loadStoryImages() {
 	try {
-		titleImage = Image.createImage("/menu/story1.png");
-		logoImage2 = Image.createImage("/menu/story2.png");
+		storyImage1 = Image.createImage("/menu/story1.png");
+		storyImage2 = Image.createImage("/menu/story2.png");
 	} catch (IOException e) {
 		e.printStackTrace();
 	}
@@ -1421,9 +1421,9 @@ public class GameCanvas extends Canvas implements Runnable
 	private void resetStory() {
 		Draw.ready = true;
 		Draw.frameIndex = 0;
-		titleImage = null;
-		logoImage2 = null;
-		fadeAlpha = 0;
+		storyImage1 = null;
+		storyImage2 = null;
+		storyScroll = 0;
 		
 		sceneState = 0;
 	}
@@ -1436,32 +1436,32 @@ public class GameCanvas extends Canvas implements Runnable
 		final int margin = 10;
 		final int margin2 = 20;
 		int x = 0, y = 0, w = 0, h = 0;
-		// titleImage and logoImage2 must already be loaded by loadStoryImages.
+		// storyImage1 and storyImage2 must already be loaded by loadStoryImages.
 		if (sceneState == 0) {
-				fadeTimer = 1000;
+				storyScrollLimit = 1000;
 				y = margin2;
 				x = margin;
-				graphics.drawImage(titleImage, x, y, 0);
-				x = margin * 2 + titleImage.getWidth();
-				w = screenWidth - (margin * 3 + titleImage.getWidth());
+				graphics.drawImage(storyImage1, x, y, 0);
+				x = margin * 2 + storyImage1.getWidth();
+				w = screenWidth - (margin * 3 + storyImage1.getWidth());
 				h = screenHeight - y - lineHeight - 2;
 
-				// The scroll is capped at fadeTimer, so the extra 100 acts as a hold on the final
+				// The scroll is capped at storyScrollLimit, so the extra 100 acts as a hold on the final
 				// position. At 2 per frame, scene 0 lasts 550 frames and scene 1 lasts 175.
-				if (fadeAlpha >=  fadeTimer + 100) {
-					fadeAlpha = 0;
+				if (storyScroll >=  storyScrollLimit + 100) {
+					storyScroll = 0;
 					sceneState = 1;
 				}
 		} else if (sceneState == 1) {
-				fadeTimer = 250;
+				storyScrollLimit = 250;
 				y = margin;
-				graphics.drawImage(logoImage2, screenWidth / 2, y, 17);
+				graphics.drawImage(storyImage2, screenWidth / 2, y, 17);
 				w = 200;
 				x = (screenWidth - w) / 2;
-				y = margin * 2 + logoImage2.getHeight();
-				h = screenHeight - (margin * 2 + logoImage2.getHeight()) - lineHeight;
+				y = margin * 2 + storyImage2.getHeight();
+				h = screenHeight - (margin * 2 + storyImage2.getHeight()) - lineHeight;
 
-				if (fadeAlpha >=  fadeTimer + 100) {
+				if (storyScroll >=  storyScrollLimit + 100) {
 				resetStory();
 				// The same target as the skip path in handleStoryInput.
 				changeState(statePlay);
@@ -1469,9 +1469,9 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		graphics.setClip(x, y, w, h);
-		// The text's top starts 10 pixels above the bottom edge and rises with fadeAlpha, capped
+		// The text's top starts 10 pixels above the bottom edge and rises with storyScroll, capped
 		// at 1000 or 250 pixels.
-		final int cur_s = fadeAlpha < fadeTimer ? fadeAlpha : fadeTimer;
+		final int cur_s = storyScroll < storyScrollLimit ? storyScroll : storyScrollLimit;
 		Draw.drawWrappedText(0xffffff, str[sceneState], (short) (w - 4), (short) (x + 2), (short) (screenHeight - 10 - cur_s), (short) (2 * charWidth), graphics, font);
 
 		graphics.setClip(0, screenHeight - lineHeight - 1, screenWidth, lineHeight);
@@ -1483,16 +1483,16 @@ public class GameCanvas extends Canvas implements Runnable
 		
 		// Each frame adds 2 in total. Holding up makes it 1 and holding down makes it 4; while
 		// either is held, the skip keys are not checked.
-		fadeAlpha += 2;
+		storyScroll += 2;
 		if (isKeyPressed(keyUp)) {
-			fadeAlpha -= 1;
+			storyScroll -= 1;
 		} else if (isKeyPressed(keyDown)) {
-			fadeAlpha += 2;
+			storyScroll += 2;
 		} else if (consumeKey(keyFire) | consumeKey(keySoftRight) | consumeKey(keySoftLeft)) {
 
 			if (sceneState == 0) {
 				sceneState = 1;
-				fadeAlpha = 0;
+				storyScroll = 0;
 			} else if (sceneState == 1) {
 				resetStory();
 				changeState(statePlay);
@@ -1506,11 +1506,11 @@ public class GameCanvas extends Canvas implements Runnable
 		world.render(graphics);		
 		paintSprites(graphics);
 		
-		// dialogGroup indexes keyPressedArray (length 10), so it must stay below 10; -1 switches
+		// dialogGroup indexes npcInRange (length 10), so it must stay below 10; -1 switches
 		// the check off. When the flag is off, inDialog is cleared, so drawDialogText below is
 		// skipped.
-		if (dialogGroup>-1&&keyPressedArray[dialogGroup]) {
-			drawEffectAnim();
+		if (dialogGroup>-1&&npcInRange[dialogGroup]) {
+			drawNpcMarker();
 		}else if(inDialog){
 			inDialog=false;
 		}
@@ -1523,32 +1523,32 @@ public class GameCanvas extends Canvas implements Runnable
 
 	paintOverlays(graphics);
 
-	if(closing){
-		drawCostDialog();
+	if(repairPromptOpen){
+		drawRepairPrompt();
 	}
-	if(dialogOpen3){
-		drawDialog(attackHeld);
+	if(slotDialogOpen){
+		drawSlotDialog(saveAllowed);
 	}
 
-	if(moveLeftHeld){
-		drawTaskMenu();
+	if(teleportMenuOpen){
+		drawTeleportMenu();
 	}
 	if(inDialog){	
 		drawDialogText();
 	}
 
-    if(dialogOpen){
+    if(taskPanelOpen){
     	drawTaskState();
     }
-    if(fastMode||awaitingInput){
+    if(shortTipShowing||awaitingInput){
     	drawTip();
     }
     	
     	if(inputLocked){
-			 // world.levelIndex and lastInput must both index a text in levelTexts.
-			 paintTextBox(levelTexts[world.levelIndex][lastInput]);
+			 // world.levelIndex and scriptLine must both index a text in levelTexts.
+			 paintTextBox(levelTexts[world.levelIndex][scriptLine]);
 		  }	
-	paintCursor(dialogStep);
+	paintArrow(arrowSide);
 	drawFlash();
 		
 	}
@@ -1630,21 +1630,21 @@ public class GameCanvas extends Canvas implements Runnable
             advanceText();
         } else if (awaitingInput) {
             handleTipInput();
-        } else if (dialogOpen) {
+        } else if (taskPanelOpen) {
             updateTaskState();
         } else if (inDialog) {
             handleNpcMenuInput();
-        } else if (moveLeftHeld) {
-            handleTaskMenuInput();
-        } else if (dialogOpen3) {
-            handleDialogInput(attackHeld);
-        } else if (closing) {
+        } else if (teleportMenuOpen) {
+            handleTeleportMenuInput();
+        } else if (slotDialogOpen) {
+            handleSlotDialogInput(saveAllowed);
+        } else if (repairPromptOpen) {
             repairWeapon();
         } else {
             updateGame();
         }
         // These run every frame, whichever mode is active.
-        collideSprites();
+        updateActors();
         updateEffects();
         checkStageStart();
         updateStage();
@@ -1653,17 +1653,17 @@ public class GameCanvas extends Canvas implements Runnable
         // Quest checks start only at chapter 7. Ids are stored as strings and must parse as ints,
         // or NumberFormatException ends the update.
         if (world.levelIndex >= 7) {
-            for (int idx = 0; idx < messageQueue.size(); idx++) {
-                completeTask(Integer.parseInt((String) messageQueue.elementAt(idx)));
+            for (int idx = 0; idx < questList.size(); idx++) {
+                completeTask(Integer.parseInt((String) questList.elementAt(idx)));
             }
         }
     }
 
-    // Finished effects (kind 10) leave monsterList.
+    // Finished effects (kind 10) leave effectList.
     private void updateEffects() {
-        for (int i = monsterList.size() - 1; i >= 0; i--) {
-            if (((Effect) monsterList.elementAt(i)).kind == 10) {
-                monsterList.removeElementAt(i);
+        for (int i = effectList.size() - 1; i >= 0; i--) {
+            if (((Effect) effectList.elementAt(i)).kind == 10) {
+                effectList.removeElementAt(i);
             }
         }
     }
@@ -1696,8 +1696,8 @@ public class GameCanvas extends Canvas implements Runnable
                     Draw.drawNumber(x + 130, y + 7, 5, ((PlayerUnit) player).scaledWidth, iconSheet, 14, true, graphics);
                     Draw.drawNumber(x + 130 + 15, y + 7, 5, player.sourceWidth, iconSheet, 14, false, graphics);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
-                    drawTickBar(x - 30, y + 8, cursorLimit);
-                    drawTickBarAlt(x + 77, y + 7, cursorLimit);
+                    drawHpBarEmpty(x - 30, y + 8, statBarWidth);
+                    drawMpBarEmpty(x + 77, y + 7, statBarWidth);
                     int statX = 190;
                     int statY = 90;
                     int statGap = 26;
@@ -1814,11 +1814,11 @@ public class GameCanvas extends Canvas implements Runnable
                     int textY = (screenHeight >> 1) + 40 + 0;
                     int textWidth = screenWidth - 20;
                     int textHeight = 100;
-                    for (int row = 0; row < activeQuests.size(); row++) {
+                    for (int row = 0; row < mainQuests.size(); row++) {
                         // The list is clipped to six rows: three for main quests, then three for
                         // side quests.
                         graphics.setClip(listX, listY, listWidth, 6 * rowHeight);
-                        int questId = Integer.parseInt((String) activeQuests.elementAt(row));
+                        int questId = Integer.parseInt((String) mainQuests.elementAt(row));
                         // substring(3) drops the first three characters, so every title needs at
                         // least three or substring throws.
                         Draw.drawWrappedText(0, GameScriptData.questEntries[questId][0].substring(3), (short) listWidth, (short) listX, (short) (listY + row * rowHeight),
@@ -1830,9 +1830,9 @@ public class GameCanvas extends Canvas implements Runnable
                             iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 20, 0, 0, graphics);
                         }
                     }
-                    for (int row = 0; row < dialogOptions.size(); row++) {
+                    for (int row = 0; row < sideQuests.size(); row++) {
                         graphics.setClip(listX, listY, listWidth, 6 * rowHeight);
-                        int questId = Integer.parseInt((String) dialogOptions.elementAt(row));
+                        int questId = Integer.parseInt((String) sideQuests.elementAt(row));
                         Draw.drawWrappedText(0, GameScriptData.questEntries[questId][0].substring(3), (short) listWidth, (short) listX,
                                 (short) (listY + 3 * rowHeight + row * rowHeight), (short) 0, graphics, font);
                         if (questStates[questId] == 2) {
@@ -1845,8 +1845,8 @@ public class GameCanvas extends Canvas implements Runnable
                         graphics.setClip(textX, textY, textWidth, textHeight);
                         // the first three rows hold main quests, the next three side quests
                         if (questCursor < 3) {
-                            if (questCursor < activeQuests.size()) {
-                                int questId = Integer.parseInt((String) activeQuests.elementAt(questCursor));
+                            if (questCursor < mainQuests.size()) {
+                                int questId = Integer.parseInt((String) mainQuests.elementAt(questCursor));
                                 int indent = 0;
                                 // The prefix is counted in the length, so the half-width test sees
                                 // the text as drawn.
@@ -1860,8 +1860,8 @@ public class GameCanvas extends Canvas implements Runnable
                                     drawKillCount(questId, textX, textY, textWidth, indent);
                                 }
                             }
-                        } else if (questCursor - 3 < dialogOptions.size()) {
-                            int questId = Integer.parseInt((String) dialogOptions.elementAt(questCursor - 3));
+                        } else if (questCursor - 3 < sideQuests.size()) {
+                            int questId = Integer.parseInt((String) sideQuests.elementAt(questCursor - 3));
                             int indent = 0;
                             if (new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[questId][1]).toString().length() * charWidth
                                     <= textWidth / 2) {
@@ -2085,8 +2085,8 @@ public class GameCanvas extends Canvas implements Runnable
                 // refreshQuestList. questCursor is not moved, and the draw code checks the list size
                 // before reading it.
                 if (confirmOption == 0) {
-                    int questId = Integer.parseInt((String) dialogOptions.elementAt(questCursor - 3));
-                    dialogOptions.removeElementAt(questCursor - 3);
+                    int questId = Integer.parseInt((String) sideQuests.elementAt(questCursor - 3));
+                    sideQuests.removeElementAt(questCursor - 3);
                     questStates[questId] = 1;
                     refreshQuestList(false);
                 }
@@ -2108,7 +2108,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
         } else if (consumeKey(keyFire)) {
             // only side quests can be abandoned
-            if (questCursor >= 3 && questCursor - 3 < dialogOptions.size()) {
+            if (questCursor >= 3 && questCursor - 3 < sideQuests.size()) {
                 abandonConfirm = true;
                 confirmOption = 0;
             }
@@ -2158,44 +2158,44 @@ public class GameCanvas extends Canvas implements Runnable
         drawHud();
     }
 
-    private void drawMenuItems() {
+    private void drawPauseMenu() {
         drawGame();
         int menuX = 20;
         int menuY = 20;
         int menuWidth = screenWidth - (menuX << 1);
         int menuHeight = screenHeight - (menuY << 1);
         drawPanel(menuX, menuY, menuWidth, menuHeight, (byte) 0);
-        // fontImage has two columns (normal and selected) and six rows. Rows 0 to 4 are the items,
+        // pauseMenuLabels has two columns (normal and selected) and six rows. Rows 0 to 4 are the items,
         // and row 5 replaces item 1 while sound is on.
-        int iconWidth = fontImage.getWidth() >> 1;
-        int itemHeight = fontImage.getHeight() / 6;
+        int iconWidth = pauseMenuLabels.getWidth() >> 1;
+        int itemHeight = pauseMenuLabels.getHeight() / 6;
         // The space left after the 44 px top offset and the five rows is shared across the 4 gaps
         // between items. For example, with menuHeight 180 and itemHeight 16: (180 - 88 - 80) >> 2
         // = 3.
         int spacing = (menuHeight > itemHeight * 5) ? (menuHeight - 88 - itemHeight * 5) >> 2 : 0;
         for (byte item = 0; item < 5; item++) {
-            byte selected = (byte) (item == menuIndex ? 1 : 0);
+            byte selected = (byte) (item == pauseMenuIndex ? 1 : 0);
             if (Draw.soundOn && item == 1) {
-                graphics.drawRegion(this.fontImage, iconWidth * selected, 5 * itemHeight, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, 17);
+                graphics.drawRegion(this.pauseMenuLabels, iconWidth * selected, 5 * itemHeight, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, 17);
             } else {
-                graphics.drawRegion(this.fontImage, iconWidth * selected, itemHeight * item, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, 17);
+                graphics.drawRegion(this.pauseMenuLabels, iconWidth * selected, itemHeight * item, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, 17);
             }
         }
     }
 
-    private void handleMenuKeys() {
+    private void handlePauseMenuKeys() {
         if (consumeKey(keyUp)) {
-            if (menuIndex > 0) {
-                menuIndex--;
+            if (pauseMenuIndex > 0) {
+                pauseMenuIndex--;
             }
         } else if (consumeKey(keyDown)) {
             // The upper bound comes from pauseMenuItems, which has 5 entries, matching the 5 rows
-            // drawn by drawMenuItems.
-            if (menuIndex < pauseMenuItems.length - 1) {
-                menuIndex++;
+            // drawn by drawPauseMenu.
+            if (pauseMenuIndex < pauseMenuItems.length - 1) {
+                pauseMenuIndex++;
             }
         } else if (consumeKey(keyFire)) {
-            switch (menuIndex) {
+            switch (pauseMenuIndex) {
                 case 0:
                     changeState(statePlay);
                     break;
@@ -2205,13 +2205,13 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
                 case 2:
                     helpPage = 0;
-                    // stateMarker is set to 80 before help or about opens. 80 is the state
-                    // handleTeamSelect enters after resetting menuIndex.
-                    stateMarker = statePause;
+                    // returnState is set to 80 before help or about opens. 80 is the state
+                    // handleSoftKeys enters after resetting pauseMenuIndex.
+                    returnState = statePause;
                     changeState(stateHelp);
                     break;
                 case 3:
-                    stateMarker = statePause;
+                    returnState = statePause;
                     changeState(stateAbout);
                     break;
                 case 4:
@@ -2240,7 +2240,7 @@ public class GameCanvas extends Canvas implements Runnable
         graphics.drawString("是", (screenWidth - 4), (screenHeight - 4), 40);
     }
 
-    private void handleExitKeys() {
+    private void handleQuitConfirmKeys() {
         if (consumeKey(keySoftLeft)) {
             changeState(statePause);
         } else if (consumeKey(keySoftRight)) {
@@ -2316,7 +2316,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void drawStoryPage() {
+    private void drawEndingPage() {
         Draw.fillArea(0, 16777215, 0, 0, this.screenWidth, this.screenHeight, graphics);
         Object image = null;
         graphics.setColor(-1);
@@ -2336,25 +2336,25 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void handleTeamSelect() {
+    private void handleSoftKeys() {
         // consumeKey runs first, so the alt key is used up even when lives is 0 or less. Then the
         // back key is checked.
         if (consumeKey(keySoftLeft) && player.cellHeight > 0) {
-            this.activeQuests = new Vector();
-            this.dialogOptions = new Vector();
-            for (int i = 0; i < messageQueue.size(); i++) {
+            this.mainQuests = new Vector();
+            this.sideQuests = new Vector();
+            for (int i = 0; i < questList.size(); i++) {
                 // Queue entries are quest indices stored as strings. A non-numeric entry throws
                 // NumberFormatException. An index of questCount or more overruns questStates.
-                int parseInt = Integer.parseInt((String) messageQueue.elementAt(i));
+                int parseInt = Integer.parseInt((String) questList.elementAt(i));
                 // Only quests in state 2 or 3 are listed. At most 3 go under "(主)" and 3 under
                 // "(支)", and the rest are dropped silently.
                 if (questStates[parseInt] == 2 || questStates[parseInt] == 3) {
                     if (GameScriptData.questEntries[parseInt][0].startsWith("(主)")) {
-                        if (this.activeQuests.size() < 3) {
-                            this.activeQuests.addElement(Integer.toString(parseInt));
+                        if (this.mainQuests.size() < 3) {
+                            this.mainQuests.addElement(Integer.toString(parseInt));
                         }
-                    } else if (GameScriptData.questEntries[parseInt][0].startsWith("(支)") && this.dialogOptions.size() < 3) {
-                        this.dialogOptions.addElement(Integer.toString(parseInt));
+                    } else if (GameScriptData.questEntries[parseInt][0].startsWith("(支)") && this.sideQuests.size() < 3) {
+                        this.sideQuests.addElement(Integer.toString(parseInt));
                     }
                 }
             }
@@ -2365,7 +2365,7 @@ public class GameCanvas extends Canvas implements Runnable
             inventory.refresh(inventory.currentTab);
             changeState(stateStatus);
         } else if (consumeKey(keySoftRight)) {
-            menuIndex = 0;
+            pauseMenuIndex = 0;
             changeState(statePause);
         }
     }
@@ -2376,17 +2376,17 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // Input is handled only when no pause, skip, lock or dialog is active. needRedraw still
         // lets input through while currentStage is 5 to 8.
-        if (!paused && (!needRedraw || (currentStage >= 5 && currentStage < 9)) && !awaitingInput && !moveLeftHeld && !inputLocked && !dialogOpen && !inDialog) {
+        if (!paused && (!needRedraw || (currentStage >= 5 && currentStage < 9)) && !awaitingInput && !teleportMenuOpen && !inputLocked && !taskPanelOpen && !inDialog) {
             // dialogGroup -1 means no group, as set by initMenuState. Any other value indexes
-            // keyPressedArray, so it must stay below 10.
-            if (dialogGroup > -1 && keyPressedArray[dialogGroup]) {
+            // npcInRange, so it must stay below 10.
+            if (dialogGroup > -1 && npcInRange[dialogGroup]) {
                 int index = 0;
                 if (dialogGroup == 6) {
                     if (consumeKey(keyFire)) {
-                        resetTaskMenu();
+                        openTeleportMenu();
                         return;
                     }
-                } else if (messageQueue.size() <= 0) {
+                } else if (questList.size() <= 0) {
                     switch (dialogGroup) {
                         case 0:
                         case 1:
@@ -2411,8 +2411,8 @@ public class GameCanvas extends Canvas implements Runnable
                     // Entries are checked in queue order, and the first one that takes the fire
                     // key returns. An earlier entry that does not match can therefore open option
                     // list 6 before a later matching entry is reached.
-                    for (int i = 0; i < messageQueue.size(); i++) {
-                        int parseInt = Integer.parseInt((String) messageQueue.elementAt(i));
+                    for (int i = 0; i < questList.size(); i++) {
+                        int parseInt = Integer.parseInt((String) questList.elementAt(i));
                         // A quest matches this group through transitionTable column 1 when its
                         // state is 1 or 2, or through column 3 when its state is 3. Both columns
                         // are offset by 31.
@@ -2459,58 +2459,58 @@ public class GameCanvas extends Canvas implements Runnable
             switch (player.kind) {
                 case 0:
                 case 70:
-                    handleFightKeys();
+                    handleIdleKeys();
                     break;
                 case 76:
-                    handleBurstKeys();
+                    handleAttackKeys();
                     break;
                 case 74:
                 case 75:
                 case 72:
                 case 73:
-                    handleTradeKeys();
+                    handleSkillKeys();
                     break;
                 case 62:
-                    handleMoveKeys();
+                    handleCrouchKeys();
                     break;
                 case 18:
                     handleSkipKeys();
                     break;
                 case 2:
-                    handleStageKeys();
+                    handleWalkKeys();
                     break;
                 case 54:
                 case 56:
-                    handleEquipKeys();
+                    handleDoubleJumpFallKeys();
                     break;
                 case 50:
                 case 52:
-                    handleTeamKeys();
+                    handleDoubleJumpKeys();
                     break;
                 case 10:
                 case 16:
-                    handleScrollKeys();
+                    handleFallKeys();
                     break;
                 case 8:
                 case 14:
-                    handleShopKeys();
+                    handleJumpKeys();
                     break;
                 default:
                     break;
             }
-            handleTeamSelect();
+            handleSoftKeys();
             if (consumeKey(KEY_NUM0) && player.getKind() != 74) {
-                handleConfirm();
+                castSpecialSkill();
             }
             return;
         }
     }
 
     private void scrollToTarget() {
-        if (!this.hasStarted) {
+        if (!this.cameraFollowsMonster) {
             world.followTarget(player.posX, player.posY, player.facingRight);
         } else if (actors.size() > 0) {
-            // Once hasStarted is true, the camera follows the first entry of actors, which must be
+            // Once cameraFollowsMonster is true, the camera follows the first entry of actors, which must be
             // a Monster. The entry is cast three times.
             world.followTarget(((Monster) actors.elementAt(0)).posX, ((Monster) actors.elementAt(0)).posY, ((Monster) actors.elementAt(0)).facingRight);
         }
@@ -2529,9 +2529,9 @@ public class GameCanvas extends Canvas implements Runnable
         int barWidth = this.screenWidth - 4;
         int tmp = 2;
         int tmp1 = this.screenHeight - 30;
-        // The end x of each row grows with frameCounter. For example, with a screen 240 wide,
-        // barWidth is 236, so at frameCounter 50 the end is 50*2 + 36 = 136.
-        int step = frameCounter * (barWidth / 100) + (barWidth % 100);
+        // The end x of each row grows with loadPercent. For example, with a screen 240 wide,
+        // barWidth is 236, so at loadPercent 50 the end is 50*2 + 36 = 136.
+        int step = loadPercent * (barWidth / 100) + (barWidth % 100);
         int barHeight = 4;
         Draw.fillArea(8947848, 15658734, tmp, tmp1, barWidth, barHeight, graphics);
         for (int i = 0; i < barHeight; i++) {
@@ -2546,7 +2546,7 @@ public class GameCanvas extends Canvas implements Runnable
      * Nearest-neighbour scale done in two passes: first columns into a width × srcHeight image,
      * then rows. The target width and height must be positive, or Image.createImage throws.
      */
-    private Image tileImage(Image srcImage, int width, int height) {
+    private Image scaleImage(Image srcImage, int width, int height) {
         Image temp1 = Image.createImage(width, srcImage.getHeight());
         Graphics g1 = temp1.getGraphics();
         int i;
@@ -2567,31 +2567,31 @@ public class GameCanvas extends Canvas implements Runnable
 
     private void loadMenuImages() {
         try {
-            this.effectImages = new Image[9];
-            this.effectImages[0] = Image.createImage("/menu/menuBack.png");
-            this.effectImages[1] = Image.createImage("/menu/gameName.png");
-            this.effectImages[2] = Image.createImage("/menu/head0.png");
-            this.effectImages[3] = Image.createImage("/menu/head1.png");
-            this.effectImages[4] = Image.createImage("/menu/head2.png");
-            this.effectImages[5] = Image.createImage("/menu/head3.png");
-            this.effectImages[6] = Image.createImage("/menu/wooden.png");
-            this.effectImages[7] = Image.createImage("/menu/menuIcon.png");
-            this.effectImages[8] = Image.createImage("/menu/menuFont1.png");
-            this.menuImages = new Image[3];
-            this.menuImages[0] = Image.createImage("/menu/rim0.png");
-            this.menuImages[1] = Image.createImage("/menu/rim1.png");
-            this.menuImages[2] = Image.createImage("/menu/rim2.png");
+            this.mainMenuImages = new Image[9];
+            this.mainMenuImages[0] = Image.createImage("/menu/menuBack.png");
+            this.mainMenuImages[1] = Image.createImage("/menu/gameName.png");
+            this.mainMenuImages[2] = Image.createImage("/menu/head0.png");
+            this.mainMenuImages[3] = Image.createImage("/menu/head1.png");
+            this.mainMenuImages[4] = Image.createImage("/menu/head2.png");
+            this.mainMenuImages[5] = Image.createImage("/menu/head3.png");
+            this.mainMenuImages[6] = Image.createImage("/menu/wooden.png");
+            this.mainMenuImages[7] = Image.createImage("/menu/menuIcon.png");
+            this.mainMenuImages[8] = Image.createImage("/menu/menuFont1.png");
+            this.rimImages = new Image[3];
+            this.rimImages[0] = Image.createImage("/menu/rim0.png");
+            this.rimImages[1] = Image.createImage("/menu/rim1.png");
+            this.rimImages[2] = Image.createImage("/menu/rim2.png");
         } catch (IOException e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Only effectImages is dropped, and menuImages stays referenced.
+     * Only mainMenuImages is dropped, and rimImages stays referenced.
      */
     private void releaseMenuImages() {
-        if (this.effectImages != null) {
-            this.effectImages = null;
+        if (this.mainMenuImages != null) {
+            this.mainMenuImages = null;
         }
     }
 
@@ -2619,12 +2619,12 @@ public class GameCanvas extends Canvas implements Runnable
             // case. Steps run in rising order (10, 20, 30...), the reverse of how the cases are
             // written. If a step throws, the catch below logs it, and the next tick still moves on
             // to the following step.
-            frameCounter += 5;
+            loadPercent += 5;
             // The load mode is kept in loadMode. The STATE_* fields are not final, so they
             // cannot be switch labels, which is why this is an if/else chain. A mode matching none
             // of them runs only the completion check at the end.
             if (loadMode == STATE_TITLE) {
-                switch (frameCounter) {
+                switch (loadPercent) {
                     case 100:
                         this.changeState(stateMainMenu);
                         break;
@@ -2632,7 +2632,7 @@ public class GameCanvas extends Canvas implements Runnable
                         fluorescenceImage = Image.createImage("/menu/fluorescence.png");
                         break;
                     case 80:
-                        npcList = new Vector();
+                        fireflyList = new Vector();
                         break;
                     case 60:
                         this.loadMenuImages();
@@ -2648,7 +2648,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // the player is built from world tile sizes. At 50 the inventory is made, which
                 // must happen before removeDefeatedUnits at 60. loadLevel at 55 runs before
                 // loadSpawns at 60.
-                switch (frameCounter) {
+                switch (loadPercent) {
                     case 100:
                         player.setState((byte) 0);
                         if (loadMode == STATE_NEW_GAME) {
@@ -2666,17 +2666,17 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 80:
-                        playSheet(menuPanel, (byte) 2);
+                        loadSheet(resourceLoader, (byte) 2);
                         break;
                     case 75:
-                        playSheet(menuPanel, (byte) 1);
+                        loadSheet(resourceLoader, (byte) 1);
                         break;
                     case 70:
-                        playSheet(menuPanel, (byte) 0);
+                        loadSheet(resourceLoader, (byte) 0);
                         break;
                     case 60:
                         actors = new Vector();
-                        world.loadSpawns(menuPanel);
+                        world.loadSpawns(resourceLoader);
                         if (loadMode == STATE_NEW_GAME && world.levelIndex >= 7) {
                             player.level = 1;
                             player.resetStats();
@@ -2686,7 +2686,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
 
                     case 55:
-                        world.loadLevel(menuPanel);
+                        world.loadLevel(resourceLoader);
                         break;
                     case 50:
                         inventory = new Inventory(this);
@@ -2704,22 +2704,22 @@ public class GameCanvas extends Canvas implements Runnable
                             startNewGame();
                             inventory.selectItem(inventory.defaultIndex);
                         } else if (loadMode == STATE_CONTINUE) {
-                            Draw.loadGame(animationFrame);
-                            dialogOpen3 = false;
-                            animationFrame = (byte) 0;
+                            Draw.loadGame(slotCursor);
+                            slotDialogOpen = false;
+                            slotCursor = (byte) 0;
                         }
                         break;
                     case 35:
                         if (player == null) {
                             player = new PlayerUnit((short) 6, (short) 4, world.getTileWidth(), world.getTileHeight());
                         }
-                        player.loadSprites(menuPanel);
+                        player.loadSprites(resourceLoader);
                         break;
 
                     case 30:
+                        sparkList = new Vector();
                         effectList = new Vector();
-                        monsterList = new Vector();
-                        Effect.loadEffects(menuPanel);
+                        Effect.loadEffects(resourceLoader);
                         break;
                     case 20:
                         if (world == null) {
@@ -2740,7 +2740,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // In a level change, tiles load at 10, the level at 20 and spawns at 40. The
                 // one-shot check at 60 moves currentLevelByte from 1 to 2, so it cannot fire
                 // again.
-                switch (frameCounter) {
+                switch (loadPercent) {
                     case 100:
                         player.setVisible(true);
                         player.setState((byte) 0);
@@ -2753,8 +2753,8 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 80:
-                        effectList = null;
-                        effectList = new Vector();
+                        sparkList = null;
+                        sparkList = new Vector();
                         break;
                     case 60:
                         if (currentLevelByte == 1) {
@@ -2766,32 +2766,32 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                         break;
                     case 40:
-                        world.loadSpawns(menuPanel);
+                        world.loadSpawns(resourceLoader);
                         break;
                     case 20:
-                        world.loadLevel(menuPanel);
-                        // With currentLevelByte 0 and targetLevel 1, the camera starts at the
+                        world.loadLevel(resourceLoader);
+                        // With currentLevelByte 0 and targetExit 1, the camera starts at the
                         // right edge of the map and the player is placed 32 pixels left of it.
                         if (currentLevelByte == 0) {
-                            if (targetLevel == 1) {
+                            if (targetExit == 1) {
                                 world.camX = (short) (world.getMapWidth() - screenWidth);
                                 player.setPosX((short) (world.getMapWidth() - 32));
                             }
                         }
                         break;
                     case 10:
-                        world.clearMapLayer(menuPanel);
+                        world.clearMapLayer(resourceLoader);
                         if (currentLevelByte == 0) {
-                            applyExit(edgeDirection());
+                            applyExit(findExit());
                         } else {
-                            applyExit(targetLevel);
+                            applyExit(targetExit);
                         }
                         initMenuState();
                         break;
 
                 }
             } else if (loadMode == STATE_MENU) {
-                switch (frameCounter) {
+                switch (loadPercent) {
                     case 100:
                         this.changeState(stateMainMenu);
                         break;
@@ -2809,7 +2809,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             // Reached once the counter is 100 or more, so the repaint and timer flags are reset
             // after the last step of any mode.
-            if (frameCounter >= 100) {
+            if (loadPercent >= 100) {
                 Draw.ready = true;
                 Draw.frameIndex = 0;
                 Draw.frameCounter = 0;
@@ -2817,7 +2817,7 @@ public class GameCanvas extends Canvas implements Runnable
         } catch (Exception e) {
             // The log line holds the step value and the load mode, which together identify the
             // step that failed.
-            Draw.log(new StringBuffer().append("载入数据时出错：").append(frameCounter).append("::状态::").append(loadMode).toString());
+            Draw.log(new StringBuffer().append("载入数据时出错：").append(loadPercent).append("::状态::").append(loadMode).toString());
             e.printStackTrace();
         }
     }
@@ -2828,7 +2828,7 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void initMenuState() {
         try {
-            fontImage = Image.createImage("/menu/menuFont2.png");
+            pauseMenuLabels = Image.createImage("/menu/menuFont2.png");
             faceIcons = new Image[6];
             faceIcons[0] = Image.createImage("/menu/head0.png");
             faceIcons[1] = Image.createImage("/menu/head1.png");
@@ -2842,20 +2842,20 @@ public class GameCanvas extends Canvas implements Runnable
         cheatFlag = false;
         eventTriggered = false;
         this.needRedraw = false;
-        loadIndex = (byte) 0;
-        this.blocked = false;
-        this.eventDone = false;
-        for (int i = 0; i < keyPressedArray.length; i++) {
-            keyPressedArray[i] = false;
+        spawnSlot = (byte) 0;
+        this.tutorialRunning = false;
+        this.levelScriptRunning = false;
+        for (int i = 0; i < npcInRange.length; i++) {
+            npcInRange[i] = false;
         }
         // Sets "no group", which the dialogGroup > -1 guard in updateGame relies on.
         dialogGroup = (byte) -1;
         LevelMap.cameraLocked = false;
         currentStage = 0;
-        comboCount = 0;
-        musicVolume = 0;
-        dialogStep = 0;
-        clearLoading();
+        scriptStep = 0;
+        waitFrames = 0;
+        arrowSide = 0;
+        hideArrow();
     }
 
     /**
@@ -2864,23 +2864,23 @@ public class GameCanvas extends Canvas implements Runnable
      */
     private void resetGame() {
         this.needRedraw = false;
-        this.blocked = false;
-        this.eventDone = false;
+        this.tutorialRunning = false;
+        this.levelScriptRunning = false;
         LevelMap.cameraLocked = false;
         currentStage = 0;
-        comboCount = 0;
-        musicVolume = 0;
-        dialogStep = 0;
+        scriptStep = 0;
+        waitFrames = 0;
+        arrowSide = 0;
         for (int i = 0; i < questStates.length; i++) {
             questStates[i] = (byte) 0;
         }
-        clearLoading();
+        hideArrow();
         if (world != null) {
             world.unload();
             world = null;
         }
-        if (effectList != null) {
-            effectList = null;
+        if (sparkList != null) {
+            sparkList = null;
         }
         if (player != null) {
             player.clearState();
@@ -2890,16 +2890,16 @@ public class GameCanvas extends Canvas implements Runnable
             inventory.items.removeAllElements();
             inventory = null;
         }
-        if (monsterList != null) {
+        if (effectList != null) {
             Effect.clearEffects();
-            monsterList = null;
+            effectList = null;
         }
         if (actors != null) {
             actors.removeAllElements();
             actors = null;
         }
-        if (fontImage != null) {
-            fontImage = null;
+        if (pauseMenuLabels != null) {
+            pauseMenuLabels = null;
         }
         iconSheet = null;
         effectSheet = null;
@@ -2912,12 +2912,12 @@ public class GameCanvas extends Canvas implements Runnable
     // kill count and the quest-6 timer are not cleared by resetGame.
     private void startNewGame() {
         loadStoryImages();
-        optionSoundFlag = false;
-        optionVibrateFlag = false;
-        optionShadowFlag = false;
-        optionFullScreenFlag = false;
-        charFlag = false;
-        languageIndex = 0;
+        quest9GoalMet = false;
+        quest10GoalMet = false;
+        quest11GoalMet = false;
+        quest12GoalMet = false;
+        quest14GoalMet = false;
+        barbarianKills = 0;
         difficultyIndex = 0;
         setTimer((byte) 2);
     }
@@ -2932,27 +2932,27 @@ public class GameCanvas extends Canvas implements Runnable
         if (player.kind == 0 || player.cellHeight <= 0) {
             return;
         }
-        if (edgeDirection() > -1 && world.levelIndex != 7) {
-            setStateAndEnter((byte) (edgeDirection()), STATE_GAME);
+        if (findExit() > -1 && world.levelIndex != 7) {
+            setStateAndEnter((byte) (findExit()), STATE_GAME);
         }
     }
 
     // 记录目标关卡和载入方式，然后进入载入状态
     public static void setStateAndEnter(byte level, byte mode) {
         // tick reads these two values during state 70. mode should be one of the STATE_* values.
-        targetLevel = level;
+        targetExit = level;
         loadMode = mode;
         changeState(stateLoading);
     }
 
     // Returns the index of the level exit the player has reached, or -1 when
     // there is none: 0 at the right edge, 1 at the left edge.
-    private byte edgeDirection() {
+    private byte findExit() {
         // The right exit triggers within 32 pixels of the map's right edge. Entry 0 is the target
         // of exit 0, and -1 there means there is no exit. In that case the player is pushed back
         // by speed and cannot pass the edge.
         if (player.posX >= world.getMapWidth() - 32) {
-            if (levelData[world.levelIndex][0] == -1) {
+            if (levelExits[world.levelIndex][0] == -1) {
                 player.posX -= player.speed;
                 return -1;
             }
@@ -2965,7 +2965,7 @@ public class GameCanvas extends Canvas implements Runnable
             }
             // Entry 5 is the target level of exit 1. The left exit also requires bgmPlaying, so
             // with that flag off the left edge never leaves the level.
-            if (levelData[world.levelIndex][5] == -1) {
+            if (levelExits[world.levelIndex][5] == -1) {
                 return -1;
             }
             player.setState((byte) 0);
@@ -2980,13 +2980,13 @@ public class GameCanvas extends Canvas implements Runnable
     private void applyExit(int exitIndex) {
         // Each exit takes five entries in the current level's row: target level, tile x, tile y,
         // camera x, camera y. Exit 1 uses entries 5 to 9. The target level is written last because
-        // every read here indexes levelData by the old level. Setting levelIndex first would read
+        // every read here indexes levelExits by the old level. Setting levelIndex first would read
         // the target level's row.
-        player.setPosX((short) (levelData[world.levelIndex][5 * exitIndex + 1] * world.getTileWidth()));
-        player.setPosY((short) (levelData[world.levelIndex][5 * exitIndex + 2] * world.getTileHeight()));
-        world.camX = levelData[world.levelIndex][5 * exitIndex + 3];
-        world.camY = levelData[world.levelIndex][5 * exitIndex + 4];
-        world.levelIndex = (byte) levelData[world.levelIndex][5 * exitIndex];
+        player.setPosX((short) (levelExits[world.levelIndex][5 * exitIndex + 1] * world.getTileWidth()));
+        player.setPosY((short) (levelExits[world.levelIndex][5 * exitIndex + 2] * world.getTileHeight()));
+        world.camX = levelExits[world.levelIndex][5 * exitIndex + 3];
+        world.camY = levelExits[world.levelIndex][5 * exitIndex + 4];
+        world.levelIndex = (byte) levelExits[world.levelIndex][5 * exitIndex];
         if (player.kind == 2) {
             player.setState((byte) 0);
         }
@@ -3001,7 +3001,7 @@ public class GameCanvas extends Canvas implements Runnable
                 // The transition effect restarts only when loadMode differs from STATE_TITLE.
                 // Re-entering state 70 in the same mode keeps any running transition.
                 if (loadMode != STATE_TITLE) {
-                    frameCounter = 0;
+                    loadPercent = 0;
                     Draw.transitionActive = true;
                     Draw.transitionStep = 0;
                     Draw.transitionTarget = Draw.randomBetween(0, 7);
@@ -3011,14 +3011,14 @@ public class GameCanvas extends Canvas implements Runnable
         }
         // The pending key is dropped before the state switch. A press from the old state then
         // cannot trigger an action in the new one.
-        initialKeyCode = keyNone;
+        pendingKeyCode = keyNone;
         currentState = newState;
         playStateTrack(newState);
     }
 
     // Lets the player act, then casts the skill in slot 2 when it is unlocked
     // and affordable; otherwise shows a tip.
-    private void handleConfirm() {
+    private void castSpecialSkill() {
         // canAct is forced to true before the skill check, whatever the outcome.
         if (!player.canAct) {
             player.canAct = !player.canAct;
@@ -3038,7 +3038,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Input while standing. In action 70 each fire press lowers the charge bar
     // by 6 and, once it drops below 5, moves the player 16 pixels backwards.
-    private void handleFightKeys() {
+    private void handleIdleKeys() {
         if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
@@ -3081,7 +3081,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Input while walking. Like the standing input, but fire always starts
     // action 76 and releasing all keys returns to action 0.
-    private void handleStageKeys() {
+    private void handleWalkKeys() {
         // Left and right are checked with isKeyPressed, so holding them keeps walking. Keys 1, 3,
         // up and down are consumed and act once per press.
         if (isKeyPressed(keyLeft)) {
@@ -3116,7 +3116,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Input in a further action. Down moves the player one tile down when
     // hasFloorAhead allows it (in level 7 only below y 112).
-    private void handleMoveKeys() {
+    private void handleCrouchKeys() {
         if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
@@ -3143,7 +3143,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Holding fire keeps the cooldown at 5; once fire is released and the
     // first frame is reached the player returns to action 0.
-    private void handleBurstKeys() {
+    private void handleAttackKeys() {
         if (isKeyPressed(keyFire)) {
             player.cooldown = 5;
         } else if (!isKeyPressed(keyFire) && player.frameIndex == 0) {
@@ -3152,7 +3152,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Left/right turn the player and use action 8; fire starts action 22.
-    private void handleShopKeys() {
+    private void handleJumpKeys() {
         if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
@@ -3176,7 +3176,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Keys 1 and 3 start action 52 facing left or right, up starts action 50,
     // left/right use action 10 and fire starts action 24.
-    private void handleScrollKeys() {
+    private void handleFallKeys() {
         if (consumeKey('1')) {
             player.setFacingRight(false);
             player.resetTimer();
@@ -3208,7 +3208,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Left/right turn the player and use action 50; fire starts action 26.
-    private void handleTeamKeys() {
+    private void handleDoubleJumpKeys() {
         if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
@@ -3227,7 +3227,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Left/right turn the player and use action 56; fire starts action 28.
-    private void handleEquipKeys() {
+    private void handleDoubleJumpFallKeys() {
         if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
             player.stepHorizontal();
@@ -3261,7 +3261,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     // While in action 74 with category 1, left/right turn the player when
     // the checks on isOutsideMapBy, checkTileHit and checkFloor allow it.
-    private void handleTradeKeys() {
+    private void handleSkillKeys() {
         if (player.category == 1 && player.kind == 74) {
             if (isKeyPressed(keyLeft)) {
                 if (!player.isOutsideMapBy((byte) 32) && player.checkTileHit() != 1 && player.checkFloor() == 1) {
@@ -3279,8 +3279,8 @@ public class GameCanvas extends Canvas implements Runnable
     // Returns true if `code` is the pending key and clears the pending key
     // back to keyNone, so the press is handled only once.
     public static boolean consumeKey(int code) {
-        if (initialKeyCode == code) {
-            initialKeyCode = keyNone;
+        if (pendingKeyCode == code) {
+            pendingKeyCode = keyNone;
             return true;
         }
         return false;
@@ -3289,15 +3289,15 @@ public class GameCanvas extends Canvas implements Runnable
     // Returns true if `code` is the pending key without clearing it, for
     // keys that are handled while held.
     public static boolean isKeyPressed(int code) {
-        if (initialKeyCode == code) {
+        if (pendingKeyCode == code) {
             return true;
         }
         return false;
     }
 
-    // Paints every element of monsterList whose kind is not 10.
+    // Paints every element of effectList whose kind is not 10.
     public static void paintOverlays(Graphics graphics) {
-        Enumeration enumeration = monsterList.elements();
+        Enumeration enumeration = effectList.elements();
         while (enumeration.hasMoreElements()) {
             Effect effect = (Effect) enumeration.nextElement();
             if (effect.kind != 10) {
@@ -3308,20 +3308,20 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Updates and paints every projectile and removes the finished ones.
     private void updateProjectiles() {
-        for (int i = 0; i < npcList.size(); i++) {
-            Projectile projectile = (Projectile) npcList.elementAt(i);
+        for (int i = 0; i < fireflyList.size(); i++) {
+            Projectile projectile = (Projectile) fireflyList.elementAt(i);
             projectile.update(graphics);
             if (projectile.isDone()) {
-                npcList.removeElementAt(i--);
+                fireflyList.removeElementAt(i--);
             }
         }
     }
 
-    // Adds a projectile to npcList while it holds fewer than `limit`.
+    // Adds a projectile to fireflyList while it holds fewer than `limit`.
     // The current state decides how the projectile is created.
     private void spawnProjectile(byte limit) {
         Projectile projectile = null;
-        if (npcList.size() < limit) {
+        if (fireflyList.size() < limit) {
             switch (currentState) {
                 case stateMainMenu:
                     short x = (short) Draw.randomBetween(0, screenWidth);
@@ -3338,7 +3338,7 @@ public class GameCanvas extends Canvas implements Runnable
                     break;
             }
             if (projectile != null)
-                npcList.addElement(projectile);
+                fireflyList.addElement(projectile);
         }
     }
 
@@ -3353,25 +3353,25 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Paints each element of effectList.
+    // Paints each element of sparkList.
     private void paintEffects(Graphics graphics) {
-        Enumeration enumeration = effectList.elements();
+        Enumeration enumeration = sparkList.elements();
         while (enumeration.hasMoreElements()) {
             ((Spark) enumeration.nextElement()).paint(graphics);
         }
     }
 
-    // Updates every actor. While bossFlash is set, every monster near the
+    // Updates every actor. While reviveBlast is set, every monster near the
     // screen takes the damage from the inventory table, shows the hit, and on
     // death gives the player its score and gold.
-    private void collideSprites() {
+    private void updateActors() {
         Enumeration enumeration = actors.elements();
         while (enumeration.hasMoreElements()) {
             Sprite entity = (Sprite) enumeration.nextElement();
             entity.updateState();
             // Monsters up to 50 pixels beyond either screen edge are hit as well. The damage is
             // cast to byte, so table[15][3] must stay within 0..127 to remain positive damage.
-            if (bossFlash
+            if (reviveBlast
                     && entity.viewX >= -50
                     && entity.viewX <= screenWidth + 50
                     && entity instanceof Monster) {
@@ -3392,18 +3392,18 @@ public class GameCanvas extends Canvas implements Runnable
             }
         }
 
-        // bossFlash lasts exactly one pass, so each flash damages each monster once.
-        if (bossFlash) {
-            bossFlash = false;
+        // reviveBlast lasts exactly one pass, so each flash damages each monster once.
+        if (reviveBlast) {
+            reviveBlast = false;
         }
     }
 
-    // Loads a sheet by kind: 1 → loadSystemSheet, 2 → loadEffectSheet.
+    // Loads a sheet by kind: 1 → loadIconSheet, 2 → loadEffectSheet.
     // Other kinds do nothing.
-    private void playSheet(LevelLoader loader, byte kind) {
+    private void loadSheet(LevelLoader loader, byte kind) {
         switch (kind) {
             case 1:
-                loadSystemSheet(loader);
+                loadIconSheet(loader);
                 break;
 
             case 2:
@@ -3423,7 +3423,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Loads the icon sprite sheet ("/System", section indices 7/13).
     // Does nothing when the sheet is already loaded.
-    private void loadSystemSheet(LevelLoader loader) {
+    private void loadIconSheet(LevelLoader loader) {
         // The sheets are static and load once. This guard makes repeated calls cheap.
         // loadMainSheet has no guard and reloads on every call.
         if (iconSheet != null) {
@@ -3449,39 +3449,39 @@ public class GameCanvas extends Canvas implements Runnable
 
     // Loads the dialog sprite sheet ("/System", section indices 35/41).
     // Does nothing when already loaded.
-    private void loadTipSheet(LevelLoader loader) {
-        if (dialogSprite != null) {
+    private void loadDialogSheet(LevelLoader loader) {
+        if (dialogSheet != null) {
             return;
         }
         loader.open("/System");
-        dialogSprite = new Actor(loader, 35);
-        dialogSprite.setImage(loader.loadImage(41));
+        dialogSheet = new Actor(loader, 35);
+        dialogSheet.setImage(loader.loadImage(41));
         loader.close();
     }
 
-    // Clears the loadingFlag without changing any other state.
-    private void clearLoading() {
-        if (loadingFlag) {
-            loadingFlag = false;
+    // Clears arrowVisible without changing any other state.
+    private void hideArrow() {
+        if (arrowVisible) {
+            arrowVisible = false;
         }
     }
 
-    // Turns on the loading flag and sets dialogStep = steps.
+    // Turns on the arrow and sets arrowSide = side.
     // No-op if the flag is already on.
-    private static void pauseFor(byte steps) {
-        // While the flag is on, later calls cannot change dialogStep until clearLoading runs.
-        if (loadingFlag) {
+    private static void showArrow(byte side) {
+        // While the flag is on, later calls cannot change arrowSide until hideArrow runs.
+        if (arrowVisible) {
             return;
         }
-        dialogStep = steps;
-        loadingFlag = true;
+        arrowSide = side;
+        arrowVisible = true;
     }
 
     // Paints the animated cursor on the given side of the screen
     // (side 1–4 = left/right/top/bottom). Uses a 26-frame cycle driven by
     // animFrame; no-op when the loading flag is off.
-    private void paintCursor(byte side) {
-        if (!loadingFlag) {
+    private void paintArrow(byte side) {
+        if (!arrowVisible) {
             return;
         }
         int x = 25;
@@ -3593,7 +3593,7 @@ public class GameCanvas extends Canvas implements Runnable
         // accepted only from the eighth call after a line change.
         textTimer = --textTimer < 0 ? (byte) 0 : textTimer;
         if (textTimer <= 0 && (consumeKey(keyFire) || consumeKey(keySoftLeft))) {
-            String text = levelTexts[world.levelIndex][lastInput].substring(textOffset);
+            String text = levelTexts[world.levelIndex][scriptLine].substring(textOffset);
             // This is the number of characters that fit in two lines of the box. With screenWidth
             // 176, hudX 20 and charWidth 12, it is 2 * 136 / 12 = 22 characters per chunk.
             int step = 2 * (screenWidth - 2 * hudX) / charWidth;
@@ -3601,8 +3601,8 @@ public class GameCanvas extends Canvas implements Runnable
                 textOffset += step;
             } else {
                 // lastLine is the index of the final line of this level's dialog. Reaching its end
-                // unlocks input instead of advancing lastInput.
-                if (lastInput == lastLine) {
+                // unlocks input instead of advancing scriptLine.
+                if (scriptLine == lastLine) {
                     textOffset = 0;
                     inputLocked = false;
                     textTimer = textDelay;
@@ -3613,7 +3613,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     textOffset = 0;
-                    lastInput++;
+                    scriptLine++;
                     textTimer = textDelay;
                 }
             }
@@ -3680,37 +3680,37 @@ public class GameCanvas extends Canvas implements Runnable
     // otherwise the tip waits for input.
     public static void showTip(byte target, byte value, String text) {
         // For target 0, value is an index into tipTexts, shown for about 11 frames. Otherwise
-        // value becomes selectedIndex, which indexes keyHelpTexts, or selects an action when it is
+        // value becomes tipIndex, which indexes keyHelpTexts, or selects an action when it is
         // above 50.
         if (target == 0) {
-            fastMode = true;
-            selectedIndex = 0;
-            bonusB = value;
+            shortTipShowing = true;
+            tipIndex = 0;
+            shortTipIndex = value;
         } else {
             awaitingInput = true;
-            selectedIndex = value;
-            bonusB = 0;
+            tipIndex = value;
+            shortTipIndex = 0;
         }
-        statusText = text;
-        bonusA = 0;
-        introStep = 0;
-        initialKeyCode = keyNone;
+        tipMessage = text;
+        shortTipTimer = 0;
+        tipFrames = 0;
+        pendingKeyCode = keyNone;
     }
 
-    // Tip input. Ignored while needRedraw or blocked, and while eventDone
+    // Tip input. Ignored while needRedraw or tutorialRunning, and while levelScriptRunning
     // unless in level 7. For tips above 50 a confirm key runs the tip's
     // action (51 = restore HP and mana for 1000 gold, 52 = midlet action)
     // and star cancels. Other tips close on a confirm key, but only after a
     // minimum number of frames for quest-complete tips and tip 50.
     private void handleTipInput() {
-        if (needRedraw || blocked) {
+        if (needRedraw || tutorialRunning) {
             return;
         }
 
-        if (!eventDone || world.levelIndex == 7) {
-            if (selectedIndex > 50) {
+        if (!levelScriptRunning || world.levelIndex == 7) {
+            if (tipIndex > 50) {
                 if (consumeKey(keyFire) || consumeKey(keySoftLeft)) {
-                    switch (selectedIndex) {
+                    switch (tipIndex) {
                         case 51:
                             if (player.idleTicks >= 1000) {
                                 player.idleTicks = player.idleTicks - 1000;
@@ -3734,16 +3734,16 @@ public class GameCanvas extends Canvas implements Runnable
                     awaitingInput = false;
                 }
             } else if (consumeKey(keyFire) || consumeKey(keySoftLeft)) {
-                // selectedIndex is range-checked before keyHelpTexts is indexed. drawTip counts
-                // introStep up once per frame, so quest-complete tips stay open for at least 8
+                // tipIndex is range-checked before keyHelpTexts is indexed. drawTip counts
+                // tipFrames up once per frame, so quest-complete tips stay open for at least 8
                 // frames and tip 50 for at least 5.
-                if ((selectedIndex < keyHelpTexts.length && keyHelpTexts[selectedIndex].startsWith("任务完成")
-                        || (statusText != null && statusText.startsWith("任务完成")))
-                        && introStep < 8) {
+                if ((tipIndex < keyHelpTexts.length && keyHelpTexts[tipIndex].startsWith("任务完成")
+                        || (tipMessage != null && tipMessage.startsWith("任务完成")))
+                        && tipFrames < 8) {
                     return;
                 }
 
-                if (selectedIndex == 50 && introStep < 5) {
+                if (tipIndex == 50 && tipFrames < 5) {
                     return;
                 }
 
@@ -3752,20 +3752,20 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Draws the current tip. Counts introStep up each frame and draws the
+    // Draws the current tip. Counts tipFrames up each frame and draws the
     // bottom icon for tips below 50. Long texts go to a message box or the
     // dialog box, short ones are drawn in a small clipped area.
     private void drawTip() {
         try {
 
-            introStep++;
-            if (selectedIndex < 50) {
+            tipFrames++;
+            if (tipIndex < 50) {
                 drawTopIcon();
             }
 
             int extra = 0;
             int gap = 10;
-            if (selectedIndex >= 12 || statusText != null) {
+            if (tipIndex >= 12 || tipMessage != null) {
                 extra = 18;
             }
 
@@ -3778,72 +3778,72 @@ public class GameCanvas extends Canvas implements Runnable
 
             graphics.setClip(boxX, boxY, boxW, boxH);
             int drawHint = 1;
-            if (statusText != null) {
-                if (selectedIndex > 50) {
+            if (tipMessage != null) {
+                if (tipIndex > 50) {
                     // Status texts needing three lines of tipWidth - 8 pixels or more get a box 30
                     // pixels wider and 20 taller, but only when lineHeight is at least 15. Tip 51
                     // is raised by 60 pixels.
-                    if (lineHeight >= 15 && font.stringWidth(statusText) >= 3 * (tipWidth - 8)) {
-                        drawMessageBox((screenWidth >> 1) - (tipWidth + 30) / 2, (screenHeight >> 1) - (tipHeight + 20) / 2, tipWidth + 30, tipHeight + 20, statusText, (byte) 3);
+                    if (lineHeight >= 15 && font.stringWidth(tipMessage) >= 3 * (tipWidth - 8)) {
+                        drawMessageBox((screenWidth >> 1) - (tipWidth + 30) / 2, (screenHeight >> 1) - (tipHeight + 20) / 2, tipWidth + 30, tipHeight + 20, tipMessage, (byte) 3);
                     } else {
-                        drawMessageBox((screenWidth >> 1) - tipWidth / 2, (screenHeight >> 1) - tipHeight / 2 + (selectedIndex != 51 ? 0 : -60), tipWidth, tipHeight, statusText, (byte) 3);
+                        drawMessageBox((screenWidth >> 1) - tipWidth / 2, (screenHeight >> 1) - tipHeight / 2 + (tipIndex != 51 ? 0 : -60), tipWidth, tipHeight, tipMessage, (byte) 3);
                     }
-                } else if (selectedIndex == 50) {
-                    if (lineHeight >= 15 && font.stringWidth(statusText) >= 2 * (tipWidth - 8)) {
-                        drawMessageBox((screenWidth >> 1) - (tipWidth + 30) / 2, (screenHeight >> 1) - (tipHeight + 20) / 2, tipWidth + 30, tipHeight + 20, statusText, (byte) 1);
+                } else if (tipIndex == 50) {
+                    if (lineHeight >= 15 && font.stringWidth(tipMessage) >= 2 * (tipWidth - 8)) {
+                        drawMessageBox((screenWidth >> 1) - (tipWidth + 30) / 2, (screenHeight >> 1) - (tipHeight + 20) / 2, tipWidth + 30, tipHeight + 20, tipMessage, (byte) 1);
                     } else {
-                        drawMessageBox((screenWidth >> 1) - tipWidth / 2, (screenHeight >> 1) - tipHeight / 2, tipWidth, tipHeight, statusText, (byte) 1);
+                        drawMessageBox((screenWidth >> 1) - tipWidth / 2, (screenHeight >> 1) - tipHeight / 2, tipWidth, tipHeight, tipMessage, (byte) 1);
                     }
                 } else {
-                    // bonusA passes 10 on the 11th frame, so the short tip closes by itself after
+                    // shortTipTimer passes 10 on the 11th frame, so the short tip closes by itself after
                     // 11 frames.
-                    if (fastMode && ++bonusA > 10) {
-                        fastMode = false;
-                        bonusA = 0;
+                    if (shortTipShowing && ++shortTipTimer > 10) {
+                        shortTipShowing = false;
+                        shortTipTimer = 0;
                     }
                     // Texts longer than two lines of the small box go to the dialog box, and the
                     // hint is skipped for them.
-                    if (statusText.length() >= 2 * boxW / charWidth) {
-                        paintTextBox(statusText);
+                    if (tipMessage.length() >= 2 * boxW / charWidth) {
+                        paintTextBox(tipMessage);
                         drawHint = 0;
                     } else {
-                        Draw.drawWrappedText(0, statusText, (short) boxW, (short) boxX, (short) boxY, (short) 0, graphics, font);
+                        Draw.drawWrappedText(0, tipMessage, (short) boxW, (short) boxX, (short) boxY, (short) 0, graphics, font);
                     }
                 }
-            } else if (fastMode) {
-                if (tipTexts[bonusB].length() >= 2 * boxW / charWidth) {
-                    paintTextBox(tipTexts[bonusB]);
+            } else if (shortTipShowing) {
+                if (tipTexts[shortTipIndex].length() >= 2 * boxW / charWidth) {
+                    paintTextBox(tipTexts[shortTipIndex]);
                     drawHint = 0;
                 } else {
-                    Draw.drawWrappedText(0, tipTexts[bonusB], (short) boxW, (short) boxX, (short) boxY, (short) 0, graphics, font);
+                    Draw.drawWrappedText(0, tipTexts[shortTipIndex], (short) boxW, (short) boxX, (short) boxY, (short) 0, graphics, font);
                 }
-                if (++bonusA > 10) {
-                    fastMode = false;
-                    bonusA = 0;
+                if (++shortTipTimer > 10) {
+                    shortTipShowing = false;
+                    shortTipTimer = 0;
                 }
-            } else if (keyHelpTexts[selectedIndex].length() >= 2 * boxW / charWidth) {
+            } else if (keyHelpTexts[tipIndex].length() >= 2 * boxW / charWidth) {
                 System.out.println("sdfasdfasdfasdfasfd");
-                paintTextBox(keyHelpTexts[selectedIndex]);
+                paintTextBox(keyHelpTexts[tipIndex]);
                 drawHint = 0;
             } else {
-                Draw.drawWrappedText(0, keyHelpTexts[selectedIndex], (short) boxW, (short) boxX, (short) boxY, (short) 0, graphics, font);
+                Draw.drawWrappedText(0, keyHelpTexts[tipIndex], (short) boxW, (short) boxX, (short) boxY, (short) 0, graphics, font);
             }
 
-            if (selectedIndex < 50 && drawHint != 0 && !fastMode) {
+            if (tipIndex < 50 && drawHint != 0 && !shortTipShowing) {
                 paintHint(screenWidth / 2 + 45, screenHeight - 22);
             }
         } catch (Exception ex) {
-            Draw.log("DrawTip=" + statusText, "::" + fastMode, "::" + bonusB, "::" + selectedIndex);
+            Draw.log("DrawTip=" + tipMessage, "::" + shortTipShowing, "::" + shortTipIndex, "::" + tipIndex);
             ex.printStackTrace();
         }
 
     }
 
-  private void setClosing() {
-    this.closing = true;
+  private void openRepairPrompt() {
+    this.repairPromptOpen = true;
   }
 
-  private void drawCostDialog()
+  private void drawRepairPrompt()
   {
     drawMessageBox((screenWidth >> 1) - 70, ((screenHeight >> 1) - 50) - 60, 140, 100, "花费1000金币修复武器耐久?", (byte)3);
   }
@@ -3870,49 +3870,49 @@ public class GameCanvas extends Canvas implements Runnable
         showTip((byte)0, (byte)0, "金钱不足");
       }
       // Any confirm or back press closes the repair prompt, whether or not the repair happened.
-      this.closing = false;
+      this.repairPromptOpen = false;
     } else if (consumeKey(keySoftRight)) {
-      this.closing = false;
+      this.repairPromptOpen = false;
     }
   }
 
   /**
-   * animationFrame is the slot cursor, 0 to 2. Existing slots are marked owned, but
+   * slotCursor is the slot cursor, 0 to 2. Existing slots are marked owned, but
    * entries already true are not cleared.
    */
-  private void openDialog(boolean attackHeld) {
-    this.dialogOpen3 = true;
-    this.animationFrame = 0;
-    this.dialogSubOpen = false;
-    this.dialogSubCursor = 0;
-    this.attackHeld = attackHeld;
+  private void openSlotDialog(boolean saveAllowed) {
+    this.slotDialogOpen = true;
+    this.slotCursor = 0;
+    this.slotMenuOpen = false;
+    this.slotMenuCursor = 0;
+    this.saveAllowed = saveAllowed;
 
     for (byte i = 0; i < slotCount; i = (byte)(i + 1))
       if (Draw.slotExists(i)) {
-        this.itemOwned[i] = true;
+        this.slotUsed[i] = true;
       }
   }
 
-  private void drawDialog(boolean canEquip)
+  private void drawSlotDialog(boolean canEquip)
   {
-    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 9, 0, 0, graphics);
+    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 9, 0, 0, graphics);
 
-    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 39 + this.animationFrame, 0, 0, graphics);
-    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 42, 0, 0, graphics);
+    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 39 + this.slotCursor, 0, 0, graphics);
+    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 42, 0, 0, graphics);
 
     for (byte i = 0; i < slotCount; i = (byte)(i + 1)) {
-      if (this.itemOwned[i]) {
+      if (this.slotUsed[i]) {
         graphics.setClip((screenWidth >> 1) + 25, (screenHeight >> 1) - 48, screenWidth >> 1, screenHeight >> 1);
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer().append("").append(bagCounts[i]).toString(), (screenWidth >> 1) + 25, ((screenHeight >> 1) - 48) + 48 * i, 0);
+        graphics.drawString(new StringBuffer().append("").append(slotLevels[i]).toString(), (screenWidth >> 1) + 25, ((screenHeight >> 1) - 48) + 48 * i, 0);
 
-        dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 10 + i, 0, 0, graphics);
+        dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 10 + i, 0, 0, graphics);
       }
     }
-    if (this.dialogSubOpen) {
+    if (this.slotMenuOpen) {
       // Sub-menu frame is 13 + choice + 3 * slot; for example, slot 2 with choice 1 gives frame
       // 20.
-      dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 13 + this.dialogSubCursor + 3 * this.animationFrame, 0, 0, graphics);
+      dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 13 + this.slotMenuCursor + 3 * this.slotCursor, 0, 0, graphics);
     }
 
     // Restores the full-screen clip narrowed by the slot loop so the label is not cut off.
@@ -3926,73 +3926,73 @@ public class GameCanvas extends Canvas implements Runnable
    * With hasFocus, confirming on an empty slot saves straight away, while an occupied slot opens
    * the sub-menu (0 save, 1 load, 2 delete). Without focus, confirm only loads an occupied slot.
    */
-  private void handleDialogInput(boolean hasFocus)
+  private void handleSlotDialogInput(boolean hasFocus)
   {
-    if (this.dialogSubOpen)
+    if (this.slotMenuOpen)
     {
       if (consumeKey(keyUp)) {
-        if (this.dialogSubCursor > 0) {
-          this.dialogSubCursor = (byte)(this.dialogSubCursor - 1);
+        if (this.slotMenuCursor > 0) {
+          this.slotMenuCursor = (byte)(this.slotMenuCursor - 1);
         }
       }
       else if (consumeKey(keyDown)) {
-        if (this.dialogSubCursor < 2) {
-          this.dialogSubCursor = (byte)(this.dialogSubCursor + 1);
+        if (this.slotMenuCursor < 2) {
+          this.slotMenuCursor = (byte)(this.slotMenuCursor + 1);
         }
       }
       else if ((consumeKey(keyFire)) || (consumeKey(keySoftLeft)))
       {
-        switch (this.dialogSubCursor) {
+        switch (this.slotMenuCursor) {
         case 0:
-          Draw.saveSlot(this.animationFrame);
-          this.itemOwned[this.animationFrame] = true;
+          Draw.saveSlot(this.slotCursor);
+          this.slotUsed[this.slotCursor] = true;
           showTip((byte)1, (byte)17, null);
           break;
         case 1:
           setStateAndEnter((byte)-1, STATE_CONTINUE);
           break;
         case 2:
-          this.itemOwned[this.animationFrame] = false;
-          Draw.deleteSlot(this.animationFrame);
+          this.slotUsed[this.slotCursor] = false;
+          Draw.deleteSlot(this.slotCursor);
           showTip((byte)1, (byte)18, null);
         }
 
-        this.dialogSubOpen = false;
-        this.dialogSubCursor = 0;
+        this.slotMenuOpen = false;
+        this.slotMenuCursor = 0;
       } else if (consumeKey(keySoftRight)) {
-        this.dialogSubOpen = false;
-        this.dialogSubCursor = 0;
+        this.slotMenuOpen = false;
+        this.slotMenuCursor = 0;
       }
     }
     else if (consumeKey(keyUp)) {
-      if (this.animationFrame > 0) {
-        this.animationFrame = (byte)(this.animationFrame - 1);
+      if (this.slotCursor > 0) {
+        this.slotCursor = (byte)(this.slotCursor - 1);
       }
     }
     else if (consumeKey(keyDown)) {
-      if (this.animationFrame < 2) {
-        this.animationFrame = (byte)(this.animationFrame + 1);
+      if (this.slotCursor < 2) {
+        this.slotCursor = (byte)(this.slotCursor + 1);
       }
     }
     else if ((consumeKey(keyFire)) || (consumeKey(keySoftLeft)))
     {
       if (hasFocus) {
-        if (this.itemOwned[this.animationFrame]) {
-          this.dialogSubOpen = true;
-          this.dialogSubCursor = 0;
+        if (this.slotUsed[this.slotCursor]) {
+          this.slotMenuOpen = true;
+          this.slotMenuCursor = 0;
         } else {
-          Draw.saveSlot(this.animationFrame);
-          this.itemOwned[this.animationFrame] = true;
+          Draw.saveSlot(this.slotCursor);
+          this.slotUsed[this.slotCursor] = true;
           showTip((byte)1, (byte)17, null);
         }
       }
-      else if (this.itemOwned[this.animationFrame]) {
+      else if (this.slotUsed[this.slotCursor]) {
         setStateAndEnter((byte)-1, STATE_CONTINUE);
       }
     }
     else if (consumeKey(keySoftRight)) {
-      this.dialogOpen3 = false;
-      this.animationFrame = 0;
+      this.slotDialogOpen = false;
+      this.slotCursor = 0;
     }
   }
 
@@ -4001,7 +4001,7 @@ public class GameCanvas extends Canvas implements Runnable
    * type 2 quest 14, and type 6 needs quest 8 at exactly 5. Any other type, including 3 to 5,
    * returns false.
    */
-  private boolean canAcceptTask(byte taskType)
+  private boolean isStageUnlocked(byte taskType)
   {
     switch (taskType) {
     case 0:
@@ -4033,20 +4033,20 @@ public class GameCanvas extends Canvas implements Runnable
     return false;
   }
 
-  private void resetTaskMenu()
+  private void openTeleportMenu()
   {
-    this.moveLeftHeld = true;
-    this.moveDirection = 0;
-    this.attackTimer = 0;
+    this.teleportMenuOpen = true;
+    this.teleportCursor = 0;
+    this.teleportConfirmOption = 0;
   }
 
-  private void drawTaskMenu()
+  private void drawTeleportMenu()
   {
-    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 22, 0, 0, graphics);
+    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 22, 0, 0, graphics);
 
     // Each row owns three consecutive frames: the base at 23 + 3 * row, then the yes and no
     // highlights.
-    dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 23 + 3 * this.moveDirection, 0, 0, graphics);
+    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 23 + 3 * this.teleportCursor, 0, 0, graphics);
 
     // Progress above 500 shows task types 0 to 2; otherwise it shows types 3 to 5, matching the
     // check on confirm.
@@ -4056,50 +4056,50 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     for (byte i = (byte)start; i < 3 + start; i = (byte)(i + 1)) {
-      if (canAcceptTask(i))
+      if (isStageUnlocked(i))
       {
-        dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 32 + i, 0, 0, graphics);
+        dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 32 + i, 0, 0, graphics);
       }
 
     }
 
-    if (this.moveUpHeld)
+    if (this.teleportConfirmOpen)
     {
-      if (this.attackTimer == 0)
-        dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 24 + 3 * this.moveDirection, 0, 0, graphics);
-      else if (this.attackTimer == 1)
-        dialogSprite.paintFrame(screenWidth >> 1, screenHeight >> 1, 25 + 3 * this.moveDirection, 0, 0, graphics);
+      if (this.teleportConfirmOption == 0)
+        dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 24 + 3 * this.teleportCursor, 0, 0, graphics);
+      else if (this.teleportConfirmOption == 1)
+        dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 25 + 3 * this.teleportCursor, 0, 0, graphics);
     }
   }
 
-  private void handleTaskMenuInput()
+  private void handleTeleportMenuInput()
   {
-    // While the prompt is open, up and down both toggle attackTimer between 0 (yes) and 1 (no).
-    if (this.moveUpHeld)
+    // While the prompt is open, up and down both toggle teleportConfirmOption between 0 (yes) and 1 (no).
+    if (this.teleportConfirmOpen)
     {
       if (consumeKey(keyUp)) {
-        if (this.attackTimer == 0)
-          this.attackTimer = 1;
+        if (this.teleportConfirmOption == 0)
+          this.teleportConfirmOption = 1;
         else {
-          this.attackTimer = 0;
+          this.teleportConfirmOption = 0;
         }
 
       }
       else if (consumeKey(keyDown)) {
-        if (this.attackTimer == 0)
-          this.attackTimer = 1;
+        if (this.teleportConfirmOption == 0)
+          this.teleportConfirmOption = 1;
         else {
-          this.attackTimer = 0;
+          this.teleportConfirmOption = 0;
         }
 
       }
       else if (consumeKey(keyFire)) {
-        if (this.attackTimer == 0)
+        if (this.teleportConfirmOption == 0)
         {
           // firstTeleportHint is one-shot: the confirm goes to transition 17 and the flag is cleared
           // before returning.
           if (firstTeleportHint) {
-            setTransition((byte)17, (byte)17);
+            startScriptDialog((byte)17, (byte)17);
 
             firstTeleportHint = false;
 
@@ -4109,18 +4109,18 @@ public class GameCanvas extends Canvas implements Runnable
           // Entering needs room to add item 9. A full bag blocks entry and shows the tip.
           if (inventory.addItem(9, 1)) {
             // The scene chosen uses a threshold of 200, unlike the 500 used for the menu rows.
-            // Above 200 the scene is moveDirection, otherwise 3 + moveDirection.
+            // Above 200 the scene is teleportCursor, otherwise 3 + teleportCursor.
             if (player.posX > 200) {
-              this.moveUpHeld = false;
-              this.moveLeftHeld = false;
+              this.teleportConfirmOpen = false;
+              this.teleportMenuOpen = false;
 
-              setStateAndEnter(this.moveDirection, STATE_GAME);
+              setStateAndEnter(this.teleportCursor, STATE_GAME);
             }
             else {
-              this.moveUpHeld = false;
-              this.moveLeftHeld = false;
+              this.teleportConfirmOpen = false;
+              this.teleportMenuOpen = false;
 
-              setStateAndEnter((byte)(3 + this.moveDirection), STATE_GAME);
+              setStateAndEnter((byte)(3 + this.teleportCursor), STATE_GAME);
             }
           }
           else
@@ -4128,70 +4128,70 @@ public class GameCanvas extends Canvas implements Runnable
             showTip((byte)1, (byte)20, "背包已满,无法自动获得回城卷");
           }
         }
-        else if (this.attackTimer == 1)
+        else if (this.teleportConfirmOption == 1)
         {
-          this.attackTimer = 0;
+          this.teleportConfirmOption = 0;
 
-          this.moveUpHeld = false;
+          this.teleportConfirmOpen = false;
         }
       } else if (consumeKey(keySoftRight)) {
-        this.moveUpHeld = false;
+        this.teleportConfirmOpen = false;
       }
 
     }
     else if (consumeKey(keyUp)) {
-      if (this.moveDirection > 0) {
-        this.moveDirection = (byte)(this.moveDirection - 1);
+      if (this.teleportCursor > 0) {
+        this.teleportCursor = (byte)(this.teleportCursor - 1);
       }
     }
     else if (consumeKey(keyDown)) {
-      if (this.moveDirection < 2) {
-        this.moveDirection = (byte)(this.moveDirection + 1);
+      if (this.teleportCursor < 2) {
+        this.teleportCursor = (byte)(this.teleportCursor + 1);
       }
     }
     else if (consumeKey(keyFire)) {
       if (player.posX > 500) {
-        if (canAcceptTask(this.moveDirection)) {
-          this.moveUpHeld = true;
-          this.attackTimer = 0;
+        if (isStageUnlocked(this.teleportCursor)) {
+          this.teleportConfirmOpen = true;
+          this.teleportConfirmOption = 0;
         } else {
           showTip((byte)1, (byte)20, "尚未接到此任务");
         }
       }
-      else if (canAcceptTask((byte)(this.moveDirection + 3))) {
-        this.moveUpHeld = true;
-        this.attackTimer = 0;
+      else if (isStageUnlocked((byte)(this.teleportCursor + 3))) {
+        this.teleportConfirmOpen = true;
+        this.teleportConfirmOption = 0;
       } else {
         showTip((byte)1, (byte)20, "尚未接到此任务");
       }
     }
     else if (consumeKey(keySoftRight))
-      this.moveLeftHeld = false;
+      this.teleportMenuOpen = false;
   }
 
   private void initTaskList()
   {
-    this.hintIndex = 1;
-    this.dialogOpen = true;
-    musicIndex = 0;
+    this.taskPanelPage = 1;
+    this.taskPanelOpen = true;
+    taskLineIndex = 0;
     this.textOffset = 0;
-    this.hintVisible = false;
-    this.cursorPos = 0;
+    this.taskConfirmOpen = false;
+    this.taskCursor = 0;
 
     // at most seven entries can be selected in the list
-    this.hintTimer = ((byte)this.notificationList.size());
-    if (this.hintTimer > 7) {
-      this.hintTimer = 7;
+    this.taskRowCount = ((byte)this.npcQuests.size());
+    if (this.taskRowCount > 7) {
+      this.taskRowCount = 7;
     }
   }
 
   private void drawTaskState()
   {
     try {
-      switch (this.hintIndex)
+      switch (this.taskPanelPage)
       {
       case 0:
-        paintTextBox(this.shopItemNames[musicIndex]);
+        paintTextBox(this.taskLines[taskLineIndex]);
         break;
       case 1:
         Draw.fillGradient(4822961, 541824, 3308464, 0, 0, screenWidth, screenHeight, graphics);
@@ -4217,8 +4217,8 @@ public class GameCanvas extends Canvas implements Runnable
         int textWidth = screenWidth - 20;
         int textHeight = 100;
 
-        for (int row = 0; row < this.notificationList.size(); row++) {
-          int parseInt = Integer.parseInt((String)this.notificationList.elementAt(row));
+        for (int row = 0; row < this.npcQuests.size(); row++) {
+          int parseInt = Integer.parseInt((String)this.npcQuests.elementAt(row));
 
           // The clip allows 8 rows of 19 px (152 px), so rows past the eighth are cut off.
           graphics.setClip(listX, listY, listWidth, rowHeight * 8);
@@ -4240,7 +4240,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         }
 
-        int parseInt = Integer.parseInt((String)this.notificationList.elementAt(this.cursorPos));
+        int parseInt = Integer.parseInt((String)this.npcQuests.elementAt(this.taskCursor));
 
         // short descriptions are indented
         int textOffset = 0;
@@ -4264,42 +4264,42 @@ public class GameCanvas extends Canvas implements Runnable
 
         Draw.drawButton(screenWidth - 2 * charWidth - 4, screenHeight - lineHeight - 4, 2 * charWidth + 4, lineHeight + 4, 0, "返回", graphics, font);
 
-        iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * this.cursorPos, 58, 0, 0, graphics);
+        iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * this.taskCursor, 58, 0, 0, graphics);
 
         // The confirmation prompt uses frames 55/56 when accepting and 83/84 when submitting.
-        // tutorialStep 0 is yes and 1 is no.
-        if (this.hintVisible) {
-          if (this.dialogOpen2) {
-            if (this.tutorialStep == 0) {
-              iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.cursorPos, 55, 0, 0, graphics);
-            } else if (this.tutorialStep == 1) {
-              iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.cursorPos, 56, 0, 0, graphics);
+        // taskConfirmOption 0 is yes and 1 is no.
+        if (this.taskConfirmOpen) {
+          if (this.acceptingTask) {
+            if (this.taskConfirmOption == 0) {
+              iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 55, 0, 0, graphics);
+            } else if (this.taskConfirmOption == 1) {
+              iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 56, 0, 0, graphics);
             }
 
           }
-          else if (this.tutorialStep == 0) {
-            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.cursorPos, 83, 0, 0, graphics);
-          } else if (this.tutorialStep == 1) {
-            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.cursorPos, 84, 0, 0, graphics);
+          else if (this.taskConfirmOption == 0) {
+            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 83, 0, 0, graphics);
+          } else if (this.taskConfirmOption == 1) {
+            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 84, 0, 0, graphics);
           }
         }
       }
     }
     catch (Exception e) {
-      Draw.log(new StringBuffer().append("任务状态ID:").append(this.hintIndex).toString());
+      Draw.log(new StringBuffer().append("任务状态ID:").append(this.taskPanelPage).toString());
       e.printStackTrace();
     }
   }
 
   private void updateTaskState() {
     try {
-      switch (this.hintIndex)
+      switch (this.taskPanelPage)
       {
       case 0:
         if ((!consumeKey(keyFire)) && (!consumeKey(keySoftLeft))) {
           break;
         }
-        String nextText = this.shopItemNames[musicIndex].substring(this.textOffset);
+        String nextText = this.taskLines[taskLineIndex].substring(this.textOffset);
         // characters shown per page
         int textX = 2 * (screenWidth - 2 * this.hudX) / charWidth;
 
@@ -4308,14 +4308,14 @@ public class GameCanvas extends Canvas implements Runnable
         if (nextText.length() > textX) {
           this.textOffset += textX;
         }
-        else if (musicIndex < this.shopItemNames.length - 1) {
+        else if (taskLineIndex < this.taskLines.length - 1) {
           this.textOffset = 0;
 
-          musicIndex = (byte)(musicIndex + 1);
+          taskLineIndex = (byte)(taskLineIndex + 1);
         }
         else
         {
-          if (this.dialogOpen2) {
+          if (this.acceptingTask) {
             questStates[currentQuest] = 2;
             // Only quest indices below 30 show the accept tip; the state change happens for every
             // index.
@@ -4324,145 +4324,145 @@ public class GameCanvas extends Canvas implements Runnable
             refreshQuestList(false);
           }
           else {
-            grantStageReward();
+            grantQuestReward();
           }
-          this.dialogOpen = false;
-          musicIndex = 0;
+          this.taskPanelOpen = false;
+          taskLineIndex = 0;
           this.textOffset = 0;
         }break;
       case 1:
-        // An empty notificationList makes elementAt throw ArrayIndexOutOfBoundsException, which
+        // An empty npcQuests makes elementAt throw ArrayIndexOutOfBoundsException, which
         // the catch below logs.
-        int parseInt = Integer.parseInt((String)this.notificationList.elementAt(this.cursorPos));
+        int parseInt = Integer.parseInt((String)this.npcQuests.elementAt(this.taskCursor));
 
-        if (this.hintVisible) {
+        if (this.taskConfirmOpen) {
           if (consumeKey(keyUp)) {
-            if (this.tutorialStep == 0)
-              this.tutorialStep = 1;
+            if (this.taskConfirmOption == 0)
+              this.taskConfirmOption = 1;
             else {
-              this.tutorialStep = 0;
+              this.taskConfirmOption = 0;
             }
           }
           else if (consumeKey(keyDown)) {
-            if (this.tutorialStep == 0)
-              this.tutorialStep = 1;
+            if (this.taskConfirmOption == 0)
+              this.taskConfirmOption = 1;
             else {
-              this.tutorialStep = 0;
+              this.taskConfirmOption = 0;
             }
           }
           else if (consumeKey(keyFire)) {
-            if (this.tutorialStep == 0) {
-              this.hintVisible = false;
+            if (this.taskConfirmOption == 0) {
+              this.taskConfirmOpen = false;
 
               currentQuest = parseInt;
 
-              this.hintIndex = 0;
+              this.taskPanelPage = 0;
 
               int length = 0;
 
               // State 1 loads the accept dialogue (transitionTable column 2), and state 3 loads
-              // the submit dialogue (column 4). The lines are copied into shopItemNames, which
+              // the submit dialogue (column 4). The lines are copied into taskLines, which
               // case 0 pages through.
               if (questStates[parseInt] == 1) {
                 length = GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]].length;
 
                 if (length == 0)
-                  this.shopItemNames = null;
+                  this.taskLines = null;
                 else {
-                  this.shopItemNames = new String[length];
-                  System.arraycopy(GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]], 0, this.shopItemNames, 0, GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]].length);
+                  this.taskLines = new String[length];
+                  System.arraycopy(GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]], 0, this.taskLines, 0, GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]].length);
                 }
               }
               else if (questStates[parseInt] == 3) {
                 length = GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]].length;
 
                 if (length == 0)
-                  this.shopItemNames = null;
+                  this.taskLines = null;
                 else {
-                  this.shopItemNames = new String[length];
-                  System.arraycopy(GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]], 0, this.shopItemNames, 0, GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]].length);
+                  this.taskLines = new String[length];
+                  System.arraycopy(GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]], 0, this.taskLines, 0, GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]].length);
                 }
               }
 
               // A submission with no dialogue lines skips paging, closes the list and grants the
               // reward at once.
-              if ((questStates[parseInt] == 3) && (this.shopItemNames == null)) {
-                this.dialogOpen = false;
-                grantStageReward();
+              if ((questStates[parseInt] == 3) && (this.taskLines == null)) {
+                this.taskPanelOpen = false;
+                grantQuestReward();
               }
-            } else if (this.tutorialStep == 1) {
-              this.hintVisible = false;
+            } else if (this.taskConfirmOption == 1) {
+              this.taskConfirmOpen = false;
             }
           }
           else if (consumeKey(keySoftRight))
-            this.hintVisible = false;
+            this.taskConfirmOpen = false;
         }
         else {
           if (consumeKey(keyUp)) {
-            if (this.cursorPos > 0)
-              this.cursorPos = (byte)(this.cursorPos - 1);
+            if (this.taskCursor > 0)
+              this.taskCursor = (byte)(this.taskCursor - 1);
           }
           else if (consumeKey(keyDown)) {
-            // The cursor is capped at hintTimer - 1, so at most 7 rows are selectable even when
+            // The cursor is capped at taskRowCount - 1, so at most 7 rows are selectable even when
             // more are listed.
-            if (this.cursorPos < this.hintTimer - 1)
-              this.cursorPos = (byte)(this.cursorPos + 1);
+            if (this.taskCursor < this.taskRowCount - 1)
+              this.taskCursor = (byte)(this.taskCursor + 1);
           }
           else if (consumeKey(keyFire)) {
             if (questStates[parseInt] == 1) {
-              this.dialogOpen2 = true;
+              this.acceptingTask = true;
 
-              this.hintVisible = true;
-              this.tutorialStep = 0;
+              this.taskConfirmOpen = true;
+              this.taskConfirmOption = 0;
             } else if (questStates[parseInt] == 3) {
-              this.dialogOpen2 = false;
+              this.acceptingTask = false;
 
-              this.hintVisible = true;
-              this.tutorialStep = 0;
+              this.taskConfirmOpen = true;
+              this.taskConfirmOption = 0;
             }
           }
           else if (consumeKey(keySoftRight))
-            this.dialogOpen = false;
+            this.taskPanelOpen = false;
         }
         break;
       }
     }
     catch (Exception e) {
-      Draw.log(new StringBuffer().append("TaskState_err=").append(this.hintIndex).toString());
+      Draw.log(new StringBuffer().append("TaskState_err=").append(this.taskPanelPage).toString());
       e.printStackTrace();
     }
   }
 
   /**
-   * autoSaveSlots counts the outer unit, frameDelay the inner one, and frameStep the calls within
+   * timerMinutes counts the outer unit, timerSeconds the inner one, and timerTicks the calls within
    * each inner step.
    */
   private static void setTimer(byte slots)
   {
-    autoSaveSlots = slots;
-    frameDelay = 60;
-    frameStep = 15;
+    timerMinutes = slots;
+    timerSeconds = 60;
+    timerTicks = 15;
   }
 
   private static void drawTimer()
   {
-    // The countdown spends 17 calls per frameDelay step: frameStep runs 15 down to -1, then resets
-    // to 15. frameDelay likewise runs 60 down to -1 before autoSaveSlots drops by one. The block
-    // stops drawing once autoSaveSlots and frameDelay are both at or below zero.
-    if ((autoSaveSlots > 0) || (frameDelay > 0))
+    // The countdown spends 17 calls per timerSeconds step: timerTicks runs 15 down to -1, then resets
+    // to 15. timerSeconds likewise runs 60 down to -1 before timerMinutes drops by one. The block
+    // stops drawing once timerMinutes and timerSeconds are both at or below zero.
+    if ((timerMinutes > 0) || (timerSeconds > 0))
     {
       // counts down minutes and seconds while in state 30
       if (currentState == statePlay) {
-        if (frameDelay >= 0) {
-          if (frameStep >= 0)
-            frameStep = (byte)(frameStep - 1);
+        if (timerSeconds >= 0) {
+          if (timerTicks >= 0)
+            timerTicks = (byte)(timerTicks - 1);
           else {
-            frameDelay = (byte)(frameDelay - 1);
-            frameStep = 15;
+            timerSeconds = (byte)(timerSeconds - 1);
+            timerTicks = 15;
           }
         } else {
-          autoSaveSlots = (byte)(autoSaveSlots - 1);
-          frameDelay = 60;
+          timerMinutes = (byte)(timerMinutes - 1);
+          timerSeconds = 60;
         }
 
       }
@@ -4470,7 +4470,7 @@ public class GameCanvas extends Canvas implements Runnable
       int x = (screenWidth >> 1) - 16;
       int y = 50;
 
-      Draw.drawNumber(x, y, 16, autoSaveSlots, 0, Effect.digits, 0, false, graphics);
+      Draw.drawNumber(x, y, 16, timerMinutes, 0, Effect.digits, 0, false, graphics);
 
       graphics.setClip(x - 5, y - 12, 100, 50);
       graphics.setColor(16777215);
@@ -4478,11 +4478,11 @@ public class GameCanvas extends Canvas implements Runnable
       graphics.drawString(":", x + 9, y, 33);
 
       // Seconds below 10 get a leading zero drawn 14 px to the left.
-      if (frameDelay < 10) {
+      if (timerSeconds < 10) {
         Draw.drawNumber(x + 36 - 14, y, 16, 0, 0, Effect.digits, 0, true, graphics);
       }
 
-      Draw.drawNumber(x + 36, y, 16, frameDelay, 0, Effect.digits, 0, true, graphics);
+      Draw.drawNumber(x + 36, y, 16, timerSeconds, 0, Effect.digits, 0, true, graphics);
     }
   }
 
@@ -4510,7 +4510,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
       break;
     case 5:
-      if (languageIndex < 20) {
+      if (barbarianKills < 20) {
         return;
       }
       break;
@@ -4523,7 +4523,7 @@ public class GameCanvas extends Canvas implements Runnable
         // Quest 6 completes on level 9 only after every actor is gone, and only while the timer
         // still runs (drawTimer stops it at 0:00). Otherwise the failure tip shows and the quest
         // stays at state 2.
-        if ((autoSaveSlots > 0) || (frameDelay > 0)) break;
+        if ((timerMinutes > 0) || (timerSeconds > 0)) break;
         showTip((byte)0, (byte)20, "任务失败！需要回到城堡后重新挑战。"); return;
       }
 
@@ -4532,29 +4532,29 @@ public class GameCanvas extends Canvas implements Runnable
       setTimer((byte)2);
       return;
     case 9:
-      if (!optionSoundFlag) {
+      if (!quest9GoalMet) {
         return;
       }
       break;
     case 10:
-      if (!optionVibrateFlag) {
+      if (!quest10GoalMet) {
         return;
       }
       break;
     case 11:
-      if (!optionShadowFlag) {
+      if (!quest11GoalMet) {
         return;
       }
       break;
     case 12:
-      if (!optionFullScreenFlag) {
+      if (!quest12GoalMet) {
         return;
       }
       // Quest 12 switches to game scene 0 before its state is set to 3.
       setStateAndEnter((byte)0, STATE_GAME);
       break;
     case 14:
-      if ((world.levelIndex != 10) || (!charFlag))
+      if ((world.levelIndex != 10) || (!quest14GoalMet))
         return;
       break;
     case 16:
@@ -4581,10 +4581,10 @@ public class GameCanvas extends Canvas implements Runnable
 
   /**
    * This only acts on accepted quests (state 2) and feeds the conditions completeTask checks. It
-   * returns true for every handled case, even when languageIndex is already capped at the 20 that
+   * returns true for every handled case, even when barbarianKills is already capped at the 20 that
    * quest 5 needs.
    */
-  public static boolean tryUseItem(int itemId)
+  public static boolean updateQuestProgress(int itemId)
   {
     if (questStates[itemId] != 2) {
       return false;
@@ -4592,8 +4592,8 @@ public class GameCanvas extends Canvas implements Runnable
 
     switch (itemId) {
     case 5:
-      if (languageIndex < 20)
-        languageIndex = (byte)(languageIndex + 1);
+      if (barbarianKills < 20)
+        barbarianKills = (byte)(barbarianKills + 1);
       return true;
     case 6:
       if (world.levelIndex == 9) {
@@ -4601,19 +4601,19 @@ public class GameCanvas extends Canvas implements Runnable
       }
       return true;
     case 9:
-      optionSoundFlag = true;
+      quest9GoalMet = true;
       return true;
     case 10:
-      optionVibrateFlag = true;
+      quest10GoalMet = true;
       return true;
     case 11:
-      optionShadowFlag = true;
+      quest11GoalMet = true;
       return true;
     case 12:
-      optionFullScreenFlag = true;
+      quest12GoalMet = true;
       return true;
     case 14:
-      charFlag = true;
+      quest14GoalMet = true;
       return true;
     default:
       return false;
@@ -4626,7 +4626,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * 2 + 10, so maxHp 120 gives 20 by default or 70 on those quests. Unknown quest ids return
 	 * without paying or marking.
 	 */
-	private void grantStageReward()
+	private void grantQuestReward()
 	{
 		if (questStates[currentQuest] == 5)
 		{
@@ -4720,7 +4720,7 @@ public class GameCanvas extends Canvas implements Runnable
 		switch (questId)
 		{
 			case 5:
-				Draw.drawWrappedText(0, "杀死野蛮人：" + languageIndex + " /20", (short) x, (short) y, (short) (top + 5), (short) width, graphics, font);
+				Draw.drawWrappedText(0, "杀死野蛮人：" + barbarianKills + " /20", (short) x, (short) y, (short) (top + 5), (short) width, graphics, font);
 				break;
 			default:
 				break;
@@ -4739,30 +4739,30 @@ public class GameCanvas extends Canvas implements Runnable
 		inDialog = true;
 		dialogCursor = 0;
 		dialogId = id;
-		notificationList.removeAllElements();
-		for (int i = 0; i < messageQueue.size(); i++)
+		npcQuests.removeAllElements();
+		for (int i = 0; i < questList.size(); i++)
 		{
-			// Each messageQueue entry must be a decimal quest index string, or parseInt throws
+			// Each questList entry must be a decimal quest index string, or parseInt throws
 			// NumberFormatException.
-			int questIndex = Integer.parseInt((String) messageQueue.elementAt(i));
+			int questIndex = Integer.parseInt((String) questList.elementAt(i));
 			// && binds tighter than ||, so a quest matches when its column 1 minus 31 equals
 			// dialogGroup and its state is 1 or 2, or when its column 3 minus 31 equals
 			// dialogGroup and its state is 3. For example, dialogGroup 2 matches table values of
 			// 33.
 			if (GameScriptData.transitionTable[questIndex][1] - 31 == dialogGroup && (questStates[questIndex] == 1 || questStates[questIndex] == 2) || (GameScriptData.transitionTable[questIndex][3] - 31 == dialogGroup && questStates[questIndex] == 3))
 			{
-				notificationList.addElement(Integer.toString(questIndex));
+				npcQuests.addElement(Integer.toString(questIndex));
 			}
 		}
-		if (notificationList.size() <= 0)
+		if (npcQuests.size() <= 0)
 		{
-			// cursorLock picks the text set, since dialogTexts is indexed by cursorLock +
+			// dialogTextOffset picks the text set, since dialogTexts is indexed by dialogTextOffset +
 			// dialogGroup. It is 6 when no quest matched and 0 otherwise.
-			cursorLock = 6;
+			dialogTextOffset = 6;
 		}
 		else
 		{
-			cursorLock = 0;
+			dialogTextOffset = 0;
 		}
 	}
 
@@ -4771,13 +4771,13 @@ public class GameCanvas extends Canvas implements Runnable
 
 		try
 		{
-			// If cursorLock + dialogGroup is outside dialogTexts, both values are logged and no
+			// If dialogTextOffset + dialogGroup is outside dialogTexts, both values are logged and no
 			// menu is drawn this frame.
-			Draw.drawMenu(dialogCursor, dialogTexts[cursorLock + dialogGroup], graphics, font);
+			Draw.drawMenu(dialogCursor, dialogTexts[dialogTextOffset + dialogGroup], graphics, font);
 		}
 		catch (Exception ex)
 		{
-			Draw.log("err=" + cursorLock, "" + dialogGroup);
+			Draw.log("err=" + dialogTextOffset, "" + dialogGroup);
 			ex.printStackTrace();
 		}
 	}
@@ -4794,7 +4794,7 @@ public class GameCanvas extends Canvas implements Runnable
 		else if (consumeKey(keyDown))
 		{
 			// The cursor stops at the last entry and does not wrap at either end.
-			if (dialogCursor < dialogTexts[cursorLock + dialogGroup].length - 1)
+			if (dialogCursor < dialogTexts[dialogTextOffset + dialogGroup].length - 1)
 			{
 				dialogCursor++;
 			}
@@ -4802,7 +4802,7 @@ public class GameCanvas extends Canvas implements Runnable
 		else if (consumeKey(keyFire))
 		{
 			int roll;
-			String text = dialogTexts[cursorLock + dialogGroup][dialogCursor];
+			String text = dialogTexts[dialogTextOffset + dialogGroup][dialogCursor];
 			// The dialog closes on any confirmed entry, before that entry's action runs.
 			inDialog = false;
 			if (text.startsWith("对话"))
@@ -4815,44 +4815,44 @@ public class GameCanvas extends Canvas implements Runnable
 					case 2:
 						if (roll < 2)
 						{
-							setTransition((byte) 5, (byte) 5);
+							startScriptDialog((byte) 5, (byte) 5);
 							break;
 						}
 						else if (roll < 4)
 						{
-							setTransition((byte) 6, (byte) 6);
+							startScriptDialog((byte) 6, (byte) 6);
 							break;
 						}
 						else if (roll < 6)
 						{
-							setTransition((byte) 7, (byte) 7);
+							startScriptDialog((byte) 7, (byte) 7);
 							break;
 						}
 						else if (roll < 8)
 						{
-							setTransition((byte) 8, (byte) 8);
+							startScriptDialog((byte) 8, (byte) 8);
 							break;
 						}
-						setTransition((byte) 9, (byte) 9);
+						startScriptDialog((byte) 9, (byte) 9);
 						break;
 					case 3:
 						if (roll < 5)
 						{
-							setTransition((byte) 10, (byte) 10);
+							startScriptDialog((byte) 10, (byte) 10);
 						}
 						else
 						{
-							setTransition((byte) 11, (byte) 11);
+							startScriptDialog((byte) 11, (byte) 11);
 						}
 						break;
 					case 5:
 						if (roll < 5)
 						{
-							setTransition((byte) 15, (byte) 15);
+							startScriptDialog((byte) 15, (byte) 15);
 						}
 						else
 						{
-							setTransition((byte) 16, (byte) 16);
+							startScriptDialog((byte) 16, (byte) 16);
 						}
 						break;
 				}
@@ -4871,13 +4871,13 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else if (text.startsWith("进入丛林竞技场"))
 			{
-				if (canAcceptTask((byte) 6))
+				if (isStageUnlocked((byte) 6))
 				{
 					// The state change happens only after item 9 is added, so a full inventory
 					// leaves the player where they are.
 					if (inventory.addItem(9, 1))
 					{
-						loadingDone = true;
+						waveCountdownActive = true;
 						setStateAndEnter((byte) 6, STATE_GAME);
 					}
 					else
@@ -4892,11 +4892,11 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else if (text.startsWith("保存"))
 			{
-				openDialog(true);
+				openSlotDialog(true);
 			}
 			else if (text.startsWith("强化") || text.startsWith("修复"))
 			{
-				setClosing();
+				openRepairPrompt();
 			}
 			return;
 		}
@@ -4906,25 +4906,25 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void drawEffectAnim()
+	private void drawNpcMarker()
 	{
 		int effectIndex = 17;
 		int length = mainSheet.frames[effectIndex].length;
-		// experience and score serve here as the effect's world position, shifted by the camera.
-		int x = experience - world.camX;
-		int y = score - world.camY;
+		// npcMarkerX and npcMarkerY serve here as the effect's world position, shifted by the camera.
+		int x = npcMarkerX - world.camX;
+		int y = npcMarkerY - world.camY;
 		int boxWidth = 100;
 		int boxHeight = 60;
-		mainSheet.draw(x, y, effectIndex, animFrame2, 0, graphics);
-		animFrame2++;
+		mainSheet.draw(x, y, effectIndex, npcMarkerFrame, 0, graphics);
+		npcMarkerFrame++;
 		// Clamped to the last frame, so later calls keep showing the final frame and the area
 		// name.
-		if (animFrame2 >= length - 1)
+		if (npcMarkerFrame >= length - 1)
 		{
-			animFrame2 = (byte)(length - 1);
+			npcMarkerFrame = (byte)(length - 1);
 		}
 		// On the last frame, the area name is shown in a box above the effect
-		if (animFrame2 == length - 1)
+		if (npcMarkerFrame == length - 1)
 		{
 			// The clip is a 100x60 box centred on the effect. 0x11 is HCENTER | TOP, so the name
 			// hangs from the box's top edge.
@@ -4950,13 +4950,13 @@ public class GameCanvas extends Canvas implements Runnable
 		Draw.drawNumber(x + 24, y + 14, 5, player.scaledWidth, iconSheet, 14, true, graphics);
 		Draw.drawNumber(x + 37, y + 14, 5, player.sourceWidth, iconSheet, 14, false, graphics);
 		graphics.setClip(0, 0, screenWidth, 40);
-		drawTickBar(x - 16, y - 5, cursorLimit);
-		drawTickBarAlt(x - 11, y + 8, cursorLimit);
-		drawNumber(x - 23, y + 12);
+		drawHpBarEmpty(x - 16, y - 5, statBarWidth);
+		drawMpBarEmpty(x - 11, y + 8, statBarWidth);
+		drawPlayerLevel(x - 23, y + 12);
 	}
 
 	// Covers the empty part of the bar; the end columns are shorter to follow its rounded shape
-	private void drawTickBar(int x, int y, int total)
+	private void drawHpBarEmpty(int x, int y, int total)
 	{
 		graphics.setColor(0x5C3C2C);
 		// Only columns from scaleHorizontal(total) up to total - 1 are covered. Because drawLine
@@ -4988,9 +4988,9 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	/**
-	 * Same shape as drawTickBar, for the mana bar starting at scaleByWidth(total).
+	 * Same shape as drawHpBarEmpty, for the mana bar starting at scaleByWidth(total).
 	 */
-	private void drawTickBarAlt(int x, int y, int total)
+	private void drawMpBarEmpty(int x, int y, int total)
 	{
 		graphics.setColor(0x5C3C2C);
 		for (int i = 0; i < total - player.scaleByWidth(total); i++)
@@ -5018,7 +5018,7 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	private void drawNumber(int x, int y)
+	private void drawPlayerLevel(int x, int y)
 	{
 		// Single-digit levels are drawn 3 px further left.
 		if (player.level > 9)
@@ -5031,17 +5031,17 @@ public class GameCanvas extends Canvas implements Runnable
 		}
 	}
 
-	// Scripted sequence of the first level, advanced one step at a time through comboCount
-	private void updateScript()
+	// Scripted sequence of the first level, advanced one step at a time through scriptStep
+	private void runTutorialScript()
 	{
-		// Runs only while blocked is set on level 0. Once frameCounter is 14 or less, it clears
-		// blocked and stops running. Steps advance by 10 between phases and by 1 within 20 to 29.
+		// Runs only while tutorialRunning is set on level 0. Once Draw.frameCounter is 14 or less, it clears
+		// tutorialRunning and stops running. Steps advance by 10 between phases and by 1 within 20 to 29.
 		// Most steps wait until inputLocked clears, but step 30 does not.
-		if (blocked && world.levelIndex == 0)
+		if (tutorialRunning && world.levelIndex == 0)
 		{
 			if (world.levelIndex == 0 && Draw.frameCounter > 14)
 			{
-				switch (comboCount)
+				switch (scriptStep)
 				{
 					case 0:
 						if (!inputLocked)
@@ -5051,8 +5051,8 @@ public class GameCanvas extends Canvas implements Runnable
 							((Monster) actors.elementAt(0)).aiMode = 7;
 							((Monster) actors.elementAt(1)).aiMode = 7;
 							((Monster) actors.elementAt(0)).speed = 4;
-							hasStarted = true;
-							comboCount += 10;
+							cameraFollowsMonster = true;
+							scriptStep += 10;
 						}
 						break;
 					case 10:
@@ -5067,9 +5067,9 @@ public class GameCanvas extends Canvas implements Runnable
 								{
 									player.setState((byte) 0);
 								}
-								setTransition((byte) 0, (byte) 3);
-								hasStarted = false;
-								comboCount += 10;
+								startScriptDialog((byte) 0, (byte) 3);
+								cameraFollowsMonster = false;
+								scriptStep += 10;
 								buttonStates[4] = true;
 							}
 						}
@@ -5084,7 +5084,7 @@ public class GameCanvas extends Canvas implements Runnable
 									player.setFacingRight(true);
 									player.setState((byte) 14);
 									showTip((byte) 1, (byte) 1, null);
-									comboCount++;
+									scriptStep++;
 									buttonStates[6] = false;
 									buttonStates[5] = true;
 									break;
@@ -5107,7 +5107,7 @@ public class GameCanvas extends Canvas implements Runnable
 								player.setFacingRight(false);
 								player.setState((byte) 14);
 								showTip((byte) 1, (byte) 2, null);
-								comboCount++;
+								scriptStep++;
 								buttonStates[5] = false;
 								buttonStates[0] = true;
 							}
@@ -5121,7 +5121,7 @@ public class GameCanvas extends Canvas implements Runnable
 								player.setState((byte) 8);
 								showTip((byte) 1, (byte) 3, null);
 								checkpointX = player.posX;
-								comboCount++;
+								scriptStep++;
 								buttonStates[0] = false;
 								buttonStates[2] = true;
 							}
@@ -5135,7 +5135,7 @@ public class GameCanvas extends Canvas implements Runnable
 								player.setFacingRight(false);
 								player.setState((byte) 2);
 								showTip((byte) 1, (byte) 4, null);
-								comboCount++;
+								scriptStep++;
 								buttonStates[2] = false;
 								buttonStates[3] = true;
 							}
@@ -5159,7 +5159,7 @@ public class GameCanvas extends Canvas implements Runnable
 									player.setFacingRight(true);
 									checkpointX = player.posX;
 									player.setState((byte) 2);
-									comboCount++;
+									scriptStep++;
 									buttonStates[3] = false;
 									buttonStates[4] = true;
 								}
@@ -5182,7 +5182,7 @@ public class GameCanvas extends Canvas implements Runnable
 								if (consumeKey(KEY_NUM5) || consumeKey(keyFire) || consumeKey(keyCodeFire))
 								{
 									showTip((byte) 0, (byte) 0, "系统:往前走");
-									pauseFor((byte) 2);
+									showArrow((byte) 2);
 									awaitingInput = false;
 									player.setState((byte) 76);
 									short spawnY = player.posY;
@@ -5192,7 +5192,7 @@ public class GameCanvas extends Canvas implements Runnable
 									((Monster) actors.elementAt(3)).awake = true;
 									((Monster) actors.elementAt(2)).aiMode = 7;
 									((Monster) actors.elementAt(3)).aiMode = 7;
-									comboCount++;
+									scriptStep++;
 									buttonStates[4] = false;
 									buttonStates[3] = true;
 								}
@@ -5209,8 +5209,8 @@ public class GameCanvas extends Canvas implements Runnable
 							((Monster) actors.elementAt(0)).speed = 4;
 							((Monster) actors.elementAt(1)).speed = 6;
 							player.setState((byte) 2);
-							clearLoading();
-							comboCount++;
+							hideArrow();
+							scriptStep++;
 							buttonStates[3] = false;
 						}
 						break;
@@ -5223,7 +5223,7 @@ public class GameCanvas extends Canvas implements Runnable
 								{
 									player.setState((byte) 0);
 									showTip((byte) 1, (byte) 6, null);
-									comboCount++;
+									scriptStep++;
 									buttonStates[7] = true;
 								}
 							}
@@ -5244,9 +5244,9 @@ public class GameCanvas extends Canvas implements Runnable
 							else if (actors.size() <= 0)
 							{
 								player.setFacingRight(true);
-								pauseFor((byte) 2);
+								showArrow((byte) 2);
 								awaitingInput = false;
-								comboCount++;
+								scriptStep++;
 								buttonStates[7] = false;
 							}
 							else if (((Monster) actors.elementAt(0)).distanceToPlayer > 0)
@@ -5278,7 +5278,7 @@ public class GameCanvas extends Canvas implements Runnable
 							world.addSpawn(560, spawnY, 10, 4, (byte) 0);
 							world.addSpawn(608, spawnY, 10, 4, (byte) 0);
 							world.addSpawn(640, spawnY, 10, 4, (byte) 0);
-							comboCount++;
+							scriptStep++;
 						}
 						break;
 					case 30:
@@ -5295,12 +5295,12 @@ public class GameCanvas extends Canvas implements Runnable
 							}
 							if (abs != 0 && abs < 96)
 							{
-								clearLoading();
-								setTransition((byte) 4, (byte) 6);
+								hideArrow();
+								startScriptDialog((byte) 4, (byte) 6);
 								((Monster) actors.elementAt(0)).awake = false;
 								player.setState((byte) 0);
 								paused = false;
-								comboCount += 10;
+								scriptStep += 10;
 								buttonStates[4] = true;
 								break;
 							}
@@ -5333,7 +5333,7 @@ public class GameCanvas extends Canvas implements Runnable
 								world.addSpawn(800, spawnY, 10, 5, (byte) 0);
 								world.addSpawn(896, spawnY, 10, 5, (byte) 0);
 								world.addSpawn(928, spawnY, 10, 5, (byte) 0);
-								comboCount += 10;
+								scriptStep += 10;
 							}
 							if (buttonStates[4])
 							{
@@ -5350,8 +5350,8 @@ public class GameCanvas extends Canvas implements Runnable
 								short spawnY = player.posY;
 								world.addSpawn(1120, spawnY, 10, 6, (byte) 0);
 								world.addSpawn(1184, spawnY, 10, 6, (byte) 0);
-								pauseFor((byte) 2);
-								comboCount += 10;
+								showArrow((byte) 2);
+								scriptStep += 10;
 							}
 						}
 						break;
@@ -5360,15 +5360,15 @@ public class GameCanvas extends Canvas implements Runnable
 						{
 							if (actors.size() <= 0)
 							{
-								pauseFor((byte) 2);
+								showArrow((byte) 2);
 								world.checkCameraLock(256, 1120);
-								comboCount += 10;
+								scriptStep += 10;
 							}
 							else
 							{
 								if (player.posX >= 960)
 								{
-									clearLoading();
+									hideArrow();
 								}
 								world.checkCameraLock(256, 1040);
 							}
@@ -5384,7 +5384,7 @@ public class GameCanvas extends Canvas implements Runnable
 			}
 			else
 			{
-				blocked = false;
+				tutorialRunning = false;
 			}
 			return;
 		}
@@ -5450,16 +5450,16 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * On level 0, once Draw reports mode 14, the stage and step counter reset and the script is
-     * blocked and paused. Otherwise the per-frame script runs.
+     * tutorialRunning and paused. Otherwise the per-frame script runs.
      */
     private void checkStageStart() {
         if (world.levelIndex == 0 && isLevelFinished()) {
             currentStage = 0;
-            blocked = true;
+            tutorialRunning = true;
             paused = true;
-            comboCount = 0;
+            scriptStep = 0;
         } else {
-            updateScript();
+            runTutorialScript();
         }
     }
 
@@ -5474,20 +5474,20 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Runs the scripted event sequence of the current level, one step per frame.
-    private void updateState() {
-        // The script only runs while eventDone is true. The default branch and the ending of level
+    private void runLevelScript() {
+        // The script only runs while levelScriptRunning is true. The default branch and the ending of level
         // 4 clear it, which stops the script.
-        if (!eventDone) {
+        if (!levelScriptRunning) {
             return;
         }
-        // comboCount is the step index within the current level's script. Levels 1, 2 and 10
+        // scriptStep is the step index within the current level's script. Levels 1, 2 and 10
         // advance it by 10 and levels 3 to 6 by 1, so case labels must match the increments used.
         switch (world.levelIndex) {
             case 1:
-                switch (comboCount) {
+                switch (scriptStep) {
                     case 0:
-                        if (!hasStarted) {
-                            hasStarted = true;
+                        if (!cameraFollowsMonster) {
+                            cameraFollowsMonster = true;
                         }
                         if (!paused) {
                             paused = true;
@@ -5503,8 +5503,8 @@ public class GameCanvas extends Canvas implements Runnable
                             // Records the monster's start so step 10 can measure its run. The step
                             // ends after 80 px.
                             checkpointX = ((Monster) actors.elementAt(0)).posX;
-                            setTransition((byte) 0, (byte) 4);
-                            comboCount += 10;
+                            startScriptDialog((byte) 0, (byte) 4);
+                            scriptStep += 10;
                         }
                         break;
                     case 10:
@@ -5512,8 +5512,8 @@ public class GameCanvas extends Canvas implements Runnable
                             // Until the first monster has moved 80 px past the checkpoint, it is
                             // kept in animState 9.
                             if (((Monster) actors.elementAt(0)).posX - checkpointX >= 80) {
-                                hasStarted = false;
-                                comboCount += 10;
+                                cameraFollowsMonster = false;
+                                scriptStep += 10;
                             } else {
                                 ((Monster) actors.elementAt(0)).animState = 9;
                             }
@@ -5527,24 +5527,24 @@ public class GameCanvas extends Canvas implements Runnable
                             for (byte idx = 0; idx < 4; idx++) {
                                 ((Monster) actors.elementAt(idx)).controlLocked = false;
                             }
-                            setTransition((byte) 5, (byte) 5);
-                            comboCount += 10;
+                            startScriptDialog((byte) 5, (byte) 5);
+                            scriptStep += 10;
                             if (actors.size() <= 5) {}
                         }
                         break;
                     case 30:
                         if (!inputLocked) {
-                            pauseFor((byte) 2);
+                            showArrow((byte) 2);
                             // New checkpoint from the player's position, so step 40 waits for 48
                             // px of player movement.
                             checkpointX = player.posX;
-                            comboCount += 10;
+                            scriptStep += 10;
                         }
                         break;
                     case 40:
                         if (!inputLocked && player.posX - checkpointX >= 48) {
-                            clearLoading();
-                            comboCount += 10;
+                            hideArrow();
+                            scriptStep += 10;
                         }
                         break;
                     case 50:
@@ -5555,18 +5555,18 @@ public class GameCanvas extends Canvas implements Runnable
                             // it.
                             if (actors.size() == 1) {
                                 if (player.posX >= ((Monster) actors.elementAt(0)).posX - 160) {
-                                    clearLoading();
+                                    hideArrow();
                                 } else {
-                                    pauseFor((byte) 2);
+                                    showArrow((byte) 2);
                                 }
                             } else if (actors.size() == 0) {
-                                pauseFor((byte) 2);
+                                showArrow((byte) 2);
                                 if (LevelMap.cameraLocked) {
                                     LevelMap.cameraLocked = false;
                                 }
-                                comboCount += 10;
+                                scriptStep += 10;
                             } else if (player.posX - checkpointX >= 48) {
-                                clearLoading();
+                                hideArrow();
                                 world.checkCameraLock(0, 1088);
                             }
                         }
@@ -5574,7 +5574,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 2:
-                switch (comboCount) {
+                switch (scriptStep) {
                     case 0:
                         // The camera check comes first, so once camX reaches 720 the setup block
                         // below no longer runs.
@@ -5582,11 +5582,11 @@ public class GameCanvas extends Canvas implements Runnable
                             ((Monster) actors.elementAt(0)).animState = 9;
                             world.slowStep = 12;
                             world.fastStep = 8;
-                            setTransition((byte) 0, (byte) 1);
-                            comboCount += 10;
+                            startScriptDialog((byte) 0, (byte) 1);
+                            scriptStep += 10;
                             break;
                         }
-                        if (!hasStarted) {
+                        if (!cameraFollowsMonster) {
                             ((Monster) actors.elementAt(0)).controlLocked = true;
                             ((Monster) actors.elementAt(0)).animState = 8;
                             ((Monster) actors.elementAt(0)).speed = 12;
@@ -5595,7 +5595,7 @@ public class GameCanvas extends Canvas implements Runnable
                             world.slowStep = 24;
                             world.fastStep = 16;
                             checkpointX = ((Monster) actors.elementAt(0)).posX;
-                            hasStarted = true;
+                            cameraFollowsMonster = true;
                             paused = true;
                         }
                         break;
@@ -5610,15 +5610,15 @@ public class GameCanvas extends Canvas implements Runnable
                                 world.slowStep = 12;
                                 world.fastStep = 8;
                                 checkpointX = player.posX;
-                                pauseFor((byte) 2);
+                                showArrow((byte) 2);
                                 break;
                             }
                             if (stopX - checkpointX >= 80) {
-                                clearLoading();
-                                comboCount += 10;
+                                hideArrow();
+                                scriptStep += 10;
                             }
-                        } else if (((Monster) actors.elementAt(0)).posX - checkpointX >= 240 && hasStarted) {
-                            hasStarted = false;
+                        } else if (((Monster) actors.elementAt(0)).posX - checkpointX >= 240 && cameraFollowsMonster) {
+                            cameraFollowsMonster = false;
                             world.slowStep = 24;
                             world.fastStep = 16;
                         }
@@ -5626,14 +5626,14 @@ public class GameCanvas extends Canvas implements Runnable
                     case 20:
                         if (actors.size() == 0) {
                             LevelMap.cameraLocked = false;
-                            pauseFor((byte) 2);
-                            comboCount += 10;
+                            showArrow((byte) 2);
+                            scriptStep += 10;
                         }
                         break;
                 }
                 break;
             case 3:
-                switch (comboCount) {
+                switch (scriptStep) {
                     case 0:
                         if (player.posX >= 416) {
                             // A new wave is added only when fewer than four actors exist. The step
@@ -5653,16 +5653,16 @@ public class GameCanvas extends Canvas implements Runnable
                                 player.setVisible(true);
                                 player.setState((byte) 0);
                             }
-                            setTransition((byte) 0, (byte) 1);
-                            clearLoading();
+                            startScriptDialog((byte) 0, (byte) 1);
+                            hideArrow();
                             // Level 3 advances by 1, so its cases are numbered 0 to 5.
-                            comboCount++;
+                            scriptStep++;
                             break;
                         }
                         // Before x 416: with no actors the camera is released; otherwise it is
                         // locked.
                         if (actors.size() == 0) {
-                            pauseFor((byte) 2);
+                            showArrow((byte) 2);
                             if (LevelMap.cameraLocked) {
                                 LevelMap.cameraLocked = false;
                             }
@@ -5679,7 +5679,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 world.checkCameraLock(240, 800);
                                 // Pixel 832 is tile 52.
                                 if (player.posX >= 832) {
-                                    clearLoading();
+                                    hideArrow();
                                     LevelMap.shakeY = 20;
                                     if (player.getKind() != 0) {
                                         player.setState((byte) 0);
@@ -5687,9 +5687,9 @@ public class GameCanvas extends Canvas implements Runnable
                                     player.pausedFlag = true;
                                     LevelMap.cameraLocked = true;
                                     paused = true;
-                                    comboCount++;
+                                    scriptStep++;
                                 } else {
-                                    pauseFor((byte) 2);
+                                    showArrow((byte) 2);
                                 }
                             } else {
                                 world.checkCameraLock(643, 655);
@@ -5710,10 +5710,10 @@ public class GameCanvas extends Canvas implements Runnable
                                 world.addSpawn((player.posX >> 4) + 4, (player.posY >> 4) - 2, 10, 4, (byte) 2);
                                 world.addSpawn((player.posX >> 4) + 6, (player.posY >> 4) - 2, 10, 4, (byte) 2);
                             } else if (actors.size() == 5) {
-                                setTransition((byte) 2, (byte) 5);
+                                startScriptDialog((byte) 2, (byte) 5);
                                 paused = false;
                                 paused = false;
-                                comboCount++;
+                                scriptStep++;
                             }
                         }
                         break;
@@ -5723,14 +5723,14 @@ public class GameCanvas extends Canvas implements Runnable
                                 player.pausedFlag = false;
                             }
                             world.checkCameraLock(643, 790);
-                            // stepCount caps this stage at five spawn pairs. After the fifth, the
+                            // spawnPairCount caps this stage at five spawn pairs. After the fifth, the
                             // step waits for an empty field, then transitions and resets the
                             // count.
-                            if (stepCount >= 5) {
+                            if (spawnPairCount >= 5) {
                                 if (actors.size() == 0) {
-                                    setTransition((byte) 6, (byte) 6);
-                                    stepCount = 0;
-                                    comboCount++;
+                                    startScriptDialog((byte) 6, (byte) 6);
+                                    spawnPairCount = 0;
+                                    scriptStep++;
                                 }
                                 break;
                             } else if (actors.size() <= 2) {
@@ -5754,7 +5754,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 }
                                 world.addSpawn(spawnLeft, (player.posY >> 4) - 2, 10, 4, (byte) 11);
                                 world.addSpawn(spawnRight, (player.posY >> 4) - 2, 10, 4, (byte) 2);
-                                stepCount++;
+                                spawnPairCount++;
                                 break;
                             }
                             break;
@@ -5766,8 +5766,8 @@ public class GameCanvas extends Canvas implements Runnable
                                     ((Monster) actors.elementAt(idx)).posY += 8;
                                 }
                             }
-                            if (stepCount != 0) {
-                                stepCount = 0;
+                            if (spawnPairCount != 0) {
+                                spawnPairCount = 0;
                             }
                             break;
                         }
@@ -5776,14 +5776,14 @@ public class GameCanvas extends Canvas implements Runnable
                             world.checkCameraLock(640, 1088);
                             if (player.posX >= 1024) {
                                 if (actors.size() == 0) {
-                                    pauseFor((byte) 2);
-                                    comboCount++;
+                                    showArrow((byte) 2);
+                                    scriptStep++;
                                     break;
                                 }
-                                clearLoading();
+                                hideArrow();
                                 break;
                             } else {
-                                pauseFor((byte) 2);
+                                showArrow((byte) 2);
                                 break;
                             }
                         } else {
@@ -5793,7 +5793,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 world.addSpawn(72, 6, 10, 4, (byte) 2);
                                 world.addSpawn(74, 6, 10, 4, (byte) 11);
                             }
-                            clearLoading();
+                            hideArrow();
                             break;
                         }
                     case 5:
@@ -5805,18 +5805,18 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 4:
-                switch (comboCount) {
+                switch (scriptStep) {
                     case 0:
                         if (!inputLocked) {
                             if (player.posX >= ((Monster) actors.elementAt(0)).posX - 128) {
-                                clearLoading();
+                                hideArrow();
                                 if (player.getKind() != 0) {
                                     player.setVisible(true);
                                     player.setState((byte) 0);
                                 }
                                 player.cellHeight = player.tileWidth;
-                                setTransition((byte) 0, (byte) 2);
-                                comboCount += 10;
+                                startScriptDialog((byte) 0, (byte) 2);
+                                scriptStep += 10;
                                 break;
                             } else {
                                 for (byte idx = 0; idx < actors.size(); idx++) {
@@ -5824,7 +5824,7 @@ public class GameCanvas extends Canvas implements Runnable
                                         ((Monster) actors.elementAt(idx)).setAnimation((byte) 0);
                                     }
                                 }
-                                pauseFor((byte) 2);
+                                showArrow((byte) 2);
                                 break;
                             }
                         }
@@ -5853,8 +5853,8 @@ public class GameCanvas extends Canvas implements Runnable
                                 } else {
                                     paused = true;
                                     LevelMap.cameraLocked = false;
-                                    setTransition((byte) 3, (byte) 6);
-                                    comboCount += 10;
+                                    startScriptDialog((byte) 3, (byte) 6);
+                                    scriptStep += 10;
                                     break;
                                 }
                             }
@@ -5872,8 +5872,8 @@ public class GameCanvas extends Canvas implements Runnable
                                 if (player.getKind() != 2) {
                                     player.setState((byte) 2);
                                 }
-                                hasStarted = true;
-                                comboCount += 10;
+                                cameraFollowsMonster = true;
+                                scriptStep += 10;
                                 break;
                             } else {
                                 player.stepHorizontal();
@@ -5885,17 +5885,17 @@ public class GameCanvas extends Canvas implements Runnable
                         // Within 96 px on either side of the first monster.
                         if ((short) Math.abs(player.posX - ((Monster) actors.elementAt(0)).posX) < 96) {
                             player.setState((byte) 0);
-                            setTransition((byte) 7, (byte) 7);
+                            startScriptDialog((byte) 7, (byte) 7);
                             paused = false;
-                            hasStarted = false;
-                            comboCount++;
+                            cameraFollowsMonster = false;
+                            scriptStep++;
                             break;
                         }
                         break;
                     case 31:
                         if (!inputLocked && ((Monster) actors.elementAt(0)).getKind() != 72) {
                             ((Monster) actors.elementAt(0)).setAnimation((byte) 72);
-                            comboCount++;
+                            scriptStep++;
                             break;
                         }
                         break;
@@ -5905,9 +5905,9 @@ public class GameCanvas extends Canvas implements Runnable
                         if (((Monster) actors.elementAt(0)).reachedFrame(2)) {
                             player.setVisible(false);
                             player.setState((byte) 38);
-                            // eventDone is cleared before the state change, so this script stops
+                            // levelScriptRunning is cleared before the state change, so this script stops
                             // running.
-                            eventDone = false;
+                            levelScriptRunning = false;
                             removeDefeatedUnits();
                             player.level = 1;
                             currentLevelByte = 1;
@@ -5917,7 +5917,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     case 99:
                         if (!inputLocked) {
-                            eventDone = false;
+                            levelScriptRunning = false;
                             removeDefeatedUnits();
                             player.level = 1;
                             currentLevelByte = 1;
@@ -5928,27 +5928,27 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 5:
-                switch (comboCount) {
+                switch (scriptStep) {
                     case 0:
                         if (!LevelMap.cameraLocked) {
                             LevelMap.cameraLocked = true;
-                            clearLoading();
-                            setTransition((byte) 0, (byte) 0);
+                            hideArrow();
+                            startScriptDialog((byte) 0, (byte) 0);
                             break;
                         } else if (actors.size() <= 3) {
                             world.addSpawn(24, 9, 10, 5, (byte) 2);
                             world.addSpawn(32, 9, 10, 5, (byte) 2);
                             world.addSpawn(35, 9, 11, 5, (byte) 2);
                             LevelMap.cameraLocked = false;
-                            pauseFor((byte) 2);
-                            comboCount++;
+                            showArrow((byte) 2);
+                            scriptStep++;
                             break;
                         }
                         break;
                     case 1:
                         if (world.camX >= 100) {
-                            clearLoading();
-                            comboCount++;
+                            hideArrow();
+                            scriptStep++;
                             break;
                         }
                         break;
@@ -5959,8 +5959,8 @@ public class GameCanvas extends Canvas implements Runnable
                             world.addSpawn(54, 9, 11, 5, (byte) 2);
                             world.addSpawn(56, 9, 11, 5, (byte) 2);
                             LevelMap.cameraLocked = false;
-                            pauseFor((byte) 2);
-                            comboCount++;
+                            showArrow((byte) 2);
+                            scriptStep++;
                             break;
                         } else {
                             world.checkCameraLock(100, 400);
@@ -5968,17 +5968,17 @@ public class GameCanvas extends Canvas implements Runnable
                         }
                     case 3:
                         if (world.camX >= 600) {
-                            clearLoading();
-                            comboCount++;
+                            hideArrow();
+                            scriptStep++;
                             break;
                         }
                         break;
                     case 4:
                         if (actors.size() <= 3) {
                             LevelMap.cameraLocked = false;
-                            pauseFor((byte) 2);
+                            showArrow((byte) 2);
                             // eventFlags has 20 entries, so levelIndex must stay below 20. This
-                            // step never advances comboCount and repeats every frame while three
+                            // step never advances scriptStep and repeats every frame while three
                             // or fewer actors remain.
                             eventFlags[world.levelIndex] = true;
                             break;
@@ -5998,25 +5998,25 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 // The level 6 script only runs when currentLevelByte is 2.
                 if (currentLevelByte == 2) {
-                    switch (comboCount) {
+                    switch (scriptStep) {
                         case 0:
                             if (actors.size() <= 0) {
                                 world.addSpawn(32, 17, 12, 1, (byte) 2);
                                 LevelMap.cameraLocked = false;
-                                pauseFor((byte) 2);
-                                comboCount++;
+                                showArrow((byte) 2);
+                                scriptStep++;
                                 break;
                             } else {
                                 world.checkCameraLock(0, 150);
                                 break;
                             }
                         case 1:
-                            // firstRun is static and shared. The first pass waits for posX past
+                            // inputEnabled is static and shared. The first pass waits for posX past
                             // 410 and clears it. The next pass checks distance and player.kind,
                             // and sets it back to true when advancing.
-                            if (firstRun) {
+                            if (inputEnabled) {
                                 if (player.posX > 410) {
-                                    setFirstRun(false);
+                                    setInputEnabled(false);
                                     break;
                                 }
                             } else if (player.posX >= ((Monster) actors.elementAt(0)).posX - 144) {
@@ -6025,10 +6025,10 @@ public class GameCanvas extends Canvas implements Runnable
                                     player.setState((byte) 0);
                                     break;
                                 } else if (player.kind == 0) {
-                                    setFirstRun(true);
-                                    clearLoading();
-                                    setTransition((byte) 0, (byte) 4);
-                                    comboCount++;
+                                    setInputEnabled(true);
+                                    hideArrow();
+                                    startScriptDialog((byte) 0, (byte) 4);
+                                    scriptStep++;
                                     break;
                                 }
                             } else if (((Monster) actors.elementAt(0)).getKind() != 0) {
@@ -6046,18 +6046,18 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 7:
-                handleAttackInput();
+                handleFallRespawn();
                 break;
             case 8:
-                switch (comboCount) {
+                switch (scriptStep) {
                 }
                 break;
             case 9:
-                switch (comboCount) {
+                switch (scriptStep) {
                 }
                 break;
             case 10:
-                switch (comboCount) {
+                switch (scriptStep) {
                     case 0:
                         if (awaitingInput && consumeKey(keyFire)) {
                             awaitingInput = false;
@@ -6081,8 +6081,8 @@ public class GameCanvas extends Canvas implements Runnable
                                 ((Monster) actors.elementAt(0)).setAnimation((byte) 0);
                             }
                             LevelMap.cameraLocked = true;
-                            setTransition((byte) 0, (byte) 1);
-                            comboCount += 10;
+                            startScriptDialog((byte) 0, (byte) 1);
+                            scriptStep += 10;
                             break;
                         } else {
                             if (((Monster) actors.elementAt(0)).getKind() != 0) {
@@ -6094,8 +6094,8 @@ public class GameCanvas extends Canvas implements Runnable
                         // cellHeight at 0 or below ends the encounter.
                         if (!inputLocked && ((Monster) actors.elementAt(0)).cellHeight <= 0) {
                             LevelMap.cameraLocked = false;
-                            pauseFor((byte) 2);
-                            comboCount += 10;
+                            showArrow((byte) 2);
+                            scriptStep += 10;
                             break;
                         }
                         break;
@@ -6114,23 +6114,23 @@ public class GameCanvas extends Canvas implements Runnable
                 }
                 break;
             case 11:
-                switch (comboCount) {
+                switch (scriptStep) {
                 }
                 break;
             case 12:
-                switch (comboCount) {
+                switch (scriptStep) {
                 }
                 break;
             case 13:
-                switch (comboCount) {
+                switch (scriptStep) {
                 }
                 break;
             case 14:
-                switch (comboCount) {
+                switch (scriptStep) {
                 }
                 break;
             default:
-                eventDone = false;
+                levelScriptRunning = false;
                 break;
         }
         // The death check runs after every level branch except the early return for level 10. At
@@ -6184,12 +6184,12 @@ public class GameCanvas extends Canvas implements Runnable
         return pos;
     }
 
-    private static void setTransition(byte input, byte kind) {
+    private static void startScriptDialog(byte input, byte kind) {
         // Sets inputLocked and records the input and transition kind.
         inputLocked = true;
-        lastInput = input;
+        scriptLine = input;
         lastLine = kind;
-        initialKeyCode = keyNone;
+        pendingKeyCode = keyNone;
     }
 
     /**
@@ -6236,7 +6236,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     public static void refreshQuestList(boolean rebuild) {
         if (rebuild) {
-            messageQueue.removeAllElements();
+            questList.removeAllElements();
 
             for (int quest = 0; quest < GameScriptData.transitionCount; ++quest) {
                 byte chainState;
@@ -6267,7 +6267,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     }
 
-                    messageQueue.addElement(Integer.toString(quest));
+                    questList.addElement(Integer.toString(quest));
                     if (questStates[quest] == 1 && chainState == 1) {
                         break;
                     }
@@ -6307,7 +6307,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     /**
      * Adds one entry per matching actor, so the same quest id can appear more than once in
-     * messageQueue.
+     * questList.
      */
     private static void addQuestEntry(int quest) {
         Enumeration entities = actors.elements();
@@ -6315,7 +6315,7 @@ public class GameCanvas extends Canvas implements Runnable
         while (entities.hasMoreElements()) {
             currentEntity = (Sprite) entities.nextElement();
             if (currentEntity.category == GameScriptData.transitionTable[quest][1]) {
-                messageQueue.addElement(Integer.toString(quest));
+                questList.addElement(Integer.toString(quest));
                 currentEntity.pausedFlag = true;
             }
         }
@@ -6363,15 +6363,15 @@ public class GameCanvas extends Canvas implements Runnable
         // not reached for them.
         if (world.levelIndex <= 4 || world.levelIndex == 10 || world.levelIndex == 5 || world.levelIndex == 6) {
             if (isLevelFinished()) {
-                this.eventDone = true;
+                this.levelScriptRunning = true;
             }
 
-            updateState();
+            runLevelScript();
             return;
         }
 
-        if (this.eventDone) {
-            this.eventDone = false;
+        if (this.levelScriptRunning) {
+            this.levelScriptRunning = false;
         }
 
         // eventFlags has 20 entries, so levelIndex must stay below 20 past this point.
@@ -6400,16 +6400,16 @@ public class GameCanvas extends Canvas implements Runnable
                     player.spawnEffect((short) 5, 0, 0, 0, (byte) 0, (byte) 9);
                 }
 
-                if (!loadingDone && actors.size() <= maxActors) {
+                if (!waveCountdownActive && actors.size() <= maxActors) {
                     // Wait a number of frames between waves
-                    if (musicVolume <= waveDelay) {
-                        ++musicVolume;
+                    if (waitFrames <= waveDelay) {
+                        ++waitFrames;
                         // Returning here also skips the achievement checks and the death handling
                         // below, so a dead player is not processed until the wave delay runs out.
                         return;
                     }
 
-                    musicVolume = 0;
+                    waitFrames = 0;
                     int spawnLevel = 1;
                     int secondMin = 10;
                     int secondMax = 12;
@@ -6472,19 +6472,19 @@ public class GameCanvas extends Canvas implements Runnable
 
                 // currentStage counts spawned waves. After more than 15 waves the stage ends.
                 if (currentStage > 1) {
-                    tryUseItem(9);
+                    updateQuestProgress(9);
                 }
 
                 if (currentStage > 3) {
-                    tryUseItem(10);
+                    updateQuestProgress(10);
                 }
 
                 if (currentStage > 8) {
-                    tryUseItem(11);
+                    updateQuestProgress(11);
                 }
 
                 if (currentStage > 15) {
-                    tryUseItem(12);
+                    updateQuestProgress(12);
                     setStateAndEnter((byte) 0, STATE_GAME);
                 }
                 break;
@@ -6552,7 +6552,7 @@ public class GameCanvas extends Canvas implements Runnable
         if ((world.levelIndex != 6 || currentStage < 7) && player.isDead()) {
             // Revive with item 15 if available
             if (inventory.useItem((byte) 15)) {
-                bossFlash = true;
+                reviveBlast = true;
                 player.resetStats();
                 player.setState((byte) 38);
                 player.cellHeight = player.tileWidth;
@@ -6582,7 +6582,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void startDialog() {
         // Row 14 of levelTexts has no lines, so there is nothing to show there.
         if (levelTexts[world.levelIndex].length > 0) {
-            setTransition((byte) 0, (byte) (levelTexts[world.levelIndex].length - 1));
+            startScriptDialog((byte) 0, (byte) (levelTexts[world.levelIndex].length - 1));
         }
     }
 
@@ -6590,16 +6590,16 @@ public class GameCanvas extends Canvas implements Runnable
         // Caps the actor count at one per spacing-wide strip of the map.
         byte maxCount = (byte) (world.getMapWidth() / spacing);
         if (actors.size() <= maxCount) {
-            // Each slot is spacing / 16 tiles wide, and loadIndex walks the slots left to right.
+            // Each slot is spacing / 16 tiles wide, and spawnSlot walks the slots left to right.
             // With spacing 120 that is 7 tiles: slot 0 picks from 4 to 6, slot 1 from 11 to 13.
-            int minX = (4 + (spacing / 16) * this.loadIndex);
-            short spawnX = roundToBand((short) Draw.randomBetween(minX, ((spacing / 16) * (this.loadIndex + 1) - 1)));
+            int minX = (4 + (spacing / 16) * this.spawnSlot);
+            short spawnX = roundToBand((short) Draw.randomBetween(minX, ((spacing / 16) * (this.spawnSlot + 1) - 1)));
             world.addSpawn(spawnX, 12, type, 1, (byte) 1);
             // Wraps to slot 0 once the next slot would pass the map width in tiles.
-            if ((spacing / 16) * (this.loadIndex + 2) > world.getMapWidth() / 16) {
-                this.loadIndex = 0;
+            if ((spacing / 16) * (this.spawnSlot + 2) > world.getMapWidth() / 16) {
+                this.spawnSlot = 0;
             } else {
-                ++this.loadIndex;
+                ++this.spawnSlot;
             }
         }
 
@@ -6619,15 +6619,15 @@ public class GameCanvas extends Canvas implements Runnable
         } else {
             // Text is too long for the box: scroll it upwards
             graphics.setClip(x + 4, y + 4, width - 8, height - 8);
-            // loadStep is static and shared by every dialog, so a new scrolling dialog starts from
+            // textScrollOffset is static and shared by every dialog, so a new scrolling dialog starts from
             // whatever offset the last one left.
-            Draw.drawWrappedText(0, text, (short) (width - 10), (short) (x + 6), (short) (y + height - loadStep - 4), (short) 0, graphics, font);
+            Draw.drawWrappedText(0, text, (short) (width - 10), (short) (x + 6), (short) (y + height - textScrollOffset - 4), (short) 0, graphics, font);
             // The scroll wraps after the estimated text height twice over plus 10 px, moving 2 px
             // per call.
-            if (loadStep < 2 * (textWidth / (width - 8) + 1) * lineHeight + 10) {
-                loadStep += 2;
+            if (textScrollOffset < 2 * (textWidth / (width - 8) + 1) * lineHeight + 10) {
+                textScrollOffset += 2;
             } else {
-                loadStep = 0;
+                textScrollOffset = 0;
             }
         }
 
@@ -6652,7 +6652,7 @@ public class GameCanvas extends Canvas implements Runnable
 
     }
 
-    private void handleAttackInput() {
+    private void handleFallRespawn() {
         switch (world.levelIndex) {
             case 1:
             case 2:
@@ -6660,28 +6660,28 @@ public class GameCanvas extends Canvas implements Runnable
             case 8:
             case 9:
             case 10:
-                if (this.chargingAttack) {
-                    ++musicVolume;
-                    // musicVolume counts frames after the fall; the respawn happens on the 9th
+                if (this.playerFell) {
+                    ++waitFrames;
+                    // waitFrames counts frames after the fall; the respawn happens on the 9th
                     // call.
-                    if (musicVolume > 8) {
+                    if (waitFrames > 8) {
                         // Takes 50 off cellHeight, floored at 0, or at 1 on level 7.
                         player.cellHeight = (short) (player.cellHeight - 50 < 0 && world.levelIndex == 7 ? 1 : player.cellHeight - 50 < 0 ? 0 : player.cellHeight - 50);
-                        // levelData has one row per level starting at level 1; columns 1 and 2
+                        // levelExits has one row per level starting at level 1; columns 1 and 2
                         // hold tile coordinates.
-                        short respawnX = (short) (levelData[world.levelIndex - 1][1] * world.getTileWidth());
-                        short respawnY = (short) (levelData[world.levelIndex - 1][2] * world.getTileHeight());
+                        short respawnX = (short) (levelExits[world.levelIndex - 1][1] * world.getTileWidth());
+                        short respawnY = (short) (levelExits[world.levelIndex - 1][2] * world.getTileHeight());
                         player.setPosX(respawnX);
                         player.setPosY(respawnY);
                         LevelMap.cameraLocked = false;
-                        this.chargingAttack = false;
+                        this.playerFell = false;
                         player.markActive();
                     }
                 } else {
                     // Player fell below the screen
                     if (player.posY - 0 >= screenHeight && player.posX >= 0) {
-                        this.chargingAttack = true;
-                        musicVolume = 0;
+                        this.playerFell = true;
+                        waitFrames = 0;
                     }
 
                 }
@@ -6690,41 +6690,41 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawPanel(int x, int y, int width, int height, byte buttons) {
-        if (this.menuImages != null) {
-            int cornerWidth = this.menuImages[0].getWidth();
-            int cornerHeight = this.menuImages[0].getHeight();
-            int edgeWidth = this.menuImages[1].getWidth();
-            int edgeHeight = this.menuImages[1].getHeight();
-            int sideWidth = this.menuImages[2].getWidth();
-            int sideHeight = this.menuImages[2].getHeight();
+        if (this.rimImages != null) {
+            int cornerWidth = this.rimImages[0].getWidth();
+            int cornerHeight = this.rimImages[0].getHeight();
+            int edgeWidth = this.rimImages[1].getWidth();
+            int edgeHeight = this.rimImages[1].getHeight();
+            int sideWidth = this.rimImages[2].getWidth();
+            int sideHeight = this.rimImages[2].getHeight();
             graphics.setClip(x, y, width, height);
             graphics.setColor(16773969);
             graphics.fillRect(x + sideWidth, y + edgeHeight, width - (sideWidth << 1) + 2, height - (edgeHeight << 1) + 2);
 
             int offset;
             for (offset = cornerWidth; offset < width; offset += edgeWidth) {
-                graphics.drawImage(this.menuImages[1], x + offset, y, 20);
+                graphics.drawImage(this.rimImages[1], x + offset, y, 20);
                 // Transform 1 is TRANS_MIRROR_ROT180, so the bottom edge is the top tile flipped
                 // vertically.
-                graphics.drawRegion(this.menuImages[1], 0, 0, edgeWidth, edgeHeight, 1, x + offset, y + height, 36);
+                graphics.drawRegion(this.rimImages[1], 0, 0, edgeWidth, edgeHeight, 1, x + offset, y + height, 36);
             }
 
             graphics.setClip(x, y, width, height);
 
             for (offset = cornerHeight; offset < height; offset += sideHeight) {
-                graphics.drawImage(this.menuImages[2], x, y + offset, 20);
+                graphics.drawImage(this.rimImages[2], x, y + offset, 20);
                 // Transform 2 is TRANS_MIRROR, so the right side is the left tile mirrored.
-                graphics.drawRegion(this.menuImages[2], 0, 0, sideWidth, sideHeight, 2, x + width, y + offset, 24);
+                graphics.drawRegion(this.rimImages[2], 0, 0, sideWidth, sideHeight, 2, x + width, y + offset, 24);
             }
 
             // Corners are drawn last so they cover where the edge tiles overlap.
-            graphics.drawImage(this.menuImages[0], x, y, 20);
-            graphics.drawRegion(this.menuImages[0], 0, 0, cornerWidth, cornerHeight, 2, x + width, y, 24);
-            graphics.drawRegion(this.menuImages[0], 0, 0, cornerWidth, cornerHeight, 3, x + width, y + height, 40);
-            graphics.drawRegion(this.menuImages[0], 0, 0, cornerWidth, cornerHeight, 1, x, y + height, 36);
+            graphics.drawImage(this.rimImages[0], x, y, 20);
+            graphics.drawRegion(this.rimImages[0], 0, 0, cornerWidth, cornerHeight, 2, x + width, y, 24);
+            graphics.drawRegion(this.rimImages[0], 0, 0, cornerWidth, cornerHeight, 3, x + width, y + height, 40);
+            graphics.drawRegion(this.rimImages[0], 0, 0, cornerWidth, cornerHeight, 1, x, y + height, 36);
         }
 
-        // Buttons are drawn even without menuImages; only values 1 and 2 draw anything here.
+        // Buttons are drawn even without rimImages; only values 1 and 2 draw anything here.
         switch (buttons) {
             case 1:
                 graphics.setClip(x, y, width, height);

@@ -431,7 +431,7 @@ public class LevelMap
 	public void renderForeground(Graphics g)
 	{
 		drawNearLayer(g, -this.camX + shakeX + baseX, -this.camY + shakeY + baseY);
-		GameCanvas.tryUseItem(6);
+		GameCanvas.updateQuestProgress(6);
 		// Levels 5, 6 and 8 to 14 skip the front layer because their layerData rows hold only 12
 		// entries. Reading offset 12 on them would overrun animData.
 		if (this.levelIndex > 4 && this.levelIndex != 7)
@@ -440,7 +440,7 @@ public class LevelMap
 			{
 				// Level 11 shows the current stage number centred at y 50 until loading is done.
 				final int midX = GameCanvas.screenWidth >> 1, topY = 50;
-				if (!GameCanvas.loadingDone && GameCanvas.currentStage > 0)
+				if (!GameCanvas.waveCountdownActive && GameCanvas.currentStage > 0)
 					Draw.drawNumber(midX, topY, 16, GameCanvas.currentStage, 0, Effect.digits, 0, false, g);
 			}
 		}

@@ -193,7 +193,7 @@ public class Monster extends Sprite {
 			cellHeight = 1;
 		else if (kind != 3) {
 			// the boss's death is quest 14's condition (it completes on level 10)
-			GameCanvas.tryUseItem(category == 18 ? 14 : 5);
+			GameCanvas.updateQuestProgress(category == 18 ? 14 : 5);
 			setAnimation((byte) 3);
 		}
 	}

@@ -638,30 +638,30 @@ public class PlayerUnit extends Sprite {
                 // monster last targeted and its slot is the active one. The actor index is cast to
                 // byte, so lists longer than 127 wrap.
                 final byte index = (byte)GameCanvas.actors.indexOf(monster);
-                if (GameCanvas.dialogGroup == (byte)(monster.category - 31) && notFound == -1 && this.targetIndex == index && GameCanvas.dialogGroup != -1 && GameCanvas.keyPressedArray[GameCanvas.dialogGroup]) {
-                    GameCanvas.keyPressedArray[GameCanvas.dialogGroup] = false;
-                    GameCanvas.animFrame2 = 0;
+                if (GameCanvas.dialogGroup == (byte)(monster.category - 31) && notFound == -1 && this.targetIndex == index && GameCanvas.dialogGroup != -1 && GameCanvas.npcInRange[GameCanvas.dialogGroup]) {
+                    GameCanvas.npcInRange[GameCanvas.dialogGroup] = false;
+                    GameCanvas.npcMarkerFrame = 0;
                     GameCanvas.dialogGroup = -1;
-                    GameCanvas.animFrame2 = 0;
+                    GameCanvas.npcMarkerFrame = 0;
                 }
                 continue;
             }
             this.targetIndex = (byte)GameCanvas.actors.indexOf(monster);
             GameCanvas.dialogGroup = (byte)(monster.category - 31);
-            if (!GameCanvas.keyPressedArray[GameCanvas.dialogGroup]) {
+            if (!GameCanvas.npcInRange[GameCanvas.dialogGroup]) {
                 if (GameCanvas.dialogGroup != 0) {
-                    GameCanvas.animFrame2 = 35;
+                    GameCanvas.npcMarkerFrame = 35;
                 }
-                GameCanvas.keyPressedArray[GameCanvas.dialogGroup] = true;
-                // GameCanvas.experience and GameCanvas.score receive the monster's position here. For category
+                GameCanvas.npcInRange[GameCanvas.dialogGroup] = true;
+                // GameCanvas.npcMarkerX and GameCanvas.npcMarkerY receive the monster's position here. For category
                 // 31 the y value is posY + 60, and for the others it is the top of the monster
                 // (posY - height).
-                GameCanvas.experience = monster.posX;
+                GameCanvas.npcMarkerX = monster.posX;
                 if (monster.category == 31) {
-                    GameCanvas.score = monster.posY + 60;
+                    GameCanvas.npcMarkerY = monster.posY + 60;
                 }
                 else {
-                    GameCanvas.score = monster.posY - monster.height;
+                    GameCanvas.npcMarkerY = monster.posY - monster.height;
                 }
             }
             break;
@@ -1531,14 +1531,14 @@ public class PlayerUnit extends Sprite {
     
     /**
      * Each hit raises the combo and restarts its 10-tick window. Type-6 entries found in
-     * GameCanvas.monsterList are removed before the new count is spawned as type 6.
+     * GameCanvas.effectList are removed before the new count is spawned as type 6.
      */
     protected void spawnHitEffect() {
         ++this.combo;
         this.comboTimer = 10;
-        for (int i = 0; i < GameCanvas.monsterList.size(); ++i) {
-            if (((Effect)GameCanvas.monsterList.elementAt(i)).type == 6) {
-                GameCanvas.monsterList.removeElementAt(i);
+        for (int i = 0; i < GameCanvas.effectList.size(); ++i) {
+            if (((Effect)GameCanvas.effectList.elementAt(i)).type == 6) {
+                GameCanvas.effectList.removeElementAt(i);
             }
         }
         this.spawnEffect(this.combo, 0, 0, 0, this.cameraShift, (byte)6);

@@ -1,7 +1,7 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-// A menu firefly in GameCanvas.npcList: drifts up and flickers until its life runs out.
+// A menu firefly in GameCanvas.fireflyList: drifts up and flickers until its life runs out.
 public class Projectile {
 	public boolean visible = true;
 	private Image image;

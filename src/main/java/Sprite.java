@@ -458,9 +458,9 @@ public abstract class Sprite {
 	protected void spawnEffect(short amount, int x, int y, int offsetY,
 			byte p1, byte effectId) {
 		switch (effectId) {
-		// Effect id 9 also sets GameCanvas.loadingDone before the effect is created.
+		// Effect id 9 also sets GameCanvas.waveCountdownActive before the effect is created.
 		case CODE_9:
-			GameCanvas.loadingDone = true;
+			GameCanvas.waveCountdownActive = true;
 			break;
 		}
 		// The effect is placed 15 pixels right of x and offsetY below y.
@@ -468,12 +468,12 @@ public abstract class Sprite {
 		Effect effect = new Effect(x + xPos, y + offsetY, (byte) p1,
 				effectId);
 		effect.setup(effectId, amount);
-		GameCanvas.monsterList.addElement(effect);
+		GameCanvas.effectList.addElement(effect);
 	}
 
 	protected void addEffect(int srcX, int srcY, byte p1, byte effectId) {
 		Effect effect = new Effect(srcX, srcY, (byte) p1, effectId);
-		GameCanvas.monsterList.addElement(effect);
+		GameCanvas.effectList.addElement(effect);
 	}
 
 	public void walk() {

@@ -27,14 +27,14 @@ public class ArenaTest extends GameHarness {
 	static void waitTip(final String text) throws InterruptedException {
 		waitFor(text, new Cond() {
 			boolean ok() {
-				return text.equals(get("statusText"));
+				return text.equals(get("tipMessage"));
 			}
 		});
 	}
 
 	static boolean banner() {
-		for (int i = 0; i < GameCanvas.monsterList.size(); i++)
-			if (((Effect) GameCanvas.monsterList.elementAt(i)).type == 9)
+		for (int i = 0; i < GameCanvas.effectList.size(); i++)
+			if (((Effect) GameCanvas.effectList.elementAt(i)).type == 9)
 				return true;
 		return false;
 	}
@@ -58,14 +58,14 @@ public class ArenaTest extends GameHarness {
 		assertEquals(11, GameCanvas.world.levelIndex);
 		assertTrue(banner());
 		frames(40); // the countdown (5 × 15 frames) holds the first wave
-		assertTrue(GameCanvas.loadingDone);
+		assertTrue(GameCanvas.waveCountdownActive);
 		assertEquals(0, GameCanvas.currentStage);
 		waitFor("the first wave", new Cond() {
 			boolean ok() {
 				return GameCanvas.currentStage == 1;
 			}
 		});
-		assertTrue(!banner() && !GameCanvas.loadingDone);
+		assertTrue(!banner() && !GameCanvas.waveCountdownActive);
 		assertEquals(2, q[9]);
 		winWavesTo(2); // one win
 		waitTip("任务完成");
@@ -91,13 +91,13 @@ public class ArenaTest extends GameHarness {
 		enter(7, 1);
 		assertEquals(9, GameCanvas.world.levelIndex);
 		frames(20);
-		assertEquals(2, timer("autoSaveSlots"));
-		assertTrue(timer("frameDelay") < 60);
+		assertEquals(2, timer("timerMinutes"));
+		assertTrue(timer("timerSeconds") < 60);
 		// the last second
-		set("autoSaveSlots", new Byte((byte) 0));
-		set("frameDelay", new Byte((byte) 1));
+		set("timerMinutes", new Byte((byte) 0));
+		set("timerSeconds", new Byte((byte) 1));
 		frames(25);
-		assertEquals(0, timer("frameDelay"));
+		assertEquals(0, timer("timerSeconds"));
 		clearActors();
 		waitTip("任务失败！需要回到城堡后重新挑战。");
 		assertEquals(2, q[6]);
@@ -105,7 +105,7 @@ public class ArenaTest extends GameHarness {
 		enter(9, 1);
 		assertEquals(7, GameCanvas.world.levelIndex);
 		enter(7, 1);
-		assertEquals(2, timer("autoSaveSlots"));
+		assertEquals(2, timer("timerMinutes"));
 		clearActors();
 		waitTip("任务完成");
 		assertEquals(3, q[6]);

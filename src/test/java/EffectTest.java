@@ -15,7 +15,7 @@ public class EffectTest extends GameHarness {
 		final Projectile[] fly = new Projectile[1];
 		waitFor("a visible firefly", new Cond() {
 			boolean ok() {
-				Vector v = GameCanvas.npcList;
+				Vector v = GameCanvas.fireflyList;
 				for (int i = 0; i < v.size(); i++)
 					if (((Projectile) v.elementAt(i)).visible)
 						fly[0] = (Projectile) v.elementAt(i);
@@ -24,10 +24,10 @@ public class EffectTest extends GameHarness {
 		});
 		waitFor("the firefly to finish", new Cond() {
 			boolean ok() {
-				return !GameCanvas.npcList.contains(fly[0]);
+				return !GameCanvas.fireflyList.contains(fly[0]);
 			}
 		});
-		assertTrue(GameCanvas.npcList.size() > 0);
+		assertTrue(GameCanvas.fireflyList.size() > 0);
 	}
 
 	/** Holds fire with a monster just ahead; returns the effect types seen meanwhile. */
@@ -44,7 +44,7 @@ public class EffectTest extends GameHarness {
 		Vector seen = new Vector();
 		game.keyPressed(FIRE);
 		for (int i = 0; i < 150; i++) {
-			Vector v = GameCanvas.monsterList;
+			Vector v = GameCanvas.effectList;
 			for (int j = 0; j < v.size(); j++) {
 				Byte t = new Byte(((Effect) v.elementAt(j)).type);
 				if (!seen.contains(t))
@@ -69,7 +69,7 @@ public class EffectTest extends GameHarness {
 		assertTrue(seen.toString(), seen.contains(new Byte((byte) 6)));
 		waitFor("the effects to leave monsterList", new Cond() {
 			boolean ok() {
-				return GameCanvas.monsterList.isEmpty();
+				return GameCanvas.effectList.isEmpty();
 			}
 		});
 	}

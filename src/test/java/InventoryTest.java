@@ -38,10 +38,10 @@ public class InventoryTest extends GameHarness {
 		for (int t = 0; t < 20; t++)
 			GameCanvas.inventory.addItem(t == 9 ? 20 : t, 1);
 		set("firstTeleportHint", Boolean.FALSE);
-		set("moveUpHeld", Boolean.TRUE);
-		set("moveLeftHeld", Boolean.TRUE);
+		set("teleportConfirmOpen", Boolean.TRUE);
+		set("teleportMenuOpen", Boolean.TRUE);
 		press(FIRE);
-		assertEquals("背包已满,无法自动获得回城卷", get("statusText"));
+		assertEquals("背包已满,无法自动获得回城卷", get("tipMessage"));
 		frames(10);
 		assertEquals(30, GameCanvas.currentState);
 		assertEquals(7, GameCanvas.world.levelIndex);

@@ -50,7 +50,7 @@ public class LevelTest extends GameHarness {
 		watchConsole();
 		toMainMenu();
 		assertTrue(GameCanvas.mainSheet.sequences.length >= 18 && GameCanvas.mainSheet.sequences[0].length >= 26);
-		assertTrue(GameCanvas.dialogSprite.sequences.length >= 43);
+		assertTrue(GameCanvas.dialogSheet.sequences.length >= 43);
 		LevelLoader l = new LevelLoader();
 		PlayerUnit p = new PlayerUnit((short) 6, (short) 4, (byte) 16, (byte) 16);
 		p.loadSprites(l);

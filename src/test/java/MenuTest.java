@@ -48,7 +48,7 @@ public class MenuTest extends GameHarness {
 		MIDletBridge.getMIDletAccess(midlet).startApp();
 		waitFor("the pause", new Cond() {
 			boolean ok() {
-				return ((Boolean) get("inMenuLoop")).booleanValue();
+				return ((Boolean) get("suspended")).booleanValue();
 			}
 		});
 	}
@@ -66,7 +66,7 @@ public class MenuTest extends GameHarness {
 		hide();
 		waitState(20);
 		press('5');
-		assertFalse(((Boolean) get("inMenuLoop")).booleanValue());
+		assertFalse(((Boolean) get("suspended")).booleanValue());
 		assertTrue(Draw.soundOn);
 		assertEquals(0, Draw.currentTrack);
 		waitMusic();
@@ -141,7 +141,7 @@ public class MenuTest extends GameHarness {
 		assertEquals(i, index());
 		assertNull(music());
 		press('5');
-		assertFalse(((Boolean) get("inMenuLoop")).booleanValue());
+		assertFalse(((Boolean) get("suspended")).booleanValue());
 		waitMusic();
 		press(RIGHT);
 		assertEquals(i + 1, index());

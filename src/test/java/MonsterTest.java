@@ -18,7 +18,7 @@ public class MonsterTest extends GameHarness {
 			newGame();
 			p = GameCanvas.player;
 		}
-		String[] off = { "blocked", "paused", "hasStarted" };
+		String[] off = { "tutorialRunning", "paused", "cameraFollowsMonster" };
 		for (int i = 0; i < off.length; i++) {
 			java.lang.reflect.Field f = GameCanvas.class.getDeclaredField(off[i]);
 			f.setAccessible(true);

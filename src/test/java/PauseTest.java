@@ -9,7 +9,7 @@ import org.junit.Test;
 public class PauseTest extends GameHarness {
 
 	static int item() {
-		return ((Number) get("menuIndex")).intValue();
+		return ((Number) get("pauseMenuIndex")).intValue();
 	}
 
 	static void choose(int item, int state) throws Exception {
@@ -76,7 +76,7 @@ public class PauseTest extends GameHarness {
 		});
 		// keys are dropped until frame 12 of the reveal
 		game.keyPressed(RIGHT);
-		assertEquals(GameCanvas.keyNone, ((Number) get("initialKeyCode")).intValue());
+		assertEquals(GameCanvas.keyNone, ((Number) get("pendingKeyCode")).intValue());
 		game.keyReleased(RIGHT);
 		waitState(20);
 		assertNull(GameCanvas.world);

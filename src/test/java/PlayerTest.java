@@ -25,9 +25,9 @@ public class PlayerTest extends GameHarness {
 			newGame();
 			p = GameCanvas.player;
 		}
-		set("blocked", false);
+		set("tutorialRunning", false);
 		set("paused", false);
-		set("hasStarted", false);
+		set("cameraFollowsMonster", false);
 		GameCanvas.actors.removeAllElements();
 		waitKind(0);
 		waitFor("the 升级 pop-up to close", new Cond() {
@@ -204,7 +204,7 @@ public class PlayerTest extends GameHarness {
 		p.lastTop = 0;
 		p.cellHeight = 1;
 		p.canAct = true;
-		set("blocked", true);
+		set("tutorialRunning", true);
 		waitFor("death", new Cond() {
 			boolean ok() {
 				return GameCanvas.currentState != 30;

@@ -26,10 +26,10 @@ public class QuestTest extends GameHarness {
 		if (!VillageTest.flag("inDialog"))
 			VillageTest.open(category);
 		VillageTest.choose("任务");
-		assertTrue(VillageTest.flag("dialogOpen"));
+		assertTrue(VillageTest.flag("taskPanelOpen"));
 		press(FIRE);
 		press(FIRE);
-		for (int i = 0; i < 30 && VillageTest.flag("dialogOpen"); i++)
+		for (int i = 0; i < 30 && VillageTest.flag("taskPanelOpen"); i++)
 			press(FIRE);
 	}
 
@@ -48,7 +48,7 @@ public class QuestTest extends GameHarness {
 		assertEquals(1, q[0]);
 		assertTrue(npc(34).pausedFlag); // the giver's marker
 		questAt(34);
-		assertEquals("接受任务", get("statusText"));
+		assertEquals("接受任务", get("tipMessage"));
 		press(FIRE);
 		state(0, 3); // a talk quest completes once accepted
 		assertTrue(npc(33).moving); // the hand-in marker
@@ -57,7 +57,7 @@ public class QuestTest extends GameHarness {
 		questAt(33);
 		assertEquals(5, q[0]);
 		assertEquals(exp + p.tileWidth / 2 + 10, p.rowSpan);
-		assertTrue(((String) get("statusText")).startsWith("获得经验:"));
+		assertTrue(((String) get("tipMessage")).startsWith("获得经验:"));
 		press(FIRE);
 		// the chain offers the next quest only now
 		assertEquals(1, q[1]);
@@ -69,7 +69,7 @@ public class QuestTest extends GameHarness {
 		for (int i = 0; i < 5; i++)
 			q[i] = 5;
 		q[5] = 2;
-		GameCanvas.languageIndex = 19;
+		GameCanvas.barbarianKills = 19;
 		GameCanvas.refreshQuestList(true); // as when accepted
 		GameCanvas.setStateAndEnter((byte) 0, GameCanvas.STATE_GAME); // the first stage
 		waitState(30);
@@ -85,9 +85,9 @@ public class QuestTest extends GameHarness {
 			GameCanvas.player.setFacingRight(true);
 			press(FIRE);
 		}
-		assertEquals(20, GameCanvas.languageIndex);
+		assertEquals(20, GameCanvas.barbarianKills);
 		assertEquals(3, q[5]);
-		assertEquals("任务完成", get("statusText"));
+		assertEquals("任务完成", get("tipMessage"));
 	}
 
 	@Test

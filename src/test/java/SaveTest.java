@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SaveTest extends GameHarness {
 	static boolean slotDialog() {
-		return VillageTest.flag("dialogOpen3");
+		return VillageTest.flag("slotDialogOpen");
 	}
 
 	static void openSaves() throws InterruptedException {
@@ -23,7 +23,7 @@ public class SaveTest extends GameHarness {
 	}
 
 	static void toSlot(int slot) throws InterruptedException {
-		while (((Number) get("animationFrame")).intValue() < slot)
+		while (((Number) get("slotCursor")).intValue() < slot)
 			press(DOWN);
 	}
 
@@ -70,14 +70,14 @@ public class SaveTest extends GameHarness {
 		GameCanvas.questStates[1] = 2;
 		openSaves();
 		press(FIRE); // slot 0 is empty: saved at once
-		assertEquals(17, ((Number) get("selectedIndex")).intValue()); // 保存完毕
+		assertEquals(17, ((Number) get("tipIndex")).intValue()); // 保存完毕
 		press(FIRE);
 		press(RIGHT_SOFT);
 		assertFalse(slotDialog());
 		saved = snapshot();
 		continueFromMenu();
 		assertTrue(slotDialog());
-		assertEquals(3, GameCanvas.bagCounts[0]); // the slot shows the saved level
+		assertEquals(3, GameCanvas.slotLevels[0]); // the slot shows the saved level
 		press(FIRE);
 		waitState(30);
 		assertEquals(saved, snapshot());
@@ -90,7 +90,7 @@ public class SaveTest extends GameHarness {
 		p.idleTicks = 99;
 		openSaves();
 		press(FIRE);
-		assertTrue(VillageTest.flag("dialogSubOpen"));
+		assertTrue(VillageTest.flag("slotMenuOpen"));
 		press(FIRE); // save over it
 		press(FIRE);
 		press(RIGHT_SOFT);
@@ -106,7 +106,7 @@ public class SaveTest extends GameHarness {
 		press(DOWN);
 		press(DOWN);
 		press(FIRE); // delete it
-		assertEquals(18, ((Number) get("selectedIndex")).intValue()); // 删除完毕
+		assertEquals(18, ((Number) get("tipIndex")).intValue()); // 删除完毕
 		assertFalse(Draw.slotExists((byte) 0));
 		press(FIRE);
 		press(RIGHT_SOFT);

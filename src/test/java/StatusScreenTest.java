@@ -71,7 +71,7 @@ public class StatusScreenTest extends GameHarness {
 
 	@Test
 	public void d_questTabAbandonsASideQuestAfterTheConfirm() throws Exception {
-		Vector side = (Vector) get("dialogOptions");
+		Vector side = (Vector) get("sideQuests");
 		side.addElement("5");
 		GameCanvas.questStates[5] = 2;
 		press(RIGHT);

@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class TutorialTest extends GameHarness {
 	static int step() {
-		return ((Number) get("comboCount")).intValue();
+		return ((Number) get("scriptStep")).intValue();
 	}
 
 	static void closeDialogs() throws InterruptedException {
@@ -85,7 +85,7 @@ public class TutorialTest extends GameHarness {
 				final String tip = GameCanvas.player.facingRight ? "温馨提示:请转身" : "温馨提示:请攻击";
 				waitFor(tip, new Cond() {
 					boolean ok() {
-						return tip.equals(get("statusText"));
+						return tip.equals(get("tipMessage"));
 					}
 				});
 				press(GameCanvas.player.facingRight ? '4' : FIRE);

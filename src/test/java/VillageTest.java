@@ -15,7 +15,7 @@ public class VillageTest extends GameHarness {
 	}
 
 	static String[] menu() {
-		return ((String[][]) get("dialogTexts"))[((Number) get("cursorLock")).intValue() + GameCanvas.dialogGroup];
+		return ((String[][]) get("dialogTexts"))[((Number) get("dialogTextOffset")).intValue() + GameCanvas.dialogGroup];
 	}
 
 	static void open(int category) throws InterruptedException {
@@ -39,7 +39,7 @@ public class VillageTest extends GameHarness {
 	static void waitTip(final String text) throws InterruptedException {
 		waitFor(text, new Cond() {
 			boolean ok() {
-				return text.equals(get("statusText"));
+				return text.equals(get("tipMessage"));
 			}
 		});
 		frames(15);
@@ -94,7 +94,7 @@ public class VillageTest extends GameHarness {
 		p.scaledWidth = 0;
 		open(34);
 		choose("恢复");
-		assertEquals(51, ((Number) get("selectedIndex")).intValue());
+		assertEquals(51, ((Number) get("tipIndex")).intValue());
 		press(FIRE);
 		assertEquals(500, p.idleTicks);
 		assertEquals(p.tileWidth, p.cellHeight);
@@ -116,7 +116,7 @@ public class VillageTest extends GameHarness {
 		p.energyA = 0;
 		open(36);
 		choose("强化");
-		assertTrue(flag("closing"));
+		assertTrue(flag("repairPromptOpen"));
 		press(FIRE);
 		assertEquals(p.energyMax, p.energyA);
 		assertEquals(0, p.idleTicks);
@@ -154,7 +154,7 @@ public class VillageTest extends GameHarness {
 		GameCanvas.questStates[4] = 2;
 		standAt(37);
 		press(FIRE);
-		assertTrue(flag("moveLeftHeld"));
+		assertTrue(flag("teleportMenuOpen"));
 		press(DOWN);
 		press(FIRE);
 		waitTip("尚未接到此任务"); // stage 2 needs quest 6
