@@ -264,9 +264,9 @@ public class Draw {
 	public static void onEquip(byte slot, byte type, byte count) {
 		short[] t = GameCanvas.inventory.table[type];
 		PlayerUnit p = GameCanvas.player;
-		p.healBonus = t[0];
+		p.hpBonus = t[0];
 		p.manaBonus = t[1];
-		p.statBonus = t[2];
+		p.defenseBonus = t[2];
 		p.attackBonus = t[3];
 		p.refreshStats();
 	}
@@ -321,13 +321,13 @@ public class Draw {
 			o.writeBoolean(GameCanvas.quest14GoalMet);
 			o.writeBoolean(GameCanvas.bossDefeated);
 			o.writeByte(p.category);
-			o.writeInt(p.rowSpan);
-			o.writeInt(p.idleTicks);
-			o.writeShort(p.cellHeight);
-			o.writeShort(p.scaledWidth);
-			o.writeShort(p.healBonus);
+			o.writeInt(p.exp);
+			o.writeInt(p.gold);
+			o.writeShort(p.hp);
+			o.writeShort(p.mp);
+			o.writeShort(p.hpBonus);
 			o.writeShort(p.manaBonus);
-			o.writeShort(p.statBonus);
+			o.writeShort(p.defenseBonus);
 			o.writeShort(p.attackBonus);
 			o.writeShort(p.energyA);
 			o.writeShort(p.energyB);
@@ -340,8 +340,8 @@ public class Draw {
 			o.writeBoolean(p.facingRight);
 			o.writeBoolean(p.autoMode);
 			o.writeBoolean(p.godMode);
-			o.writeByte(p.lastTarget);
-			o.writeByte(p.lastEnemy);
+			o.writeByte(p.equippedType);
+			o.writeByte(p.equippedCount);
 			for (int i = 0; i < 25; i++) {
 				o.writeBoolean(inv.unlockedSlots[i]);
 			}
@@ -388,12 +388,12 @@ public class Draw {
 			GameCanvas.bossDefeated = in.readBoolean();
 			p.category = in.readByte();
 			int exp = in.readInt();
-			p.idleTicks = in.readInt();
+			p.gold = in.readInt();
 			short hp = in.readShort();
 			short mp = in.readShort();
-			p.healBonus = in.readShort();
+			p.hpBonus = in.readShort();
 			p.manaBonus = in.readShort();
-			p.statBonus = in.readShort();
+			p.defenseBonus = in.readShort();
 			p.attackBonus = in.readShort();
 			p.energyA = in.readShort();
 			p.energyB = in.readShort();
@@ -406,13 +406,13 @@ public class Draw {
 			p.setFacingRight(in.readBoolean());
 			p.autoMode = in.readBoolean();
 			p.godMode = in.readBoolean();
-			p.lastTarget = in.readByte();
-			p.lastEnemy = in.readByte();
+			p.equippedType = in.readByte();
+			p.equippedCount = in.readByte();
 			// resetStats derives the stats from level, skills and bonuses, then zeroes experience.
 			p.resetStats();
-			p.rowSpan = exp;
-			p.cellHeight = hp;
-			p.scaledWidth = mp;
+			p.exp = exp;
+			p.hp = hp;
+			p.mp = mp;
 			for (int i = 0; i < 25; i++) {
 				inv.unlockedSlots[i] = in.readBoolean();
 			}

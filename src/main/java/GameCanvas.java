@@ -1679,7 +1679,7 @@ public class GameCanvas extends Canvas implements Runnable
         // numbers.
         graphics.setClip(0, 0, screenWidth, screenHeight);
         Draw.drawNumber(x, y, 5, exp, iconSheet, 25, true, graphics);
-        Draw.drawNumber(x + 15, y, 5, player.rowCount, iconSheet, 25, false, graphics);
+        Draw.drawNumber(x + 15, y, 5, player.nextLevelExp, iconSheet, 25, false, graphics);
     }
 
     private void drawStatusScreen() {
@@ -1691,30 +1691,30 @@ public class GameCanvas extends Canvas implements Runnable
                     iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 6, 0, 0, graphics);
                     int x = 70;
                     int y = 50;
-                    Draw.drawNumber(x - 6, y - 1, 5, player.cellHeight, iconSheet, 14, true, graphics);
-                    Draw.drawNumber(x + 10, y - 1, 5, player.tileWidth, iconSheet, 14, false, graphics);
-                    Draw.drawNumber(x + 130, y + 7, 5, ((PlayerUnit) player).scaledWidth, iconSheet, 14, true, graphics);
-                    Draw.drawNumber(x + 130 + 15, y + 7, 5, player.sourceWidth, iconSheet, 14, false, graphics);
+                    Draw.drawNumber(x - 6, y - 1, 5, player.hp, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(x + 10, y - 1, 5, player.maxHp, iconSheet, 14, false, graphics);
+                    Draw.drawNumber(x + 130, y + 7, 5, ((PlayerUnit) player).mp, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(x + 130 + 15, y + 7, 5, player.maxMp, iconSheet, 14, false, graphics);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawHpBarEmpty(x - 30, y + 8, statBarWidth);
                     drawMpBarEmpty(x + 77, y + 7, statBarWidth);
                     int statX = 190;
                     int statY = 90;
                     int statGap = 26;
-                    Draw.drawNumber(statX, statY, 5, player.burstCount, iconSheet, 14, true, graphics);
-                    Draw.drawNumber(statX, statY + statGap, 5, player.recoilX, iconSheet, 14, true, graphics);
-                    Draw.drawNumber(statX, statY + 2 * statGap, 5, player.lastLeft, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(statX, statY, 5, player.attack, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(statX, statY + statGap, 5, player.defense, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(statX, statY + 2 * statGap, 5, player.doubleHitThreshold, iconSheet, 14, true, graphics);
                     int attrX = 186;
                     int attrY = 168;
                     int attrGap = 22;
                     // attack is shown as a range from 4/5 to 6/5 of the base value
-                    Draw.drawNumber(attrX, attrY, 5, player.projectileList * 4 / 5, iconSheet, 25, true, graphics);
+                    Draw.drawNumber(attrX, attrY, 5, player.baseDamage * 4 / 5, iconSheet, 25, true, graphics);
                     // Integer division truncates both ends: base 50 shows 40 to 60, base 7 shows 5
                     // to 8.
-                    Draw.drawNumber(attrX + 15, attrY, 5, player.projectileList * 6 / 5, iconSheet, 25, false, graphics);
-                    Draw.drawNumber(attrX, attrY + attrGap - 1, 5, player.lifeTicks, iconSheet, 25, true, graphics);
-                    Draw.drawNumber(attrX, attrY + 2 * attrGap, 5, player.recoilY, iconSheet, 25, true, graphics);
-                    Draw.drawNumber(attrX, attrY + 3 * attrGap + 2, 5, player.lastTop, iconSheet, 25, true, graphics);
+                    Draw.drawNumber(attrX + 15, attrY, 5, player.baseDamage * 6 / 5, iconSheet, 25, false, graphics);
+                    Draw.drawNumber(attrX, attrY + attrGap - 1, 5, player.armor, iconSheet, 25, true, graphics);
+                    Draw.drawNumber(attrX, attrY + 2 * attrGap, 5, player.hitChance, iconSheet, 25, true, graphics);
+                    Draw.drawNumber(attrX, attrY + 3 * attrGap + 2, 5, player.dodgeChance, iconSheet, 25, true, graphics);
                     // The portrait is loaded on the first frame of this tab and shown from the
                     // next. A failed load leaves it null, so the load is tried again every frame.
                     if (roleImage != null) {
@@ -1933,20 +1933,20 @@ public class GameCanvas extends Canvas implements Runnable
                         // equip; a previously equipped item goes back into the bag or stacks with the new one
                         Draw.onEquip(bagCursor, ((Inventory.Item) inventory.items.elementAt(bagCursor)).type, ((Inventory.Item) inventory.items.elementAt(bagCursor)).count);
                         // -1 means nothing is equipped.
-                        if (player.lastTarget == -1) {
-                            player.lastTarget = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
-                            player.lastEnemy = ((Inventory.Item) inventory.items.elementAt(bagCursor)).count;
+                        if (player.equippedType == -1) {
+                            player.equippedType = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
+                            player.equippedCount = ((Inventory.Item) inventory.items.elementAt(bagCursor)).count;
                             inventory.removeItem(bagCursor);
                         } else {
-                            byte oldItem = player.lastTarget;
-                            byte oldCount = player.lastEnemy;
-                            player.lastTarget = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
-                            player.lastEnemy = ((Inventory.Item) inventory.items.elementAt(bagCursor)).count;
-                            if (player.lastTarget == oldItem) {
+                            byte oldItem = player.equippedType;
+                            byte oldCount = player.equippedCount;
+                            player.equippedType = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
+                            player.equippedCount = ((Inventory.Item) inventory.items.elementAt(bagCursor)).count;
+                            if (player.equippedType == oldItem) {
                                 inventory.removeItem(bagCursor);
                                 // The summed count is cast to byte, so a stack above 127 wraps
                                 // negative; 100 + 50 gives -106.
-                                player.lastEnemy = (byte) (player.lastEnemy + oldCount);
+                                player.equippedCount = (byte) (player.equippedCount + oldCount);
                             } else {
                                 // Removal comes first, so the old item is added after the new one
                                 // has left the bag.
@@ -2339,7 +2339,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void handleSoftKeys() {
         // consumeKey runs first, so the alt key is used up even when lives is 0 or less. Then the
         // back key is checked.
-        if (consumeKey(keySoftLeft) && player.cellHeight > 0) {
+        if (consumeKey(keySoftLeft) && player.hp > 0) {
             this.mainQuests = new Vector();
             this.sideQuests = new Vector();
             for (int i = 0; i < questList.size(); i++) {
@@ -2929,7 +2929,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void checkAutoEnter() {
         // Needs a kind other than 0, HP above 0, a slot of 0 or more, and any level
         // except 7.
-        if (player.kind == 0 || player.cellHeight <= 0) {
+        if (player.kind == 0 || player.hp <= 0) {
             return;
         }
         if (findExit() > -1 && world.levelIndex != 7) {
@@ -3019,9 +3019,9 @@ public class GameCanvas extends Canvas implements Runnable
     // Lets the player act, then casts the skill in slot 2 when it is unlocked
     // and affordable; otherwise shows a tip.
     private void castSpecialSkill() {
-        // canAct is forced to true before the skill check, whatever the outcome.
-        if (!player.canAct) {
-            player.canAct = !player.canAct;
+        // vulnerable is forced to true before the skill check, whatever the outcome.
+        if (!player.vulnerable) {
+            player.vulnerable = !player.vulnerable;
         }
 
         if (player.unlocked[2]) {
@@ -3179,14 +3179,14 @@ public class GameCanvas extends Canvas implements Runnable
     private void handleFallKeys() {
         if (consumeKey('1')) {
             player.setFacingRight(false);
-            player.resetTimer();
+            player.resetJumpSpeed();
             player.setState((byte) 52);
         } else if (consumeKey(keyUp)) {
-            player.resetTimer();
+            player.resetJumpSpeed();
             player.setState((byte) 50);
         } else if (consumeKey('3')) {
             player.setFacingRight(true);
-            player.resetTimer();
+            player.resetJumpSpeed();
             player.setState((byte) 52);
         } else if (isKeyPressed(keyLeft)) {
             player.setFacingRight(false);
@@ -3378,14 +3378,14 @@ public class GameCanvas extends Canvas implements Runnable
                 ((Monster) entity).setAlert((byte) 20);
                 entity.hasHit = true;
                 byte damage = (byte) inventory.table[15][3];
-                entity.cellHeight -= damage;
+                entity.hp -= damage;
                 entity.addEffect(entity.posX, entity.posY - entity.height / 2, (byte) 0, (byte) 0);
                 entity.spawnEffect((short) damage, entity.posX, entity.posY - 10, entity.topOffset, (byte) 0, (byte) 4);
                 // A kill adds its score to experience and its gold to the player, then calls
                 // advanceLevel before the monster respawns.
-                if (entity.cellHeight <= 0) {
-                    ((PlayerUnit) player).rowSpan += entity.getScore();
-                    player.idleTicks += entity.idleTicks;
+                if (entity.hp <= 0) {
+                    ((PlayerUnit) player).exp += entity.getScore();
+                    player.gold += entity.gold;
                     player.advanceLevel();
                     entity.respawn();
                 }
@@ -3510,56 +3510,56 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Paints the hit flash (mainSheet animation 1). While hitPending, the
-    // player's pausedFlag is cleared after 12 frames.
+    // player's exclaimMark is cleared after 12 frames.
     public static void paintHit(int x, int y) {
-        // hitCount is incremented before use, so frames run 1..5, 0. pausedFlag is cleared from
+        // hitCount is incremented before use, so frames run 1..5, 0. exclaimMark is cleared from
         // the 13th paint on.
         mainSheet.paintFrame(x, y, 1, ++hitCount % 6, 0, graphics);
         if (hitPending && hitCount > 12) {
-            player.pausedFlag = false;
+            player.exclaimMark = false;
         }
     }
 
     // Paints the miss flash (mainSheet animation 2). While missPending, the
-    // player's moving flag is cleared after 12 frames.
+    // player's questionMark flag is cleared after 12 frames.
     public static void paintMiss(int x, int y) {
         mainSheet.paintFrame(x, y, 2, ++missCount % 6, 0, graphics);
         if (missPending && missCount > 12) {
-            player.moving = false;
+            player.questionMark = false;
         }
     }
 
-    // Sets player.pausedFlag and hitPending; restarts hitCount when active.
+    // Sets player.exclaimMark and hitPending; restarts hitCount when active.
     public void setHitFlash(boolean active) {
-        // pausedFlag is set even when active is false. In that case paintHit never clears it, and
+        // exclaimMark is set even when active is false. In that case paintHit never clears it, and
         // only clearHitFlash does.
-        player.pausedFlag = true;
+        player.exclaimMark = true;
         hitPending = active;
         if (hitPending) {
             hitCount = 0;
         }
     }
 
-    // Clears player.pausedFlag and hitPending.
+    // Clears player.exclaimMark and hitPending.
     public void clearHitFlash() {
-        player.pausedFlag = false;
+        player.exclaimMark = false;
         hitPending = false;
     }
 
-    // Sets player.moving and missPending; restarts missCount when active.
+    // Sets player.questionMark and missPending; restarts missCount when active.
     public void setMissFlash(boolean active) {
-        // moving is set even when active is false. paintMiss clears it only while missPending, so
+        // questionMark is set even when active is false. paintMiss clears it only while missPending, so
         // otherwise clearMissFlash is needed.
-        player.moving = true;
+        player.questionMark = true;
         missPending = active;
         if (missPending) {
             missCount = 0;
         }
     }
 
-    // Clears player.moving and missPending.
+    // Clears player.questionMark and missPending.
     public void clearMissFlash() {
-        player.moving = false;
+        player.questionMark = false;
         missPending = false;
     }
 
@@ -3712,10 +3712,10 @@ public class GameCanvas extends Canvas implements Runnable
                 if (consumeKey(keyFire) || consumeKey(keySoftLeft)) {
                     switch (tipIndex) {
                         case 51:
-                            if (player.idleTicks >= 1000) {
-                                player.idleTicks = player.idleTicks - 1000;
-                                player.cellHeight = player.tileWidth;
-                                player.scaledWidth = player.sourceWidth;
+                            if (player.gold >= 1000) {
+                                player.gold = player.gold - 1000;
+                                player.hp = player.maxHp;
+                                player.mp = player.maxMp;
                                 showTip((byte) 0, (byte) 20, "恢复体力和魔法");
                             } else {
                                 showTip((byte) 0, (byte) 20, "金钱不足");
@@ -3852,9 +3852,9 @@ public class GameCanvas extends Canvas implements Runnable
   {
     if ((consumeKey(keyFire)) || (consumeKey(keySoftLeft)))
     {
-      if (player.idleTicks >= 1000)
+      if (player.gold >= 1000)
       {
-        player.idleTicks -= 1000;
+        player.gold -= 1000;
 
         // Restores only the energy field of the currently selected weapon.
         if (player.category == 0)
@@ -4622,7 +4622,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	/**
 	 * Pays the current quest's reward at most once, because state 5 marks it as paid and later
-	 * calls return early. The default experience is tileWidth / 6. Most quests replace it with maxHp /
+	 * calls return early. The default experience is maxHp / 6. Most quests replace it with maxHp /
 	 * 2 + 10, so maxHp 120 gives 20 by default or 70 on those quests. Unknown quest ids return
 	 * without paying or marking.
 	 */
@@ -4632,7 +4632,7 @@ public class GameCanvas extends Canvas implements Runnable
 		{
 			return;
 		}
-		int reward = player.tileWidth / 6;
+		int reward = player.maxHp / 6;
 		switch (currentQuest)
 		{
 			case 0:
@@ -4640,41 +4640,41 @@ public class GameCanvas extends Canvas implements Runnable
 			case 2:
 			case 3:
 			case 8:
-				reward = player.tileWidth / 2 + 10;
+				reward = player.maxHp / 2 + 10;
 				break;
 			case 4:
 				player.unlocked[2] = true;
 				break;
 			case 5:
-				player.idleTicks += 1000;
+				player.gold += 1000;
 				break;
 			case 6:
-				player.idleTicks += 1000;
+				player.gold += 1000;
 				break;
 			case 7:
-				reward = player.tileWidth / 2 + 10;
+				reward = player.maxHp / 2 + 10;
 				break;
 			case 9:
-				reward = player.tileWidth / 2 + 10;
-				player.idleTicks += 200;
+				reward = player.maxHp / 2 + 10;
+				player.gold += 200;
 				break;
 			case 10:
-				reward = player.tileWidth / 2 + 10;
-				player.idleTicks += 200;
+				reward = player.maxHp / 2 + 10;
+				player.gold += 200;
 				break;
 			case 11:
-				reward = player.tileWidth / 2 + 10;
-				player.idleTicks += 200;
+				reward = player.maxHp / 2 + 10;
+				player.gold += 200;
 				break;
 			case 12:
-				reward = player.tileWidth / 2 + 10;
-				player.idleTicks += 300;
+				reward = player.maxHp / 2 + 10;
+				player.gold += 300;
 				break;
 			case 13:
-				reward = player.tileWidth / 2 + 10;
+				reward = player.maxHp / 2 + 10;
 				break;
 			case 14:
-				reward = player.tileWidth / 2 + 10;
+				reward = player.maxHp / 2 + 10;
 				break;
 			case 15:
 				startFlash(20);
@@ -4729,7 +4729,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private void addExperience(int amount)
 	{
-		((PlayerUnit) player).rowSpan += amount;
+		((PlayerUnit) player).exp += amount;
 		// advanceLevel runs after every grant, including a grant of 0.
 		player.advanceLevel();
 	}
@@ -4945,10 +4945,10 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		int x = 50;
 		int y = 10;
-		Draw.drawNumber(x - 2, y, 5, player.cellHeight, iconSheet, 14, true, graphics);
-		Draw.drawNumber(x + 11, y, 5, player.tileWidth, iconSheet, 14, false, graphics);
-		Draw.drawNumber(x + 24, y + 14, 5, player.scaledWidth, iconSheet, 14, true, graphics);
-		Draw.drawNumber(x + 37, y + 14, 5, player.sourceWidth, iconSheet, 14, false, graphics);
+		Draw.drawNumber(x - 2, y, 5, player.hp, iconSheet, 14, true, graphics);
+		Draw.drawNumber(x + 11, y, 5, player.maxHp, iconSheet, 14, false, graphics);
+		Draw.drawNumber(x + 24, y + 14, 5, player.mp, iconSheet, 14, true, graphics);
+		Draw.drawNumber(x + 37, y + 14, 5, player.maxMp, iconSheet, 14, false, graphics);
 		graphics.setClip(0, 0, screenWidth, 40);
 		drawHpBarEmpty(x - 16, y - 5, statBarWidth);
 		drawMpBarEmpty(x - 11, y + 8, statBarWidth);
@@ -4959,61 +4959,61 @@ public class GameCanvas extends Canvas implements Runnable
 	private void drawHpBarEmpty(int x, int y, int total)
 	{
 		graphics.setColor(0x5C3C2C);
-		// Only columns from scaleHorizontal(total) up to total - 1 are covered. Because drawLine
+		// Only columns from scaleByHp(total) up to total - 1 are covered. Because drawLine
 		// includes both ends, columns 0 and total - 1 are 2 px tall, columns 1 and total - 2 are 3
 		// px, and the rest are 4 px. With total 70, column 68 spans y+1 to y+3.
-		for (int i = 0; i < total - player.scaleHorizontal(total); i++)
+		for (int i = 0; i < total - player.scaleByHp(total); i++)
 		{
-			if (player.scaleHorizontal(total) + i == total - 1)
+			if (player.scaleByHp(total) + i == total - 1)
 			{
-				graphics.drawLine(x + player.scaleHorizontal(total) + i, y + 2, x + player.scaleHorizontal(total) + i, y + 2 + 1);
+				graphics.drawLine(x + player.scaleByHp(total) + i, y + 2, x + player.scaleByHp(total) + i, y + 2 + 1);
 			}
-			else if (player.scaleHorizontal(total) + i == total - 2)
+			else if (player.scaleByHp(total) + i == total - 2)
 			{
-				graphics.drawLine(x + player.scaleHorizontal(total) + i, y + 1, x + player.scaleHorizontal(total) + i, y + 1 + 2);
+				graphics.drawLine(x + player.scaleByHp(total) + i, y + 1, x + player.scaleByHp(total) + i, y + 1 + 2);
 			}
-			else if (player.scaleHorizontal(total) + i == 0)
+			else if (player.scaleByHp(total) + i == 0)
 			{
-				graphics.drawLine(x + player.scaleHorizontal(total) + i, y, x + player.scaleHorizontal(total) + i, y + 1);
+				graphics.drawLine(x + player.scaleByHp(total) + i, y, x + player.scaleByHp(total) + i, y + 1);
 			}
-			else if (player.scaleHorizontal(total) + i == 1)
+			else if (player.scaleByHp(total) + i == 1)
 			{
-				graphics.drawLine(x + player.scaleHorizontal(total) + i, y, x + player.scaleHorizontal(total) + i, y + 2);
+				graphics.drawLine(x + player.scaleByHp(total) + i, y, x + player.scaleByHp(total) + i, y + 2);
 			}
 			else
 			{
-				graphics.drawLine(x + player.scaleHorizontal(total) + i, y, x + player.scaleHorizontal(total) + i, y + 3);
+				graphics.drawLine(x + player.scaleByHp(total) + i, y, x + player.scaleByHp(total) + i, y + 3);
 			}
 		}
 	}
 
 	/**
-	 * Same shape as drawHpBarEmpty, for the mana bar starting at scaleByWidth(total).
+	 * Same shape as drawHpBarEmpty, for the mana bar starting at scaleByMp(total).
 	 */
 	private void drawMpBarEmpty(int x, int y, int total)
 	{
 		graphics.setColor(0x5C3C2C);
-		for (int i = 0; i < total - player.scaleByWidth(total); i++)
+		for (int i = 0; i < total - player.scaleByMp(total); i++)
 		{
-			if (player.scaleByWidth(total) + i == total - 1)
+			if (player.scaleByMp(total) + i == total - 1)
 			{
-				graphics.drawLine(x + player.scaleByWidth(total) + i, y + 2, x + player.scaleByWidth(total) + i, y + 2 + 1);
+				graphics.drawLine(x + player.scaleByMp(total) + i, y + 2, x + player.scaleByMp(total) + i, y + 2 + 1);
 			}
-			else if (player.scaleByWidth(total) + i == total - 2)
+			else if (player.scaleByMp(total) + i == total - 2)
 			{
-				graphics.drawLine(x + player.scaleByWidth(total) + i, y + 1, x + player.scaleByWidth(total) + i, y + 1 + 2);
+				graphics.drawLine(x + player.scaleByMp(total) + i, y + 1, x + player.scaleByMp(total) + i, y + 1 + 2);
 			}
-			else if (player.scaleByWidth(total) + i == 0)
+			else if (player.scaleByMp(total) + i == 0)
 			{
-				graphics.drawLine(x + player.scaleByWidth(total) + i, y, x + player.scaleByWidth(total) + i, y + 1);
+				graphics.drawLine(x + player.scaleByMp(total) + i, y, x + player.scaleByMp(total) + i, y + 1);
 			}
-			else if (player.scaleByWidth(total) + i == 1)
+			else if (player.scaleByMp(total) + i == 1)
 			{
-				graphics.drawLine(x + player.scaleByWidth(total) + i, y, x + player.scaleByWidth(total) + i, y + 2);
+				graphics.drawLine(x + player.scaleByMp(total) + i, y, x + player.scaleByMp(total) + i, y + 2);
 			}
 			else
 			{
-				graphics.drawLine(x + player.scaleByWidth(total) + i, y, x + player.scaleByWidth(total) + i, y + 3);
+				graphics.drawLine(x + player.scaleByMp(total) + i, y, x + player.scaleByMp(total) + i, y + 3);
 			}
 		}
 	}
@@ -5684,7 +5684,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     if (player.getKind() != 0) {
                                         player.setState((byte) 0);
                                     }
-                                    player.pausedFlag = true;
+                                    player.exclaimMark = true;
                                     LevelMap.cameraLocked = true;
                                     paused = true;
                                     scriptStep++;
@@ -5719,8 +5719,8 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     case 3:
                         if (!inputLocked) {
-                            if (player.pausedFlag) {
-                                player.pausedFlag = false;
+                            if (player.exclaimMark) {
+                                player.exclaimMark = false;
                             }
                             world.checkCameraLock(643, 790);
                             // spawnPairCount caps this stage at five spawn pairs. After the fifth, the
@@ -5814,7 +5814,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     player.setVisible(true);
                                     player.setState((byte) 0);
                                 }
-                                player.cellHeight = player.tileWidth;
+                                player.hp = player.maxHp;
                                 startScriptDialog((byte) 0, (byte) 2);
                                 scriptStep += 10;
                                 break;
@@ -5834,9 +5834,9 @@ public class GameCanvas extends Canvas implements Runnable
                             if (!LevelMap.cameraLocked) {
                                 LevelMap.cameraLocked = true;
                             }
-                            // Triggers once the first monster's cellHeight is at most half its
-                            // tileWidth. For example, with tileWidth 40 the threshold is 20.
-                            if (((Monster) actors.elementAt(0)).cellHeight <= ((Monster) actors.elementAt(0)).tileWidth >> 1) {
+                            // Triggers once the first monster's hp is at most half its
+                            // maxHp. For example, with maxHp 40 the threshold is 20.
+                            if (((Monster) actors.elementAt(0)).hp <= ((Monster) actors.elementAt(0)).maxHp >> 1) {
                                 if (player.getKind() != 0) {
                                     player.setState((byte) 0);
                                 }
@@ -6091,8 +6091,8 @@ public class GameCanvas extends Canvas implements Runnable
                             break;
                         }
                     case 10:
-                        // cellHeight at 0 or below ends the encounter.
-                        if (!inputLocked && ((Monster) actors.elementAt(0)).cellHeight <= 0) {
+                        // hp at 0 or below ends the encounter.
+                        if (!inputLocked && ((Monster) actors.elementAt(0)).hp <= 0) {
                             LevelMap.cameraLocked = false;
                             showArrow((byte) 2);
                             scriptStep += 10;
@@ -6134,15 +6134,15 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
         }
         // The death check runs after every level branch except the early return for level 10. At
-        // level 7 or above the player respawns with stats reset and cellHeight at least 1, in
+        // level 7 or above the player respawns with stats reset and hp at least 1, in
         // stage 8 for level 7 and stage 1 otherwise. Below level 7 death goes to the menu.
         if (player.isDead()) {
             if (world.levelIndex >= 7) {
                 inventory.useItem((byte) 9);
                 player.resetStats();
                 player.setState((byte) 0);
-                if (player.cellHeight < 1) {
-                    player.cellHeight = 1;
+                if (player.hp < 1) {
+                    player.hp = 1;
                 }
                 if (world.levelIndex == 7) {
                     setStateAndEnter((byte) 8, STATE_GAME);
@@ -6285,17 +6285,17 @@ public class GameCanvas extends Canvas implements Runnable
                         // Column 3 gives the actor category for state 3, and column 1 the category
                         // for state 1.
                         if (currentEntity.category == GameScriptData.transitionTable[quest][3]) {
-                            currentEntity.moving = true;
+                            currentEntity.questionMark = true;
                             break;
                         }
                     } else if (questStates[quest] == 1) {
                         if (currentEntity.category == GameScriptData.transitionTable[quest][1]) {
-                            currentEntity.pausedFlag = true;
+                            currentEntity.exclaimMark = true;
                             break;
                         }
                     } else {
-                        currentEntity.pausedFlag = false;
-                        currentEntity.moving = false;
+                        currentEntity.exclaimMark = false;
+                        currentEntity.questionMark = false;
                     }
                 }
             }
@@ -6316,7 +6316,7 @@ public class GameCanvas extends Canvas implements Runnable
             currentEntity = (Sprite) entities.nextElement();
             if (currentEntity.category == GameScriptData.transitionTable[quest][1]) {
                 questList.addElement(Integer.toString(quest));
-                currentEntity.pausedFlag = true;
+                currentEntity.exclaimMark = true;
             }
         }
 
@@ -6555,16 +6555,16 @@ public class GameCanvas extends Canvas implements Runnable
                 reviveBlast = true;
                 player.resetStats();
                 player.setState((byte) 38);
-                player.cellHeight = player.tileWidth;
-                player.scaledWidth = player.sourceWidth;
+                player.hp = player.maxHp;
+                player.mp = player.maxMp;
                 showTip((byte) 0, (byte) 20, new StringBuffer().append("使用").append(inventory.names[15]).toString());
             } else if (world.levelIndex >= 7) {
                 inventory.useItem((byte) 9);
                 player.resetStats();
                 player.setState((byte) 0);
-                // Keeps cellHeight at no less than 1 after the restart.
-                if (player.cellHeight < 1) {
-                    player.cellHeight = 1;
+                // Keeps hp at no less than 1 after the restart.
+                if (player.hp < 1) {
+                    player.hp = 1;
                 }
 
                 if (world.levelIndex == 7) {
@@ -6665,8 +6665,8 @@ public class GameCanvas extends Canvas implements Runnable
                     // waitFrames counts frames after the fall; the respawn happens on the 9th
                     // call.
                     if (waitFrames > 8) {
-                        // Takes 50 off cellHeight, floored at 0, or at 1 on level 7.
-                        player.cellHeight = (short) (player.cellHeight - 50 < 0 && world.levelIndex == 7 ? 1 : player.cellHeight - 50 < 0 ? 0 : player.cellHeight - 50);
+                        // Takes 50 off hp, floored at 0, or at 1 on level 7.
+                        player.hp = (short) (player.hp - 50 < 0 && world.levelIndex == 7 ? 1 : player.hp - 50 < 0 ? 0 : player.hp - 50);
                         // levelExits has one row per level starting at level 1; columns 1 and 2
                         // hold tile coordinates.
                         short respawnX = (short) (levelExits[world.levelIndex - 1][1] * world.getTileWidth());
@@ -6675,7 +6675,7 @@ public class GameCanvas extends Canvas implements Runnable
                         player.setPosY(respawnY);
                         LevelMap.cameraLocked = false;
                         this.playerFell = false;
-                        player.markActive();
+                        player.startInvulnerability();
                     }
                 } else {
                     // Player fell below the screen

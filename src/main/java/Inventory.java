@@ -67,8 +67,8 @@ public class Inventory {
 				return false;
 			GameCanvas.setStateAndEnter((byte) 1, GameCanvas.STATE_GAME);
 		} else if (item.type > 11) {
-			player.cellHeight = (short) Math.min(player.cellHeight + this.table[item.type][0], player.tileWidth);
-			player.scaledWidth = (short) Math.min(player.scaledWidth + this.table[item.type][1], player.sourceWidth);
+			player.hp = (short) Math.min(player.hp + this.table[item.type][0], player.maxHp);
+			player.mp = (short) Math.min(player.mp + this.table[item.type][1], player.maxMp);
 		}
 		if (--item.count > 0)
 			return false;

@@ -71,10 +71,10 @@ public class Monster extends Sprite {
 	}
 
 	public void activate() {
-		cellHeight = tileWidth = lastHp = (short) ((30 + 20 * level) * (getResourceId() == 12 ? 5 : 1));
-		projectileList = (short) (10 * level + 10);
-		lifeTicks = level;
-		idleTicks = 2 * level;
+		hp = maxHp = lastHp = (short) ((30 + 20 * level) * (getResourceId() == 12 ? 5 : 1));
+		baseDamage = (short) (10 * level + 10);
+		armor = level;
+		gold = 2 * level;
 		speed = 3;
 		gravityStep = -6;
 		// addSpawn hands over its mode: a script's monsters (mode above 0) come for the hero
@@ -121,9 +121,9 @@ public class Monster extends Sprite {
 		}
 		if (timer > 0)
 			timer--;
-		if (cellHeight < lastHp)
+		if (hp < lastHp)
 			setAlert((byte) 4);
-		lastHp = cellHeight;
+		lastHp = hp;
 		if (kind > 1 || !isEnemy()) {
 			if (category > 30)
 				setFacingRight(d > 0);
@@ -181,16 +181,16 @@ public class Monster extends Sprite {
 	}
 
 	protected boolean isDead() {
-		return cellHeight <= 0;
+		return hp <= 0;
 	}
 
 	// a kill starts the dying animation; others (and a locked boss) only heal; the level-4 boss
 	// keeps 1 HP, so his script locks him for his escape
 	protected void respawn() {
 		if (!isEnemy() || controlLocked)
-			cellHeight = tileWidth;
+			hp = maxHp;
 		else if (category == 18 && GameCanvas.world.levelIndex == 4)
-			cellHeight = 1;
+			hp = 1;
 		else if (kind != 3) {
 			// the boss's death is quest 14's condition (it completes on level 10)
 			GameCanvas.updateQuestProgress(category == 18 ? 14 : 5);
@@ -207,11 +207,11 @@ public class Monster extends Sprite {
 			return;
 		int x = posX - GameCanvas.world.getCamX() + LevelMap.shakeX;
 		int y = posY - GameCanvas.world.getCamY() + LevelMap.shakeY;
-		animation.draw(x, y, sequenceIndex, frameIndex, cameraShift, g);
+		animation.draw(x, y, sequenceIndex, frameIndex, transform, g);
 		// quest markers: "!" a quest to take, "?" one to hand in
-		if (pausedFlag || moving) {
+		if (exclaimMark || questionMark) {
 			g.setColor(0xFFFF00);
-			g.drawString(pausedFlag ? "!" : "?", x, y + topOffset, Graphics.HCENTER | Graphics.BOTTOM);
+			g.drawString(exclaimMark ? "!" : "?", x, y + topOffset, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 }

@@ -23,25 +23,25 @@ public class PlayerUnit extends Sprite {
     byte targetIndex;
     boolean pending;
     public byte mode;
-    short shotX;
-    short shotY;
-    boolean facingLeft;
+    short returnX;
+    short returnY;
+    boolean returnFacingRight;
     boolean blink;
-    int cooldownMs;
+    int invulnerableMs;
     short combo;
     int comboTimer;
     int[][] upgradeCosts;
     int pendingAction;
-    public short statBonus;
+    public short defenseBonus;
     public short attackBonus;
-    public short healBonus;
+    public short hpBonus;
     public short manaBonus;
     public byte level;
     public int intervalMs;
-    boolean canAct;
-    public long lastActionTime;
+    boolean vulnerable;
+    public long invulnerableSince;
     static final short MAX_WAIT = 3000;
-    private byte pose;
+    private byte sparkType;
     static Vector units;
     private boolean effectActive;
     public byte effectTimer;
@@ -68,8 +68,8 @@ public class PlayerUnit extends Sprite {
     public short[][] skillTable;
     public boolean soundOn;
     public int cooldown;
-    public byte lastTarget;
-    public byte lastEnemy;
+    public byte equippedType;
+    public byte equippedCount;
     byte savedKind;
     /**
      * The player is placed at the horizontal centre of tile column x and the top of row y. For
@@ -83,7 +83,7 @@ public class PlayerUnit extends Sprite {
         this.targetIndex = 0;
         this.pending = false;
         this.mode = 0;
-        this.cooldownMs = 1000;
+        this.invulnerableMs = 1000;
         this.combo = 0;
         this.comboTimer = 0;
         // Rows have different lengths, so any index must stay within that row's own length.
@@ -91,7 +91,7 @@ public class PlayerUnit extends Sprite {
         this.pendingAction = 0;
         this.level = 1;
         this.intervalMs = 500;
-        this.canAct = true;
+        this.vulnerable = true;
         this.baseSpeed = 5;
         this.attackBase = 12;
         this.unlocked = new boolean[10];
@@ -106,13 +106,13 @@ public class PlayerUnit extends Sprite {
         this.skillValues = new byte[10];
         // Rows are indexed 3 * category + skill slot, giving three slots for each of categories 0
         // to 2. Column 0 is the damage multiplier, column 1 is the finish frames before the end,
-        // and column 2 is the cost taken from scaledWidth.
+        // and column 2 is the cost taken from mp.
         this.skillTable = new short[][] { { 2, 4, 200, 80 }, { 2, 4, 200, 80 }, { 2, 4, 300, 80 }, { 2, 3, 200, 80 }, { 2, 7, 100, 80 }, { 2, 4, 500, 80 }, { 2, 4, 200, 80 }, { 2, 4, 200, 80 }, { 2, -1, 100, 80 } };
         this.soundOn = true;
         this.visible = true;
         this.cooldown = 0;
-        this.lastTarget = -1;
-        this.lastEnemy = -1;
+        this.equippedType = -1;
+        this.equippedCount = -1;
         // New-game mode starts at level 30 with every unlock, autoMode and godMode, before
         // resetStats derives stats from the level.
         if (GameCanvas.loadMode == GameCanvas.STATE_NEW_GAME) {
@@ -122,12 +122,12 @@ public class PlayerUnit extends Sprite {
             }
             this.autoMode = true;
             this.godMode = true;
-            this.idleTicks = 3000;
+            this.gold = 3000;
         }
         this.posX = (short)(x * tileWidth + tileWidth / 2);
         this.posY = (short)(y * tileHeight);
-        this.viewX = (short)(this.posX - this.tileOffsetX);
-        this.viewY = (short)(this.posY - this.tileOffsetY2);
+        this.viewX = (short)(this.posX - this.camX);
+        this.viewY = (short)(this.posY - this.camY);
         this.speed = 12;
         this.jumpPhase = 12;
         this.category = 0;
@@ -170,11 +170,11 @@ public class PlayerUnit extends Sprite {
     /**
      * refreshStats passes attack power here, not level. Attack 60 gives 130.
      */
-    protected short rangeOf(final int level) {
+    protected short damageOf(final int level) {
         return (short)(level * 2 + 10);
     }
     
-    protected short attackSpeed(final int level) {
+    protected short armorOf(final int level) {
         short n = (short)(level * 2 + 1);
         for (int i = 1; i < 4; ++i) {
             if (this.skillTypes[3 * this.category + i] == 19) {
@@ -188,14 +188,14 @@ public class PlayerUnit extends Sprite {
      * Called with (defense, attack). For example, 10 and 60 give 100 + 900 = 1000, before hpBonus
      * or mpBonus are added.
      */
-    protected short costOf(final int n, final int n2) {
+    protected short poolOf(final int n, final int n2) {
         return (short)(n * 10 + n2 * 15);
     }
     
     /**
      * 70 at level 1, rising by one per level, and capped at 100 from level 31.
      */
-    protected short critOf(final int n) {
+    protected short hitChanceOf(final int n) {
         final short n2 = (short)(70 + n - 1);
         if (n2 >= 100) {
             return 100;
@@ -206,7 +206,7 @@ public class PlayerUnit extends Sprite {
     /**
      * 10 at level 1, rising by two per level, and capped at 100 from level 46.
      */
-    protected short maxHpOf(final int n) {
+    protected short doubleHitOf(final int n) {
         final short n2 = (short)(10 + 2 * (n - 1));
         if (n2 >= 100) {
             return 100;
@@ -218,7 +218,7 @@ public class PlayerUnit extends Sprite {
      * 2 at level 1, rising by one every two levels. For a byte level of 127 or less it stays at 65
      * or below, so the cap is not reached.
      */
-    protected short goldOf(final int n) {
+    protected short dodgeOf(final int n) {
         final short n2 = (short)(2 + (n - 1) / 2);
         if (n2 >= 100) {
             return 100;
@@ -227,43 +227,43 @@ public class PlayerUnit extends Sprite {
     }
     
     /**
-     * Recomputes derived stats without touching current health, the scaledWidth pool or
+     * Recomputes derived stats without touching current health, the mp pool or
      * experience. Attack and defense must be computed before range and cost read them.
      */
     public void refreshStats() {
-        this.burstCount = this.attackPower(this.level);
-        this.recoilX = this.defensePower(this.level);
-        this.projectileList = this.rangeOf(this.burstCount);
-        this.lifeTicks = this.attackSpeed(this.level);
-        this.tileWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.healBonus);
-        this.sourceWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.manaBonus);
+        this.attack = this.attackPower(this.level);
+        this.defense = this.defensePower(this.level);
+        this.baseDamage = this.damageOf(this.attack);
+        this.armor = this.armorOf(this.level);
+        this.maxHp = (short)(this.poolOf(this.defense, this.attack) + this.hpBonus);
+        this.maxMp = (short)(this.poolOf(this.defense, this.attack) + this.manaBonus);
     }
     
     /**
-     * Like refreshStats, but it also refills health and the scaledWidth pool, clears rowSpan, and
+     * Like refreshStats, but it also refills health and the mp pool, clears exp, and
      * resets arc, crit, double-hit and dodge values. It reads level, so a level set in the
      * constructor must come before this call.
      */
     public void resetStats() {
-        this.burstCount = this.attackPower(this.level);
-        this.recoilX = this.defensePower(this.level);
-        this.projectileList = this.rangeOf(this.burstCount);
-        this.lifeTicks = this.attackSpeed(this.level);
-        this.tileWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.healBonus);
-        this.sourceWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.manaBonus);
-        this.cellHeight = this.tileWidth;
-        this.scaledWidth = this.sourceWidth;
-        this.rowSpan = 0;
-        this.rowCount = this.scaleBy89(this.level);
+        this.attack = this.attackPower(this.level);
+        this.defense = this.defensePower(this.level);
+        this.baseDamage = this.damageOf(this.attack);
+        this.armor = this.armorOf(this.level);
+        this.maxHp = (short)(this.poolOf(this.defense, this.attack) + this.hpBonus);
+        this.maxMp = (short)(this.poolOf(this.defense, this.attack) + this.manaBonus);
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
+        this.exp = 0;
+        this.nextLevelExp = this.expForLevel(this.level);
         this.jumpStep = 4;
-        this.recoilY = this.critOf(this.level);
-        this.lastLeft = this.maxHpOf(this.level);
-        this.lastTop = this.goldOf(this.level);
-        this.maxDelay = 8;
+        this.hitChance = this.hitChanceOf(this.level);
+        this.doubleHitThreshold = this.doubleHitOf(this.level);
+        this.dodgeChance = this.dodgeOf(this.level);
+        this.knockBackStep = 8;
         this.gravityStep = -6;
         this.initialSpeed = 22;
         this.attackPhase = this.attackBase;
-        this.resetTimer();
+        this.resetJumpSpeed();
         this.setFacingRight(true);
         this.targetKind = -1;
     }
@@ -279,21 +279,21 @@ public class PlayerUnit extends Sprite {
         this.viewY = 0;
         this.speed = 0;
         this.jumpPhase = 0;
-        this.burstCount = 0;
-        this.recoilX = 0;
-        this.projectileList = 0;
-        this.lifeTicks = 0;
-        this.tileWidth = 0;
-        this.sourceWidth = 0;
-        this.cellHeight = this.tileWidth;
-        this.scaledWidth = this.sourceWidth;
+        this.attack = 0;
+        this.defense = 0;
+        this.baseDamage = 0;
+        this.armor = 0;
+        this.maxHp = 0;
+        this.maxMp = 0;
+        this.hp = this.maxHp;
+        this.mp = this.maxMp;
         this.category = 0;
-        this.rowSpan = 0;
-        this.rowCount = 0;
-        this.idleTicks = 0;
-        this.recoilY = 0;
-        this.lastLeft = 0;
-        this.lastTop = 0;
+        this.exp = 0;
+        this.nextLevelExp = 0;
+        this.gold = 0;
+        this.hitChance = 0;
+        this.doubleHitThreshold = 0;
+        this.dodgeChance = 0;
         this.energyA = 0;
         this.energyB = 0;
         this.energyC = 0;
@@ -334,7 +334,7 @@ public class PlayerUnit extends Sprite {
     private void applyFrame(final int sequenceIndex) {
         final int boxIndex = this.animation.getFrameId(this.sequenceIndex, this.frameIndex);
         final int[] array = new int[4];
-        this.animation.getRect(array, boxIndex, 1, this.cameraShift);
+        this.animation.getRect(array, boxIndex, 1, this.transform);
         this.leftOffset = array[0];
         this.topOffset = array[1];
         this.rightOffset = array[2];
@@ -342,7 +342,7 @@ public class PlayerUnit extends Sprite {
         this.width = this.rightOffset - this.leftOffset;
         this.height = this.bottomOffset - this.topOffset;
         final int boxIndex2 = this.animation.getFrameId(sequenceIndex, this.frameIndex);
-        this.animation.getRect(array, boxIndex2, 2, this.cameraShift);
+        this.animation.getRect(array, boxIndex2, 2, this.transform);
         this.hitLeft = array[0];
         this.hitTop = array[1];
         this.hitRight = array[2];
@@ -361,39 +361,39 @@ public class PlayerUnit extends Sprite {
     }
     
     public void advanceLevel() {
-        // Levels up at most once per call. The old threshold is subtracted before rowCount is
-        // replaced, so the surplus carries over. For example, rowSpan 130 against rowCount 100
-        // leaves 30. Health and the scaledWidth pool are refilled to their new maximums.
-        if (this.rowSpan >= this.rowCount) {
+        // Levels up at most once per call. The old threshold is subtracted before nextLevelExp is
+        // replaced, so the surplus carries over. For example, exp 130 against nextLevelExp 100
+        // leaves 30. Health and the mp pool are refilled to their new maximums.
+        if (this.exp >= this.nextLevelExp) {
             ++this.level;
-            this.recoilX = this.defensePower(this.level);
-            this.burstCount = this.attackPower(this.level);
-            this.rowSpan -= this.rowCount;
-            this.rowCount = this.scaleBy89(this.level);
-            this.projectileList = this.rangeOf(this.burstCount);
-            this.lifeTicks = this.attackSpeed(this.level);
-            this.tileWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.healBonus);
-            this.sourceWidth = (short)(this.costOf(this.recoilX, this.burstCount) + this.manaBonus);
-            this.cellHeight = this.tileWidth;
-            this.scaledWidth = this.sourceWidth;
-            this.recoilY = this.critOf(this.level);
-            this.lastLeft = this.maxHpOf(this.level);
-            this.lastTop = this.goldOf(this.level);
+            this.defense = this.defensePower(this.level);
+            this.attack = this.attackPower(this.level);
+            this.exp -= this.nextLevelExp;
+            this.nextLevelExp = this.expForLevel(this.level);
+            this.baseDamage = this.damageOf(this.attack);
+            this.armor = this.armorOf(this.level);
+            this.maxHp = (short)(this.poolOf(this.defense, this.attack) + this.hpBonus);
+            this.maxMp = (short)(this.poolOf(this.defense, this.attack) + this.manaBonus);
+            this.hp = this.maxHp;
+            this.mp = this.maxMp;
+            this.hitChance = this.hitChanceOf(this.level);
+            this.doubleHitThreshold = this.doubleHitOf(this.level);
+            this.dodgeChance = this.dodgeOf(this.level);
             this.showUpgrade = true;
         }
     }
     
     /**
-     * Lowers the scaledWidth pool, not health, with a floor of 0.
+     * Lowers the mp pool, not health, with a floor of 0.
      */
-    public void takeDamage(final int sourceWidth) {
-        this.scaledWidth -= (short)sourceWidth;
-        if (this.scaledWidth < 0) {
-            this.scaledWidth = 0;
+    public void spendMana(final int amount) {
+        this.mp -= (short)amount;
+        if (this.mp < 0) {
+            this.mp = 0;
         }
     }
     
-    public void resetTimer() {
+    public void resetJumpSpeed() {
         this.verticalSpeed = this.initialSpeed;
     }
     
@@ -448,10 +448,10 @@ public class PlayerUnit extends Sprite {
                 this.showUpgrade = false;
             }
         }
-        if (this.pausedFlag) {
+        if (this.exclaimMark) {
             GameCanvas.paintHit(this.viewX, this.viewY - this.height);
         }
-        if (this.moving) {
+        if (this.questionMark) {
             GameCanvas.paintMiss(this.viewX, this.viewY - this.height);
         }
     }
@@ -508,24 +508,24 @@ public class PlayerUnit extends Sprite {
     }
     
     /**
-     * While canAct is false, the body toggles on each paint, so it is drawn every other frame. A
+     * While vulnerable is false, the body toggles on each paint, so it is drawn every other frame. A
      * player with no health is always drawn.
      */
     private void paintBody(final Graphics graphics) {
-        if (!this.canAct) {
+        if (!this.vulnerable) {
             this.blink = !this.blink;
         }
         else {
             this.blink = true;
         }
-        if (this.blink || this.cellHeight <= 0) {
+        if (this.blink || this.hp <= 0) {
             this.advanceFrame();
             if (this.visible) {
                 graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                 graphics.setColor(0);
                 graphics.fillArc(this.viewX + LevelMap.shakeX - 20, this.lowestY + LevelMap.shakeY - 5, 40, 10, 0, 360);
             }
-            this.animation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, this.sequenceIndex, this.frameIndex, this.cameraShift, graphics);
+            this.animation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, this.sequenceIndex, this.frameIndex, this.transform, graphics);
             this.paintEffect(graphics);
             // Any kind other than 70 empties the charge bar, so charging restarts from zero.
             if (this.kind == 70) {
@@ -574,7 +574,7 @@ public class PlayerUnit extends Sprite {
     }
     
     public void paintFrame(final Graphics graphics) {
-        this.animation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, this.sequenceIndex, this.frameIndex, this.cameraShift, graphics);
+        this.animation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, this.sequenceIndex, this.frameIndex, this.transform, graphics);
     }
     
     /**
@@ -597,7 +597,7 @@ public class PlayerUnit extends Sprite {
         }
         else if (n % 2 == 1) {
         }
-        this.altAnimation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, 0, n, this.cameraShift, graphics);
+        this.altAnimation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, 0, n, this.transform, graphics);
     }
     
     /**
@@ -611,7 +611,7 @@ public class PlayerUnit extends Sprite {
     }
     
     private void updateIdleAi() {
-        if (this.tryHitEnemy()) {
+        if (this.checkEnemyHits()) {
             this.setState((byte)12);
         }
     }
@@ -621,7 +621,7 @@ public class PlayerUnit extends Sprite {
      * player selects trigger slot category - 31 (0 to 6) and arms it once. Slot 0 plays the
      * effect from frame 0; the others start at 35, which drawEffectAnim clamps to its last frame.
      */
-    private void updateCombatState() {
+    private void updateNpcContact() {
         if (GameCanvas.world.levelIndex != 7) {
             return;
         }
@@ -672,7 +672,7 @@ public class PlayerUnit extends Sprite {
      * Only states that allow movement are carried by a platform. viewX is rederived at once so
      * drawing matches.
      */
-    private void moveWithScroll() {
+    private void moveWithPlatform() {
         if (this.onPlatform && this.canMove()) {
             this.posX += (short)(this.platformSpeed * this.platformFacing);
             this.viewX = (short)(this.posX - GameCanvas.world.getCamX());
@@ -684,10 +684,10 @@ public class PlayerUnit extends Sprite {
      * handled before the state machine reads them.
      */
     public void update(final Graphics graphics) {
-        this.updateCombatState();
+        this.updateNpcContact();
         this.checkPlatform(false);
-        this.updateShot();
-        this.moveWithScroll();
+        this.saveReturnPoint();
+        this.moveWithPlatform();
         this.updateState();
         // Kinds 14 and 8 without a target detour through state 6. State 6 restores savedKind and
         // sets hasTarget after its last frame.
@@ -714,7 +714,7 @@ public class PlayerUnit extends Sprite {
                     if (this.checkContact() == 0 && !this.isBlocked()) {
                         this.setState((byte)10);
                     }
-                    this.tryHitEnemy();
+                    this.checkEnemyHits();
                     break;
                 }
                 case 2: {
@@ -733,7 +733,7 @@ public class PlayerUnit extends Sprite {
                         this.posY += (short)8;
                         this.setState((byte)10);
                     }
-                    this.tryHitEnemy();
+                    this.checkEnemyHits();
                     break;
                 }
                 case 22: {
@@ -881,7 +881,7 @@ public class PlayerUnit extends Sprite {
                         this.selected = false;
                         this.pendingAction = 0;
                     }
-                    this.patrol();
+                    this.knockBack();
                     if (this.advanceAttack()) {
                         this.setState((byte)38);
                     }
@@ -946,7 +946,7 @@ public class PlayerUnit extends Sprite {
                         this.selected = false;
                         this.pendingAction = 0;
                     }
-                    this.tryHitEnemy();
+                    this.checkEnemyHits();
                     if (this.checkContact() == 0 && !this.isBlocked()) {
                         this.posY += (short)8;
                         this.setState((byte)10);
@@ -957,7 +957,7 @@ public class PlayerUnit extends Sprite {
                 // targetKind.
                 case 70: {
                     this.checkContact();
-                    this.tryHitEnemy();
+                    this.checkEnemyHits();
                     if (this.targetKind == -1) {
                         this.toIdle();
                     }
@@ -1013,7 +1013,7 @@ public class PlayerUnit extends Sprite {
                     break;
                 }
                 case 38: {
-                    this.patrol();
+                    this.knockBack();
                     if (this.retreatAttack()) {
                         this.setState((byte)4);
                     }
@@ -1023,7 +1023,7 @@ public class PlayerUnit extends Sprite {
                 // 40.
                 case 4: {
                     if (this.checkDone()) {
-                        if (this.cellHeight <= 0) {
+                        if (this.hp <= 0) {
                             this.setState((byte)78);
                             break;
                         }
@@ -1034,11 +1034,11 @@ public class PlayerUnit extends Sprite {
                         break;
                     }
                 }
-                // markActive starts the cooldown window, so the player blinks and cannot be hit
-                // again for cooldownMs.
+                // startInvulnerability starts the cooldown window, so the player blinks and cannot be hit
+                // again for invulnerableMs.
                 case 40: {
                     if (this.checkDone()) {
-                        this.markActive();
+                        this.startInvulnerability();
                         this.setState((byte)0);
                         break;
                     }
@@ -1060,7 +1060,7 @@ public class PlayerUnit extends Sprite {
                     }
                     if (this.checkDone()) {
                         this.toIdle();
-                        this.markActive();
+                        this.startInvulnerability();
                         break;
                     }
                     break;
@@ -1075,7 +1075,7 @@ public class PlayerUnit extends Sprite {
                         this.aiStep();
                     }
                     this.attackEnemiesAlt(graphics);
-                    this.tryHitEnemy();
+                    this.checkEnemyHits();
                     break;
                 }
             }
@@ -1095,20 +1095,20 @@ public class PlayerUnit extends Sprite {
     
     /**
      * Only outside attacking states, this saves a return point 32 px behind the facing direction.
-     * When facingRight is true, shotX is posX - 32. facingLeft holds a copy of facingRight, and
+     * When facingRight is true, returnX is posX - 32. returnFacingRight holds a copy of facingRight, and
      * checkFall passes that copy back to setFacing.
      */
-    private void updateShot() {
+    private void saveReturnPoint() {
         if (!this.isAttacking()) {
-            this.facingLeft = this.facingRight;
+            this.returnFacingRight = this.facingRight;
             final int n = 32;
-            if (this.facingLeft) {
-                this.shotX = (short)(this.posX - n);
+            if (this.returnFacingRight) {
+                this.returnX = (short)(this.posX - n);
             }
             else {
-                this.shotX = (short)(this.posX + n);
+                this.returnX = (short)(this.posX + n);
             }
-            this.shotY = this.posY;
+            this.returnY = this.posY;
         }
     }
     
@@ -1118,7 +1118,7 @@ public class PlayerUnit extends Sprite {
      */
     private void checkFall() {
         if (this.posY <= 3 * GameCanvas.world.getMapHeight() && this.posY >= -200) {
-            if (this.cellHeight <= 0 && this.jumpStep != 1) {
+            if (this.hp <= 0 && this.jumpStep != 1) {
                 this.gravityStep = -2;
                 this.jumpStep = 1;
                 this.respawn();
@@ -1128,23 +1128,23 @@ public class PlayerUnit extends Sprite {
             this.setPosX((short)454);
             this.setPosY((short)112);
             this.setState((byte)0);
-            this.cellHeight >>= 1;
-            if (this.cellHeight < 1) {
-                this.cellHeight = 1;
+            this.hp >>= 1;
+            if (this.hp < 1) {
+                this.hp = 1;
             }
-            this.markActive();
+            this.startInvulnerability();
             this.targetKind = -1;
         }
         else if (GameCanvas.world.levelIndex > 7) {
-            this.setPosX(this.shotX);
-            this.setPosY(this.shotY);
-            this.setFacingRight(this.facingLeft);
+            this.setPosX(this.returnX);
+            this.setPosY(this.returnY);
+            this.setFacingRight(this.returnFacingRight);
             this.setState((byte)0);
-            this.cellHeight -= 100;
-            this.markActive();
+            this.hp -= 100;
+            this.startInvulnerability();
             this.targetKind = -1;
-            if (this.cellHeight <= 0) {
-                this.cellHeight = 0;
+            if (this.hp <= 0) {
+                this.hp = 0;
                 this.setState((byte)78);
             }
         }
@@ -1218,36 +1218,36 @@ public class PlayerUnit extends Sprite {
     }
     
     /**
-     * canAct stays false until cooldownMs (1000 ms) has passed. Both tryHitEnemy and tryAttack
+     * vulnerable stays false until invulnerableMs (1000 ms) has passed. Both checkEnemyHits and takeHit
      * check this.
      */
-    public void markActive() {
+    public void startInvulnerability() {
         this.resetJump();
-        this.lastActionTime = System.currentTimeMillis();
-        this.canAct = false;
+        this.invulnerableSince = System.currentTimeMillis();
+        this.vulnerable = false;
     }
     
     /**
-     * Checks whether any enemy strikes the player this tick. canAct comes back once cooldownMs has
-     * passed since markActive. Only the first entity that passes every test is handled, and true
+     * Checks whether any enemy strikes the player this tick. vulnerable comes back once invulnerableMs has
+     * passed since startInvulnerability. Only the first entity that passes every test is handled, and true
      * is returned even for a non-Monster entity, which deals 0 damage.
      */
-    private boolean tryHitEnemy() {
+    private boolean checkEnemyHits() {
         this.tickDelay();
-        if (System.currentTimeMillis() - this.lastActionTime >= this.cooldownMs) {
-            this.canAct = true;
+        if (System.currentTimeMillis() - this.invulnerableSince >= this.invulnerableMs) {
+            this.vulnerable = true;
         }
         final Enumeration elements = GameCanvas.actors.elements();
         while (elements.hasMoreElements()) {
             final Sprite entity = (Sprite)elements.nextElement();
-            // The random roll must reach lastTop (goldOf(level)) for the hit to count, so lastTop
+            // The random roll must reach dodgeChance (dodgeOf(level)) for the hit to count, so dodgeChance
             // acts as the threshold the roll has to beat. The entity also needs a non-zero hit
-            // box. The roll is made again for each entity checked while canAct is true.
-            if (this.canAct && Draw.randomInt(0, 100) >= this.lastTop && entity.collidesWith(this) && (entity.hitRight != 0 | entity.hitBottom != 0 | entity.hitLeft != 0 | entity.hitTop != 0)) {
+            // box. The roll is made again for each entity checked while vulnerable is true.
+            if (this.vulnerable && Draw.randomInt(0, 100) >= this.dodgeChance && entity.collidesWith(this) && (entity.hitRight != 0 | entity.hitBottom != 0 | entity.hitLeft != 0 | entity.hitTop != 0)) {
                 short damageTaken = 0;
                 if (entity instanceof Monster) {
                     final Monster monster = (Monster)entity;
-                    short damage = monster.projectileList;
+                    short damage = monster.baseDamage;
                     if (entity.viewX <= this.viewX) {
                         this.setFacingRight(false);
                     }
@@ -1278,7 +1278,7 @@ public class PlayerUnit extends Sprite {
                                 this.setState((byte)20);
                             }
                             else {
-                                damage = (short)(2 * monster.projectileList);
+                                damage = (short)(2 * monster.baseDamage);
                                 this.setState((byte)44);
                             }
                             if (this.delayElapsed(3)) {
@@ -1292,12 +1292,12 @@ public class PlayerUnit extends Sprite {
                             break;
                         }
                     }
-                    this.addEffect(this.posX, this.posY - this.height / 2, this.cameraShift, (byte)0);
-                    damageTaken = this.computeDamage(damage, this.lifeTicks, 0);
+                    this.addEffect(this.posX, this.posY - this.height / 2, this.transform, (byte)0);
+                    damageTaken = this.computeDamage(damage, this.armor, 0);
                 }
-                this.cellHeight -= damageTaken;
-                if (this.cellHeight <= 0) {
-                    this.cellHeight = 0;
+                this.hp -= damageTaken;
+                if (this.hp <= 0) {
+                    this.hp = 0;
                 }
                 return true;
             }
@@ -1308,19 +1308,19 @@ public class PlayerUnit extends Sprite {
     /**
      * Damage is applied only when GameCanvas.actors is non-empty and the current kind can fire.
      */
-    public boolean tryAttack(final short n) {
-        if (System.currentTimeMillis() - this.lastActionTime >= this.cooldownMs) {
-            this.canAct = true;
+    public boolean takeHit(final short n) {
+        if (System.currentTimeMillis() - this.invulnerableSince >= this.invulnerableMs) {
+            this.vulnerable = true;
         }
-        if (this.canAct && this.canFire()) {
+        if (this.vulnerable && this.canFire()) {
             final Enumeration elements = GameCanvas.actors.elements();
             if (elements.hasMoreElements()) {
                 final Sprite entity = (Sprite)elements.nextElement();
                 int unused = 0;
-                final short damage = this.computeDamage(n, this.lifeTicks, 0);
-                this.cellHeight -= damage;
-                if (this.cellHeight <= 0) {
-                    this.cellHeight = 0;
+                final short damage = this.computeDamage(n, this.armor, 0);
+                this.hp -= damage;
+                if (this.hp <= 0) {
+                    this.hp = 0;
                 }
                 return true;
             }
@@ -1341,9 +1341,9 @@ public class PlayerUnit extends Sprite {
             this.showNoEnergy();
             return;
         }
-        // Skill damage is projectileList times column 0 of the skill's row in skillTable. For
+        // Skill damage is baseDamage times column 0 of the skill's row in skillTable. For
         // example, 110 times 2 gives 220.
-        short n = this.projectileList;
+        short n = this.baseDamage;
         switch (this.kind) {
             case 72: {
                 n *= this.skillTable[3 * this.category + 0][0];
@@ -1372,7 +1372,7 @@ public class PlayerUnit extends Sprite {
                         // Categories 0 and 2 only show the hit effect and take no damage.
                         case 0:
                         case 2: {
-                            this.addEffect(monster.posX, monster.posY - monster.height / 2, this.cameraShift, (byte)0);
+                            this.addEffect(monster.posX, monster.posY - monster.height / 2, this.transform, (byte)0);
                             this.spawnHitEffect();
                             continue;
                         }
@@ -1388,15 +1388,15 @@ public class PlayerUnit extends Sprite {
                         case 18:
                         case 19:
                         case 20: {
-                            this.addEffect(monster.posX, monster.posY - monster.height / 2, this.cameraShift, (byte)0);
-                            short n2 = this.computeDamage(n, monster.lifeTicks, 0);
+                            this.addEffect(monster.posX, monster.posY - monster.height / 2, this.transform, (byte)0);
+                            short n2 = this.computeDamage(n, monster.armor, 0);
                             // Every damaging hit deals at least 1, so combos always advance.
                             if (n2 < 1) {
                                 n2 = 1;
                             }
-                            this.spawnEffect(n2, monster.posX, monster.posY - 10, monster.topOffset, this.cameraShift, (byte)4);
+                            this.spawnEffect(n2, monster.posX, monster.posY - 10, monster.topOffset, this.transform, (byte)4);
                             this.spawnHitEffect();
-                            monster.cellHeight -= n2;
+                            monster.hp -= n2;
                             // Each hit costs 1 energy from the current category's pool. Category 0
                             // only pays on level 5 and later.
                             if (this.category == 0 && this.energyA >= this.minEnergy) {
@@ -1410,12 +1410,12 @@ public class PlayerUnit extends Sprite {
                             else if (this.category == 2 && this.energyC >= this.minEnergy) {
                                 --this.energyC;
                             }
-                            // A kill adds the monster's reward to rowSpan and its idleTicks to
+                            // A kill adds the monster's reward to exp and its gold to
                             // this player. It may raise the level by at most one, and then
                             // respawns the monster.
-                            if (monster.cellHeight <= 0) {
-                                this.rowSpan += monster.getScore();
-                                this.idleTicks += monster.idleTicks;
+                            if (monster.hp <= 0) {
+                                this.exp += monster.getScore();
+                                this.gold += monster.gold;
                                 this.advanceLevel();
                                 monster.respawn();
                             }
@@ -1447,16 +1447,16 @@ public class PlayerUnit extends Sprite {
             this.showNoEnergy();
             return;
         }
-        short n = this.projectileList;
+        short n = this.baseDamage;
         final Enumeration elements = GameCanvas.actors.elements();
         while (elements.hasMoreElements()) {
             final Sprite entity = (Sprite)elements.nextElement();
             if (entity.hitReady && this.canHit(entity)) {
-                // A roll at or above lastLeft doubles the base damage. The result is then scaled
-                // by randomInt(4, 7) / 5. For example, projectileList 110 doubled to 220 with a
+                // A roll at or above doubleHitThreshold doubles the base damage. The result is then scaled
+                // by randomInt(4, 7) / 5. For example, baseDamage 110 doubled to 220 with a
                 // roll of 6 gives 264.
-                if (Draw.randomInt(0, 100) >= this.lastLeft) {
-                    n = (short)(2 * this.projectileList);
+                if (Draw.randomInt(0, 100) >= this.doubleHitThreshold) {
+                    n = (short)(2 * this.baseDamage);
                 }
                 // n is not reset between entities in one call. A second target hit without the
                 // doubling roll scales the value already scaled for the previous target.
@@ -1466,16 +1466,16 @@ public class PlayerUnit extends Sprite {
                 int unused = 0;
                 if (entity instanceof Monster) {
                     final Monster monster = (Monster)entity;
-                    // The hit only lands on a roll at or below recoilY (70 at level 1, up to 100).
+                    // The hit only lands on a roll at or below hitChance (70 at level 1, up to 100).
                     // Otherwise the hit-marker type 8 is spawned at the monster and no damage is
                     // dealt.
-                    if (Draw.randomInt(0, 100) <= this.recoilY) {
+                    if (Draw.randomInt(0, 100) <= this.hitChance) {
                         switch (monster.category) {
                             case 0:
                             case 2:
                             case 3:
                             case 4: {
-                                this.addEffect(monster.posX, monster.posY - monster.height / 2, this.cameraShift, this.pose);
+                                this.addEffect(monster.posX, monster.posY - monster.height / 2, this.transform, this.sparkType);
                                 this.spawnHitEffect();
                                 continue;
                             }
@@ -1491,14 +1491,14 @@ public class PlayerUnit extends Sprite {
                             case 18:
                             case 19:
                             case 20: {
-                                this.addEffect(monster.posX, monster.posY - monster.height / 2, this.cameraShift, this.pose);
-                                short n2 = this.computeDamage(n, monster.lifeTicks, 0);
+                                this.addEffect(monster.posX, monster.posY - monster.height / 2, this.transform, this.sparkType);
+                                short n2 = this.computeDamage(n, monster.armor, 0);
                                 if (n2 < 1) {
                                     n2 = 1;
                                 }
-                                this.spawnEffect(n2, monster.posX, monster.posY - 10, monster.topOffset, this.cameraShift, (byte)4);
+                                this.spawnEffect(n2, monster.posX, monster.posY - 10, monster.topOffset, this.transform, (byte)4);
                                 this.spawnHitEffect();
-                                monster.cellHeight -= n2;
+                                monster.hp -= n2;
                                 if (this.category == 0 && this.energyA >= this.minEnergy) {
                                     if (GameCanvas.world.levelIndex >= 5) {
                                         --this.energyA;
@@ -1510,9 +1510,9 @@ public class PlayerUnit extends Sprite {
                                 else if (this.category == 2 && this.energyC >= this.minEnergy) {
                                     --this.energyC;
                                 }
-                                if (monster.cellHeight <= 0) {
-                                    this.rowSpan += monster.getScore();
-                                    this.idleTicks += monster.idleTicks;
+                                if (monster.hp <= 0) {
+                                    this.exp += monster.getScore();
+                                    this.gold += monster.gold;
                                     this.advanceLevel();
                                     monster.respawn();
                                 }
@@ -1523,7 +1523,7 @@ public class PlayerUnit extends Sprite {
                             }
                         }
                     }
-                    this.addEffect(monster.posX, monster.posY - monster.height / 6 + monster.topOffset, this.cameraShift, (byte)8);
+                    this.addEffect(monster.posX, monster.posY - monster.height / 6 + monster.topOffset, this.transform, (byte)8);
                 }
             }
         }
@@ -1541,7 +1541,7 @@ public class PlayerUnit extends Sprite {
                 GameCanvas.effectList.removeElementAt(i);
             }
         }
-        this.spawnEffect(this.combo, 0, 0, 0, this.cameraShift, (byte)6);
+        this.spawnEffect(this.combo, 0, 0, 0, this.transform, (byte)6);
     }
     
     /**
@@ -1733,28 +1733,28 @@ public class PlayerUnit extends Sprite {
             }
             case 1: {
                 if (this.frameIndex <= this.frameLimit - 11) {
-                    this.setPose((byte)1);
+                    this.setSparkType((byte)1);
                     break;
                 }
                 if (this.frameIndex <= this.frameLimit - 1) {
-                    this.setPose((byte)3);
+                    this.setSparkType((byte)3);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (this.frameIndex <= this.frameLimit - 13) {
-                    this.setPose((byte)1);
+                    this.setSparkType((byte)1);
                 }
                 else if (this.frameIndex <= this.frameLimit - 10) {
-                    this.setPose((byte)2);
+                    this.setSparkType((byte)2);
                 }
                 else if (this.frameIndex <= this.frameLimit - 7) {
-                    this.setPose((byte)3);
+                    this.setSparkType((byte)3);
                     break;
                 }
                 else if (this.frameIndex <= this.frameLimit - 1) {
-                    this.setPose((byte)1);
+                    this.setSparkType((byte)1);
                     break;
                 }
                 break;
@@ -1762,8 +1762,8 @@ public class PlayerUnit extends Sprite {
         }
     }
     
-    public void setPose(final byte pose) {
-        this.pose = pose;
+    public void setSparkType(final byte sparkType) {
+        this.sparkType = sparkType;
     }
     
     /**
@@ -1778,14 +1778,14 @@ public class PlayerUnit extends Sprite {
         else if (this.kind != 44) {
             this.setState((byte)44);
         }
-        this.tileOffsetX = GameCanvas.world.getCamX();
-        this.tileOffsetY2 = GameCanvas.world.getCamY();
-        this.viewX = (short)(this.posX - this.tileOffsetX);
-        this.viewY = (short)(this.posY - this.tileOffsetY2);
+        this.camX = GameCanvas.world.getCamX();
+        this.camY = GameCanvas.world.getCamY();
+        this.viewX = (short)(this.posX - this.camX);
+        this.viewY = (short)(this.posY - this.camY);
     }
     
     protected boolean isDead() {
-        return this.kind == 78 || this.cellHeight <= 0;
+        return this.kind == 78 || this.hp <= 0;
     }
     
     private void selectFrames() {
@@ -2022,7 +2022,7 @@ public class PlayerUnit extends Sprite {
     /**
      * In categories 0 to 2, the skill returns to idle at fixed frames before the end of the
      * animation, but only while cooldown is 0. Category 1 calls restartCycle three frames before
-     * each of its cut points. The pose is chosen by frame window.
+     * each of its cut points. The spark type is chosen by frame window.
      */
     public void updateAi() {
         if (this.cooldown > 0) {
@@ -2063,11 +2063,11 @@ public class PlayerUnit extends Sprite {
                     GameCanvas.world.restartCycle();
                 }
                 if (this.frameIndex <= this.frameLimit - 9) {
-                    this.setPose((byte)1);
+                    this.setSparkType((byte)1);
                     break;
                 }
                 if (this.frameIndex <= this.frameLimit - 1) {
-                    this.setPose((byte)3);
+                    this.setSparkType((byte)3);
                     break;
                 }
                 break;
@@ -2088,19 +2088,19 @@ public class PlayerUnit extends Sprite {
                     }
                 }
                 if (this.frameIndex <= this.frameLimit - 13) {
-                    this.setPose((byte)1);
+                    this.setSparkType((byte)1);
                     break;
                 }
                 if (this.frameIndex <= this.frameLimit - 10) {
-                    this.setPose((byte)2);
+                    this.setSparkType((byte)2);
                     break;
                 }
                 if (this.frameIndex <= this.frameLimit - 7) {
-                    this.setPose((byte)3);
+                    this.setSparkType((byte)3);
                     break;
                 }
                 if (this.frameIndex <= this.frameLimit - 1) {
-                    this.setPose((byte)1);
+                    this.setSparkType((byte)1);
                     break;
                 }
                 break;
@@ -2192,14 +2192,14 @@ public class PlayerUnit extends Sprite {
     }
     
     /**
-     * Pays column 2 of the slot's row from scaledWidth only when the pool covers it in full. A
+     * Pays column 2 of the slot's row from mp only when the pool covers it in full. A
      * pool of 300 with a cost of 200 leaves 100.
      */
     public boolean spendCost(final int n) {
-        if (this.scaledWidth >= this.skillTable[3 * this.category + n][2]) {
-            this.scaledWidth -= this.skillTable[3 * this.category + n][2];
-            if (this.scaledWidth <= 0) {
-                this.scaledWidth = 0;
+        if (this.mp >= this.skillTable[3 * this.category + n][2]) {
+            this.mp -= this.skillTable[3 * this.category + n][2];
+            if (this.mp <= 0) {
+                this.mp = 0;
             }
             return true;
         }
@@ -2209,7 +2209,7 @@ public class PlayerUnit extends Sprite {
     /**
      * Returns the energy of the current category, or 0 for any category outside 0 to 2.
      */
-    public short getCooldown() {
+    public short getEnergy() {
         short n = 0;
         if (this.category == 0) {
             n = this.energyA;
@@ -2224,7 +2224,7 @@ public class PlayerUnit extends Sprite {
     }
     
     public short getExp() {
-        return (short)this.rowSpan;
+        return (short)this.exp;
     }
     
     /**

@@ -28,9 +28,9 @@ public abstract class Sprite {
 
 	protected short posY;
 
-	protected short tileOffsetX;
+	protected short camX;
 
-	protected short tileOffsetY2;
+	protected short camY;
 
 	protected boolean facingRight;
 
@@ -82,7 +82,7 @@ public abstract class Sprite {
 
 	protected byte frameIndex;
 
-	protected byte cameraShift;
+	protected byte transform;
 
 	protected byte jumpPhase;
 
@@ -94,37 +94,37 @@ public abstract class Sprite {
 
 	protected short damage;
 
-	protected short cellHeight = 10;
+	protected short hp = 10;
 
-	protected short scaledWidth;
+	protected short mp;
 
-	protected short tileWidth;
+	protected short maxHp;
 
-	protected short sourceWidth;
+	protected short maxMp;
 
 	protected short pixelOffset;
 
 	protected short pixelStride;
 
-	protected int rowSpan;
+	protected int exp;
 
-	protected int rowCount;
+	protected int nextLevelExp;
 
-	protected short projectileList;
+	protected short baseDamage;
 
-	protected short lifeTicks;
+	protected short armor;
 
-	protected short burstCount;
+	protected short attack;
 
-	protected short recoilY;
+	protected short hitChance;
 
-	protected short recoilX;
+	protected short defense;
 
-	protected short lastLeft;
+	protected short doubleHitThreshold;
 
-	protected short lastTop;
+	protected short dodgeChance;
 
-	protected int idleTicks = 0;
+	protected int gold = 0;
 
 	protected short spawnX;
 
@@ -152,9 +152,9 @@ public abstract class Sprite {
 
 	protected boolean hasHit;
 
-	protected boolean pausedFlag = false;
+	protected boolean exclaimMark = false;
 
-	protected boolean moving = false;
+	protected boolean questionMark = false;
 
 	protected boolean visible = true;
 
@@ -167,7 +167,7 @@ public abstract class Sprite {
 
 	int delayTicks = 0;
 
-	protected byte maxDelay = 4;
+	protected byte knockBackStep = 4;
 
 	boolean onPlatform;
 
@@ -409,25 +409,25 @@ public abstract class Sprite {
 		return (short) (base + base * roll / 100);
 	}
 
-	protected int scaleHorizontal(int value) {
-		// The multiply comes first to keep precision: cellHeight 10, value 50 and tileWidth 16
+	protected int scaleByHp(int value) {
+		// The multiply comes first to keep precision: hp 10, value 50 and maxHp 16
 		// give 31. A zero denominator throws ArithmeticException.
-		return this.cellHeight * value / this.tileWidth;
+		return this.hp * value / this.maxHp;
 	}
 
 	protected int scaleVertical(int value) {
-		return this.cellHeight * value / this.tileWidth;
+		return this.hp * value / this.maxHp;
 	}
 
-	protected int scaleByWidth(int value) {
-		return this.scaledWidth * value / this.sourceWidth;
+	protected int scaleByMp(int value) {
+		return this.mp * value / this.maxMp;
 	}
 
-	protected int scaleByRows(int value) {
-		return this.rowSpan * value / this.rowCount;
+	protected int scaleByExp(int value) {
+		return this.exp * value / this.nextLevelExp;
 	}
 
-	protected int scaleBy89(int value) {
+	protected int expForLevel(int value) {
 		return 89 * value;
 	}
 
@@ -498,19 +498,19 @@ public abstract class Sprite {
 		this.snapToWall();
 	}
 
-	public void patrol() {
-		// The sprite moves maxDelay pixels toward +x when facingRight is false and toward -x when
+	public void knockBack() {
+		// The sprite moves knockBackStep pixels toward +x when facingRight is false and toward -x when
 		// it is true. The move is reverted if it ends in the map margin or at the screen edge.
 		if (!this.facingRight) {
-			this.posX += this.maxDelay;
+			this.posX += this.knockBackStep;
 		} else
-			this.posX -= this.maxDelay;
+			this.posX -= this.knockBackStep;
 		this.snapToWall();
 		if (this.isOutsideMap() || this.atScreenEdge()) {
 			if (!this.facingRight) {
-				this.posX -= this.maxDelay;
+				this.posX -= this.knockBackStep;
 			} else
-				this.posX += this.maxDelay;
+				this.posX += this.knockBackStep;
 		}
 	}
 
@@ -544,8 +544,8 @@ public abstract class Sprite {
 			startTileY = 0;
 		byte colCount = (byte) GameCanvas.world.collisionMap[0].length;
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
-		this.tileOffsetX = GameCanvas.world.getCamX();
-		this.tileOffsetY2 = GameCanvas.world.getCamY();
+		this.camX = GameCanvas.world.getCamX();
+		this.camY = GameCanvas.world.getCamY();
 		int vDist = 0;
 		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
@@ -555,8 +555,8 @@ public abstract class Sprite {
 				if (tileType == 1 || tileType == 5 || tileType == 6) {
 					// The tile rectangle is converted to screen space because overlapsTile tests
 					// viewX and viewY.
-					short tileLeft = (short) (tileX * tw - this.tileOffsetX);
-					short tileTop = (short) (tileY * th - this.tileOffsetY2);
+					short tileLeft = (short) (tileX * tw - this.camX);
+					short tileTop = (short) (tileY * th - this.camY);
 					// penetration is the larger absolute body offset plus one, so the sprite is
 					// moved clear of the tile by its widest half. Offsets -8 and 10 give 11.
 					int penetration = (Math.abs(this.leftOffset) > Math
@@ -575,19 +575,19 @@ public abstract class Sprite {
 							if (this.kind == KIND_44
 									| this.kind == KIND_79
 									| this.kind == KIND_38) {
-								this.posX = (short) (tileLeft + this.tileOffsetX
+								this.posX = (short) (tileLeft + this.camX
 										+ tw + penetration);
 							} else
-								this.posX = (short) (tileLeft + this.tileOffsetX
+								this.posX = (short) (tileLeft + this.camX
 										- penetration);
 						} else {
 							if (this.kind == KIND_44
 									| this.kind == KIND_79
 									| this.kind == KIND_38) {
-								this.posX = (short) (tileLeft + this.tileOffsetX
+								this.posX = (short) (tileLeft + this.camX
 										- penetration);
 							} else
-								this.posX = (short) (tileLeft + this.tileOffsetX
+								this.posX = (short) (tileLeft + this.camX
 										+ tw + penetration);
 						}
 						this.viewX = (short) (this.posX - GameCanvas.world
@@ -613,8 +613,8 @@ public abstract class Sprite {
 			startTileY = 0;
 		byte colCount = (byte) GameCanvas.world.collisionMap[0].length;
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
-		this.tileOffsetX = GameCanvas.world.getCamX();
-		this.tileOffsetY2 = GameCanvas.world.getCamY();
+		this.camX = GameCanvas.world.getCamX();
+		this.camY = GameCanvas.world.getCamY();
 		int vDist = 0;
 		int hDist = 0;
 		// The scan runs from the sprite's top row to the bottom of the map, so any floor below
@@ -626,8 +626,8 @@ public abstract class Sprite {
 				if (this.onPlatform)
 					tileType = (byte) 2;
 				if (tileType != 0 && tileType != -1) {
-					short tileLeft = (short) (tileX * tw - this.tileOffsetX);
-					short tileTop = (short) (tileY * th - this.tileOffsetY2);
+					short tileLeft = (short) (tileX * tw - this.camX);
+					short tileTop = (short) (tileY * th - this.camY);
 					// A floor is reported when the tile top is at most 8 pixels above viewY and
 					// within two tile widths sideways. lowestY keeps the smallest such top.
 					if (tileTop >= this.viewY - 8
@@ -663,8 +663,8 @@ public abstract class Sprite {
 			startTileY = 0;
 		byte colCount = (byte) GameCanvas.world.collisionMap[0].length;
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
-		this.tileOffsetX = GameCanvas.world.getCamX();
-		this.tileOffsetY2 = GameCanvas.world.getCamY();
+		this.camX = GameCanvas.world.getCamX();
+		this.camY = GameCanvas.world.getCamY();
 		int vDist = 0;
 		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
@@ -676,34 +676,34 @@ public abstract class Sprite {
 					tileType = (byte) 2;
 				if (tileType == 3) {
 					if (this.overlapsTile((short) (tileX * tw
-							- this.tileOffsetX), (short) (tileY * th
-							- this.tileOffsetY2), tw, th)) {
+							- this.camX), (short) (tileY * th
+							- this.camY), tw, th)) {
 						return 2;
 					}
 				} else if (tileType == 4) {
 					if (this.overlapsTile((short) (tileX * tw
-							- this.tileOffsetX), (short) (tileY * th
-							- this.tileOffsetY2), tw, th)) {
+							- this.camX), (short) (tileY * th
+							- this.camY), tw, th)) {
 						return 3;
 					}
 				} else if (tileType != 0 && tileType != -1) {
 					short tileLeft = (short) (tileX * tw);
 					short tileTop = (short) (tileY * th);
 					if (this.isOnSolidGround(tileLeft, tileTop, tw, th)) {
-						// Tile type 7 fires only for category below 5 and only while player.canAct
-						// is set. Clearing canAct below makes it fire once until something sets it
+						// Tile type 7 fires only for category below 5 and only while player.vulnerable
+						// is set. Clearing vulnerable below makes it fire once until something sets it
 						// again.
 						if (tileType == 7 && this.category < 5
-								&& GameCanvas.player.canAct) {
+								&& GameCanvas.player.vulnerable) {
 							GameCanvas.player.setState((byte) 20);
-							// The player's cellHeight is taken from this sprite's cellHeight minus
+							// The player's hp is taken from this sprite's hp minus
 							// 100, clamped at 0.
-							GameCanvas.player.cellHeight = (short) (this.cellHeight - 100);
-							if (GameCanvas.player.cellHeight <= 0)
-								GameCanvas.player.cellHeight = 0;
+							GameCanvas.player.hp = (short) (this.hp - 100);
+							if (GameCanvas.player.hp <= 0)
+								GameCanvas.player.hp = 0;
 							this.addEffect(this.posX, this.posY - 20,
-									this.cameraShift, (byte) 0);
-							GameCanvas.player.canAct = false;
+									this.transform, (byte) 0);
+							GameCanvas.player.vulnerable = false;
 						}
 						// targetKind becomes 5 when the player is at or left of the tile and
 						// facing left. It becomes 6 when the player is at least 16 pixels right of
@@ -735,8 +735,8 @@ public abstract class Sprite {
 			startTileY = 0;
 		byte colCount = (byte) GameCanvas.world.collisionMap[0].length;
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
-		this.tileOffsetX = GameCanvas.world.getCamX();
-		this.tileOffsetY2 = GameCanvas.world.getCamY();
+		this.camX = GameCanvas.world.getCamX();
+		this.camY = GameCanvas.world.getCamY();
 		int vDist = 0;
 		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
@@ -746,8 +746,8 @@ public abstract class Sprite {
 				if (tileType == 0 || tileType == -1) {
 				} else {
 					if (this.overlapsTile((short) (tileX * tw
-							- this.tileOffsetX), (short) (tileY * th
-							- this.tileOffsetY2), tw, th)) {
+							- this.camX), (short) (tileY * th
+							- this.camY), tw, th)) {
 						return 1;
 					}
 				}
@@ -769,8 +769,8 @@ public abstract class Sprite {
 			startTileY = 0;
 		byte colCount = (byte) GameCanvas.world.collisionMap[0].length;
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
-		this.tileOffsetX = GameCanvas.world.getCamX();
-		this.tileOffsetY2 = GameCanvas.world.getCamY();
+		this.camX = GameCanvas.world.getCamX();
+		this.camY = GameCanvas.world.getCamY();
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
 			for (byte tileX = startTileX; tileX <= endTileX
 					&& tileX < colCount; tileX++) {
@@ -800,16 +800,16 @@ public abstract class Sprite {
 			startTileY = 0;
 		byte colCount = (byte) GameCanvas.world.collisionMap[0].length;
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
-		this.tileOffsetX = GameCanvas.world.getCamX();
-		this.tileOffsetY2 = GameCanvas.world.getCamY();
+		this.camX = GameCanvas.world.getCamX();
+		this.camY = GameCanvas.world.getCamY();
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
 			for (byte tileX = startTileX; tileX <= endTileX
 					&& tileX < colCount; tileX++) {
 				byte tileType = GameCanvas.world.collisionMap[tileY][tileX];
 				if (tileType == 1
 						&& this.overlapsTopSensor(
-								(short) (tileX * tw - this.tileOffsetX),
-								(short) (tileY * th - this.tileOffsetY2), tw,
+								(short) (tileX * tw - this.camX),
+								(short) (tileY * th - this.camY), tw,
 								th)) {
 					return true;
 				}
@@ -1043,8 +1043,8 @@ public abstract class Sprite {
 			if (this.checkContact() == 1)
 				return true;
 			this.posY++;
-			this.tileOffsetY2 = GameCanvas.world.getCamY();
-			this.viewY = (short) (this.posY - this.tileOffsetY2);
+			this.camY = GameCanvas.world.getCamY();
+			this.viewY = (short) (this.posY - this.camY);
 		}
 		return false;
 	}
@@ -1094,8 +1094,8 @@ public abstract class Sprite {
 			startTileY = 0;
 		byte colCount = (byte) GameCanvas.world.collisionMap[0].length;
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
-		this.tileOffsetX = GameCanvas.world.getCamX();
-		this.tileOffsetY2 = GameCanvas.world.getCamY();
+		this.camX = GameCanvas.world.getCamX();
+		this.camY = GameCanvas.world.getCamY();
 		int vDist = 0;
 		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
@@ -1103,8 +1103,8 @@ public abstract class Sprite {
 					&& tileX < colCount; tileX++) {
 				byte tileType = GameCanvas.world.collisionMap[tileY][tileX];
 				if (tileType == 1 || tileType == 5 || tileType == 6) {
-					if (this.overlapsTile((short) (tileX * tw - this.tileOffsetX),
-							(short) (tileY * th - this.tileOffsetY2), tw, th)) {
+					if (this.overlapsTile((short) (tileX * tw - this.camX),
+							(short) (tileY * th - this.camY), tw, th)) {
 						return 1;
 					}
 				}
@@ -1126,8 +1126,8 @@ public abstract class Sprite {
 			startTileY = 0;
 		byte colCount = (byte) GameCanvas.world.collisionMap[0].length;
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
-		this.tileOffsetX = GameCanvas.world.getCamX();
-		this.tileOffsetY2 = GameCanvas.world.getCamY();
+		this.camX = GameCanvas.world.getCamX();
+		this.camY = GameCanvas.world.getCamY();
 		int vDist = 0;
 		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
@@ -1137,8 +1137,8 @@ public abstract class Sprite {
 				if (tileType == 0 || tileType == -1) {
 				} else {
 					if (this.overlapsSensorAt(
-							(short) (tileX * tw - this.tileOffsetX),
-							(short) (tileY * th - this.tileOffsetY2), tw, th,
+							(short) (tileX * tw - this.camX),
+							(short) (tileY * th - this.camY), tw, th,
 							sensorOffset)) {
 						return 1;
 					}
@@ -1188,20 +1188,20 @@ public abstract class Sprite {
 	public void setFacingRight(boolean right) {
 		this.facingRight = right;
 		if (this.facingRight) {
-			this.cameraShift = 0;
+			this.transform = 0;
 		} else {
-			this.cameraShift = 2;
+			this.transform = 2;
 		}
 	}
 
 	public void setFacingLeft(boolean left) {
 		// This sets facingRight from the argument as setFacingRight does, but with the opposite
-		// cameraShift, so the two calls are not interchangeable.
+		// transform, so the two calls are not interchangeable.
 		this.facingRight = left;
 		if (this.facingRight) {
-			this.cameraShift = 2;
+			this.transform = 2;
 		} else {
-			this.cameraShift = 0;
+			this.transform = 0;
 		}
 	}
 
@@ -1243,7 +1243,7 @@ public abstract class Sprite {
 		int animId = animation.getFrameId(sequenceIndex, frameIndex);
 		int rectType = 1;
 		int[] boundsBuffer = new int[4];
-		animation.getRect(boundsBuffer, animId, rectType, cameraShift);
+		animation.getRect(boundsBuffer, animId, rectType, transform);
 		leftOffset = (int) boundsBuffer[0];
 		topOffset = (int) boundsBuffer[1];
 		rightOffset = (int) boundsBuffer[2];
@@ -1252,7 +1252,7 @@ public abstract class Sprite {
 		height = bottomOffset - topOffset;
 		animId = animation.getFrameId(sequenceIndex, frameIndex);
 		rectType = 2;
-		animation.getRect(boundsBuffer, animId, rectType, cameraShift);
+		animation.getRect(boundsBuffer, animId, rectType, transform);
 		hitLeft = (int) boundsBuffer[0];
 		hitTop = (int) boundsBuffer[1];
 		hitRight = (int) boundsBuffer[2];

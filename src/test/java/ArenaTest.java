@@ -118,7 +118,7 @@ public class ArenaTest extends GameHarness {
 		enter(7, 5);
 		assertEquals(14, GameCanvas.world.levelIndex);
 		for (int i = 0; i < 100; i++) {
-			GameCanvas.player.cellHeight = GameCanvas.player.tileWidth;
+			GameCanvas.player.hp = GameCanvas.player.maxHp;
 			game.keyPressed(RIGHT);
 			frames(1);
 		}

@@ -46,12 +46,12 @@ public class HudTest extends GameHarness {
 		PlayerUnit p = GameCanvas.player;
 		int[] px = frame();
 		assertEquals(0, empty(px, 34, 7));
-		p.cellHeight = (short) (p.tileWidth / 2);
-		p.scaledWidth = (short) (p.sourceWidth / 4);
+		p.hp = (short) (p.maxHp / 2);
+		p.mp = (short) (p.maxMp / 4);
 		px = frame();
 		// the HP bar at (34, 5), the MP bar at (39, 18); the row 2 px down is covered from column 1 on
-		assertEquals(70 - p.cellHeight * 70 / p.tileWidth, empty(px, 34, 7));
-		assertEquals(70 - p.scaledWidth * 70 / p.sourceWidth, empty(px, 39, 20));
+		assertEquals(70 - p.hp * 70 / p.maxHp, empty(px, 34, 7));
+		assertEquals(70 - p.mp * 70 / p.maxMp, empty(px, 39, 20));
 	}
 
 	@Test

@@ -10,10 +10,10 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InventoryTest extends GameHarness {
 	static void die() throws InterruptedException {
-		GameCanvas.player.cellHeight = 0;
+		GameCanvas.player.hp = 0;
 		waitFor("the death to be handled", new Cond() {
 			boolean ok() {
-				return GameCanvas.player.cellHeight > 0;
+				return GameCanvas.player.hp > 0;
 			}
 		});
 	}
@@ -25,7 +25,7 @@ public class InventoryTest extends GameHarness {
 		set("paused", Boolean.FALSE);
 		GameCanvas.inventory.addItem(15, 1);
 		die();
-		assertEquals(GameCanvas.player.tileWidth, GameCanvas.player.cellHeight);
+		assertEquals(GameCanvas.player.maxHp, GameCanvas.player.hp);
 		assertEquals(0, GameCanvas.inventory.items.size());
 		assertEquals(8, GameCanvas.world.levelIndex);
 		die();
@@ -57,10 +57,10 @@ public class InventoryTest extends GameHarness {
 		assertEquals(20, bag.items.size());
 		assertEquals(2, ((Inventory.Item) bag.items.elementAt(12)).count);
 		PlayerUnit p = GameCanvas.player;
-		p.cellHeight = 1;
+		p.hp = 1;
 		assertFalse(bag.useItem((byte) 12, p));
 		assertTrue(bag.useItem((byte) 12, p));
-		assertEquals(Math.min(201, p.tileWidth), p.cellHeight);
+		assertEquals(Math.min(201, p.maxHp), p.hp);
 		assertEquals(19, bag.items.size());
 		assertTrue(bag.useItem((byte) 15));
 		assertFalse(bag.useItem((byte) 15));

@@ -26,7 +26,7 @@ public class MonsterTest extends GameHarness {
 		}
 		GameCanvas.actors.removeAllElements();
 		p.setFacingRight(true);
-		p.cellHeight = p.tileWidth;
+		p.hp = p.maxHp;
 	}
 
 	static Monster spawn(int dx, int dy, int type) {
@@ -38,8 +38,8 @@ public class MonsterTest extends GameHarness {
 	public void a_wakesApproachesAndHitsOnlyOnAttackFrames() throws Exception {
 		final Monster m = spawn(80, 0, 10);
 		assertFalse(m.awake);
-		final int hp = p.cellHeight;
-		p.lastTop = 0;
+		final int hp = p.hp;
+		p.dodgeChance = 0;
 		waitFor("an attack", new Cond() {
 			boolean ok() {
 				return m.kind == 72;
@@ -57,20 +57,20 @@ public class MonsterTest extends GameHarness {
 			Thread.sleep(10);
 		}
 		assertTrue(hitBoxOff && hitBoxOn);
-		assertTrue(p.cellHeight < hp);
+		assertTrue(p.hp < hp);
 	}
 
 	@Test
 	public void b_killedMonsterDiesPaysAndLeavesTheActors() throws Exception {
 		final Monster m = spawn(24, 0, 10);
 		frames(1);
-		int gold = p.idleTicks;
-		p.rowSpan = 0;
-		for (int i = 0; i < 6 && m.cellHeight > 0; i++)
+		int gold = p.gold;
+		p.exp = 0;
+		for (int i = 0; i < 6 && m.hp > 0; i++)
 			press(FIRE);
 		assertEquals(3, m.kind);
-		assertEquals(m.getScore(), p.rowSpan);
-		assertEquals(gold + m.idleTicks, p.idleTicks);
+		assertEquals(m.getScore(), p.exp);
+		assertEquals(gold + m.gold, p.gold);
 		waitFor("the dead monster to leave", new Cond() {
 			boolean ok() {
 				return !GameCanvas.actors.contains(m);
@@ -83,14 +83,14 @@ public class MonsterTest extends GameHarness {
 	public void c_hurtAndPropsAndPlaceholders() throws Exception {
 		Monster m = spawn(200, 0, 10);
 		frames(1);
-		m.cellHeight -= 1;
+		m.hp -= 1;
 		frames(1);
 		assertEquals(2, m.kind);
 		assertTrue(m.awake);
 		Monster prop = spawn(30, 0, 0);
-		prop.cellHeight = 0;
+		prop.hp = 0;
 		prop.respawn();
-		assertEquals(prop.tileWidth, prop.cellHeight);
+		assertEquals(prop.maxHp, prop.hp);
 		GameCanvas.world.addSpawn(-50, p.posY, 10, 1, (byte) 0);
 		final Object placeholder = GameCanvas.actors.lastElement();
 		waitFor("the placeholder to go", new Cond() {

@@ -144,33 +144,33 @@ public class PlayerTest extends GameHarness {
 	public void f_fireHitsAndAKillPaysAndLevelsUp() throws Exception {
 		Monster m = spawn(30);
 		frames(2);
-		int gold = p.idleTicks, level = p.level, maxHp = p.tileWidth;
-		p.rowSpan = p.rowCount - 1;
+		int gold = p.gold, level = p.level, maxHp = p.maxHp;
+		p.exp = p.nextLevelExp - 1;
 		Draw.random = new Random(1);
-		for (int i = 0; i < 6 && m.cellHeight > 0; i++)
+		for (int i = 0; i < 6 && m.hp > 0; i++)
 			press(FIRE);
-		assertTrue(m.cellHeight <= 0);
-		assertEquals(gold + m.idleTicks, p.idleTicks);
+		assertTrue(m.hp <= 0);
+		assertEquals(gold + m.gold, p.gold);
 		assertEquals(level + 1, p.level);
-		assertTrue(p.tileWidth > maxHp);
-		assertEquals(p.tileWidth, p.cellHeight);
+		assertTrue(p.maxHp > maxHp);
+		assertEquals(p.maxHp, p.hp);
 		assertTrue(p.showUpgrade || p.upgradeFrame > 0);
-		assertEquals(m.getScore() - 1, p.rowSpan);
+		assertEquals(m.getScore() - 1, p.exp);
 	}
 
 	@Test
 	public void g_skillSpendsMpOnlyWhenUnlocked() throws Exception {
-		int mp = p.scaledWidth;
+		int mp = p.mp;
 		press('0');
-		assertEquals(mp - 300, p.scaledWidth);
+		assertEquals(mp - 300, p.mp);
 		waitKind(0);
 		p.unlocked[2] = false;
 		press('0');
-		assertEquals(mp - 300, p.scaledWidth);
+		assertEquals(mp - 300, p.mp);
 		p.unlocked[2] = true;
-		p.scaledWidth = 299;
+		p.mp = 299;
 		press('0');
-		assertEquals(299, p.scaledWidth);
+		assertEquals(299, p.mp);
 		assertEquals(0, p.kind);
 	}
 
@@ -178,22 +178,22 @@ public class PlayerTest extends GameHarness {
 	@Test
 	public void h_monsterHitHurtsAndBlinks() throws Exception {
 		spawn(20);
-		final int hp = p.cellHeight;
-		p.lastTop = 0;
+		final int hp = p.hp;
+		p.dodgeChance = 0;
 		waitFor("a monster hit", new Cond() {
 			boolean ok() {
-				return p.cellHeight < hp;
+				return p.hp < hp;
 			}
 		});
 		assertEquals(20, p.kind);
-		final int hurt = p.cellHeight;
+		final int hurt = p.hp;
 		waitFor("the blink", new Cond() {
 			boolean ok() {
-				return !p.canAct;
+				return !p.vulnerable;
 			}
 		});
-		assertEquals(hurt, p.cellHeight);
-		assertTrue(p.cellHeight > 0);
+		assertEquals(hurt, p.hp);
+		assertTrue(p.hp > 0);
 	}
 
 	// the last test: level 0's script sends a dead player to the menu
@@ -201,16 +201,16 @@ public class PlayerTest extends GameHarness {
 	public void i_hpZeroIsDeath() throws Exception {
 		spawn(20);
 		spawn(60);
-		p.lastTop = 0;
-		p.cellHeight = 1;
-		p.canAct = true;
+		p.dodgeChance = 0;
+		p.hp = 1;
+		p.vulnerable = true;
 		set("tutorialRunning", true);
 		waitFor("death", new Cond() {
 			boolean ok() {
 				return GameCanvas.currentState != 30;
 			}
 		});
-		assertEquals(0, p.cellHeight);
+		assertEquals(0, p.hp);
 		assertTrue(p.isDead());
 	}
 }

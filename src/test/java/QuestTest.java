@@ -46,17 +46,17 @@ public class QuestTest extends GameHarness {
 		toVillage();
 		q = GameCanvas.questStates;
 		assertEquals(1, q[0]);
-		assertTrue(npc(34).pausedFlag); // the giver's marker
+		assertTrue(npc(34).exclaimMark); // the giver's marker
 		questAt(34);
 		assertEquals("接受任务", get("tipMessage"));
 		press(FIRE);
 		state(0, 3); // a talk quest completes once accepted
-		assertTrue(npc(33).moving); // the hand-in marker
+		assertTrue(npc(33).questionMark); // the hand-in marker
 		PlayerUnit p = GameCanvas.player;
-		int exp = p.rowSpan;
+		int exp = p.exp;
 		questAt(33);
 		assertEquals(5, q[0]);
-		assertEquals(exp + p.tileWidth / 2 + 10, p.rowSpan);
+		assertEquals(exp + p.maxHp / 2 + 10, p.exp);
 		assertTrue(((String) get("tipMessage")).startsWith("获得经验:"));
 		press(FIRE);
 		// the chain offers the next quest only now
@@ -80,7 +80,7 @@ public class QuestTest extends GameHarness {
 				m = (Monster) GameCanvas.actors.elementAt(i);
 		}
 		for (int i = 0; i < 20 && q[5] == 2; i++) {
-			m.cellHeight = 1;
+			m.hp = 1;
 			GameCanvas.player.setPosX((short) (m.posX - 30));
 			GameCanvas.player.setFacingRight(true);
 			press(FIRE);

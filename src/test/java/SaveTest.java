@@ -30,8 +30,8 @@ public class SaveTest extends GameHarness {
 	static String snapshot() {
 		PlayerUnit p = GameCanvas.player;
 		StringBuffer b = new StringBuffer();
-		b.append(GameCanvas.world.levelIndex).append(" lv ").append(p.level).append(" hp ").append(p.cellHeight)
-				.append(" gold ").append(p.idleTicks).append(" items");
+		b.append(GameCanvas.world.levelIndex).append(" lv ").append(p.level).append(" hp ").append(p.hp)
+				.append(" gold ").append(p.gold).append(" items");
 		for (int i = 0; i < GameCanvas.inventory.items.size(); i++) {
 			Inventory.Item it = (Inventory.Item) GameCanvas.inventory.items.elementAt(i);
 			b.append(' ').append(it.type).append('x').append(it.count);
@@ -64,8 +64,8 @@ public class SaveTest extends GameHarness {
 		PlayerUnit p = GameCanvas.player;
 		p.level = 3;
 		p.resetStats();
-		p.cellHeight = 17;
-		p.idleTicks = 4321;
+		p.hp = 17;
+		p.gold = 4321;
 		GameCanvas.inventory.addItem(12, 2);
 		GameCanvas.questStates[1] = 2;
 		openSaves();
@@ -87,20 +87,20 @@ public class SaveTest extends GameHarness {
 	@Test
 	public void b_aUsedSlotOffersSaveLoadAndDelete() throws Exception {
 		PlayerUnit p = GameCanvas.player;
-		p.idleTicks = 99;
+		p.gold = 99;
 		openSaves();
 		press(FIRE);
 		assertTrue(VillageTest.flag("slotMenuOpen"));
 		press(FIRE); // save over it
 		press(FIRE);
 		press(RIGHT_SOFT);
-		p.idleTicks = 5;
+		p.gold = 5;
 		openSaves();
 		press(FIRE);
 		press(DOWN);
 		press(FIRE); // load it
 		waitState(30);
-		assertEquals(99, GameCanvas.player.idleTicks);
+		assertEquals(99, GameCanvas.player.gold);
 		openSaves();
 		press(FIRE);
 		press(DOWN);

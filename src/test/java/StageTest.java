@@ -92,13 +92,13 @@ public class StageTest extends GameHarness {
 	public void c_deathOnAStageReturnsToTheVillageAlive() throws Exception {
 		enter(7, 1);
 		assertEquals(9, GameCanvas.world.levelIndex);
-		GameCanvas.player.cellHeight = 0;
+		GameCanvas.player.hp = 0;
 		waitFor("the village", new Cond() {
 			boolean ok() {
 				return GameCanvas.world != null && GameCanvas.world.levelIndex == 7 && GameCanvas.currentState == 30 && !Draw.ready;
 			}
 		});
-		assertTrue(GameCanvas.player.cellHeight >= 1);
+		assertTrue(GameCanvas.player.hp >= 1);
 		// exit record 1 of level 9: tile (29, 5)
 		assertEquals(29 * 16, GameCanvas.player.posX);
 	}
@@ -107,7 +107,7 @@ public class StageTest extends GameHarness {
 	public void d_deathBelowTheVillageReturnsToTheMainMenu() throws Exception {
 		enter(0, 0);
 		assertEquals(1, GameCanvas.world.levelIndex);
-		GameCanvas.player.cellHeight = 0;
+		GameCanvas.player.hp = 0;
 		waitState(20);
 		assertTrue(GameCanvas.world == null);
 	}

@@ -40,17 +40,17 @@ public class StatusScreenTest extends GameHarness {
 		assertTrue(on("bagOpen"));
 		assertFalse(on("itemMenuOpen"));
 		PlayerUnit p = GameCanvas.player;
-		int maxHp = p.tileWidth;
-		p.cellHeight = 10;
+		int maxHp = p.maxHp;
+		p.hp = 10;
 		press(FIRE);
 		press(FIRE);
-		assertEquals(Math.min(110, maxHp), p.cellHeight);
+		assertEquals(Math.min(110, maxHp), p.hp);
 		assertEquals(1, ((Inventory.Item) GameCanvas.inventory.items.elementAt(0)).count);
 		press(RIGHT);
 		press(FIRE);
 		press(FIRE);
-		assertEquals(2, p.lastTarget);
-		assertEquals(maxHp + 50, p.tileWidth);
+		assertEquals(2, p.equippedType);
+		assertEquals(maxHp + 50, p.maxHp);
 		assertEquals(1, GameCanvas.inventory.items.size());
 		assertEquals(0, num("bagCursor"));
 	}

@@ -35,7 +35,7 @@ public class StoryTest extends GameHarness {
 				Monster t = null;
 				for (int i = 0; i < GameCanvas.actors.size(); i++) {
 					Monster m = (Monster) GameCanvas.actors.elementAt(i);
-					if (m.category >= 10 && m.category <= 20 && m.posY > 0 && m.cellHeight > 0
+					if (m.category >= 10 && m.category <= 20 && m.posY > 0 && m.hp > 0
 							&& (t == null || Math.abs(m.distanceToPlayer) < Math.abs(t.distanceToPlayer)))
 						t = m;
 				}
@@ -89,7 +89,7 @@ public class StoryTest extends GameHarness {
 				}
 			}, false);
 			assertEquals(9, boss.animState);
-			assertEquals(boss.tileWidth, boss.cellHeight);
+			assertEquals(boss.maxHp, boss.hp);
 			assertTrue(boss.posX > x + 240);
 		}
 	}

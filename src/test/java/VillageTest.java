@@ -89,29 +89,29 @@ public class VillageTest extends GameHarness {
 
 	@Test
 	public void b_restoreCosts1000GoldOrSaysNotEnough() throws Exception {
-		p.idleTicks = 1500;
-		p.cellHeight = 1;
-		p.scaledWidth = 0;
+		p.gold = 1500;
+		p.hp = 1;
+		p.mp = 0;
 		open(34);
 		choose("恢复");
 		assertEquals(51, ((Number) get("tipIndex")).intValue());
 		press(FIRE);
-		assertEquals(500, p.idleTicks);
-		assertEquals(p.tileWidth, p.cellHeight);
-		assertEquals(p.sourceWidth, p.scaledWidth);
+		assertEquals(500, p.gold);
+		assertEquals(p.maxHp, p.hp);
+		assertEquals(p.maxMp, p.mp);
 		waitTip("恢复体力和魔法");
-		p.cellHeight = 1;
+		p.hp = 1;
 		open(34);
 		choose("恢复");
 		press(FIRE);
 		waitTip("金钱不足");
-		assertEquals(500, p.idleTicks);
-		assertEquals(1, p.cellHeight);
+		assertEquals(500, p.gold);
+		assertEquals(1, p.hp);
 	}
 
 	@Test
 	public void c_repairCosts1000GoldOrSaysNotEnough() throws Exception {
-		p.idleTicks = 1000;
+		p.gold = 1000;
 		p.category = 0;
 		p.energyA = 0;
 		open(36);
@@ -119,7 +119,7 @@ public class VillageTest extends GameHarness {
 		assertTrue(flag("repairPromptOpen"));
 		press(FIRE);
 		assertEquals(p.energyMax, p.energyA);
-		assertEquals(0, p.idleTicks);
+		assertEquals(0, p.gold);
 		waitTip("耐久恢复");
 		p.energyA = 0;
 		open(36);
@@ -146,7 +146,7 @@ public class VillageTest extends GameHarness {
 
 	@Test
 	public void e_teleporterGivesTheReturnScrollAndLoadsTheStage() throws Exception {
-		p.cellHeight = p.tileWidth; // b left 1 HP, which stage 8's monsters take, and a scroll with it
+		p.hp = p.maxHp; // b left 1 HP, which stage 8's monsters take, and a scroll with it
 		GameCanvas.setStateAndEnter((byte) 1, GameCanvas.STATE_GAME);
 		waitState(30);
 		assertEquals(7, GameCanvas.world.levelIndex);
