@@ -19,14 +19,14 @@ public class Draw {
 	public static byte currentTrack = -1;
 	public static boolean soundOn;
 	private static boolean looping;
-	private static Player player;
+	private static Player musicPlayer;
 
-	// Closing wipe when a load starts (pattern transitionTarget 0..7).
+	// Closing wipe when a load starts (pattern transitionPattern 0..7).
 	public static boolean transitionActive;
-	public static int transitionStep, transitionTarget, transitionSpeed;
-	// Reveal after a load: input waits for frame 12; enabled/mode report the frame of the reveal.
-	public static boolean ready, enabled;
-	public static int frameIndex, frameCounter, mode;
+	public static int transitionStep, transitionPattern, transitionSpeed;
+	// Reveal after a load: input waits for frame 12; lastReady/lastFrameIndex report the frame of the reveal.
+	public static boolean ready, lastReady;
+	public static int frameIndex, frameCounter, lastFrameIndex;
 
 	private static void fullClip(Graphics g) {
 		g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -187,15 +187,15 @@ public class Draw {
 	// Every frame: the closing wipe, then after a load the reveal (frames 0..15).
 	public static void drawOverlay(Graphics g) {
 		frameCounter++;
-		enabled = ready;
-		mode = frameIndex;
+		lastReady = ready;
+		lastFrameIndex = frameIndex;
 		if (transitionActive) {
 			transitionStep += transitionSpeed;
-			cover(g, transitionTarget, Math.min(transitionStep, 8), 8);
+			cover(g, transitionPattern, Math.min(transitionStep, 8), 8);
 			transitionActive = transitionStep < 8;
 		} else if (ready) {
 			if (frameIndex < 12) {
-				cover(g, transitionTarget, 12 - frameIndex, 12);
+				cover(g, transitionPattern, 12 - frameIndex, 12);
 			}
 			ready = ++frameIndex < 16;
 		}
@@ -207,9 +207,9 @@ public class Draw {
 		stopSound(id);
 		if (soundOn) {
 			try {
-				player = Manager.createPlayer(Draw.class.getResourceAsStream("/music/" + id + ".mid"), "audio/midi");
-				player.setLoopCount(loop ? -1 : 1);
-				player.start();
+				musicPlayer = Manager.createPlayer(Draw.class.getResourceAsStream("/music/" + id + ".mid"), "audio/midi");
+				musicPlayer.setLoopCount(loop ? -1 : 1);
+				musicPlayer.start();
 			} catch (Exception e) {
 			}
 		}
@@ -220,12 +220,12 @@ public class Draw {
 	}
 
 	public static void stopSound(int id) {
-		if (player != null) {
+		if (musicPlayer != null) {
 			try {
-				player.close();
+				musicPlayer.close();
 			} catch (Exception e) {
 			}
-			player = null;
+			musicPlayer = null;
 		}
 	}
 
@@ -260,9 +260,9 @@ public class Draw {
 		System.out.println(a + b + c + d);
 	}
 
-	// Equipment bonuses of inventory.table (HP, MP, defence, attack) replace the previous ones.
+	// Equipment bonuses of inventory.itemStats (HP, MP, defence, attack) replace the previous ones.
 	public static void onEquip(byte slot, byte type, byte count) {
-		short[] t = GameCanvas.inventory.table[type];
+		short[] t = GameCanvas.inventory.itemStats[type];
 		PlayerUnit p = GameCanvas.player;
 		p.hpBonus = t[0];
 		p.manaBonus = t[1];
@@ -282,7 +282,7 @@ public class Draw {
 		}
 	}
 
-	// Also puts the saved player level into bagCounts for the slot dialog.
+	// Also puts the saved player level into slotLevels for the slot dialog.
 	public static boolean slotExists(byte slot) {
 		byte[] b = readSlot(slot);
 		if (b == null) {

@@ -2413,10 +2413,10 @@ public class GameCanvas extends Canvas implements Runnable
                     // list 6 before a later matching entry is reached.
                     for (int i = 0; i < questList.size(); i++) {
                         int parseInt = Integer.parseInt((String) questList.elementAt(i));
-                        // A quest matches this group through transitionTable column 1 when its
+                        // A quest matches this group through questTable column 1 when its
                         // state is 1 or 2, or through column 3 when its state is 3. Both columns
                         // are offset by 31.
-                        if ((GameScriptData.transitionTable[parseInt][1] - 31 == dialogGroup && (questStates[parseInt] == 1 || questStates[parseInt] == 2)) || (GameScriptData.transitionTable[parseInt][3] - 31 == dialogGroup && questStates[parseInt] == 3)) {
+                        if ((GameScriptData.questTable[parseInt][1] - 31 == dialogGroup && (questStates[parseInt] == 1 || questStates[parseInt] == 2)) || (GameScriptData.questTable[parseInt][3] - 31 == dialogGroup && questStates[parseInt] == 3)) {
                             // bossDefeated opens list 18 without waiting for a key and is cleared
                             // right away, so this happens once.
                             if (bossDefeated) {
@@ -3004,7 +3004,7 @@ public class GameCanvas extends Canvas implements Runnable
                     loadPercent = 0;
                     Draw.transitionActive = true;
                     Draw.transitionStep = 0;
-                    Draw.transitionTarget = Draw.randomBetween(0, 7);
+                    Draw.transitionPattern = Draw.randomBetween(0, 7);
                     Draw.transitionSpeed = 1;
                 }
                 break;
@@ -3370,24 +3370,24 @@ public class GameCanvas extends Canvas implements Runnable
             Sprite entity = (Sprite) enumeration.nextElement();
             entity.updateState();
             // Monsters up to 50 pixels beyond either screen edge are hit as well. The damage is
-            // cast to byte, so table[15][3] must stay within 0..127 to remain positive damage.
+            // cast to byte, so itemStats[15][3] must stay within 0..127 to remain positive damage.
             if (reviveBlast
                     && entity.viewX >= -50
                     && entity.viewX <= screenWidth + 50
                     && entity instanceof Monster) {
-                ((Monster) entity).setAlert((byte) 20);
+                ((Monster) entity).hurt((byte) 20);
                 entity.hasHit = true;
-                byte damage = (byte) inventory.table[15][3];
+                byte damage = (byte) inventory.itemStats[15][3];
                 entity.hp -= damage;
                 entity.addEffect(entity.posX, entity.posY - entity.height / 2, (byte) 0, (byte) 0);
                 entity.spawnEffect((short) damage, entity.posX, entity.posY - 10, entity.topOffset, (byte) 0, (byte) 4);
-                // A kill adds its score to experience and its gold to the player, then calls
-                // advanceLevel before the monster respawns.
+                // A kill adds its reward to exp and its gold to the player, then calls
+                // advanceLevel before onKilled runs on the monster.
                 if (entity.hp <= 0) {
-                    ((PlayerUnit) player).exp += entity.getScore();
+                    ((PlayerUnit) player).exp += entity.getExpReward();
                     player.gold += entity.gold;
                     player.advanceLevel();
-                    entity.respawn();
+                    entity.onKilled();
                 }
             }
         }
@@ -4360,27 +4360,27 @@ public class GameCanvas extends Canvas implements Runnable
 
               int length = 0;
 
-              // State 1 loads the accept dialogue (transitionTable column 2), and state 3 loads
+              // State 1 loads the accept dialogue (questTable column 2), and state 3 loads
               // the submit dialogue (column 4). The lines are copied into taskLines, which
               // case 0 pages through.
               if (questStates[parseInt] == 1) {
-                length = GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]].length;
+                length = GameScriptData.acceptDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][2]].length;
 
                 if (length == 0)
                   this.taskLines = null;
                 else {
                   this.taskLines = new String[length];
-                  System.arraycopy(GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]], 0, this.taskLines, 0, GameScriptData.dialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][2]].length);
+                  System.arraycopy(GameScriptData.acceptDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][2]], 0, this.taskLines, 0, GameScriptData.acceptDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][2]].length);
                 }
               }
               else if (questStates[parseInt] == 3) {
-                length = GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]].length;
+                length = GameScriptData.submitDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][4]].length;
 
                 if (length == 0)
                   this.taskLines = null;
                 else {
                   this.taskLines = new String[length];
-                  System.arraycopy(GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]], 0, this.taskLines, 0, GameScriptData.battleDialogueLines[dialogGroup][GameScriptData.transitionTable[currentQuest][4]].length);
+                  System.arraycopy(GameScriptData.submitDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][4]], 0, this.taskLines, 0, GameScriptData.submitDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][4]].length);
                 }
               }
 
@@ -4749,7 +4749,7 @@ public class GameCanvas extends Canvas implements Runnable
 			// dialogGroup and its state is 1 or 2, or when its column 3 minus 31 equals
 			// dialogGroup and its state is 3. For example, dialogGroup 2 matches table values of
 			// 33.
-			if (GameScriptData.transitionTable[questIndex][1] - 31 == dialogGroup && (questStates[questIndex] == 1 || questStates[questIndex] == 2) || (GameScriptData.transitionTable[questIndex][3] - 31 == dialogGroup && questStates[questIndex] == 3))
+			if (GameScriptData.questTable[questIndex][1] - 31 == dialogGroup && (questStates[questIndex] == 1 || questStates[questIndex] == 2) || (GameScriptData.questTable[questIndex][3] - 31 == dialogGroup && questStates[questIndex] == 3))
 			{
 				npcQuests.addElement(Integer.toString(questIndex));
 			}
@@ -5449,11 +5449,11 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
     /**
-     * On level 0, once Draw reports mode 14, the stage and step counter reset and the script is
+     * On level 0, once the reveal reaches frame 14, the stage and step counter reset and the script is
      * tutorialRunning and paused. Otherwise the per-frame script runs.
      */
     private void checkStageStart() {
-        if (world.levelIndex == 0 && isLevelFinished()) {
+        if (world.levelIndex == 0 && isLevelRevealed()) {
             currentStage = 0;
             tutorialRunning = true;
             paused = true;
@@ -5464,10 +5464,10 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     /**
-     * True only while Draw is enabled and in mode 14.
+     * True for the one frame on which the reveal after a load has reached frame 14.
      */
-    private boolean isLevelFinished() {
-        if (Draw.enabled && Draw.mode == 14) {
+    private boolean isLevelRevealed() {
+        if (Draw.lastReady && Draw.lastFrameIndex == 14) {
             return true;
         }
         return false;
@@ -5497,7 +5497,7 @@ public class GameCanvas extends Canvas implements Runnable
                         if (world.camX >= ((Monster) actors.elementAt(0)).posX - 240) {
                             for (byte idx = 0; idx < 4; idx++) {
                                 ((Monster) actors.elementAt(idx)).controlLocked = true;
-                                ((Monster) actors.elementAt(idx)).animState = 8;
+                                ((Monster) actors.elementAt(idx)).scriptMove = 8;
                             }
                             ((Monster) actors.elementAt(0)).speed = 8;
                             // Records the monster's start so step 10 can measure its run. The step
@@ -5510,12 +5510,12 @@ public class GameCanvas extends Canvas implements Runnable
                     case 10:
                         if (!inputLocked) {
                             // Until the first monster has moved 80 px past the checkpoint, it is
-                            // kept in animState 9.
+                            // kept in scriptMove 9.
                             if (((Monster) actors.elementAt(0)).posX - checkpointX >= 80) {
                                 cameraFollowsMonster = false;
                                 scriptStep += 10;
                             } else {
-                                ((Monster) actors.elementAt(0)).animState = 9;
+                                ((Monster) actors.elementAt(0)).scriptMove = 9;
                             }
                         }
                         break;
@@ -5579,21 +5579,21 @@ public class GameCanvas extends Canvas implements Runnable
                         // The camera check comes first, so once camX reaches 720 the setup block
                         // below no longer runs.
                         if (world.camX >= 720) {
-                            ((Monster) actors.elementAt(0)).animState = 9;
-                            world.slowStep = 12;
-                            world.fastStep = 8;
+                            ((Monster) actors.elementAt(0)).scriptMove = 9;
+                            world.forwardStep = 12;
+                            world.backwardStep = 8;
                             startScriptDialog((byte) 0, (byte) 1);
                             scriptStep += 10;
                             break;
                         }
                         if (!cameraFollowsMonster) {
                             ((Monster) actors.elementAt(0)).controlLocked = true;
-                            ((Monster) actors.elementAt(0)).animState = 8;
+                            ((Monster) actors.elementAt(0)).scriptMove = 8;
                             ((Monster) actors.elementAt(0)).speed = 12;
                             // The step sizes are doubled to 24/16 during the chase and restored to
                             // 12/8 when it ends. The two values always change together.
-                            world.slowStep = 24;
-                            world.fastStep = 16;
+                            world.forwardStep = 24;
+                            world.backwardStep = 16;
                             checkpointX = ((Monster) actors.elementAt(0)).posX;
                             cameraFollowsMonster = true;
                             paused = true;
@@ -5607,8 +5607,8 @@ public class GameCanvas extends Canvas implements Runnable
                             // starts next frame.
                             if (paused) {
                                 paused = false;
-                                world.slowStep = 12;
-                                world.fastStep = 8;
+                                world.forwardStep = 12;
+                                world.backwardStep = 8;
                                 checkpointX = player.posX;
                                 showArrow((byte) 2);
                                 break;
@@ -5619,8 +5619,8 @@ public class GameCanvas extends Canvas implements Runnable
                             }
                         } else if (((Monster) actors.elementAt(0)).posX - checkpointX >= 240 && cameraFollowsMonster) {
                             cameraFollowsMonster = false;
-                            world.slowStep = 24;
-                            world.fastStep = 16;
+                            world.forwardStep = 24;
+                            world.backwardStep = 16;
                         }
                         break;
                     case 20:
@@ -5841,7 +5841,7 @@ public class GameCanvas extends Canvas implements Runnable
                                     player.setState((byte) 0);
                                 }
                                 ((Monster) actors.elementAt(0)).controlLocked = true;
-                                ((Monster) actors.elementAt(0)).animState = 8;
+                                ((Monster) actors.elementAt(0)).scriptMove = 8;
                                 ((Monster) actors.elementAt(0)).speed = 8;
                                 // The transition only fires when the first monster is the sole
                                 // actor; other actors are removed first.
@@ -5868,7 +5868,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 break;
                             } else if ((short) (player.posX - ((Monster) actors.elementAt(0)).posX) >= 80) {
                                 ((Monster) actors.elementAt(0)).setVisible(true);
-                                ((Monster) actors.elementAt(0)).animState = 6;
+                                ((Monster) actors.elementAt(0)).scriptMove = 6;
                                 if (player.getKind() != 2) {
                                     player.setState((byte) 2);
                                 }
@@ -6217,8 +6217,8 @@ public class GameCanvas extends Canvas implements Runnable
     private static byte checkQuestChain(byte result, int quest) {
         byte chainState = result;
 
-        for (int index = 0; index < GameScriptData.stateIds.length; ++index) {
-            if (quest == GameScriptData.stateIds[index]) {
+        for (int index = 0; index < GameScriptData.chainedQuestIds.length; ++index) {
+            if (quest == GameScriptData.chainedQuestIds[index]) {
                 // A predecessor state below 5 counts as unfinished. Index 0 has no predecessor and
                 // may always proceed.
                 if (quest > 0 && questStates[quest - 1] < 5) {
@@ -6238,12 +6238,12 @@ public class GameCanvas extends Canvas implements Runnable
         if (rebuild) {
             questList.removeAllElements();
 
-            for (int quest = 0; quest < GameScriptData.transitionCount; ++quest) {
+            for (int quest = 0; quest < GameScriptData.questTableSize; ++quest) {
                 byte chainState;
                 if (questStates[quest] < 1 || questStates[quest] >= 5) {
-                    // Column 0 of transitionTable is compared with the player's level; a
+                    // Column 0 of questTable is compared with the player's level; a
                     // not-started quest becomes active once the player reaches it.
-                    if (questStates[quest] == 0 && GameScriptData.transitionTable[quest][0] <= player.level) {
+                    if (questStates[quest] == 0 && GameScriptData.questTable[quest][0] <= player.level) {
                         questStates[quest] = 1;
                         chainState = checkQuestChain((byte) 0, quest);
                         // The chain check may reset this quest to 0, so its state is read again
@@ -6280,16 +6280,16 @@ public class GameCanvas extends Canvas implements Runnable
                 currentEntity = (Sprite) entities.nextElement();
                 // The scan stops at the first quest still in state 0, so quests are expected to
                 // become active in index order.
-                for (int quest = 0; quest < GameScriptData.transitionCount && questStates[quest] != 0; ++quest) {
+                for (int quest = 0; quest < GameScriptData.questTableSize && questStates[quest] != 0; ++quest) {
                     if (questStates[quest] == 3) {
                         // Column 3 gives the actor category for state 3, and column 1 the category
                         // for state 1.
-                        if (currentEntity.category == GameScriptData.transitionTable[quest][3]) {
+                        if (currentEntity.category == GameScriptData.questTable[quest][3]) {
                             currentEntity.questionMark = true;
                             break;
                         }
                     } else if (questStates[quest] == 1) {
-                        if (currentEntity.category == GameScriptData.transitionTable[quest][1]) {
+                        if (currentEntity.category == GameScriptData.questTable[quest][1]) {
                             currentEntity.exclaimMark = true;
                             break;
                         }
@@ -6314,7 +6314,7 @@ public class GameCanvas extends Canvas implements Runnable
 
         while (entities.hasMoreElements()) {
             currentEntity = (Sprite) entities.nextElement();
-            if (currentEntity.category == GameScriptData.transitionTable[quest][1]) {
+            if (currentEntity.category == GameScriptData.questTable[quest][1]) {
                 questList.addElement(Integer.toString(quest));
                 currentEntity.exclaimMark = true;
             }
@@ -6362,7 +6362,7 @@ public class GameCanvas extends Canvas implements Runnable
         // These levels only check for completion and update state; the per-level spawns below are
         // not reached for them.
         if (world.levelIndex <= 4 || world.levelIndex == 10 || world.levelIndex == 5 || world.levelIndex == 6) {
-            if (isLevelFinished()) {
+            if (isLevelRevealed()) {
                 this.levelScriptRunning = true;
             }
 
@@ -6396,7 +6396,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 11:
                 int maxActors = 0;
                 int waveDelay = 12;
-                if (isLevelFinished()) {
+                if (isLevelRevealed()) {
                     player.spawnEffect((short) 5, 0, 0, 0, (byte) 0, (byte) 9);
                 }
 

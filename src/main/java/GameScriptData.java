@@ -15,9 +15,9 @@ public class GameScriptData {
     /**
      * Indexed as [group][entry][line]. Groups 0 and 1 have no entries, so any entry index there
      * throws. Several entries, such as [2][4], are empty, so display code must cope with zero
-     * lines. The group is the NPC category - 31, as in battleDialogueLines.
+     * lines. The group is the NPC category - 31, as in submitDialogueLines.
      */
-    static public String[][][] dialogueLines = {
+    static public String[][][] acceptDialogueLines = {
         {},
         {},
         {
@@ -131,10 +131,10 @@ public class GameScriptData {
         }
     };
     /**
-     * Uses the same [group][entry][line] shape as dialogueLines. Group 4 holds a single empty
+     * Uses the same [group][entry][line] shape as acceptDialogueLines. Group 4 holds a single empty
      * entry, and groups 0 and 1 contain only empty entries.
      */
-    static public String[][][] battleDialogueLines = {
+    static public String[][][] submitDialogueLines = {
         {
             {},
             {},
@@ -250,10 +250,10 @@ public class GameScriptData {
     };
     /**
      * Each row holds 5 bytes, all within byte range. The first column never decreases from one row
-     * to the next, running from 1 up to 20. This table, questEntries and stateIds currently all
+     * to the next, running from 1 up to 20. This table, questEntries and chainedQuestIds currently all
      * have 17 rows.
      */
-    static public byte[][] transitionTable = {{1, 34, 0, 33, 0},
+    static public byte[][] questTable = {{1, 34, 0, 33, 0},
     {1, 33, 0, 33, 1},
     {2, 33, 1, 36, 0},
     {2, 36, 0, 33, 3},
@@ -272,9 +272,9 @@ public class GameScriptData {
     {20, 33, 6, 33, 1},
     };
     /**
-     * Computed once when the class loads. Replacing transitionTable later leaves this count stale.
+     * Computed once when the class loads. Replacing questTable later leaves this count stale.
      */
-    static public int transitionCount = transitionTable.length;
+    static public int questTableSize = questTable.length;
     /**
      * Size of GameCanvas.questStates. Level 12 reads quests 20 and 21 and the status screen tests
      * 25, none of which has a row here; they stay at state 0.
@@ -283,7 +283,7 @@ public class GameScriptData {
     /**
      * Each value equals its own index, from 0 through 16.
      */
-    static public byte[] stateIds = {(byte) 0, (byte) 1, (byte) 2,
+    static public byte[] chainedQuestIds = {(byte) 0, (byte) 1, (byte) 2,
         (byte) 3, (byte) 4,
         (byte) 5, (byte) 6,
         (byte) 7, (byte) 8,

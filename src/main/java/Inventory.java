@@ -17,7 +17,7 @@ public class Inventory {
 			"死亡时自动复活,并震伤周围敌人", "恢复生命300,魔法150" };
 	// Per type: 0 HP, 1 MP, 2 defence, 3 attack. Equipment (0-5) adds them as bonuses, potions
 	// restore HP and MP, and type 15 deals column 3 as its revive blast.
-	public short[][] table = { { 0, 0, 0, 5 }, { 0, 0, 3, 0 }, { 50, 0, 0, 0 }, { 0, 30, 0, 0 }, { 30, 20, 2, 3 },
+	public short[][] itemStats = { { 0, 0, 0, 5 }, { 0, 0, 3, 0 }, { 50, 0, 0, 0 }, { 0, 30, 0, 0 }, { 30, 20, 2, 3 },
 			{ 60, 40, 4, 6 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 }, { 0, 0, 0, 0 },
 			{ 0, 0, 0, 0 }, { 100, 0, 0, 0 }, { 0, 50, 0, 0 }, { 300, 0, 0, 0 }, { 0, 0, 0, 100 }, { 300, 150, 0, 0 } };
 	// The last row starts locked.
@@ -67,8 +67,8 @@ public class Inventory {
 				return false;
 			GameCanvas.setStateAndEnter((byte) 1, GameCanvas.STATE_GAME);
 		} else if (item.type > 11) {
-			player.hp = (short) Math.min(player.hp + this.table[item.type][0], player.maxHp);
-			player.mp = (short) Math.min(player.mp + this.table[item.type][1], player.maxMp);
+			player.hp = (short) Math.min(player.hp + this.itemStats[item.type][0], player.maxHp);
+			player.mp = (short) Math.min(player.mp + this.itemStats[item.type][1], player.maxMp);
 		}
 		if (--item.count > 0)
 			return false;

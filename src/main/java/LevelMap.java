@@ -11,19 +11,19 @@ public class LevelMap
 	int x, y;
 	private static int baseX = 1048;
 	private static int baseY = 1048;
-	private byte cloudTick, rippleTick, flagTick, sparkTick;
+	private byte backdropTick, farTick, midTick, nearTick;
 	public boolean active = false;
 	private int[] animData;
-	public boolean cycling = false;
-	public int cycleCounter = 0;
+	public boolean shaking = false;
+	public int shakeCounter = 0;
 	private int scrollOffset;
 	public static boolean hasSpawns = false;
-	public static byte lastKind = -1;
+	public static byte spawnMode = -1;
 	private final byte margin = 40;
-	private final int startX = (GameCanvas.screenWidth - margin) / 2;
+	private final int followOffset = (GameCanvas.screenWidth - margin) / 2;
 	private final byte edge = 0;
-	protected byte slowStep = 12;
-	protected byte fastStep = 8;
+	protected byte forwardStep = 12;
+	protected byte backwardStep = 8;
 	private byte unitSize;
 	static int shakeX, shakeY;
 	static boolean cameraLocked = false;
@@ -371,47 +371,47 @@ public class LevelMap
 		l.close();
 	}
 
-	public void restartCycle()
+	public void startShake()
 	{
 		// A call while a shake runs is ignored rather than restarting it.
-		if (this.cycling) return;
-		this.cycling = true;
-		this.cycleCounter = 0;
+		if (this.shaking) return;
+		this.shaking = true;
+		this.shakeCounter = 0;
 	}
 
 	/**
 	 * Counter values 0 to 3 set offsets (-4, 2), (0, -2), (-2, 2), (0, -2). Value 4 ends the cycle
 	 * and zeroes them.
 	 */
-	public void advanceCycle()
+	public void advanceShake()
 	{
-		if (this.cycleCounter % 5 == 0)
+		if (this.shakeCounter % 5 == 0)
 		{
 			shakeX = 0 - 4;
 			shakeY = 0 + 2;
 		}
-		else if (this.cycleCounter % 5 == 1)
+		else if (this.shakeCounter % 5 == 1)
 		{
 			shakeX = 0;
 			shakeY = 0 - 2;
 		}
-		else if (this.cycleCounter % 5 == 2)
+		else if (this.shakeCounter % 5 == 2)
 		{
 			shakeX = 0 - 2;
 			shakeY = 0 + 2;
 		}
-		else if (this.cycleCounter % 5 == 3)
+		else if (this.shakeCounter % 5 == 3)
 		{
 			shakeX = 0;
 			shakeY = 0 - 2;
 		}
 		else
 		{
-			this.cycling = false;
+			this.shaking = false;
 			shakeX = 0;
 			shakeY = 0;
 		}
-		this.cycleCounter++;
+		this.shakeCounter++;
 	}
 
 	public void render(Graphics g)
@@ -425,7 +425,7 @@ public class LevelMap
 		clipTiles(g);
 		// Shake advances after this frame's layers are drawn, so each step takes effect on the
 		// next call.
-		if (cycling) advanceCycle();
+		if (shaking) advanceShake();
 	}
 
 	public void renderForeground(Graphics g)
@@ -542,33 +542,33 @@ public class LevelMap
 		}
 		// The tick is a byte and wraps to -128 after 127; Math.abs keeps the value passed on
 		// non-negative.
-		drawTileFrame(g, x, y, Math.abs(++this.cloudTick), 0);
+		drawTileFrame(g, x, y, Math.abs(++this.backdropTick), 0);
 	}
 
 	private void drawFarLayer(Graphics g, int x, int y)
 	{
-		drawTileFrame(g, x, y, Math.abs(++this.rippleTick), 3);
+		drawTileFrame(g, x, y, Math.abs(++this.farTick), 3);
 	}
 
 	private void drawMidLayer(Graphics g, int x, int y)
 	{
 		if (levelIndex <= 4) drawBackImage(g, x - baseX, y - baseY, 1);
-		drawTileFrame(g, x, y, Math.abs(++this.flagTick), 6);
+		drawTileFrame(g, x, y, Math.abs(++this.midTick), 6);
 	}
 
 	private void drawNearLayer(Graphics g, int x, int y)
 	{
-		drawTileFrame(g, x, y, Math.abs(++this.sparkTick), 9);
+		drawTileFrame(g, x, y, Math.abs(++this.nearTick), 9);
 	}
 
 	/**
 	 * Reads offset 12, which only rows of 15 entries in layerData have. renderForeground calls
-	 * this only for levels 0 to 4 and 7, whose rows are that long. It shares sparkTick with
+	 * this only for levels 0 to 4 and 7, whose rows are that long. It shares nearTick with
 	 * drawNearLayer, so that tick advances twice per frame on those levels.
 	 */
 	private void drawFrontLayer(Graphics g, int x, int y)
 	{
-		drawTileFrame(g, x, y, Math.abs(++this.sparkTick), 12);
+		drawTileFrame(g, x, y, Math.abs(++this.nearTick), 12);
 	}
 
 	/**
@@ -634,9 +634,9 @@ public class LevelMap
 	}
 
 	/**
-	 * Facing right, the target is kept startX pixels from the left edge; facing left, startX from
-	 * the right edge. On a 240-wide screen startX is (240 - 40) / 2 = 100. The camera steps by
-	 * slowStep or fastStep until within 10 pixels, then snaps.
+	 * Facing right, the target is kept followOffset pixels from the left edge; facing left, followOffset from
+	 * the right edge. On a 240-wide screen followOffset is (240 - 40) / 2 = 100. The camera steps by
+	 * forwardStep or backwardStep until within 10 pixels, then snaps.
 	 */
 	protected final void followTarget(int targetX, int targetY, boolean facingRight)
 	{
@@ -644,19 +644,19 @@ public class LevelMap
 		{
 			if (!facingRight)
 			{
-				if (this.camX + GameCanvas.screenWidth - startX - targetX > 10)
-					this.camX -= slowStep;
-				else if (this.camX + GameCanvas.screenWidth - startX - targetX < -10)
-					this.camX += fastStep;
+				if (this.camX + GameCanvas.screenWidth - followOffset - targetX > 10)
+					this.camX -= forwardStep;
+				else if (this.camX + GameCanvas.screenWidth - followOffset - targetX < -10)
+					this.camX += backwardStep;
 				else
-					this.camX = (short) (targetX - GameCanvas.screenWidth + startX);
+					this.camX = (short) (targetX - GameCanvas.screenWidth + followOffset);
 			}
-			else if (this.camX + startX - targetX > 10)
-				this.camX -= fastStep;
-			else if (this.camX + startX - targetX < -10)
-				this.camX += slowStep;
+			else if (this.camX + followOffset - targetX > 10)
+				this.camX -= backwardStep;
+			else if (this.camX + followOffset - targetX < -10)
+				this.camX += forwardStep;
 			else
-				this.camX = (short) (targetX - startX);
+				this.camX = (short) (targetX - followOffset);
 		}
 		// Vertical follow steps 16 pixels and snaps once within 10 of the screen middle, whether
 		// or not cameraLocked is set.
@@ -749,7 +749,7 @@ public class LevelMap
 		monster.setType((byte) type);
 		monster.loadData((byte) 0, monster.getResourceId(), l);
 		monster.level = (byte) level;
-		LevelMap.lastKind = modeFlag;
+		LevelMap.spawnMode = modeFlag;
 		monster.activate();
 		GameCanvas.actors.addElement(monster);
 	}

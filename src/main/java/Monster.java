@@ -22,7 +22,7 @@ public class Monster extends Sprite {
 	public byte aiMode;
 
 	// 6 approach, 8 stand (both only while controlLocked), 9 flee
-	public byte animState;
+	public byte scriptMove;
 
 	public boolean controlLocked;
 
@@ -34,7 +34,7 @@ public class Monster extends Sprite {
 
 	private short lastHp;
 
-	private byte playerKind;
+	private byte lastPlayerKind;
 
 	public void setX(short x) {
 		posX = x;
@@ -79,8 +79,8 @@ public class Monster extends Sprite {
 		gravityStep = -6;
 		// addSpawn hands over its mode: a script's monsters (mode above 0) come for the hero
 		// wherever they land; the level's own spawns (-1) and the tutorial's (0) wait
-		awake = LevelMap.lastKind > 0;
-		LevelMap.lastKind = -1;
+		awake = LevelMap.spawnMode > 0;
+		LevelMap.spawnMode = -1;
 	}
 
 	private boolean isEnemy() {
@@ -115,14 +115,14 @@ public class Monster extends Sprite {
 
 	private void act() {
 		int d = distanceToPlayer;
-		if (GameCanvas.player.kind != playerKind) {
-			playerKind = GameCanvas.player.kind;
+		if (GameCanvas.player.kind != lastPlayerKind) {
+			lastPlayerKind = GameCanvas.player.kind;
 			hitReady = true;
 		}
 		if (timer > 0)
 			timer--;
 		if (hp < lastHp)
-			setAlert((byte) 4);
+			hurt((byte) 4);
 		lastHp = hp;
 		if (kind > 1 || !isEnemy()) {
 			if (category > 30)
@@ -133,9 +133,9 @@ public class Monster extends Sprite {
 			awake = true;
 		boolean fight = !controlLocked && awake;
 		setFacingRight(d > 0);
-		if (animState == 9)
+		if (scriptMove == 9)
 			move(d < 0, true);
-		else if (fight ? Math.abs(d) > width : controlLocked && animState == 6 && Math.abs(d) >= 96)
+		else if (fight ? Math.abs(d) > width : controlLocked && scriptMove == 6 && Math.abs(d) >= 96)
 			move(d > 0, false);
 		else if (fight && aiMode != 8 && timer == 0)
 			setAnimation((byte) 72);
@@ -158,7 +158,7 @@ public class Monster extends Sprite {
 		return false;
 	}
 
-	public void setAlert(byte n) {
+	public void hurt(byte n) {
 		if (kind != 3) {
 			awake = true;
 			timer = n;
@@ -176,7 +176,7 @@ public class Monster extends Sprite {
 		return frameIndex >= n;
 	}
 
-	public int getScore() {
+	public int getExpReward() {
 		return 5 + 3 * level;
 	}
 
@@ -186,7 +186,7 @@ public class Monster extends Sprite {
 
 	// a kill starts the dying animation; others (and a locked boss) only heal; the level-4 boss
 	// keeps 1 HP, so his script locks him for his escape
-	protected void respawn() {
+	protected void onKilled() {
 		if (!isEnemy() || controlLocked)
 			hp = maxHp;
 		else if (category == 18 && GameCanvas.world.levelIndex == 4)

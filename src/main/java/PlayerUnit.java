@@ -619,7 +619,7 @@ public class PlayerUnit extends Sprite {
     /**
      * Only runs on level 7. The first monster in categories 31 to 37 that is engaged with this
      * player selects trigger slot category - 31 (0 to 6) and arms it once. Slot 0 plays the
-     * effect from frame 0; the others start at 35, which drawEffectAnim clamps to its last frame.
+     * effect from frame 0; the others start at 35, which drawNpcMarker clamps to its last frame.
      */
     private void updateNpcContact() {
         if (GameCanvas.world.levelIndex != 7) {
@@ -1114,14 +1114,14 @@ public class PlayerUnit extends Sprite {
     
     /**
      * Inside the vertical band from -200 to three map heights, a player with no health left falls
-     * once. jumpStep 1 marks that the fall has started, so respawn is not repeated.
+     * once. jumpStep 1 marks that the fall has started, so onKilled is not repeated.
      */
     private void checkFall() {
         if (this.posY <= 3 * GameCanvas.world.getMapHeight() && this.posY >= -200) {
             if (this.hp <= 0 && this.jumpStep != 1) {
                 this.gravityStep = -2;
                 this.jumpStep = 1;
-                this.respawn();
+                this.onKilled();
             }
         }
         else if (GameCanvas.world.levelIndex == 7) {
@@ -1412,12 +1412,12 @@ public class PlayerUnit extends Sprite {
                             }
                             // A kill adds the monster's reward to exp and its gold to
                             // this player. It may raise the level by at most one, and then
-                            // respawns the monster.
+                            // calls onKilled on the monster.
                             if (monster.hp <= 0) {
-                                this.exp += monster.getScore();
+                                this.exp += monster.getExpReward();
                                 this.gold += monster.gold;
                                 this.advanceLevel();
-                                monster.respawn();
+                                monster.onKilled();
                             }
                             continue;
                         }
@@ -1511,10 +1511,10 @@ public class PlayerUnit extends Sprite {
                                     --this.energyC;
                                 }
                                 if (monster.hp <= 0) {
-                                    this.exp += monster.getScore();
+                                    this.exp += monster.getExpReward();
                                     this.gold += monster.gold;
                                     this.advanceLevel();
-                                    monster.respawn();
+                                    monster.onKilled();
                                 }
                                 continue;
                             }
@@ -1555,10 +1555,10 @@ public class PlayerUnit extends Sprite {
             this.comboTimer = 0;
             this.combo = 0;
         }
-        // restartCycle fires whenever the combo count is 5, 11, 17 and so on. It fires every tick
+        // startShake fires whenever the combo count is 5, 11, 17 and so on. It fires every tick
         // the count stays there, not only once.
         if (this.combo % 6 == 5) {
-            GameCanvas.world.restartCycle();
+            GameCanvas.world.startShake();
         }
     }
     
@@ -1769,7 +1769,7 @@ public class PlayerUnit extends Sprite {
     /**
      * Enters state 44, stored as kind 20, and rederives the view position from the current camera.
      */
-    protected void respawn() {
+    protected void onKilled() {
         if (this.facingRight) {
             if (this.kind != 44) {
                 this.setState((byte)44);
@@ -2021,7 +2021,7 @@ public class PlayerUnit extends Sprite {
     
     /**
      * In categories 0 to 2, the skill returns to idle at fixed frames before the end of the
-     * animation, but only while cooldown is 0. Category 1 calls restartCycle three frames before
+     * animation, but only while cooldown is 0. Category 1 calls startShake three frames before
      * each of its cut points. The spark type is chosen by frame window.
      */
     public void updateAi() {
@@ -2057,10 +2057,10 @@ public class PlayerUnit extends Sprite {
                     }
                 }
                 if (this.frameIndex == this.frameLimit - 9 - 3) {
-                    GameCanvas.world.restartCycle();
+                    GameCanvas.world.startShake();
                 }
                 else if (this.frameIndex == this.frameLimit - 1 - 3) {
-                    GameCanvas.world.restartCycle();
+                    GameCanvas.world.startShake();
                 }
                 if (this.frameIndex <= this.frameLimit - 9) {
                     this.setSparkType((byte)1);

@@ -7,7 +7,7 @@ import game.engine.core.Actor;
 /**
  * posX and posY are map pixels; viewX and viewY are the same point minus the camera. Collision
  * uses GameCanvas.world.collisionMap, where types 0 and -1 are empty. Subclasses supply
- * updateState, checkDone, isDead and respawn.
+ * updateState, checkDone, isDead and onKilled.
  */
 public abstract class Sprite {
 	protected Actor animation;
@@ -1275,7 +1275,7 @@ public abstract class Sprite {
 
 	protected abstract boolean isDead();
 
-	protected abstract void respawn();
+	protected abstract void onKilled();
 
 	public void setVisible(boolean b) {
 		visible = b;
@@ -1290,7 +1290,7 @@ public abstract class Sprite {
 	}
 
 	// experience awarded for a kill
-	public int getScore() {
+	public int getExpReward() {
 		return 0;
 	}
 

@@ -67,7 +67,7 @@ public class EffectTest extends GameHarness {
 		assertTrue(seen.toString(), seen.contains(new Byte((byte) 0)));
 		assertTrue(seen.toString(), seen.contains(new Byte((byte) 4)));
 		assertTrue(seen.toString(), seen.contains(new Byte((byte) 6)));
-		waitFor("the effects to leave monsterList", new Cond() {
+		waitFor("the effects to leave effectList", new Cond() {
 			boolean ok() {
 				return GameCanvas.effectList.isEmpty();
 			}

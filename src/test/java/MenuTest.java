@@ -18,7 +18,7 @@ public class MenuTest extends GameHarness {
 
 	static Object music() {
 		try {
-			java.lang.reflect.Field f = Draw.class.getDeclaredField("player");
+			java.lang.reflect.Field f = Draw.class.getDeclaredField("musicPlayer");
 			f.setAccessible(true);
 			return f.get(null);
 		} catch (Exception e) {

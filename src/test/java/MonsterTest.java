@@ -69,7 +69,7 @@ public class MonsterTest extends GameHarness {
 		for (int i = 0; i < 6 && m.hp > 0; i++)
 			press(FIRE);
 		assertEquals(3, m.kind);
-		assertEquals(m.getScore(), p.exp);
+		assertEquals(m.getExpReward(), p.exp);
 		assertEquals(gold + m.gold, p.gold);
 		waitFor("the dead monster to leave", new Cond() {
 			boolean ok() {
@@ -89,7 +89,7 @@ public class MonsterTest extends GameHarness {
 		assertTrue(m.awake);
 		Monster prop = spawn(30, 0, 0);
 		prop.hp = 0;
-		prop.respawn();
+		prop.onKilled();
 		assertEquals(prop.maxHp, prop.hp);
 		GameCanvas.world.addSpawn(-50, p.posY, 10, 1, (byte) 0);
 		final Object placeholder = GameCanvas.actors.lastElement();

@@ -155,7 +155,7 @@ public class PlayerTest extends GameHarness {
 		assertTrue(p.maxHp > maxHp);
 		assertEquals(p.maxHp, p.hp);
 		assertTrue(p.showUpgrade || p.upgradeFrame > 0);
-		assertEquals(m.getScore() - 1, p.exp);
+		assertEquals(m.getExpReward() - 1, p.exp);
 	}
 
 	@Test
@@ -174,7 +174,7 @@ public class PlayerTest extends GameHarness {
 		assertEquals(0, p.kind);
 	}
 
-	// the stagger (kind 20) ends in the blink: no further hit for cooldownMs
+	// the stagger (kind 20) ends in the blink: no further hit for invulnerableMs
 	@Test
 	public void h_monsterHitHurtsAndBlinks() throws Exception {
 		spawn(20);

@@ -88,7 +88,7 @@ public class StoryTest extends GameHarness {
 					return !GameCanvas.actors.contains(boss);
 				}
 			}, false);
-			assertEquals(9, boss.animState);
+			assertEquals(9, boss.scriptMove);
 			assertEquals(boss.maxHp, boss.hp);
 			assertTrue(boss.posX > x + 240);
 		}
