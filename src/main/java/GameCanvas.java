@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import game.engine.core.Actor;
 import game.engine.core.LevelLoader;
 
@@ -870,11 +869,11 @@ public class GameCanvas extends Canvas implements Runnable
         midlet.exitApp();
     }
 
-    public static void setInputEnabled(boolean fr) {
-        if (fr) {
-            inputEnabled = fr;
+    public static void setInputEnabled(boolean enabled) {
+        if (enabled) {
+            inputEnabled = enabled;
         } else {
-            inputEnabled = fr;
+            inputEnabled = enabled;
             // Turning inputEnabled off also resets the stored key to keyNone.
             pendingKeyCode = keyNone;
         }
@@ -979,42 +978,39 @@ public class GameCanvas extends Canvas implements Runnable
 		graphics.clipRect(0, 0, screenWidth + 1, screenHeight + 1);
 		// Anchor 3 is HCENTER|VCENTER.
 		graphics.drawImage(backgroundImages[0], screenWidth >> 1, screenHeight >> 1, 3);
-		int caseKeyword = 6;
-		int caseField = 1;
-		int newField = 2;
-		int location = 0;
-		int pop = 0;
-		int push = 0;
+		int leftImage = 6;
+		int middleImage = 1;
+		int rightImage = 2;
 		// From frame 11 the first slot cycles through images 3 to 5 (frame 11 gives 11 % 3 + 3 =
 		// 5). From frames 14 and 16 the second and third slots show the next image in that cycle,
 		// wrapping 5 back to 3, so frame 16 shows 4, 5, 3.
 		if (splashFrame > 10) {
-			caseKeyword = splashFrame % 3 + 3;
+			leftImage = splashFrame % 3 + 3;
 		}
 		if (splashFrame > 13) {
-			if (caseKeyword == 5) {
-				caseField = 3;
+			if (leftImage == 5) {
+				middleImage = 3;
 			} else {
-				caseField = caseKeyword + 1;
+				middleImage = leftImage + 1;
 			}
 		}
 		if (splashFrame > 15) {
-			if (caseField == 5) {
-				newField = 3;
+			if (middleImage == 5) {
+				rightImage = 3;
 			} else {
-				newField = caseField + 1;
+				rightImage = middleImage + 1;
 			}
 		}
 		// The slots then settle one by one on images 6, 7 and 8, at frames 33, 41 and 46. This
 		// needs at least nine background images, and drawSoundPrompt needs twelve.
 		if (splashFrame > 32) {
-			caseField = 6;
+			middleImage = 6;
 		}
 		if (splashFrame > 40) {
-			caseKeyword = 7;
+			leftImage = 7;
 		}
 		if (splashFrame > 45) {
-			newField = 8;
+			rightImage = 8;
 		}
 		// After frame 55 the state changes and the counter restarts, so the byte never passes 56.
 		// The three images are still drawn once more this frame.
@@ -1024,9 +1020,9 @@ public class GameCanvas extends Canvas implements Runnable
 			splashFrame = 0;
 
 		}
-		graphics.drawImage(backgroundImages[caseKeyword], (screenWidth >> 1) - 53, (screenHeight >> 1) + location, 3);
-		graphics.drawImage(backgroundImages[caseField], (screenWidth >> 1) - 1, (screenHeight >> 1) + pop, 3);
-		graphics.drawImage(backgroundImages[newField], (screenWidth >> 1) + 51, (screenHeight >> 1) + push, 3);
+		graphics.drawImage(backgroundImages[leftImage], (screenWidth >> 1) - 53, screenHeight >> 1, 3);
+		graphics.drawImage(backgroundImages[middleImage], (screenWidth >> 1) - 1, screenHeight >> 1, 3);
+		graphics.drawImage(backgroundImages[rightImage], (screenWidth >> 1) + 51, screenHeight >> 1, 3);
 	}
 
 	private void drawIntroFrames() {
@@ -1300,9 +1296,9 @@ public class GameCanvas extends Canvas implements Runnable
 	}
 
 	private void openDownloadLink() {
-		Draw.stopSound((int) Draw.currentTrack);
+		Draw.stopSound(Draw.currentTrack);
 		try {
-			((MIDlet) midlet).platformRequest("   ");
+			midlet.platformRequest("   ");
 		} catch (ConnectionNotFoundException cnfe) {
 			cnfe.printStackTrace();
 			System.out.println("连接网络失败");
@@ -1325,12 +1321,12 @@ public class GameCanvas extends Canvas implements Runnable
 		if (returnState == stateMainMenu) {
 			drawMainMenuScene();
 		}
-		int bottomY = 20;
-		int widthModifier = 20;
-		int BgW = screenWidth - (bottomY << 1);
-		int BgH = screenHeight - (widthModifier << 1);
+		int marginX = 20;
+		int marginY = 20;
+		int BgW = screenWidth - (marginX << 1);
+		int BgH = screenHeight - (marginY << 1);
 
-		drawPanel(bottomY, widthModifier, BgW, BgH, (byte) 2);
+		drawPanel(marginX, marginY, BgW, BgH, (byte) 2);
 
 		graphics.setColor(0);
 		String str = new StringBuffer().append("<< ").append(helpPage + 1).append(" >>").toString();
@@ -1341,10 +1337,10 @@ public class GameCanvas extends Canvas implements Runnable
 		} else if (helpPage == basicHelpTexts.length - 1) {
 			str = new StringBuffer().append("<< ").append(helpPage + 1).append("     ").toString();
 		}
-		graphics.drawString(str, bottomY + BgW / 2, widthModifier + (screenHeight - 80) - 6, 17 | 32);
-		int z = (screenWidth / 2 - 70), z1 = (screenHeight / 2 - 100);
-		graphics.setClip(z, z1, 140, 200);
-		Draw.drawWrappedText(0, basicHelpTexts[helpPage], (short) 140, (short) z, (short) z1, (short) (70 / 2 - charWidth), graphics, font);
+		graphics.drawString(str, marginX + BgW / 2, marginY + (screenHeight - 80) - 6, 17 | 32);
+		int textX = (screenWidth / 2 - 70), textY = (screenHeight / 2 - 100);
+		graphics.setClip(textX, textY, 140, 200);
+		Draw.drawWrappedText(0, basicHelpTexts[helpPage], (short) 140, (short) textX, (short) textY, (short) (70 / 2 - charWidth), graphics, font);
 	}
 
 	private void handleHelpInput() {
@@ -1385,18 +1381,18 @@ public class GameCanvas extends Canvas implements Runnable
 		textHeight += lines[lines.length - 1].length() / (BgW / charWidth) * lineHeight;
 		int BgX = margin + 8 + 24;
 		int BgY = marginY + 12 + 32;
-		int drawOff = BgW - 64;
+		int clipWidth = BgW - 64;
 		int clipHeight = BgH - 88;
-		graphics.setClip(BgX, BgY, drawOff, clipHeight);
+		graphics.setClip(BgX, BgY, clipWidth, clipHeight);
 		// The text starts just below the clip and climbs 1 pixel per frame. With 12 lines of 16
-		// pixels and a 200-pixel clip, it wraps to 0 once the scroll passes 192 + 200 = 392.
+		// pixels and a 192-pixel clip, it wraps to 0 once the scroll passes 192 + 192 = 384.
 		if (creditsScroll > textHeight + clipHeight) {
 			creditsScroll = 0;
 		} else {
 			creditsScroll++;
 		}
 		for (int i = 0; i < lines.length; i++) {
-			Draw.drawWrappedText(0, lines[i], (short) drawOff, (short) BgX, (short) (BgY + i * lineHeight - creditsScroll + clipHeight), (short) 0,
+			Draw.drawWrappedText(0, lines[i], (short) clipWidth, (short) BgX, (short) (BgY + i * lineHeight - creditsScroll + clipHeight), (short) 0,
 					graphics, font);
 		}
 	}
@@ -1471,8 +1467,8 @@ public class GameCanvas extends Canvas implements Runnable
 		graphics.setClip(x, y, w, h);
 		// The text's top starts 10 pixels above the bottom edge and rises with storyScroll, capped
 		// at 1000 or 250 pixels.
-		final int cur_s = storyScroll < storyScrollLimit ? storyScroll : storyScrollLimit;
-		Draw.drawWrappedText(0xffffff, str[sceneState], (short) (w - 4), (short) (x + 2), (short) (screenHeight - 10 - cur_s), (short) (2 * charWidth), graphics, font);
+		final int textRise = storyScroll < storyScrollLimit ? storyScroll : storyScrollLimit;
+		Draw.drawWrappedText(0xffffff, str[sceneState], (short) (w - 4), (short) (x + 2), (short) (screenHeight - 10 - textRise), (short) (2 * charWidth), graphics, font);
 
 		graphics.setClip(0, screenHeight - lineHeight - 1, screenWidth, lineHeight);
 		graphics.setColor(0xFFFFFF);
@@ -1674,11 +1670,10 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawExp(int x, int y) {
-        short exp = player.getExp();
         // The full-screen clip is reset so a clip left by earlier drawing does not cut off the
         // numbers.
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        Draw.drawNumber(x, y, 5, exp, iconSheet, 25, true, graphics);
+        Draw.drawNumber(x, y, 5, player.getExp(), iconSheet, 25, true, graphics);
         Draw.drawNumber(x + 15, y, 5, player.nextLevelExp, iconSheet, 25, false, graphics);
     }
 
@@ -1693,7 +1688,7 @@ public class GameCanvas extends Canvas implements Runnable
                     int y = 50;
                     Draw.drawNumber(x - 6, y - 1, 5, player.hp, iconSheet, 14, true, graphics);
                     Draw.drawNumber(x + 10, y - 1, 5, player.maxHp, iconSheet, 14, false, graphics);
-                    Draw.drawNumber(x + 130, y + 7, 5, ((PlayerUnit) player).mp, iconSheet, 14, true, graphics);
+                    Draw.drawNumber(x + 130, y + 7, 5, player.mp, iconSheet, 14, true, graphics);
                     Draw.drawNumber(x + 130 + 15, y + 7, 5, player.maxMp, iconSheet, 14, false, graphics);
                     graphics.setClip(0, 0, screenWidth, screenHeight);
                     drawHpBarEmpty(x - 30, y + 8, statBarWidth);
@@ -1750,8 +1745,8 @@ public class GameCanvas extends Canvas implements Runnable
                             int textHeight = 90;
                             int indent = 10;
                             // Text no wider than half the box is indented by a quarter screen.
-                            // With charWidth 12 and textWidth 620, a 20-character text (240 px) is
-                            // indented.
+                            // With charWidth 12 and textWidth 220, a text of at most 9 characters
+                            // (108 px) is indented.
                             if (inventory.descriptions[((Inventory.Item) inventory.items.elementAt(bagCursor)).type].length() * charWidth <= textWidth / 2) {
                                 indent = screenWidth >> 2;
                             }
@@ -2293,7 +2288,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case 1:
                 if (consumeKey(keySoftLeft)) {
-                    Draw.stopSound((int) Draw.currentTrack);
+                    Draw.stopSound(Draw.currentTrack);
                     try {
                         this.midlet.platformRequest("   ");
                     } catch (ConnectionNotFoundException e) {
@@ -2318,16 +2313,15 @@ public class GameCanvas extends Canvas implements Runnable
 
     private void drawEndingPage() {
         Draw.fillArea(0, 16777215, 0, 0, this.screenWidth, this.screenHeight, graphics);
-        Object image = null;
         graphics.setColor(-1);
         graphics.drawString("返回", (screenWidth - 4), (screenHeight - 4), 40);
-        String string = "雷特打败饼干后,离开了奥力埃塔的村。^期待新的冒险。";
-        int tmp = 50;
-        int tmp1 = 100;
+        String endingText = "雷特打败饼干后,离开了奥力埃塔的村。^期待新的冒险。";
+        int halfWidth = 50;
+        int halfHeight = 100;
         // Text is clipped to a 100 × 200 box centred on the screen, and the wrap width passed
         // below is the same 100.
-        graphics.setClip(screenWidth / 2 - tmp, screenHeight / 2 - tmp1, tmp * 2, tmp1 * 2);
-        Draw.drawWrappedText(16777215, string, (short) (tmp * 2), (short) (screenWidth / 2 - tmp), (short) (screenHeight / 2 - tmp1), (short) 0, graphics, font);
+        graphics.setClip(screenWidth / 2 - halfWidth, screenHeight / 2 - halfHeight, halfWidth * 2, halfHeight * 2);
+        Draw.drawWrappedText(16777215, endingText, (short) (halfWidth * 2), (short) (screenWidth / 2 - halfWidth), (short) (screenHeight / 2 - halfHeight), (short) 0, graphics, font);
     }
 
     private void handleBackKey() {
@@ -2380,7 +2374,6 @@ public class GameCanvas extends Canvas implements Runnable
             // dialogGroup -1 means no group, as set by initMenuState. Any other value indexes
             // npcInRange, so it must stay below 10.
             if (dialogGroup > -1 && npcInRange[dialogGroup]) {
-                int index = 0;
                 if (dialogGroup == 6) {
                     if (consumeKey(keyFire)) {
                         openTeleportMenu();
@@ -2396,7 +2389,7 @@ public class GameCanvas extends Canvas implements Runnable
                         case 5:
                             if (consumeKey(keyFire)) {
                                 if (!player.isAttacking()) {
-                                    buildOptionList((int) dialogGroup, (byte) 6);
+                                    buildOptionList(dialogGroup, (byte) 6);
                                 }
                                 if (player.getKind() != 0) {
                                     player.setState((byte) 0);
@@ -2420,11 +2413,11 @@ public class GameCanvas extends Canvas implements Runnable
                             // bossDefeated opens list 18 without waiting for a key and is cleared
                             // right away, so this happens once.
                             if (bossDefeated) {
-                                buildOptionList((byte) 18, (byte) 18);
+                                buildOptionList(18, (byte) 18);
                                 bossDefeated = false;
                             } else if (consumeKey(keyFire)) {
                                 if (!player.isAttacking()) {
-                                    buildOptionList((int) dialogGroup, (byte) 0);
+                                    buildOptionList(dialogGroup, (byte) 0);
                                 }
                                 if (player.getKind() != 0) {
                                     player.setState((byte) 0);
@@ -2441,7 +2434,7 @@ public class GameCanvas extends Canvas implements Runnable
                                 case 5:
                                     if (consumeKey(keyFire)) {
                                         if (!player.isAttacking()) {
-                                            buildOptionList((int) dialogGroup, (byte) 6);
+                                            buildOptionList(dialogGroup, (byte) 6);
                                         }
                                         if (player.getKind() != 0) {
                                             player.setState((byte) 0);
@@ -2527,18 +2520,18 @@ public class GameCanvas extends Canvas implements Runnable
     public void drawProgressBar() {
         Draw.fillArea(0, 16777215, 0, 0, this.screenWidth, this.screenHeight, graphics);
         int barWidth = this.screenWidth - 4;
-        int tmp = 2;
-        int tmp1 = this.screenHeight - 30;
+        int barX = 2;
+        int barY = this.screenHeight - 30;
         // The end x of each row grows with loadPercent. For example, with a screen 240 wide,
         // barWidth is 236, so at loadPercent 50 the end is 50*2 + 36 = 136.
-        int step = loadPercent * (barWidth / 100) + (barWidth % 100);
+        int barEnd = loadPercent * (barWidth / 100) + (barWidth % 100);
         int barHeight = 4;
-        Draw.fillArea(8947848, 15658734, tmp, tmp1, barWidth, barHeight, graphics);
+        Draw.fillArea(8947848, 15658734, barX, barY, barWidth, barHeight, graphics);
         for (int i = 0; i < barHeight; i++) {
             // Row i is drawn in (30i, 50i, 40i). With 4 rows the brightest is (90, 150, 120),
             // which stays inside the 0 to 255 range.
             graphics.setColor(i * 30, i * 50, i * 40);
-            graphics.drawLine(tmp, tmp1 + i, step, tmp1 + i);
+            graphics.drawLine(barX, barY + i, barEnd, barY + i);
         }
     }
 
@@ -2547,8 +2540,8 @@ public class GameCanvas extends Canvas implements Runnable
      * then rows. The target width and height must be positive, or Image.createImage throws.
      */
     private Image scaleImage(Image srcImage, int width, int height) {
-        Image temp1 = Image.createImage(width, srcImage.getHeight());
-        Graphics g1 = temp1.getGraphics();
+        Image columnsScaled = Image.createImage(width, srcImage.getHeight());
+        Graphics g1 = columnsScaled.getGraphics();
         int i;
         for (i = 0; i < width; i++) {
             g1.setClip(i, 0, 1, srcImage.getHeight());
@@ -2556,13 +2549,13 @@ public class GameCanvas extends Canvas implements Runnable
             // source scaled to 100, column 10 shows source column 5.
             g1.drawImage(srcImage, i - i * srcImage.getWidth() / width, 0, 0);
         }
-        Image temp2 = Image.createImage(width, height);
-        Graphics g2 = temp2.getGraphics();
+        Image scaled = Image.createImage(width, height);
+        Graphics g2 = scaled.getGraphics();
         for (i = 0; i < height; i++) {
             g2.setClip(0, i, width, 1);
-            g2.drawImage(temp1, 0, i - i * srcImage.getHeight() / height, 0);
+            g2.drawImage(columnsScaled, 0, i - i * srcImage.getHeight() / height, 0);
         }
-        return temp2;
+        return scaled;
     }
 
     private void loadMenuImages() {
@@ -2933,14 +2926,14 @@ public class GameCanvas extends Canvas implements Runnable
             return;
         }
         if (findExit() > -1 && world.levelIndex != 7) {
-            setStateAndEnter((byte) (findExit()), STATE_GAME);
+            setStateAndEnter(findExit(), STATE_GAME);
         }
     }
 
     // 记录目标关卡和载入方式，然后进入载入状态
-    public static void setStateAndEnter(byte level, byte mode) {
+    public static void setStateAndEnter(byte exit, byte mode) {
         // tick reads these two values during state 70. mode should be one of the STATE_* values.
-        targetExit = level;
+        targetExit = exit;
         loadMode = mode;
         changeState(stateLoading);
     }
@@ -3380,11 +3373,11 @@ public class GameCanvas extends Canvas implements Runnable
                 byte damage = (byte) inventory.itemStats[15][3];
                 entity.hp -= damage;
                 entity.addEffect(entity.posX, entity.posY - entity.height / 2, (byte) 0, (byte) 0);
-                entity.spawnEffect((short) damage, entity.posX, entity.posY - 10, entity.topOffset, (byte) 0, (byte) 4);
+                entity.spawnEffect(damage, entity.posX, entity.posY - 10, entity.topOffset, (byte) 0, (byte) 4);
                 // A kill adds its reward to exp and its gold to the player, then calls
                 // advanceLevel before onKilled runs on the monster.
                 if (entity.hp <= 0) {
-                    ((PlayerUnit) player).exp += entity.getExpReward();
+                    player.exp += entity.getExpReward();
                     player.gold += entity.gold;
                     player.advanceLevel();
                     entity.onKilled();
@@ -3643,9 +3636,9 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (index != -1) {
             // Portrait 0 gets drawRegion transform 2, Sprite.TRANS_MIRROR; all others are drawn
-            // unmirrored. Anchor 33 is HCENTER | BOTTOM, so the image's bottom centre sits at (cx,
-            // top), directly above the text box.
-            byte anchor = (byte) (index != 0 ? 0 : 2);
+            // unmirrored. Anchor 33 is HCENTER | BOTTOM, so the image's bottom centre sits at (left,
+            // y), directly above the text box.
+            byte transform = (byte) (index != 0 ? 0 : 2);
             short width = (short) faceIcons[index].getWidth();
             short height = (short) faceIcons[index].getHeight();
             // Index 3 is centred half its width from the left edge, so it touches the left border.
@@ -3654,10 +3647,8 @@ public class GameCanvas extends Canvas implements Runnable
             short left = (short) (index != 3
                     ? screenWidth - (width >> 1)
                     : (width >> 1));
-            short top = y;
-            short cx = (short) left;
-            g.setClip(cx - (width >> 1), top - height, width, height);
-            g.drawRegion(faceIcons[index], 0, 0, width, height, anchor, cx, top, 33);
+            g.setClip(left - (width >> 1), y - height, width, height);
+            g.drawRegion(faceIcons[index], 0, 0, width, height, transform, left, y, 33);
         }
     }
 
@@ -3822,7 +3813,6 @@ public class GameCanvas extends Canvas implements Runnable
                     shortTipTimer = 0;
                 }
             } else if (keyHelpTexts[tipIndex].length() >= 2 * boxW / charWidth) {
-                System.out.println("sdfasdfasdfasdfasfd");
                 paintTextBox(keyHelpTexts[tipIndex]);
                 drawHint = 0;
             } else {
@@ -3893,7 +3883,7 @@ public class GameCanvas extends Canvas implements Runnable
       }
   }
 
-  private void drawSlotDialog(boolean canEquip)
+  private void drawSlotDialog(boolean saveAllowed)
   {
     dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 9, 0, 0, graphics);
 
@@ -3923,10 +3913,10 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * With hasFocus, confirming on an empty slot saves straight away, while an occupied slot opens
-   * the sub-menu (0 save, 1 load, 2 delete). Without focus, confirm only loads an occupied slot.
+   * With saveAllowed, confirming on an empty slot saves straight away, while an occupied slot opens
+   * the sub-menu (0 save, 1 load, 2 delete). Without it, confirm only loads an occupied slot.
    */
-  private void handleSlotDialogInput(boolean hasFocus)
+  private void handleSlotDialogInput(boolean saveAllowed)
   {
     if (this.slotMenuOpen)
     {
@@ -3976,7 +3966,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
     else if ((consumeKey(keyFire)) || (consumeKey(keySoftLeft)))
     {
-      if (hasFocus) {
+      if (saveAllowed) {
         if (this.slotUsed[this.slotCursor]) {
           this.slotMenuOpen = true;
           this.slotMenuCursor = 0;
@@ -3997,13 +3987,13 @@ public class GameCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Task menu rows are gated by quest states: type 0 needs quest 4 at 2 or above, type 1 quest 6,
-   * type 2 quest 14, and type 6 needs quest 8 at exactly 5. Any other type, including 3 to 5,
+   * Teleporter rows are gated by quest states: exit 0 needs quest 4 at 2 or above, exit 1 quest 6,
+   * exit 2 quest 14, and exit 6 needs quest 8 at exactly 5. Any other exit, including 3 to 5,
    * returns false.
    */
-  private boolean isStageUnlocked(byte taskType)
+  private boolean isStageUnlocked(byte exit)
   {
-    switch (taskType) {
+    switch (exit) {
     case 0:
       if (questStates[4] >= 2) {
         return true;
@@ -4243,17 +4233,17 @@ public class GameCanvas extends Canvas implements Runnable
         int parseInt = Integer.parseInt((String)this.npcQuests.elementAt(this.taskCursor));
 
         // short descriptions are indented
-        int textOffset = 0;
+        int indent = 0;
         // Short descriptions are offset by a quarter of the screen. Example: screenWidth 240 gives
         // textWidth 220, so a label plus text of at most 9 characters at charWidth 12 (108 px,
         // within 110) starts 60 px in.
         if ((new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[parseInt][1]).toString().length() * charWidth <= textWidth / 2)) {
-          textOffset = screenWidth >> 2;
+          indent = screenWidth >> 2;
         }
 
         graphics.setClip(textX, textY, textWidth, textHeight);
 
-        Draw.drawWrappedText(0, new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[parseInt][1]).toString(), (short)textWidth, (short)textX, (short)(textY + 25), (short)textOffset, graphics, font);
+        Draw.drawWrappedText(0, new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[parseInt][1]).toString(), (short)textWidth, (short)textX, (short)(textY + 25), (short)indent, graphics, font);
 
         if (questStates[parseInt] == 1) {
           Draw.drawButton((screenWidth - 7 * charWidth) / 2, screenHeight - lineHeight - 4, 7 * charWidth, lineHeight + 4, 0, "按5键接受任务", graphics, font);
@@ -4437,9 +4427,9 @@ public class GameCanvas extends Canvas implements Runnable
    * timerMinutes counts the outer unit, timerSeconds the inner one, and timerTicks the calls within
    * each inner step.
    */
-  private static void setTimer(byte slots)
+  private static void setTimer(byte minutes)
   {
-    timerMinutes = slots;
+    timerMinutes = minutes;
     timerSeconds = 60;
     timerTicks = 15;
   }
@@ -4584,13 +4574,13 @@ public class GameCanvas extends Canvas implements Runnable
    * returns true for every handled case, even when barbarianKills is already capped at the 20 that
    * quest 5 needs.
    */
-  public static boolean updateQuestProgress(int itemId)
+  public static boolean updateQuestProgress(int questId)
   {
-    if (questStates[itemId] != 2) {
+    if (questStates[questId] != 2) {
       return false;
     }
 
-    switch (itemId) {
+    switch (questId) {
     case 5:
       if (barbarianKills < 20)
         barbarianKills = (byte)(barbarianKills + 1);
@@ -4711,7 +4701,7 @@ public class GameCanvas extends Canvas implements Runnable
 	 * Draws only while the quest state is 2. Quest 5 is the only one with a counter, and its
 	 * target is fixed at 20.
 	 */
-	private void drawKillCount(int questId, int y, int top, int x, int width)
+	private void drawKillCount(int questId, int x, int y, int width, int indent)
 	{
 		if (questStates[questId] != 2)
 		{
@@ -4720,7 +4710,7 @@ public class GameCanvas extends Canvas implements Runnable
 		switch (questId)
 		{
 			case 5:
-				Draw.drawWrappedText(0, "杀死野蛮人：" + barbarianKills + " /20", (short) x, (short) y, (short) (top + 5), (short) width, graphics, font);
+				Draw.drawWrappedText(0, "杀死野蛮人：" + barbarianKills + " /20", (short) width, (short) x, (short) (y + 5), (short) indent, graphics, font);
 				break;
 			default:
 				break;
@@ -4729,7 +4719,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	private void addExperience(int amount)
 	{
-		((PlayerUnit) player).exp += amount;
+		player.exp += amount;
 		// advanceLevel runs after every grant, including a grant of 0.
 		player.advanceLevel();
 	}
@@ -4938,7 +4928,7 @@ public class GameCanvas extends Canvas implements Runnable
 	{
 		iconSheet.draw(0, 0, 0, 0, 0, graphics);
 		drawStatusBar();
-		iconSheet.draw(screenWidth / 2, (short)screenHeight, 1, 0, 0, graphics);
+		iconSheet.draw(screenWidth / 2, screenHeight, 1, 0, 0, graphics);
 	}
 
 	private void drawStatusBar()
@@ -5386,7 +5376,6 @@ public class GameCanvas extends Canvas implements Runnable
 			{
 				tutorialRunning = false;
 			}
-			return;
 		}
 	}
 
@@ -5529,7 +5518,6 @@ public class GameCanvas extends Canvas implements Runnable
                             }
                             startScriptDialog((byte) 5, (byte) 5);
                             scriptStep += 10;
-                            if (actors.size() <= 5) {}
                         }
                         break;
                     case 30:
@@ -5711,7 +5699,6 @@ public class GameCanvas extends Canvas implements Runnable
                                 world.addSpawn((player.posX >> 4) + 6, (player.posY >> 4) - 2, 10, 4, (byte) 2);
                             } else if (actors.size() == 5) {
                                 startScriptDialog((byte) 2, (byte) 5);
-                                paused = false;
                                 paused = false;
                                 scriptStep++;
                             }
@@ -6184,11 +6171,11 @@ public class GameCanvas extends Canvas implements Runnable
         return pos;
     }
 
-    private static void startScriptDialog(byte input, byte kind) {
-        // Sets inputLocked and records the input and transition kind.
+    private static void startScriptDialog(byte firstLine, byte endLine) {
+        // Sets inputLocked and records the first and last line of the level's text.
         inputLocked = true;
-        scriptLine = input;
-        lastLine = kind;
+        scriptLine = firstLine;
+        lastLine = endLine;
         pendingKeyCode = keyNone;
     }
 
@@ -6300,7 +6287,6 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             }
 
-            entities = null;
         }
 
     }
@@ -6319,8 +6305,6 @@ public class GameCanvas extends Canvas implements Runnable
                 currentEntity.exclaimMark = true;
             }
         }
-
-        entities = null;
     }
 
     public static void startFlash(int duration) {
@@ -6347,7 +6331,6 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (flashFrame % 3 == 1) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
-            } else if (flashFrame % 3 == 2) {
             }
 
             ++flashFrame;
@@ -6389,8 +6372,7 @@ public class GameCanvas extends Canvas implements Runnable
                 break;
             case 10:
                 if (player.posX > 1360 && animFrame % 200 == 0) {
-                    int spawnX = Draw.randomBetween(80, 100);
-                    world.addSpawn(spawnX, 15, 15, 5, (byte) 1);
+                    world.addSpawn(Draw.randomBetween(80, 100), 15, 15, 5, (byte) 1);
                 }
                 break;
             case 11:
@@ -6679,7 +6661,7 @@ public class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     // Player fell below the screen
-                    if (player.posY - 0 >= screenHeight && player.posX >= 0) {
+                    if (player.posY >= screenHeight && player.posX >= 0) {
                         this.playerFell = true;
                         waitFrames = 0;
                     }
