@@ -236,12 +236,12 @@ public class LevelMap
 
 	public byte getTileWidth()
 	{
-		return 16;
+		return tileW;
 	}
 
 	public byte getTileHeight()
 	{
-		return 16;
+		return tileH;
 	}
 
 	public short getCamX()
@@ -491,8 +491,8 @@ public class LevelMap
 
 	private void drawBackImage(Graphics g, int x, int y, int mode)
 	{
-		int i = backImages[0].getWidth(), j = backImages[1].getWidth();
-		int k = backImages[0].getHeight(), l = backImages[1].getHeight();
+		int width0 = backImages[0].getWidth(), width1 = backImages[1].getWidth();
+		int height0 = backImages[0].getHeight(), height1 = backImages[1].getHeight();
 		switch (mode)
 		{
 			case 0:
@@ -501,25 +501,25 @@ public class LevelMap
 					byte transform = (col % 2 != 0 ? (byte) 0 : (byte) 2);
 					// Odd copies draw with transform 0 and even ones with transform 2, so
 					// neighbouring copies alternate.
-					g.drawRegion(backImages[0], 0, 0, i, k, transform, x + i *
+					g.drawRegion(backImages[0], 0, 0, width0, height0, transform, x + width0 *
 							col, y, 0);
 				}
 				break;
 			case 1:
-				int cols = GameCanvas.screenWidth / j + 2;
-				int rows = (GameCanvas.screenHeight - k) / l + 1;
+				int cols = GameCanvas.screenWidth / width1 + 2;
+				int rows = (GameCanvas.screenHeight - height0) / height1 + 1;
 				// x wraps by the second image's width and tiling starts below the first image. The
 				// extra column covers the gap left by the wrap.
-				x = x % j;
-				y = y + k;
+				x = x % width1;
+				y = y + height0;
 				for (byte col = 0; col < cols; col++)
 				{
 					for (byte row = 0; row < rows; row++)
 					{
 						byte transform = (col % 2 != 0 ? (byte) 0
 								: (byte) 2);
-						g.drawRegion(backImages[1], 0, 0, j, l, transform, x + j *
-								col, y + l * row, 0);
+						g.drawRegion(backImages[1], 0, 0, width1, height1, transform, x + width1 *
+								col, y + height1 * row, 0);
 					}
 				}
 				break;
@@ -591,33 +591,33 @@ public class LevelMap
 	private void clipTiles(Graphics g)
 	{
 		// Near the right or bottom edge the start is pulled back so a full screen of tiles is
-		// covered. With 80 columns and a 240-wide screen, k is 16; camX 1200 gives columns 64 to
+		// covered. With 80 columns and a 240-wide screen, visibleCols is 16; camX 1200 gives columns 64 to
 		// 80. Rows are held in bytes, so maps over 127 rows wrap.
-		int i = this.collisionMap[0].length, j = this.collisionMap.length;
-		int k = GameCanvas.screenWidth / 16 + 1, l = GameCanvas.screenHeight / 16 + 1;
-		int firstCol = this.camX / 16;
+		int mapCols = this.collisionMap[0].length, mapRows = this.collisionMap.length;
+		int visibleCols = GameCanvas.screenWidth / tileW + 1, visibleRows = GameCanvas.screenHeight / tileH + 1;
+		int firstCol = this.camX / tileW;
 		firstCol = (firstCol > 0 ? firstCol : 0);
-		int endCol = (firstCol + k < i ? firstCol + k : i);
-		byte startCol = (byte) (endCol - (k > endCol ? endCol : k));
-		byte firstRow = (byte) (this.camY / 16);
+		int endCol = (firstCol + visibleCols < mapCols ? firstCol + visibleCols : mapCols);
+		byte startCol = (byte) (endCol - (visibleCols > endCol ? endCol : visibleCols));
+		byte firstRow = (byte) (this.camY / tileH);
 		firstRow = (firstRow > 0 ? firstRow : (byte) 0);
-		byte endRow = (byte) (firstRow + l < j ? firstRow + l : j);
-		int row = (byte) (endRow - (l > endRow ? (int) endRow : l));
-		int rowY = 16 * row - this.camY;
-		while ((row < endRow) && (row < j))
+		byte endRow = (byte) (firstRow + visibleRows < mapRows ? firstRow + visibleRows : mapRows);
+		int row = (byte) (endRow - (visibleRows > endRow ? endRow : visibleRows));
+		int rowY = tileH * row - this.camY;
+		while ((row < endRow) && (row < mapRows))
 		{
 			int col = startCol;
-			int colX = 16 * col - this.camX;
-			while ((col < endCol) && (col < i))
+			int colX = tileW * col - this.camX;
+			while ((col < endCol) && (col < mapCols))
 			{
 				g.setClip(0 + shakeX, 0 + shakeY,
 						GameCanvas.screenWidth, GameCanvas.screenHeight);
-				g.clipRect(colX + shakeX, rowY + shakeY, 16, 16);
+				g.clipRect(colX + shakeX, rowY + shakeY, tileW, tileH);
 				col++;
-				colX += 16;
+				colX += tileW;
 			}
 			row++;
-			rowY += 16;
+			rowY += tileH;
 		}
 	}
 
@@ -680,12 +680,12 @@ public class LevelMap
 	{
 		// Width comes from row 0, so an empty collisionMap throws here. The short result holds
 		// only for fewer than 2048 columns.
-		return (short) (this.collisionMap[0].length * 16);
+		return (short) (this.collisionMap[0].length * tileW);
 	}
 
 	public short getMapHeight()
 	{
-		return (short) (this.collisionMap.length * 16);
+		return (short) (this.collisionMap.length * tileH);
 	}
 
 	public void loadSpawns(LevelLoader l)
@@ -695,23 +695,21 @@ public class LevelMap
 		LevelMap.hasSpawns = false;
 		this.spawnList = new short[this.spawnTable[this.levelIndex].length];
 		System.arraycopy(this.spawnTable[this.levelIndex], 0, this.spawnList, 0, this.spawnTable[this.levelIndex].length);
-		int x1, y1, type, level, extra;
-		String s1 = null;
+		int tileX, tileY, type, level;
 		int i = 0, len = this.spawnList.length;
 		// Each pass consumes five shorts, so a row whose length is not a multiple of five
 		// overruns.
 		while (i < len)
 		{
-			x1 = this.spawnList[i++];
-			y1 = this.spawnList[i++];
+			tileX = this.spawnList[i++];
+			tileY = this.spawnList[i++];
 			level = this.spawnList[i++];
 			type = this.spawnList[i++];
-			extra = this.spawnList[i++];
-			s1 = null;
+			i++;
 			Monster monster = new Monster();
 			// x lands at the tile's centre and y at its bottom; tile (18, 6) gives (296, 112).
-			monster.setX((short) (x1 * 16 + 8));
-			monster.setY((short) (y1 * 16 + 16));
+			monster.setX((short) (tileX * tileW + 8));
+			monster.setY((short) (tileY * tileH + tileH));
 			monster.setType((byte) type);
 			monster.loadData((byte) ((len - 1) / 3), monster.getResourceId(), l);
 			monster.level = (byte) level;
@@ -728,25 +726,21 @@ public class LevelMap
 
 	public void addSpawn(int tileX, int tileY, int spawnType, int level, byte modeFlag)
 	{
-		int x1 = tileX;
-		int y1 = tileY;
-		int type = spawnType;
 		LevelLoader l = new LevelLoader();
-		Monster monster = null;
-		monster = new Monster();
+		Monster monster = new Monster();
 		// modeFlag 0 or 10 takes x and y as pixels. Other values take tile coordinates, converted
 		// as in loadSpawns.
 		if (modeFlag == 0 || modeFlag == 10)
 		{
-			monster.setX((short) x1);
-			monster.setY((short) y1);
+			monster.setX((short) tileX);
+			monster.setY((short) tileY);
 		}
 		else
 		{
-			monster.setX((short) (x1 * 16 + 8));
-			monster.setY((short) (y1 * 16 + 16));
+			monster.setX((short) (tileX * tileW + 8));
+			monster.setY((short) (tileY * tileH + tileH));
 		}
-		monster.setType((byte) type);
+		monster.setType((byte) spawnType);
 		monster.loadData((byte) 0, monster.getResourceId(), l);
 		monster.level = (byte) level;
 		LevelMap.spawnMode = modeFlag;

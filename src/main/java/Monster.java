@@ -168,7 +168,7 @@ public class Monster extends Sprite {
 
 	public void setAnimation(byte k) {
 		kind = k;
-		sequenceIndex = (byte) (k == 72 ? 4 : k);
+		sequenceIndex = k == 72 ? 4 : k;
 		frameIndex = 0;
 	}
 

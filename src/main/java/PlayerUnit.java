@@ -158,7 +158,7 @@ public class PlayerUnit extends Sprite {
      * bonuses: level 3 with 20% stays 3.
      */
     protected short defensePower(final int level) {
-        short n = (short)(level * 1);
+        short n = (short)level;
         for (int i = 1; i < 4; ++i) {
             if (this.skillTypes[3 * this.category + i] == 18) {
                 n += (short)(n * this.skillValues[3 * this.category + i] / 100);
@@ -186,17 +186,17 @@ public class PlayerUnit extends Sprite {
     
     /**
      * Called with (defense, attack). For example, 10 and 60 give 100 + 900 = 1000, before hpBonus
-     * or mpBonus are added.
+     * or manaBonus are added.
      */
-    protected short poolOf(final int n, final int n2) {
-        return (short)(n * 10 + n2 * 15);
+    protected short poolOf(final int defense, final int attack) {
+        return (short)(defense * 10 + attack * 15);
     }
     
     /**
      * 70 at level 1, rising by one per level, and capped at 100 from level 31.
      */
-    protected short hitChanceOf(final int n) {
-        final short n2 = (short)(70 + n - 1);
+    protected short hitChanceOf(final int level) {
+        final short n2 = (short)(70 + level - 1);
         if (n2 >= 100) {
             return 100;
         }
@@ -206,8 +206,8 @@ public class PlayerUnit extends Sprite {
     /**
      * 10 at level 1, rising by two per level, and capped at 100 from level 46.
      */
-    protected short doubleHitOf(final int n) {
-        final short n2 = (short)(10 + 2 * (n - 1));
+    protected short doubleHitOf(final int level) {
+        final short n2 = (short)(10 + 2 * (level - 1));
         if (n2 >= 100) {
             return 100;
         }
@@ -218,8 +218,8 @@ public class PlayerUnit extends Sprite {
      * 2 at level 1, rising by one every two levels. For a byte level of 127 or less it stays at 65
      * or below, so the cap is not reached.
      */
-    protected short dodgeOf(final int n) {
-        final short n2 = (short)(2 + (n - 1) / 2);
+    protected short dodgeOf(final int level) {
+        final short n2 = (short)(2 + (level - 1) / 2);
         if (n2 >= 100) {
             return 100;
         }
@@ -228,7 +228,7 @@ public class PlayerUnit extends Sprite {
     
     /**
      * Recomputes derived stats without touching current health, the mp pool or
-     * experience. Attack and defense must be computed before range and cost read them.
+     * experience. Attack and defense must be computed before damageOf and poolOf read them.
      */
     public void refreshStats() {
         this.attack = this.attackPower(this.level);
@@ -241,7 +241,7 @@ public class PlayerUnit extends Sprite {
     
     /**
      * Like refreshStats, but it also refills health and the mp pool, clears exp, and
-     * resets arc, crit, double-hit and dodge values. It reads level, so a level set in the
+     * resets arc, hit-chance, double-hit and dodge values. It reads level, so a level set in the
      * constructor must come before this call.
      */
     public void resetStats() {
@@ -357,7 +357,6 @@ public class PlayerUnit extends Sprite {
         else if (++this.frameIndex >= this.animation.sequences[this.sequenceIndex].length) {
             this.frameIndex = 0;
         }
-        final Object o = null;
     }
     
     public void advanceLevel() {
@@ -495,7 +494,6 @@ public class PlayerUnit extends Sprite {
                 return true;
             }
         }
-        final Object o = null;
         return false;
     }
     
@@ -564,7 +562,6 @@ public class PlayerUnit extends Sprite {
                 this.chargeBar = 0;
             }
         }
-        final int barOffset = 0;
         final int barRise = 38;
         final int barWidth = 80;
         final int barHeight = 10;
@@ -594,8 +591,6 @@ public class PlayerUnit extends Sprite {
         if (n > 1 && n < length - 1 && n % 2 == 0) {
             graphics.setColor(14279660);
             graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-        }
-        else if (n % 2 == 1) {
         }
         this.altAnimation.draw(this.viewX + LevelMap.shakeX, this.viewY + LevelMap.shakeY, 0, n, this.transform, graphics);
     }
@@ -631,14 +626,13 @@ public class PlayerUnit extends Sprite {
             if (!(entity instanceof Monster)) {
                 continue;
             }
-            final Sprite monster = (Monster)entity;
-            final int notFound = -1;
+            final Sprite monster = entity;
             if (!monster.overlapsBelow(this) || monster.category != 31 && monster.category != 32 && monster.category != 33 && monster.category != 34 && monster.category != 35 && monster.category != 36 && monster.category != 37) {
                 // A monster that is not engaged disarms the current trigger only when it is the
                 // monster last targeted and its slot is the active one. The actor index is cast to
                 // byte, so lists longer than 127 wrap.
                 final byte index = (byte)GameCanvas.actors.indexOf(monster);
-                if (GameCanvas.dialogGroup == (byte)(monster.category - 31) && notFound == -1 && this.targetIndex == index && GameCanvas.dialogGroup != -1 && GameCanvas.npcInRange[GameCanvas.dialogGroup]) {
+                if (GameCanvas.dialogGroup == (byte)(monster.category - 31) && this.targetIndex == index && GameCanvas.dialogGroup != -1 && GameCanvas.npcInRange[GameCanvas.dialogGroup]) {
                     GameCanvas.npcInRange[GameCanvas.dialogGroup] = false;
                     GameCanvas.npcMarkerFrame = 0;
                     GameCanvas.dialogGroup = -1;
@@ -953,7 +947,7 @@ public class PlayerUnit extends Sprite {
                     }
                     break;
                 }
-                // actionCode is called for its side effect. The state ends once paintCharge clears
+                // checkContact is called for its side effect. The state ends once paintCharge clears
                 // targetKind.
                 case 70: {
                     this.checkContact();
@@ -1096,7 +1090,7 @@ public class PlayerUnit extends Sprite {
     /**
      * Only outside attacking states, this saves a return point 32 px behind the facing direction.
      * When facingRight is true, returnX is posX - 32. returnFacingRight holds a copy of facingRight, and
-     * checkFall passes that copy back to setFacing.
+     * checkFall passes that copy back to setFacingRight.
      */
     private void saveReturnPoint() {
         if (!this.isAttacking()) {
@@ -1152,11 +1146,11 @@ public class PlayerUnit extends Sprite {
     
     /**
      * Rising half of the attack arc. Each call climbs attackPhase pixels in jumpStep steps, and
-     * each step first asks checkStrike. attackPhase then shrinks by gravityStep. With attackBase
+     * each step first asks touchesBlocker. attackPhase then shrinks by gravityStep. With attackBase
      * 12, gravityStep -6 and jumpStep 4, the first call climbs 12 px in three steps. The second
      * call hits phase 0, takes the last two steps without moving, and returns true. While
      * attackPhase is positive and gravityStep is not negative, the arc only ends through
-     * checkStrike.
+     * touchesBlocker.
      */
     private boolean advanceAttack() {
         this.attackEnd = (byte)(this.attackOffset + this.attackPhase);
@@ -1191,7 +1185,7 @@ public class PlayerUnit extends Sprite {
     /**
      * Falling half of the arc. attackPhase is forced to 0 or below and then grows more negative
      * each call, so the drop speeds up. With gravityStep -6 the player drops 8 px, then 12 px, and
-     * so on, moving in jumpStep steps. When checkGround reports 1, the player is lifted 4 px, the
+     * so on, moving in jumpStep steps. When checkSolid reports 1, the player is lifted 4 px, the
      * arc state is reset and true is returned. jumpStep must be positive or the loop never ends.
      */
     private boolean retreatAttack() {
@@ -1210,7 +1204,7 @@ public class PlayerUnit extends Sprite {
                 return true;
             }
             this.attackOffset -= this.jumpStep;
-            this.posY += (short)this.jumpStep;
+            this.posY += this.jumpStep;
             this.viewY = (short)(this.posY - GameCanvas.world.getCamY());
             step += this.jumpStep;
         }
@@ -1316,7 +1310,6 @@ public class PlayerUnit extends Sprite {
             final Enumeration elements = GameCanvas.actors.elements();
             if (elements.hasMoreElements()) {
                 final Sprite entity = (Sprite)elements.nextElement();
-                int unused = 0;
                 final short damage = this.computeDamage(n, this.armor, 0);
                 this.hp -= damage;
                 if (this.hp <= 0) {
@@ -1365,7 +1358,6 @@ public class PlayerUnit extends Sprite {
             // the flag again.
             if (entity.hitReady && this.canHit(entity)) {
                 entity.hitReady = false;
-                int unused = 0;
                 if (entity instanceof Monster) {
                     final Monster monster = (Monster)entity;
                     switch (monster.category) {
@@ -1463,7 +1455,6 @@ public class PlayerUnit extends Sprite {
                 n = (short)(Draw.randomInt(4, 7) * n / 5);
                 entity.hitReady = false;
                 entity.lastHit = System.currentTimeMillis();
-                int unused = 0;
                 if (entity instanceof Monster) {
                     final Monster monster = (Monster)entity;
                     // The hit only lands on a roll at or below hitChance (70 at level 1, up to 100).
@@ -2195,9 +2186,9 @@ public class PlayerUnit extends Sprite {
      * Pays column 2 of the slot's row from mp only when the pool covers it in full. A
      * pool of 300 with a cost of 200 leaves 100.
      */
-    public boolean spendCost(final int n) {
-        if (this.mp >= this.skillTable[3 * this.category + n][2]) {
-            this.mp -= this.skillTable[3 * this.category + n][2];
+    public boolean spendCost(final int slot) {
+        if (this.mp >= this.skillTable[3 * this.category + slot][2]) {
+            this.mp -= this.skillTable[3 * this.category + slot][2];
             if (this.mp <= 0) {
                 this.mp = 0;
             }

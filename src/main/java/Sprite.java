@@ -456,7 +456,7 @@ public abstract class Sprite {
 	}
 
 	protected void spawnEffect(short amount, int x, int y, int offsetY,
-			byte p1, byte effectId) {
+			byte transform, byte effectId) {
 		switch (effectId) {
 		// Effect id 9 also sets GameCanvas.waveCountdownActive before the effect is created.
 		case CODE_9:
@@ -464,15 +464,14 @@ public abstract class Sprite {
 			break;
 		}
 		// The effect is placed 15 pixels right of x and offsetY below y.
-		int xPos = 15;
-		Effect effect = new Effect(x + xPos, y + offsetY, (byte) p1,
+		Effect effect = new Effect(x + 15, y + offsetY, transform,
 				effectId);
 		effect.setup(effectId, amount);
 		GameCanvas.effectList.addElement(effect);
 	}
 
-	protected void addEffect(int srcX, int srcY, byte p1, byte effectId) {
-		Effect effect = new Effect(srcX, srcY, (byte) p1, effectId);
+	protected void addEffect(int srcX, int srcY, byte transform, byte effectId) {
+		Effect effect = new Effect(srcX, srcY, transform, effectId);
 		GameCanvas.effectList.addElement(effect);
 	}
 
@@ -546,8 +545,6 @@ public abstract class Sprite {
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
 		this.camX = GameCanvas.world.getCamX();
 		this.camY = GameCanvas.world.getCamY();
-		int vDist = 0;
-		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
 			for (byte tileX = startTileX; tileX <= endTileX
 					&& tileX < colCount; tileX++) {
@@ -615,8 +612,6 @@ public abstract class Sprite {
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
 		this.camX = GameCanvas.world.getCamX();
 		this.camY = GameCanvas.world.getCamY();
-		int vDist = 0;
-		int hDist = 0;
 		// The scan runs from the sprite's top row to the bottom of the map, so any floor below
 		// counts, not only tiles under the body.
 		for (byte tileY = startTileY; tileY < rowCount; tileY++) {
@@ -665,8 +660,6 @@ public abstract class Sprite {
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
 		this.camX = GameCanvas.world.getCamX();
 		this.camY = GameCanvas.world.getCamY();
-		int vDist = 0;
-		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
 			for (byte tileX = startTileX; tileX <= endTileX
 					&& tileX < colCount; tileX++) {
@@ -711,7 +704,7 @@ public abstract class Sprite {
 						if ((tileType == 5 && GameCanvas.player.posX <= tileLeft && !GameCanvas.player.facingRight)
 								|| (tileType == 6
 										&& GameCanvas.player.posX >= tileLeft + 16 && GameCanvas.player.facingRight)) {
-							this.targetKind = (byte) tileType;
+							this.targetKind = tileType;
 						} else
 							this.targetKind = -1;
 						return 1;
@@ -737,8 +730,6 @@ public abstract class Sprite {
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
 		this.camX = GameCanvas.world.getCamX();
 		this.camY = GameCanvas.world.getCamY();
-		int vDist = 0;
-		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
 			for (byte tileX = startTileX; tileX <= endTileX
 					&& tileX < colCount; tileX++) {
@@ -1096,8 +1087,6 @@ public abstract class Sprite {
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
 		this.camX = GameCanvas.world.getCamX();
 		this.camY = GameCanvas.world.getCamY();
-		int vDist = 0;
-		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
 			for (byte tileX = startTileX; tileX <= endTileX
 					&& tileX < colCount; tileX++) {
@@ -1128,8 +1117,6 @@ public abstract class Sprite {
 		byte rowCount = (byte) GameCanvas.world.collisionMap.length;
 		this.camX = GameCanvas.world.getCamX();
 		this.camY = GameCanvas.world.getCamY();
-		int vDist = 0;
-		int hDist = 0;
 		for (byte tileY = startTileY; tileY <= endTileY && tileY < rowCount; tileY++) {
 			for (byte tileX = startTileX; tileX <= endTileX
 					&& tileX < colCount; tileX++) {
@@ -1244,19 +1231,19 @@ public abstract class Sprite {
 		int rectType = 1;
 		int[] boundsBuffer = new int[4];
 		animation.getRect(boundsBuffer, animId, rectType, transform);
-		leftOffset = (int) boundsBuffer[0];
-		topOffset = (int) boundsBuffer[1];
-		rightOffset = (int) boundsBuffer[2];
-		bottomOffset = (int) boundsBuffer[3];
+		leftOffset = boundsBuffer[0];
+		topOffset = boundsBuffer[1];
+		rightOffset = boundsBuffer[2];
+		bottomOffset = boundsBuffer[3];
 		width = rightOffset - leftOffset;
 		height = bottomOffset - topOffset;
 		animId = animation.getFrameId(sequenceIndex, frameIndex);
 		rectType = 2;
 		animation.getRect(boundsBuffer, animId, rectType, transform);
-		hitLeft = (int) boundsBuffer[0];
-		hitTop = (int) boundsBuffer[1];
-		hitRight = (int) boundsBuffer[2];
-		hitBottom = (int) boundsBuffer[3];
+		hitLeft = boundsBuffer[0];
+		hitTop = boundsBuffer[1];
+		hitRight = boundsBuffer[2];
+		hitBottom = boundsBuffer[3];
 		hitWidth = hitRight - hitLeft;
 		hitHeight = hitBottom - hitTop;
 		// In state 80 the frame does not advance; the index is only pulled back into range.
@@ -1304,11 +1291,10 @@ public abstract class Sprite {
 	}
 
 	public void advanceFrameClamped() {
-		int n = frameLimit;
 		// The index holds on the last frame instead of wrapping. A frameLimit of 0 leaves it
 		// at -1.
 		if (++frameIndex >= frameLimit) {
-			frameIndex = (byte) (n - 1);
+			frameIndex = (byte) (frameLimit - 1);
 
 		}
 	}
