@@ -976,8 +976,7 @@ public class GameCanvas extends Canvas implements Runnable
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
 		graphics.clipRect(0, 0, screenWidth + 1, screenHeight + 1);
-		// Anchor 3 is HCENTER|VCENTER.
-		graphics.drawImage(backgroundImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+		graphics.drawImage(backgroundImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		int leftImage = 6;
 		int middleImage = 1;
 		int rightImage = 2;
@@ -1020,9 +1019,9 @@ public class GameCanvas extends Canvas implements Runnable
 			splashFrame = 0;
 
 		}
-		graphics.drawImage(backgroundImages[leftImage], (screenWidth >> 1) - 53, screenHeight >> 1, 3);
-		graphics.drawImage(backgroundImages[middleImage], (screenWidth >> 1) - 1, screenHeight >> 1, 3);
-		graphics.drawImage(backgroundImages[rightImage], (screenWidth >> 1) + 51, screenHeight >> 1, 3);
+		graphics.drawImage(backgroundImages[leftImage], (screenWidth >> 1) - 53, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+		graphics.drawImage(backgroundImages[middleImage], (screenWidth >> 1) - 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
+		graphics.drawImage(backgroundImages[rightImage], (screenWidth >> 1) + 51, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 	}
 
 	private void drawIntroFrames() {
@@ -1033,9 +1032,9 @@ public class GameCanvas extends Canvas implements Runnable
 			// The first call only loads the images. Frames 1 to 9 then show the first image and
 			// frames 10 to 19 the second; at 20 the images are dropped and the state changes.
 			if (++introFrame < 10) {
-				graphics.drawImage(iconImages[0], screenWidth >> 1, screenHeight >> 1, 3);
+				graphics.drawImage(iconImages[0], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}else if (introFrame < 20) {
-				graphics.drawImage(iconImages[1], screenWidth >> 1, screenHeight >> 1, 3);
+				graphics.drawImage(iconImages[1], screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 
 			}else if(introFrame<30){
 				iconImages =null;
@@ -1057,11 +1056,11 @@ public class GameCanvas extends Canvas implements Runnable
 		graphics.setClip(0, 0, screenWidth, screenHeight);
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, screenWidth, screenHeight);
-		// Anchor 17 is TOP|HCENTER and 33 is BOTTOM|HCENTER. Later images draw over earlier ones.
-		graphics.drawImage(backgroundImages[11], screenWidth >> 1, 0, 17);
-		graphics.drawImage(backgroundImages[10], screenWidth >> 1, 0, 17);
-		graphics.drawImage(backgroundImages[6], screenWidth >> 1, (screenHeight >> 1) + 5, 17);
-		graphics.drawImage(backgroundImages[9], screenWidth >> 1, screenHeight, 33);
+		// Later images draw over earlier ones.
+		graphics.drawImage(backgroundImages[11], screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawImage(backgroundImages[10], screenWidth >> 1, 0, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawImage(backgroundImages[6], screenWidth >> 1, (screenHeight >> 1) + 5, Graphics.HCENTER | Graphics.TOP);
+		graphics.drawImage(backgroundImages[9], screenWidth >> 1, screenHeight, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	private void handleSoundPrompt() {
@@ -1099,7 +1098,7 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 
 				if (menuAnimTick > 10) {
-					graphics.drawImage(mainMenuImages[5], middleX - 50, middleY - 100 + menuSlideOffset, 20);
+					graphics.drawImage(mainMenuImages[5], middleX - 50, middleY - 100 + menuSlideOffset, Graphics.LEFT | Graphics.TOP);
 					if (pendingKeyCode != keyNone) {
 						animating = false;
 
@@ -1107,19 +1106,19 @@ public class GameCanvas extends Canvas implements Runnable
 				}
 
 				if (menuAnimTick > 8) {
-					graphics.drawImage(mainMenuImages[4], middleX + 10, middleY - 30 + menuSlideOffset, 17);
+					graphics.drawImage(mainMenuImages[4], middleX + 10, middleY - 30 + menuSlideOffset, Graphics.HCENTER | Graphics.TOP);
 				}
 				if (menuAnimTick > 4) {
-					graphics.drawImage(mainMenuImages[2], middleX - 115, middleY - 40 + menuSlideOffset, 20);
+					graphics.drawImage(mainMenuImages[2], middleX - 115, middleY - 40 + menuSlideOffset, Graphics.LEFT | Graphics.TOP);
 				}
 				if (menuAnimTick > 6) {
-					graphics.drawImage(mainMenuImages[3], middleX + 115, middleY - 60 + menuSlideOffset, 24);
+					graphics.drawImage(mainMenuImages[3], middleX + 115, middleY - 60 + menuSlideOffset, Graphics.RIGHT | Graphics.TOP);
 				}
 				if (menuAnimTick > 2) {
 
 					// This piece moves down while the others move up, because the offset is
 					// subtracted here.
-					graphics.drawImage(mainMenuImages[1], middleX, middleY + 30 - menuSlideOffset, 17);
+					graphics.drawImage(mainMenuImages[1], middleX, middleY + 30 - menuSlideOffset, Graphics.HCENTER | Graphics.TOP);
 				}
 
 			} else {
@@ -1140,19 +1139,19 @@ public class GameCanvas extends Canvas implements Runnable
 				menuPhase=2;
 			}
 
-			graphics.drawImage(mainMenuImages[6], 50, 180 + menuSlideOffset, 20);
+			graphics.drawImage(mainMenuImages[6], 50, 180 + menuSlideOffset, Graphics.LEFT | Graphics.TOP);
 			break;
 
 		case 2:
 			int	baseX	= 50;
 			int	baseY	= 180;
-			graphics.drawImage(mainMenuImages[6], baseX, baseY + menuSlideOffset, 20);
+			graphics.drawImage(mainMenuImages[6], baseX, baseY + menuSlideOffset, Graphics.LEFT | Graphics.TOP);
 			// A value of 1 picks the pressed right half of the two-frame arrow strip and pushes
 			// that arrow 2 pixels outward.
 			byte leftPressed = pendingKeyCode == keyLeft ? (byte) 1 : 0;
 			byte rightPressed = pendingKeyCode == keyRight ? (byte) 1 : 0;
 
-			// Anchor 24 is TOP|RIGHT, so the left arrow ends 10 pixels left of the panel.
+			// The left arrow ends 10 pixels left of the panel.
 			graphics.drawRegion(mainMenuImages[7],
 								(mainMenuImages[7].getWidth() >> 1) * leftPressed, 
 								0, 
@@ -1161,9 +1160,9 @@ public class GameCanvas extends Canvas implements Runnable
 								0, 
 								(baseX - 10) - (leftPressed << 1), 
 								baseY + 30, 
-								24);
-			// Transform 2 mirrors the same arrow to point right. Anchor 20 (TOP|LEFT) starts it 10
-			// pixels right of the panel.
+								Graphics.RIGHT | Graphics.TOP);
+			// Transform 2 mirrors the same arrow to point right, starting 10 pixels right of the
+			// panel.
 			graphics.drawRegion(mainMenuImages[7], 
 								(mainMenuImages[7].getWidth() >> 1) * rightPressed, 
 								0, 
@@ -1172,7 +1171,7 @@ public class GameCanvas extends Canvas implements Runnable
 								2,
 								baseX + mainMenuImages[6].getWidth() + 10 + (rightPressed << 1) ,
 								baseY + 30, 
-								20);
+								Graphics.LEFT | Graphics.TOP);
 			
 								int	labelWidth	= mainMenuImages[8].getWidth();
 			// The label strip holds eight rows. Rows 0 to 6 match mainMenuIndex, and row 7 replaces
@@ -1180,9 +1179,9 @@ public class GameCanvas extends Canvas implements Runnable
 			int	labelHeight	= mainMenuImages[8].getHeight() >> 3;
 
 			if (mainMenuIndex == 3 && Draw.soundOn) {
-				graphics.drawRegion(mainMenuImages[8], 0, 7 * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, 20);
+				graphics.drawRegion(mainMenuImages[8], 0, 7 * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, Graphics.LEFT | Graphics.TOP);
 			} else {
-				graphics.drawRegion(mainMenuImages[8], 0, mainMenuIndex * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, 20);
+				graphics.drawRegion(mainMenuImages[8], 0, mainMenuIndex * labelHeight, labelWidth, labelHeight, 0, baseX + 10, baseY + 15, Graphics.LEFT | Graphics.TOP);
 			}
 			// handleMenuSelect accepts keys only when this tick is 1 in phase 2, so setting it
 			// here is what unlocks menu input.
@@ -1451,7 +1450,7 @@ public class GameCanvas extends Canvas implements Runnable
 		} else if (sceneState == 1) {
 				storyScrollLimit = 250;
 				y = margin;
-				graphics.drawImage(storyImage2, screenWidth / 2, y, 17);
+				graphics.drawImage(storyImage2, screenWidth / 2, y, Graphics.HCENTER | Graphics.TOP);
 				w = 200;
 				x = (screenWidth - w) / 2;
 				y = margin * 2 + storyImage2.getHeight();
@@ -1472,7 +1471,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 		graphics.setClip(0, screenHeight - lineHeight - 1, screenWidth, lineHeight);
 		graphics.setColor(0xFFFFFF);
-		graphics.drawString("按5键跳过", screenWidth / 2, screenHeight - 1, 33);
+		graphics.drawString("按5键跳过", screenWidth / 2, screenHeight - 1, Graphics.HCENTER | Graphics.BOTTOM);
 	}
 
 	private void handleStoryInput() {
@@ -1594,9 +1593,9 @@ public class GameCanvas extends Canvas implements Runnable
             }
             graphics.drawImage(keymapOverlay[3], 80 - keymapOverlay[3].getWidth() / 2, 340 - keymapOverlay[3].getHeight(), 0);
             graphics.drawImage(keymapOverlay[4], 560 - keymapOverlay[4].getWidth() / 2, 340 - keymapOverlay[4].getHeight(), 0);
-            // Image 6 is drawn four times, with Sprite transforms 2, 7, 0 and 5. Anchor 24 is
-            // TOP|RIGHT, and anchor 0 counts as TOP|LEFT.
-            graphics.drawRegion(keymapOverlay[6], 0, 0, keymapOverlay[6].getWidth(), keymapOverlay[6].getHeight(), 2, 200, 20, 24);
+            // Image 6 is drawn four times, with Sprite transforms 2, 7, 0 and 5. Anchor 0 counts as
+            // TOP|LEFT.
+            graphics.drawRegion(keymapOverlay[6], 0, 0, keymapOverlay[6].getWidth(), keymapOverlay[6].getHeight(), 2, 200, 20, Graphics.RIGHT | Graphics.TOP);
             graphics.drawRegion(keymapOverlay[6], 0, 0, keymapOverlay[6].getWidth(), keymapOverlay[6].getHeight(), 7, 160, -20, 0);
             graphics.drawImage(keymapOverlay[6], 440, 20, 0);
             graphics.drawRegion(keymapOverlay[6], 0, 0, keymapOverlay[6].getWidth(), keymapOverlay[6].getHeight(), 5, 160, 340, 0);
@@ -1753,7 +1752,7 @@ public class GameCanvas extends Canvas implements Runnable
                             graphics.setClip(textX, textY, textWidth, textHeight);
                             Draw.drawWrappedText(0, inventory.descriptions[((Inventory.Item) inventory.items.elementAt(bagCursor)).type], (short) textWidth, (short) textX,
                                     (short) (textY + 25), (short) indent, graphics, font);
-                            graphics.drawString(inventory.names[((Inventory.Item) inventory.items.elementAt(bagCursor)).type], screenWidth >> 1, textY, 17);
+                            graphics.drawString(inventory.names[((Inventory.Item) inventory.items.elementAt(bagCursor)).type], screenWidth >> 1, textY, Graphics.HCENTER | Graphics.TOP);
                         }
                         if (itemMenuOpen) {
                             byte itemType = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
@@ -2171,9 +2170,9 @@ public class GameCanvas extends Canvas implements Runnable
         for (byte item = 0; item < 5; item++) {
             byte selected = (byte) (item == pauseMenuIndex ? 1 : 0);
             if (Draw.soundOn && item == 1) {
-                graphics.drawRegion(this.pauseMenuLabels, iconWidth * selected, 5 * itemHeight, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, 17);
+                graphics.drawRegion(this.pauseMenuLabels, iconWidth * selected, 5 * itemHeight, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, Graphics.HCENTER | Graphics.TOP);
             } else {
-                graphics.drawRegion(this.pauseMenuLabels, iconWidth * selected, itemHeight * item, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, 17);
+                graphics.drawRegion(this.pauseMenuLabels, iconWidth * selected, itemHeight * item, iconWidth, itemHeight, 0, screenWidth >> 1, menuY + 44 + (itemHeight + spacing) * item, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -2227,12 +2226,11 @@ public class GameCanvas extends Canvas implements Runnable
         graphics.setColor(16777215);
         // The anchors 33 (bottom) and 17 (top) share one point, so the first line sits just above
         // the centre and the second just below it.
-        graphics.drawString("退出游戏", (screenWidth >> 1), (screenHeight >> 1), 33);
-        graphics.drawString("并返回主菜单?", (screenWidth >> 1), (screenHeight >> 1), 17);
-        // Anchor 36 is bottom-left and 40 is bottom-right, which places the labels over the two
-        // soft keys.
-        graphics.drawString("否", 4, (screenHeight - 4), 36);
-        graphics.drawString("是", (screenWidth - 4), (screenHeight - 4), 40);
+        graphics.drawString("退出游戏", (screenWidth >> 1), (screenHeight >> 1), Graphics.HCENTER | Graphics.BOTTOM);
+        graphics.drawString("并返回主菜单?", (screenWidth >> 1), (screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+        // The labels sit over the two soft keys.
+        graphics.drawString("否", 4, (screenHeight - 4), Graphics.LEFT | Graphics.BOTTOM);
+        graphics.drawString("是", (screenWidth - 4), (screenHeight - 4), Graphics.RIGHT | Graphics.BOTTOM);
     }
 
     private void handleQuitConfirmKeys() {
@@ -2251,9 +2249,9 @@ public class GameCanvas extends Canvas implements Runnable
         graphics.setColor(16777215);
         switch (exitPage) {
             case 0:
-                graphics.drawString("确认退出游戏？", (screenWidth >> 1), (screenHeight >> 1), 17);
-                graphics.drawString("是", 4, (screenHeight - 4), 36);
-                graphics.drawString("否", (screenWidth - 4), (screenHeight - 4), 40);
+                graphics.drawString("确认退出游戏？", (screenWidth >> 1), (screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString("是", 4, (screenHeight - 4), Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString("否", (screenWidth - 4), (screenHeight - 4), Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 1:
                 // On the first frame of page 1 the logo is only loaded and nothing is drawn.
@@ -2265,12 +2263,12 @@ public class GameCanvas extends Canvas implements Runnable
                         e.printStackTrace();
                     }
                 } else {
-                    graphics.drawImage(logoImage, 0, 0, 20);
-                    graphics.drawString("更多精彩游戏", (screenWidth >> 1), (screenHeight >> 1) - 2 * lineHeight, 17);
-                    graphics.drawString("尽在游戏频道", (screenWidth >> 1), (screenHeight >> 1) - lineHeight, 17);
-                    graphics.drawString("  ", (screenWidth >> 1), (screenHeight >> 1), 17);
-                    graphics.drawString("确认", 4, (screenHeight - 4), 36);
-                    graphics.drawString("退出", (screenWidth - 4), (screenHeight - 4), 40);
+                    graphics.drawImage(logoImage, 0, 0, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawString("更多精彩游戏", (screenWidth >> 1), (screenHeight >> 1) - 2 * lineHeight, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("尽在游戏频道", (screenWidth >> 1), (screenHeight >> 1) - lineHeight, Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("  ", (screenWidth >> 1), (screenHeight >> 1), Graphics.HCENTER | Graphics.TOP);
+                    graphics.drawString("确认", 4, (screenHeight - 4), Graphics.LEFT | Graphics.BOTTOM);
+                    graphics.drawString("退出", (screenWidth - 4), (screenHeight - 4), Graphics.RIGHT | Graphics.BOTTOM);
                 }
             default:
                 break;
@@ -2314,7 +2312,7 @@ public class GameCanvas extends Canvas implements Runnable
     private void drawEndingPage() {
         Draw.fillArea(0, 16777215, 0, 0, this.screenWidth, this.screenHeight, graphics);
         graphics.setColor(-1);
-        graphics.drawString("返回", (screenWidth - 4), (screenHeight - 4), 40);
+        graphics.drawString("返回", (screenWidth - 4), (screenHeight - 4), Graphics.RIGHT | Graphics.BOTTOM);
         String endingText = "雷特打败饼干后,离开了奥力埃塔的村。^期待新的冒险。";
         int halfWidth = 50;
         int halfHeight = 100;
@@ -3636,8 +3634,8 @@ public class GameCanvas extends Canvas implements Runnable
 
         if (index != -1) {
             // Portrait 0 gets drawRegion transform 2, Sprite.TRANS_MIRROR; all others are drawn
-            // unmirrored. Anchor 33 is HCENTER | BOTTOM, so the image's bottom centre sits at (left,
-            // y), directly above the text box.
+            // unmirrored. The image's bottom centre sits at (left, y), directly
+            // above the text box.
             byte transform = (byte) (index != 0 ? 0 : 2);
             short width = (short) faceIcons[index].getWidth();
             short height = (short) faceIcons[index].getHeight();
@@ -3648,7 +3646,7 @@ public class GameCanvas extends Canvas implements Runnable
                     ? screenWidth - (width >> 1)
                     : (width >> 1));
             g.setClip(left - (width >> 1), y - height, width, height);
-            g.drawRegion(faceIcons[index], 0, 0, width, height, transform, left, y, 33);
+            g.drawRegion(faceIcons[index], 0, 0, width, height, transform, left, y, Graphics.HCENTER | Graphics.BOTTOM);
         }
     }
 
@@ -3908,8 +3906,8 @@ public class GameCanvas extends Canvas implements Runnable
     // Restores the full-screen clip narrowed by the slot loop so the label is not cut off.
     graphics.setClip(0, 0, screenWidth, screenHeight);
     graphics.setColor(65280);
-    // Anchor 40 is BOTTOM | RIGHT, pinning the label 4 px from the corner.
-    graphics.drawString("返回", screenWidth - 4, screenHeight - 4, 40);
+    // The label is pinned 4 px from the corner.
+    graphics.drawString("返回", screenWidth - 4, screenHeight - 4, Graphics.RIGHT | Graphics.BOTTOM);
   }
 
   /**
@@ -4464,8 +4462,7 @@ public class GameCanvas extends Canvas implements Runnable
 
       graphics.setClip(x - 5, y - 12, 100, 50);
       graphics.setColor(16777215);
-      // Anchor 33 is BOTTOM | HCENTER.
-      graphics.drawString(":", x + 9, y, 33);
+      graphics.drawString(":", x + 9, y, Graphics.HCENTER | Graphics.BOTTOM);
 
       // Seconds below 10 get a leading zero drawn 14 px to the left.
       if (timerSeconds < 10) {
@@ -4916,11 +4913,11 @@ public class GameCanvas extends Canvas implements Runnable
 		// On the last frame, the area name is shown in a box above the effect
 		if (npcMarkerFrame == length - 1)
 		{
-			// The clip is a 100x60 box centred on the effect. 0x11 is HCENTER | TOP, so the name
-			// hangs from the box's top edge.
+			// The clip is a 100x60 box centred on the effect, and the name hangs from the box's top
+			// edge.
 			graphics.setClip(x - (boxWidth >> 1), y - (boxHeight >> 1), boxWidth, boxHeight);
 			graphics.setColor(0);
-			graphics.drawString(areaNames[dialogGroup], x, y - boxHeight / 2, 0x11);
+			graphics.drawString(areaNames[dialogGroup], x, y - boxHeight / 2, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 
@@ -6593,8 +6590,7 @@ public class GameCanvas extends Canvas implements Runnable
         if (textWidth <= width - 8) {
             graphics.setClip(x, y, width, height);
             graphics.setColor(0);
-            // Anchor 33 is HCENTER | BOTTOM; 40 and 36 below are RIGHT | BOTTOM and LEFT | BOTTOM.
-            graphics.drawString(text, x + width / 2, y + height / 2 + lineHeight / 2, 33);
+            graphics.drawString(text, x + width / 2, y + height / 2 + lineHeight / 2, Graphics.HCENTER | Graphics.BOTTOM);
         } else if (textWidth / (width - 8) + 1 <= (height - 8) / lineHeight) {
             graphics.setClip(x, y, width, height);
             Draw.drawWrappedText(0, text, (short) (width - 10), (short) (x + 6), (short) (y + 6), (short) 0, graphics, font);
@@ -6618,18 +6614,18 @@ public class GameCanvas extends Canvas implements Runnable
             case 1:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("确定", x + width / 2, y + height - 6, 33);
+                graphics.drawString("确定", x + width / 2, y + height - 6, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 2:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("返回", x + width - 4, y + height - 6, 40);
+                graphics.drawString("返回", x + width - 4, y + height - 6, Graphics.RIGHT | Graphics.BOTTOM);
                 break;
             case 3:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("确定", x + 4, y + height - 6, 36);
-                graphics.drawString("返回", x + width - 4, y + height - 6, 40);
+                graphics.drawString("确定", x + 4, y + height - 6, Graphics.LEFT | Graphics.BOTTOM);
+                graphics.drawString("返回", x + width - 4, y + height - 6, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
     }
@@ -6685,25 +6681,25 @@ public class GameCanvas extends Canvas implements Runnable
 
             int offset;
             for (offset = cornerWidth; offset < width; offset += edgeWidth) {
-                graphics.drawImage(this.rimImages[1], x + offset, y, 20);
+                graphics.drawImage(this.rimImages[1], x + offset, y, Graphics.LEFT | Graphics.TOP);
                 // Transform 1 is TRANS_MIRROR_ROT180, so the bottom edge is the top tile flipped
                 // vertically.
-                graphics.drawRegion(this.rimImages[1], 0, 0, edgeWidth, edgeHeight, 1, x + offset, y + height, 36);
+                graphics.drawRegion(this.rimImages[1], 0, 0, edgeWidth, edgeHeight, 1, x + offset, y + height, Graphics.LEFT | Graphics.BOTTOM);
             }
 
             graphics.setClip(x, y, width, height);
 
             for (offset = cornerHeight; offset < height; offset += sideHeight) {
-                graphics.drawImage(this.rimImages[2], x, y + offset, 20);
+                graphics.drawImage(this.rimImages[2], x, y + offset, Graphics.LEFT | Graphics.TOP);
                 // Transform 2 is TRANS_MIRROR, so the right side is the left tile mirrored.
-                graphics.drawRegion(this.rimImages[2], 0, 0, sideWidth, sideHeight, 2, x + width, y + offset, 24);
+                graphics.drawRegion(this.rimImages[2], 0, 0, sideWidth, sideHeight, 2, x + width, y + offset, Graphics.RIGHT | Graphics.TOP);
             }
 
             // Corners are drawn last so they cover where the edge tiles overlap.
-            graphics.drawImage(this.rimImages[0], x, y, 20);
-            graphics.drawRegion(this.rimImages[0], 0, 0, cornerWidth, cornerHeight, 2, x + width, y, 24);
-            graphics.drawRegion(this.rimImages[0], 0, 0, cornerWidth, cornerHeight, 3, x + width, y + height, 40);
-            graphics.drawRegion(this.rimImages[0], 0, 0, cornerWidth, cornerHeight, 1, x, y + height, 36);
+            graphics.drawImage(this.rimImages[0], x, y, Graphics.LEFT | Graphics.TOP);
+            graphics.drawRegion(this.rimImages[0], 0, 0, cornerWidth, cornerHeight, 2, x + width, y, Graphics.RIGHT | Graphics.TOP);
+            graphics.drawRegion(this.rimImages[0], 0, 0, cornerWidth, cornerHeight, 3, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
+            graphics.drawRegion(this.rimImages[0], 0, 0, cornerWidth, cornerHeight, 1, x, y + height, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         // Buttons are drawn even without rimImages; only values 1 and 2 draw anything here.
@@ -6711,12 +6707,12 @@ public class GameCanvas extends Canvas implements Runnable
             case 1:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("确定", x + width / 2, y + height - 6, 33);
+                graphics.drawString("确定", x + width / 2, y + height - 6, Graphics.HCENTER | Graphics.BOTTOM);
                 break;
             case 2:
                 graphics.setClip(x, y, width, height);
                 graphics.setColor(0);
-                graphics.drawString("返回", x + width - 4, y + height - 6, 40);
+                graphics.drawString("返回", x + width - 4, y + height - 6, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
     }
