@@ -16,9 +16,6 @@ import game.engine.core.LevelLoader;
 public class GameCanvas extends Canvas implements Runnable
 {
 	private static final boolean debugMode = false;
-	public static final boolean flagA = false;
-	public static final boolean flagB = false;
-	public static final boolean flagC = false;
 	
 	/**
 	 * The named key constants below take their values by position in this table, so reordering or
@@ -73,17 +70,6 @@ public class GameCanvas extends Canvas implements Runnable
 	private static int pendingKeyCode = keyNone; // last key waiting to be handled
 
 	private static boolean inputEnabled = true;
-
-	static final int menuItemWidth = 36;
-	static final int menuItemHeight = 40;
-	/**
-	 * 40 - 7 = 33.
-	 */
-	static final int bannerHeight = menuItemHeight - 7;
-
-	static final int caseModeFlag = 17;
-	static final int forModeFlag = 24;
-	static final int newModeFlag = 20;
 
 	/**
 	 * This starts at -1, which matches no state constant, while currentState starts at stateLogo
