@@ -1650,7 +1650,7 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     private void drawLevelBadge(int x, int y) {
-        iconSheet.drawFrame(x + screenWidth + 12, y + screenHeight, 10, 0, 0, graphics);
+        iconSheet.draw(x + screenWidth + 12, y + screenHeight, 10, 0, 0, graphics);
         Draw.drawNumber(x + screenWidth - 10, y + screenHeight - 20 - 8, 6, player.level, iconSheet, 14, true, graphics);
     }
 
@@ -1668,7 +1668,7 @@ public class GameCanvas extends Canvas implements Runnable
             case 0:
                 {
                     Draw.drawPanel(3308464, 3308464, 128, 80, 96, 170, graphics);
-                    iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 6, 0, 0, graphics);
+                    iconSheet.draw(screenWidth >> 1, screenHeight >> 1, 6, 0, 0, graphics);
                     int x = 70;
                     int y = 50;
                     Draw.drawNumber(x - 6, y - 1, 5, player.hp, iconSheet, 14, true, graphics);
@@ -1714,7 +1714,7 @@ public class GameCanvas extends Canvas implements Runnable
                 }
             case 1:
                 {
-                    iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 11, 0, 0, graphics);
+                    iconSheet.draw(screenWidth >> 1, screenHeight >> 1, 11, 0, 0, graphics);
                     int gridX = 15;
                     int gridY = 62;
                     int cellSize = 45;
@@ -1722,7 +1722,7 @@ public class GameCanvas extends Canvas implements Runnable
                         // Cursor 7 is column 2, row 1. At scroll 0 that gives x = 15 + 90 - 1 =
                         // 104 and y = 62 + 45 - 1 = 106, and each scroll step moves the cell up
                         // 45.
-                        iconSheet.drawFrame(gridX + bagCursor % bagColumns * cellSize - 1, gridY + bagCursor / bagColumns * cellSize - 1 - bagScroll * cellSize, 12, 0, 0, graphics);
+                        iconSheet.draw(gridX + bagCursor % bagColumns * cellSize - 1, gridY + bagCursor / bagColumns * cellSize - 1 - bagScroll * cellSize, 12, 0, 0, graphics);
                         if (bagCursor < inventory.items.size()) {
                             int textX = 10;
                             int textY = screenHeight - 115;
@@ -1743,17 +1743,17 @@ public class GameCanvas extends Canvas implements Runnable
                         if (itemMenuOpen) {
                             byte itemType = ((Inventory.Item) inventory.items.elementAt(bagCursor)).type;
                             if (itemType < 6) {
-                                iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 26, 0, 0, graphics);
+                                iconSheet.draw(screenWidth >> 1, screenHeight >> 1, 26, 0, 0, graphics);
                                 for (int option = 0; option < 3; option++) {
-                                    iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 71 + option, 0, 0, graphics);
+                                    iconSheet.draw(screenWidth >> 1, screenHeight >> 1, 71 + option, 0, 0, graphics);
                                 }
-                                iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 74 + itemOption, 0, 0, graphics);
+                                iconSheet.draw(screenWidth >> 1, screenHeight >> 1, 74 + itemOption, 0, 0, graphics);
                             } else if (itemType == 9 || itemType == 12 || itemType == 13 || itemType == 14 || itemType == 16) {
-                                iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 27, 0, 0, graphics);
+                                iconSheet.draw(screenWidth >> 1, screenHeight >> 1, 27, 0, 0, graphics);
                                 for (int option = 0; option < 2; option++) {
-                                    iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 72 + option, 0, 0, graphics);
+                                    iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) - 16, 72 + option, 0, 0, graphics);
                                 }
-                                iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) - 16, 75 + itemOption, 0, 0, graphics);
+                                iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) - 16, 75 + itemOption, 0, 0, graphics);
                             }
                         }
                     } else {
@@ -1774,18 +1774,18 @@ public class GameCanvas extends Canvas implements Runnable
                         if (slot >= 5 * bagScroll && slot < 15 + 5 * bagScroll && !inventory.unlockedSlots[slot]) {
                             // Slots that are not unlocked get a lock frame over them, for the same
                             // visible rows as the items.
-                            iconSheet.drawFrame(gridX + cellSize * (slot % bagColumns), gridY + cellSize * (slot / bagColumns) - bagScroll * cellSize, 15, 0, 0, graphics);
+                            iconSheet.draw(gridX + cellSize * (slot % bagColumns), gridY + cellSize * (slot / bagColumns) - bagScroll * cellSize, 15, 0, 0, graphics);
                         }
                     }
                     // The scroll marker moves down 33 px per scroll step.
-                    iconSheet.drawFrame(screenWidth - 14, 66 + bagScroll * 33, 14, 0, 0, graphics);
+                    iconSheet.draw(screenWidth - 14, 66 + bagScroll * 33, 14, 0, 0, graphics);
                     break;
                 }
             case 2:
                 {
                     Draw.drawPanel(3308464, 541824, 2, 50, screenWidth - 4, 120, graphics);
                     Draw.drawPanel(3308464, 541824, 2, 180, screenWidth - 4, 140, graphics);
-                    iconSheet.drawFrame(screenWidth >> 1, screenHeight >> 1, 18, 0, 0, graphics);
+                    iconSheet.draw(screenWidth >> 1, screenHeight >> 1, 18, 0, 0, graphics);
                     int listX = 36;
                     int listY = 54;
                     int listWidth = screenWidth - 40;
@@ -1805,9 +1805,9 @@ public class GameCanvas extends Canvas implements Runnable
                                 (short) 0, graphics, font);
                         // Only states 2 and 3 get a mark; other states show the title alone.
                         if (questStates[questId] == 2) {
-                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 21, 0, 0, graphics);
+                            iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 21, 0, 0, graphics);
                         } else if (questStates[questId] == 3) {
-                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 20, 0, 0, graphics);
+                            iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 20, 0, 0, graphics);
                         }
                     }
                     for (int row = 0; row < sideQuests.size(); row++) {
@@ -1816,9 +1816,9 @@ public class GameCanvas extends Canvas implements Runnable
                         Draw.drawWrappedText(0, GameScriptData.questEntries[questId][0].substring(3), (short) listWidth, (short) listX,
                                 (short) (listY + 3 * rowHeight + row * rowHeight), (short) 0, graphics, font);
                         if (questStates[questId] == 2) {
-                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + 3 * rowHeight + rowHeight * row, 21, 0, 0, graphics);
+                            iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + 3 * rowHeight + rowHeight * row, 21, 0, 0, graphics);
                         } else if (questStates[questId] == 3) {
-                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + 3 * rowHeight + rowHeight * row, 20, 0, 0, graphics);
+                            iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + 3 * rowHeight + rowHeight * row, 20, 0, 0, graphics);
                         }
                     }
                     if (questListOpen) {
@@ -1853,9 +1853,9 @@ public class GameCanvas extends Canvas implements Runnable
                                 drawKillCount(questId, textX, textY, textWidth, indent);
                             }
                         }
-                        iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * questCursor, 19, 0, 0, graphics);
+                        iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + rowHeight * questCursor, 19, 0, 0, graphics);
                         if (abandonConfirm) {
-                            iconSheet.drawFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * questCursor, 22 + confirmOption, 0, 0, graphics);
+                            iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + rowHeight * questCursor, 22 + confirmOption, 0, 0, graphics);
                         }
                         // This break leaves the switch and skips the enter button while the list
                         // is open. The level badge and back button still draw.
@@ -3469,19 +3469,19 @@ public class GameCanvas extends Canvas implements Runnable
         if (frame < 26) {
             switch (side) {
                 case 1:
-                    mainSheet.paintFrame(x, screenHeight / 2, 0, frame, 2, graphics);
+                    mainSheet.draw(x, screenHeight / 2, 0, frame, 2, graphics);
                     break;
 
                 case 2:
-                    mainSheet.paintFrame(screenWidth - x, screenHeight / 2, 0, frame, 0, graphics);
+                    mainSheet.draw(screenWidth - x, screenHeight / 2, 0, frame, 0, graphics);
                     break;
 
                 case 3:
-                    mainSheet.paintFrame(screenWidth / 2, y, 0, frame, 6, graphics);
+                    mainSheet.draw(screenWidth / 2, y, 0, frame, 6, graphics);
                     break;
 
                 case 4:
-                    mainSheet.paintFrame(screenWidth / 2, screenHeight - y, 0, frame, 4, graphics);
+                    mainSheet.draw(screenWidth / 2, screenHeight - y, 0, frame, 4, graphics);
             }
         }
     }
@@ -3491,7 +3491,7 @@ public class GameCanvas extends Canvas implements Runnable
     public static void paintHit(int x, int y) {
         // hitCount is incremented before use, so frames run 1..5, 0. exclaimMark is cleared from
         // the 13th paint on.
-        mainSheet.paintFrame(x, y, 1, ++hitCount % 6, 0, graphics);
+        mainSheet.draw(x, y, 1, ++hitCount % 6, 0, graphics);
         if (hitPending && hitCount > 12) {
             player.exclaimMark = false;
         }
@@ -3500,7 +3500,7 @@ public class GameCanvas extends Canvas implements Runnable
     // Paints the miss flash (mainSheet animation 2). While missPending, the
     // player's questionMark flag is cleared after 12 frames.
     public static void paintMiss(int x, int y) {
-        mainSheet.paintFrame(x, y, 2, ++missCount % 6, 0, graphics);
+        mainSheet.draw(x, y, 2, ++missCount % 6, 0, graphics);
         if (missPending && missCount > 12) {
             player.questionMark = false;
         }
@@ -3544,14 +3544,14 @@ public class GameCanvas extends Canvas implements Runnable
     private void drawTopIcon() {
         int x = screenWidth / 2;
         int y = screenHeight - 10;
-        mainSheet.paintFrame(x, y, 15, 0, 0, graphics);
+        mainSheet.draw(x, y, 15, 0, 0, graphics);
     }
 
     // Paints animation 4 of the icon sheet at the bottom centre of the screen.
     private void drawBottomIcon() {
         int x = screenWidth / 2;
         int y = screenHeight - 10;
-        iconSheet.paintFrame(x, y, 4, 0, 0, graphics);
+        iconSheet.draw(x, y, 4, 0, 0, graphics);
     }
 
     // Hint drawn at the given position; currently draws nothing.
@@ -3869,10 +3869,10 @@ public class GameCanvas extends Canvas implements Runnable
 
   private void drawSlotDialog(boolean saveAllowed)
   {
-    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 9, 0, 0, graphics);
+    dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 9, 0, 0, graphics);
 
-    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 39 + this.slotCursor, 0, 0, graphics);
-    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 42, 0, 0, graphics);
+    dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 39 + this.slotCursor, 0, 0, graphics);
+    dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 42, 0, 0, graphics);
 
     for (byte i = 0; i < slotCount; i = (byte)(i + 1)) {
       if (this.slotUsed[i]) {
@@ -3880,13 +3880,13 @@ public class GameCanvas extends Canvas implements Runnable
         graphics.setColor(16777215);
         graphics.drawString(new StringBuffer().append("").append(slotLevels[i]).toString(), (screenWidth >> 1) + 25, ((screenHeight >> 1) - 48) + 48 * i, 0);
 
-        dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 10 + i, 0, 0, graphics);
+        dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 10 + i, 0, 0, graphics);
       }
     }
     if (this.slotMenuOpen) {
       // Sub-menu frame is 13 + choice + 3 * slot; for example, slot 2 with choice 1 gives frame
       // 20.
-      dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 13 + this.slotMenuCursor + 3 * this.slotCursor, 0, 0, graphics);
+      dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 13 + this.slotMenuCursor + 3 * this.slotCursor, 0, 0, graphics);
     }
 
     // Restores the full-screen clip narrowed by the slot loop so the label is not cut off.
@@ -4016,11 +4016,11 @@ public class GameCanvas extends Canvas implements Runnable
 
   private void drawTeleportMenu()
   {
-    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 22, 0, 0, graphics);
+    dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 22, 0, 0, graphics);
 
     // Each row owns three consecutive frames: the base at 23 + 3 * row, then the yes and no
     // highlights.
-    dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 23 + 3 * this.teleportCursor, 0, 0, graphics);
+    dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 23 + 3 * this.teleportCursor, 0, 0, graphics);
 
     // Progress above 500 shows task types 0 to 2; otherwise it shows types 3 to 5, matching the
     // check on confirm.
@@ -4032,7 +4032,7 @@ public class GameCanvas extends Canvas implements Runnable
     for (byte i = (byte)start; i < 3 + start; i = (byte)(i + 1)) {
       if (isStageUnlocked(i))
       {
-        dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 32 + i, 0, 0, graphics);
+        dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 32 + i, 0, 0, graphics);
       }
 
     }
@@ -4040,9 +4040,9 @@ public class GameCanvas extends Canvas implements Runnable
     if (this.teleportConfirmOpen)
     {
       if (this.teleportConfirmOption == 0)
-        dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 24 + 3 * this.teleportCursor, 0, 0, graphics);
+        dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 24 + 3 * this.teleportCursor, 0, 0, graphics);
       else if (this.teleportConfirmOption == 1)
-        dialogSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 25 + 3 * this.teleportCursor, 0, 0, graphics);
+        dialogSheet.draw(screenWidth >> 1, screenHeight >> 1, 25 + 3 * this.teleportCursor, 0, 0, graphics);
     }
   }
 
@@ -4174,11 +4174,11 @@ public class GameCanvas extends Canvas implements Runnable
 
         Draw.drawPanel(3308464, 16711352, 2, 150, screenWidth - 4, screenHeight - 150, graphics);
 
-        iconSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 52, 0, 0, graphics);
+        iconSheet.draw(screenWidth >> 1, screenHeight >> 1, 52, 0, 0, graphics);
 
-        iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) - 5, 57, animFrame % 4, 0, graphics);
+        iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) - 5, 57, animFrame % 4, 0, graphics);
 
-        iconSheet.paintFrame(screenWidth >> 1, screenHeight >> 1, 77 + dialogGroup, 0, 0, graphics);
+        iconSheet.draw(screenWidth >> 1, screenHeight >> 1, 77 + dialogGroup, 0, 0, graphics);
 
         int listX = screenWidth / 2 + 10;
         int listY = 5;
@@ -4201,15 +4201,15 @@ public class GameCanvas extends Canvas implements Runnable
           Draw.drawWrappedText(0, GameScriptData.questEntries[parseInt][0].substring(3), (short)(listWidth + 100), (short)listX, (short)(listY + row * rowHeight), (short)0, graphics, font);
 
           if (GameScriptData.questEntries[parseInt][0].startsWith("(主)"))
-            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 53, 0, 0, graphics);
+            iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 53, 0, 0, graphics);
           else if (GameScriptData.questEntries[parseInt][0].startsWith("(支)")) {
-            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 54, 0, 0, graphics);
+            iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 54, 0, 0, graphics);
           }
 
           if (questStates[parseInt] == 2)
-            iconSheet.paintFrame((screenWidth >> 1) - 130, (screenHeight >> 1) + rowHeight * row, 85, 0, 0, graphics);
+            iconSheet.draw((screenWidth >> 1) - 130, (screenHeight >> 1) + rowHeight * row, 85, 0, 0, graphics);
           else if (questStates[parseInt] == 3) {
-            iconSheet.paintFrame((screenWidth >> 1) - 130, (screenHeight >> 1) + rowHeight * row, 86, 0, 0, graphics);
+            iconSheet.draw((screenWidth >> 1) - 130, (screenHeight >> 1) + rowHeight * row, 86, 0, 0, graphics);
           }
 
         }
@@ -4238,23 +4238,23 @@ public class GameCanvas extends Canvas implements Runnable
 
         Draw.drawButton(screenWidth - 2 * charWidth - 4, screenHeight - lineHeight - 4, 2 * charWidth + 4, lineHeight + 4, 0, "返回", graphics, font);
 
-        iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + rowHeight * this.taskCursor, 58, 0, 0, graphics);
+        iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + rowHeight * this.taskCursor, 58, 0, 0, graphics);
 
         // The confirmation prompt uses frames 55/56 when accepting and 83/84 when submitting.
         // taskConfirmOption 0 is yes and 1 is no.
         if (this.taskConfirmOpen) {
           if (this.acceptingTask) {
             if (this.taskConfirmOption == 0) {
-              iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 55, 0, 0, graphics);
+              iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 55, 0, 0, graphics);
             } else if (this.taskConfirmOption == 1) {
-              iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 56, 0, 0, graphics);
+              iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 56, 0, 0, graphics);
             }
 
           }
           else if (this.taskConfirmOption == 0) {
-            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 83, 0, 0, graphics);
+            iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 83, 0, 0, graphics);
           } else if (this.taskConfirmOption == 1) {
-            iconSheet.paintFrame(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 84, 0, 0, graphics);
+            iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + 0 + rowHeight * this.taskCursor, 84, 0, 0, graphics);
           }
         }
       }
@@ -4882,7 +4882,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private void drawNpcMarker()
 	{
 		int effectIndex = 17;
-		int length = mainSheet.frames[effectIndex].length;
+		int length = mainSheet.sequences[effectIndex].length;
 		// npcMarkerX and npcMarkerY serve here as the effect's world position, shifted by the camera.
 		int x = npcMarkerX - world.camX;
 		int y = npcMarkerY - world.camY;

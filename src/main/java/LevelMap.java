@@ -280,7 +280,7 @@ public class LevelMap
 			{
 				l.open("/clouds");
 				this.cloudLayer = new Actor(l, 0);
-				this.cloudLayer.loadFrames(l.readBlock(6));
+				this.cloudLayer.setImage(l.loadImage(6));
 				l.close();
 			}
 			switch (this.levelIndex)
@@ -292,7 +292,7 @@ public class LevelMap
 					if (this.mapLayer == null)
 					{
 						this.mapLayer = new Actor(l, 0);
-						this.mapLayer.loadFrames(l.readBlock(6));
+						this.mapLayer.setImage(l.loadImage(6));
 					}
 					l.close();
 					// Back images are loaded only for levels 0 to 4, the only levels that draw
@@ -309,7 +309,7 @@ public class LevelMap
 					if (this.mapLayer == null)
 					{
 						this.mapLayer = new Actor(l, 0);
-						this.mapLayer.loadFrames(l.readBlock(6));
+						this.mapLayer.setImage(l.loadImage(6));
 					}
 					l.close();
 					break;
@@ -318,7 +318,7 @@ public class LevelMap
 					if (this.mapLayer == null)
 					{
 						this.mapLayer = new Actor(l, 0);
-						this.mapLayer.loadFrames(l.readBlock(6));
+						this.mapLayer.setImage(l.loadImage(6));
 					}
 					l.close();
 					break;
@@ -327,7 +327,7 @@ public class LevelMap
 					if (this.mapLayer == null)
 					{
 						this.mapLayer = new Actor(l, 0);
-						this.mapLayer.loadFrames(l.readBlock(6));
+						this.mapLayer.setImage(l.loadImage(6));
 					}
 					l.close();
 					break;
@@ -336,7 +336,7 @@ public class LevelMap
 					if (this.mapLayer == null)
 					{
 						this.mapLayer = new Actor(l, 0);
-						this.mapLayer.loadFrames(l.readBlock(6));
+						this.mapLayer.setImage(l.loadImage(6));
 					}
 					l.close();
 					break;
@@ -345,7 +345,7 @@ public class LevelMap
 					if (this.mapLayer == null)
 					{
 						this.mapLayer = new Actor(l, 0);
-						this.mapLayer.loadFrames(l.readBlock(6));
+						this.mapLayer.setImage(l.loadImage(6));
 					}
 					l.close();
 					break;
@@ -581,11 +581,11 @@ public class LevelMap
 		if (this.animData[offset + 1] > 1)
 		{
 			if (this.animData[offset + 0] != -1)
-				this.mapLayer.drawFrame(x, y, this.animData[offset + 0], tick / this.animData[offset + 2] % this.animData[offset +
+				this.mapLayer.draw(x, y, this.animData[offset + 0], tick / this.animData[offset + 2] % this.animData[offset +
 						1], 0, g);
 		}
 		else if (this.animData[offset + 0] != -1)
-			this.mapLayer.drawFrame(x, y, this.animData[offset + 0], 0, 0, g);
+			this.mapLayer.draw(x, y, this.animData[offset + 0], 0, 0, g);
 	}
 
 	private void clipTiles(Graphics g)

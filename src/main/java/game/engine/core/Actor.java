@@ -15,7 +15,7 @@ public class Actor
 	private Image image;
 	// per frame id: pieces (6 ints) and rects (5 ints)
 	private int[][][] parts;
-	public int[][] sequences, frames;
+	public int[][] sequences;
 
 	public Actor(LevelLoader l, int base)
 	{
@@ -47,7 +47,7 @@ public class Actor
 			parts[i] = new int[frame.size()][];
 			frame.copyInto(parts[i]);
 		}
-		sequences = frames = new int[seqList.size()][];
+		sequences = new int[seqList.size()][];
 		seqList.copyInto(sequences);
 	}
 
@@ -93,11 +93,6 @@ public class Actor
 		image = img;
 	}
 
-	public void loadFrames(Image img)
-	{
-		setImage(img);
-	}
-
 	// frame id at a sequence position, the position wrapping; -1 when out of range
 	public int getFrameId(int seq, int frame)
 	{
@@ -121,7 +116,7 @@ public class Actor
 		}
 	}
 
-	// box at (dx, dy, w, h) from the anchor, moved as a Sprite transform moves it
+	// box at (dx, dy, w, h) from the anchor, moved as a drawRegion transform moves it
 	private static void place(int[] out, int dx, int dy, int w, int h, int t)
 	{
 		boolean fx = (t & 2) != 0, fy = (t & 1) != 0;
@@ -155,16 +150,6 @@ public class Actor
 			place(box, p[4], p[5], p[2], p[3], transform);
 			g.drawRegion(image, p[0], p[1], p[2], p[3], transform, x + box[0], y + box[1], Graphics.TOP | Graphics.LEFT);
 		}
-	}
-
-	public void drawFrame(int x, int y, int seq, int frame, int transform, Graphics g)
-	{
-		draw(x, y, seq, frame, transform, g);
-	}
-
-	public void paintFrame(int x, int y, int seq, int frame, int transform, Graphics g)
-	{
-		draw(x, y, seq, frame, transform, g);
 	}
 
 	public void draw(int x, int y, int seq, int transform, Graphics g)

@@ -37,11 +37,6 @@ public class LevelLoader
 		}
 	}
 
-	public Image readBlock(int section)
-	{
-		return loadImage(section);
-	}
-
 	// one row per line, one tile per character '0'..'9'; the width is that of the first line
 	public byte[][] readGrid(int section)
 	{
