@@ -293,12 +293,12 @@ public class GameCanvas extends Canvas implements Runnable
 	private boolean bgmPlaying = false;
 	private Image fluorescenceImage = null;
 	public static Sprite currentEntity;
-	private static int hitCount;
-	private static int missCount;
+	private static int exclaimFrame;
+	private static int questionFrame;
 	private static int cameraX;
-	private static boolean hitPending;
+	private static boolean exclaimTimed;
 
-	private static boolean missPending;
+	private static boolean questionTimed;
 
 	static byte lastLine = 0;
 	private byte textDelay = 8;
@@ -2323,16 +2323,16 @@ public class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < questList.size(); i++) {
                 // Queue entries are quest indices stored as strings. A non-numeric entry throws
                 // NumberFormatException. An index of questCount or more overruns questStates.
-                int parseInt = Integer.parseInt((String) questList.elementAt(i));
+                int questIndex = Integer.parseInt((String) questList.elementAt(i));
                 // Only quests in state 2 or 3 are listed. At most 3 go under "(主)" and 3 under
                 // "(支)", and the rest are dropped silently.
-                if (questStates[parseInt] == 2 || questStates[parseInt] == 3) {
-                    if (GameScriptData.questEntries[parseInt][0].startsWith("(主)")) {
+                if (questStates[questIndex] == 2 || questStates[questIndex] == 3) {
+                    if (GameScriptData.questEntries[questIndex][0].startsWith("(主)")) {
                         if (this.mainQuests.size() < 3) {
-                            this.mainQuests.addElement(Integer.toString(parseInt));
+                            this.mainQuests.addElement(Integer.toString(questIndex));
                         }
-                    } else if (GameScriptData.questEntries[parseInt][0].startsWith("(支)") && this.sideQuests.size() < 3) {
-                        this.sideQuests.addElement(Integer.toString(parseInt));
+                    } else if (GameScriptData.questEntries[questIndex][0].startsWith("(支)") && this.sideQuests.size() < 3) {
+                        this.sideQuests.addElement(Integer.toString(questIndex));
                     }
                 }
             }
@@ -2389,11 +2389,11 @@ public class GameCanvas extends Canvas implements Runnable
                     // key returns. An earlier entry that does not match can therefore open option
                     // list 6 before a later matching entry is reached.
                     for (int i = 0; i < questList.size(); i++) {
-                        int parseInt = Integer.parseInt((String) questList.elementAt(i));
+                        int questIndex = Integer.parseInt((String) questList.elementAt(i));
                         // A quest matches this group through questTable column 1 when its
                         // state is 1 or 2, or through column 3 when its state is 3. Both columns
                         // are offset by 31.
-                        if ((GameScriptData.questTable[parseInt][1] - 31 == dialogGroup && (questStates[parseInt] == 1 || questStates[parseInt] == 2)) || (GameScriptData.questTable[parseInt][3] - 31 == dialogGroup && questStates[parseInt] == 3)) {
+                        if ((GameScriptData.questTable[questIndex][1] - 31 == dialogGroup && (questStates[questIndex] == 1 || questStates[questIndex] == 2)) || (GameScriptData.questTable[questIndex][3] - 31 == dialogGroup && questStates[questIndex] == 3)) {
                             // bossDefeated opens list 18 without waiting for a key and is cleared
                             // right away, so this happens once.
                             if (bossDefeated) {
@@ -3486,58 +3486,58 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Paints the hit flash (mainSheet animation 1). While hitPending, the
+    // Paints the "!" mark (mainSheet animation 1). While exclaimTimed, the
     // player's exclaimMark is cleared after 12 frames.
-    public static void paintHit(int x, int y) {
-        // hitCount is incremented before use, so frames run 1..5, 0. exclaimMark is cleared from
+    public static void paintExclaimMark(int x, int y) {
+        // exclaimFrame is incremented before use, so frames run 1..5, 0. exclaimMark is cleared from
         // the 13th paint on.
-        mainSheet.draw(x, y, 1, ++hitCount % 6, 0, graphics);
-        if (hitPending && hitCount > 12) {
+        mainSheet.draw(x, y, 1, ++exclaimFrame % 6, 0, graphics);
+        if (exclaimTimed && exclaimFrame > 12) {
             player.exclaimMark = false;
         }
     }
 
-    // Paints the miss flash (mainSheet animation 2). While missPending, the
+    // Paints the "?" mark (mainSheet animation 2). While questionTimed, the
     // player's questionMark flag is cleared after 12 frames.
-    public static void paintMiss(int x, int y) {
-        mainSheet.draw(x, y, 2, ++missCount % 6, 0, graphics);
-        if (missPending && missCount > 12) {
+    public static void paintQuestionMark(int x, int y) {
+        mainSheet.draw(x, y, 2, ++questionFrame % 6, 0, graphics);
+        if (questionTimed && questionFrame > 12) {
             player.questionMark = false;
         }
     }
 
-    // Sets player.exclaimMark and hitPending; restarts hitCount when active.
-    public void setHitFlash(boolean active) {
-        // exclaimMark is set even when active is false. In that case paintHit never clears it, and
-        // only clearHitFlash does.
+    // Sets player.exclaimMark and exclaimTimed; restarts exclaimFrame when active.
+    public void showExclaimMark(boolean active) {
+        // exclaimMark is set even when active is false. In that case paintExclaimMark never clears it, and
+        // only hideExclaimMark does.
         player.exclaimMark = true;
-        hitPending = active;
-        if (hitPending) {
-            hitCount = 0;
+        exclaimTimed = active;
+        if (exclaimTimed) {
+            exclaimFrame = 0;
         }
     }
 
-    // Clears player.exclaimMark and hitPending.
-    public void clearHitFlash() {
+    // Clears player.exclaimMark and exclaimTimed.
+    public void hideExclaimMark() {
         player.exclaimMark = false;
-        hitPending = false;
+        exclaimTimed = false;
     }
 
-    // Sets player.questionMark and missPending; restarts missCount when active.
-    public void setMissFlash(boolean active) {
-        // questionMark is set even when active is false. paintMiss clears it only while missPending, so
-        // otherwise clearMissFlash is needed.
+    // Sets player.questionMark and questionTimed; restarts questionFrame when active.
+    public void showQuestionMark(boolean active) {
+        // questionMark is set even when active is false. paintQuestionMark clears it only while questionTimed, so
+        // otherwise hideQuestionMark is needed.
         player.questionMark = true;
-        missPending = active;
-        if (missPending) {
-            missCount = 0;
+        questionTimed = active;
+        if (questionTimed) {
+            questionFrame = 0;
         }
     }
 
-    // Clears player.questionMark and missPending.
-    public void clearMissFlash() {
+    // Clears player.questionMark and questionTimed.
+    public void hideQuestionMark() {
         player.questionMark = false;
-        missPending = false;
+        questionTimed = false;
     }
 
     // Paints animation 15 of the main sheet at the bottom centre of the screen.
@@ -4192,47 +4192,47 @@ public class GameCanvas extends Canvas implements Runnable
         int textHeight = 100;
 
         for (int row = 0; row < this.npcQuests.size(); row++) {
-          int parseInt = Integer.parseInt((String)this.npcQuests.elementAt(row));
+          int questIndex = Integer.parseInt((String)this.npcQuests.elementAt(row));
 
           // The clip allows 8 rows of 19 px (152 px), so rows past the eighth are cut off.
           graphics.setClip(listX, listY, listWidth, rowHeight * 8);
 
           // Drops the three-character type prefix; the icon drawn next shows main or side instead.
-          Draw.drawWrappedText(0, GameScriptData.questEntries[parseInt][0].substring(3), (short)(listWidth + 100), (short)listX, (short)(listY + row * rowHeight), (short)0, graphics, font);
+          Draw.drawWrappedText(0, GameScriptData.questEntries[questIndex][0].substring(3), (short)(listWidth + 100), (short)listX, (short)(listY + row * rowHeight), (short)0, graphics, font);
 
-          if (GameScriptData.questEntries[parseInt][0].startsWith("(主)"))
+          if (GameScriptData.questEntries[questIndex][0].startsWith("(主)"))
             iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 53, 0, 0, graphics);
-          else if (GameScriptData.questEntries[parseInt][0].startsWith("(支)")) {
+          else if (GameScriptData.questEntries[questIndex][0].startsWith("(支)")) {
             iconSheet.draw(screenWidth >> 1, (screenHeight >> 1) + rowHeight * row, 54, 0, 0, graphics);
           }
 
-          if (questStates[parseInt] == 2)
+          if (questStates[questIndex] == 2)
             iconSheet.draw((screenWidth >> 1) - 130, (screenHeight >> 1) + rowHeight * row, 85, 0, 0, graphics);
-          else if (questStates[parseInt] == 3) {
+          else if (questStates[questIndex] == 3) {
             iconSheet.draw((screenWidth >> 1) - 130, (screenHeight >> 1) + rowHeight * row, 86, 0, 0, graphics);
           }
 
         }
 
-        int parseInt = Integer.parseInt((String)this.npcQuests.elementAt(this.taskCursor));
+        int questIndex = Integer.parseInt((String)this.npcQuests.elementAt(this.taskCursor));
 
         // short descriptions are indented
         int indent = 0;
         // Short descriptions are offset by a quarter of the screen. Example: screenWidth 240 gives
         // textWidth 220, so a label plus text of at most 9 characters at charWidth 12 (108 px,
         // within 110) starts 60 px in.
-        if ((new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[parseInt][1]).toString().length() * charWidth <= textWidth / 2)) {
+        if ((new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[questIndex][1]).toString().length() * charWidth <= textWidth / 2)) {
           indent = screenWidth >> 2;
         }
 
         graphics.setClip(textX, textY, textWidth, textHeight);
 
-        Draw.drawWrappedText(0, new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[parseInt][1]).toString(), (short)textWidth, (short)textX, (short)(textY + 25), (short)indent, graphics, font);
+        Draw.drawWrappedText(0, new StringBuffer().append(GameScriptData.taskTypeLabel).append(GameScriptData.questEntries[questIndex][1]).toString(), (short)textWidth, (short)textX, (short)(textY + 25), (short)indent, graphics, font);
 
-        if (questStates[parseInt] == 1) {
+        if (questStates[questIndex] == 1) {
           Draw.drawButton((screenWidth - 7 * charWidth) / 2, screenHeight - lineHeight - 4, 7 * charWidth, lineHeight + 4, 0, "按5键接受任务", graphics, font);
         }
-        else if (questStates[parseInt] == 3) {
+        else if (questStates[questIndex] == 3) {
           Draw.drawButton((screenWidth - 7 * charWidth) / 2, screenHeight - lineHeight - 4, 7 * charWidth, lineHeight + 4, 0, "按5键提交任务", graphics, font);
         }
 
@@ -4307,7 +4307,7 @@ public class GameCanvas extends Canvas implements Runnable
       case 1:
         // An empty npcQuests makes elementAt throw ArrayIndexOutOfBoundsException, which
         // the catch below logs.
-        int parseInt = Integer.parseInt((String)this.npcQuests.elementAt(this.taskCursor));
+        int questIndex = Integer.parseInt((String)this.npcQuests.elementAt(this.taskCursor));
 
         if (this.taskConfirmOpen) {
           if (consumeKey(keyUp)) {
@@ -4328,7 +4328,7 @@ public class GameCanvas extends Canvas implements Runnable
             if (this.taskConfirmOption == 0) {
               this.taskConfirmOpen = false;
 
-              currentQuest = parseInt;
+              currentQuest = questIndex;
 
               this.taskPanelPage = 0;
 
@@ -4337,7 +4337,7 @@ public class GameCanvas extends Canvas implements Runnable
               // State 1 loads the accept dialogue (questTable column 2), and state 3 loads
               // the submit dialogue (column 4). The lines are copied into taskLines, which
               // case 0 pages through.
-              if (questStates[parseInt] == 1) {
+              if (questStates[questIndex] == 1) {
                 length = GameScriptData.acceptDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][2]].length;
 
                 if (length == 0)
@@ -4347,7 +4347,7 @@ public class GameCanvas extends Canvas implements Runnable
                   System.arraycopy(GameScriptData.acceptDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][2]], 0, this.taskLines, 0, GameScriptData.acceptDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][2]].length);
                 }
               }
-              else if (questStates[parseInt] == 3) {
+              else if (questStates[questIndex] == 3) {
                 length = GameScriptData.submitDialogueLines[dialogGroup][GameScriptData.questTable[currentQuest][4]].length;
 
                 if (length == 0)
@@ -4360,7 +4360,7 @@ public class GameCanvas extends Canvas implements Runnable
 
               // A submission with no dialogue lines skips paging, closes the list and grants the
               // reward at once.
-              if ((questStates[parseInt] == 3) && (this.taskLines == null)) {
+              if ((questStates[questIndex] == 3) && (this.taskLines == null)) {
                 this.taskPanelOpen = false;
                 grantQuestReward();
               }
@@ -4383,12 +4383,12 @@ public class GameCanvas extends Canvas implements Runnable
               this.taskCursor = (byte)(this.taskCursor + 1);
           }
           else if (consumeKey(keyFire)) {
-            if (questStates[parseInt] == 1) {
+            if (questStates[questIndex] == 1) {
               this.acceptingTask = true;
 
               this.taskConfirmOpen = true;
               this.taskConfirmOption = 0;
-            } else if (questStates[parseInt] == 3) {
+            } else if (questStates[questIndex] == 3) {
               this.acceptingTask = false;
 
               this.taskConfirmOpen = true;
@@ -4715,7 +4715,7 @@ public class GameCanvas extends Canvas implements Runnable
 		npcQuests.removeAllElements();
 		for (int i = 0; i < questList.size(); i++)
 		{
-			// Each questList entry must be a decimal quest index string, or parseInt throws
+			// Each questList entry must be a decimal quest index string, or questIndex throws
 			// NumberFormatException.
 			int questIndex = Integer.parseInt((String) questList.elementAt(i));
 			// && binds tighter than ||, so a quest matches when its column 1 minus 31 equals

@@ -448,10 +448,10 @@ public class PlayerUnit extends Sprite {
             }
         }
         if (this.exclaimMark) {
-            GameCanvas.paintHit(this.viewX, this.viewY - this.height);
+            GameCanvas.paintExclaimMark(this.viewX, this.viewY - this.height);
         }
         if (this.questionMark) {
-            GameCanvas.paintMiss(this.viewX, this.viewY - this.height);
+            GameCanvas.paintQuestionMark(this.viewX, this.viewY - this.height);
         }
     }
     

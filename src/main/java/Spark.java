@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// An element of GameCanvas.sparkList: a point that shows for its remaining life. Nothing adds one yet.
+// An element of GameCanvas.sparkList: a point that shows for its remaining life. Nothing adds one.
 public class Spark {
 	int x, y;
 	byte life;

@@ -916,43 +916,43 @@ public abstract class Sprite {
 			Sprite actor = (Sprite) allElements.nextElement();
 			if (!(actor instanceof Monster))
 				continue;
-			Monster mon2 = (Monster) actor;
-			int monsterHeight = 10;
-			int monsterWidth = 16;
+			Monster platform = (Monster) actor;
+			int rideHeight = 10;
+			int windowHeight = 16;
 			// Only monsters of category 1 (126 pixels below) or 6 (32 pixels below) act as
 			// platforms, with a 16-pixel tall window. For a category 6 monster at posY 200, a
 			// sprite at posY 153..168 rides it.
-			if (mon2.category == 1)
-				monsterHeight = 126;
-			else if (mon2.category == 6) {
-				monsterHeight = 32;
+			if (platform.category == 1)
+				rideHeight = 126;
+			else if (platform.category == 6) {
+				rideHeight = 32;
 			} else
 				continue;
-			if (Math.abs(mon2.posX - this.posX) <= mon2.width / 2
-					&& mon2.posY - this.posY >= monsterHeight
-					&& mon2.posY - this.posY < monsterHeight + monsterWidth) {
+			if (Math.abs(platform.posX - this.posX) <= platform.width / 2
+					&& platform.posY - this.posY >= rideHeight
+					&& platform.posY - this.posY < rideHeight + windowHeight) {
 				// Category 6 passes its facing and speed on to the rider. Category 1 gives 0 for
 				// both.
-				if (mon2.category == 6) {
-					if (mon2.facingRight) {
+				if (platform.category == 6) {
+					if (platform.facingRight) {
 						this.platformFacing = 1;
 					} else
 						this.platformFacing = -1;
-					this.platformSpeed = mon2.speed;
+					this.platformSpeed = platform.speed;
 				} else {
 					this.platformFacing = 0;
 					this.platformSpeed = 0;
 				}
 				// With setPlatform true the sprite binds to the first match and stops scanning.
 				if (setPlatform) {
-					this.platformIndex = (byte) GameCanvas.actors.indexOf(mon2);
+					this.platformIndex = (byte) GameCanvas.actors.indexOf(platform);
 					this.onPlatform = true;
 					break;
 				}
 			} else {
 				// With setPlatform false, onPlatform is cleared only when the out-of-range monster
 				// is the one recorded. The index is kept in a byte.
-				byte index = (byte) GameCanvas.actors.indexOf(mon2);
+				byte index = (byte) GameCanvas.actors.indexOf(platform);
 				if (!setPlatform && this.platformIndex == index) {
 					this.onPlatform = false;
 					this.platformIndex = 0;
