@@ -2572,7 +2572,7 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    private void removeDefeatedUnits() {
+    private void clearPrologueBoosts() {
         int i;
         for (i = 0; i < player.unlocked.length; i++) {
             player.unlocked[i] = false;
@@ -2623,7 +2623,7 @@ public class GameCanvas extends Canvas implements Runnable
             } else if (loadMode == STATE_NEW_GAME || loadMode == STATE_CONTINUE) {
                 // Order matters for new and continued games. At 20 the world is created, and at 35
                 // the player is built from world tile sizes. At 50 the inventory is made, which
-                // must happen before removeDefeatedUnits at 60. loadLevel at 55 runs before
+                // must happen before clearPrologueBoosts at 60. loadLevel at 55 runs before
                 // loadSpawns at 60.
                 switch (loadPercent) {
                     case 100:
@@ -2658,7 +2658,7 @@ public class GameCanvas extends Canvas implements Runnable
                             player.level = 1;
                             player.resetStats();
                             refreshQuestList(true);
-                            removeDefeatedUnits();
+                            clearPrologueBoosts();
                         }
                         break;
 
@@ -3541,14 +3541,14 @@ public class GameCanvas extends Canvas implements Runnable
     }
 
     // Paints animation 15 of the main sheet at the bottom centre of the screen.
-    private void drawTopIcon() {
+    private void drawTipIcon() {
         int x = screenWidth / 2;
         int y = screenHeight - 10;
         mainSheet.draw(x, y, 15, 0, 0, graphics);
     }
 
     // Paints animation 4 of the icon sheet at the bottom centre of the screen.
-    private void drawBottomIcon() {
+    private void drawTextBoxIcon() {
         int x = screenWidth / 2;
         int y = screenHeight - 10;
         iconSheet.draw(x, y, 4, 0, 0, graphics);
@@ -3645,7 +3645,7 @@ public class GameCanvas extends Canvas implements Runnable
         short width = (short) (screenWidth - 2 * hudX);
         short height = (short) (lineHeight * 2);
         paintFaceIcon(text, top, graphics);
-        drawBottomIcon();
+        drawTextBoxIcon();
         graphics.setClip(hudX, top, width, height);
         Draw.drawWrappedText(0, text.substring(textOffset), width, hudX, top, (short) 0, graphics, font);
         paintHint(screenWidth - 15, screenHeight - 25);
@@ -3735,7 +3735,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             tipFrames++;
             if (tipIndex < 50) {
-                drawTopIcon();
+                drawTipIcon();
             }
 
             int extra = 0;
@@ -5878,7 +5878,7 @@ public class GameCanvas extends Canvas implements Runnable
                             // levelScriptRunning is cleared before the state change, so this script stops
                             // running.
                             levelScriptRunning = false;
-                            removeDefeatedUnits();
+                            clearPrologueBoosts();
                             player.level = 1;
                             currentLevelByte = 1;
                             setStateAndEnter((byte) 0, STATE_GAME);
@@ -5888,7 +5888,7 @@ public class GameCanvas extends Canvas implements Runnable
                     case 99:
                         if (!inputLocked) {
                             levelScriptRunning = false;
-                            removeDefeatedUnits();
+                            clearPrologueBoosts();
                             player.level = 1;
                             currentLevelByte = 1;
                             setStateAndEnter((byte) 0, STATE_GAME);

@@ -1964,7 +1964,7 @@ public class PlayerUnit extends Sprite {
         }
     }
     
-    public void idle() {
+    public void stagger() {
         this.setState((byte)44);
     }
     
