@@ -4715,7 +4715,7 @@ public class GameCanvas extends Canvas implements Runnable
 		npcQuests.removeAllElements();
 		for (int i = 0; i < questList.size(); i++)
 		{
-			// Each questList entry must be a decimal quest index string, or questIndex throws
+			// Each questList entry must be a decimal quest index string, or Integer.parseInt throws
 			// NumberFormatException.
 			int questIndex = Integer.parseInt((String) questList.elementAt(i));
 			// && binds tighter than ||, so a quest matches when its column 1 minus 31 equals
