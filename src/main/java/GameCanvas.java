@@ -3118,11 +3118,11 @@ public class GameCanvas extends Canvas implements Runnable
         }
     }
 
-    // Holding fire keeps the cooldown at 5; once fire is released and the
+    // Holding fire keeps fireHeldTicks at 5; once fire is released and the
     // first frame is reached the player returns to action 0.
     private void handleAttackKeys() {
         if (isKeyPressed(keyFire)) {
-            player.cooldown = 5;
+            player.fireHeldTicks = 5;
         } else if (!isKeyPressed(keyFire) && player.frameIndex == 0) {
             player.setState((byte) 0);
         }

@@ -20,7 +20,7 @@ public class PlayerUnit extends Sprite {
     int chargeBar;
     final int baseY;
     boolean playingEffect;
-    byte targetIndex;
+    byte npcIndex;
     boolean pending;
     public byte mode;
     short returnX;
@@ -51,10 +51,10 @@ public class PlayerUnit extends Sprite {
     protected byte frameIndex2;
     protected byte frameCount2;
     protected byte frameSet;
-    private byte attackOffset;
-    private byte attackPhase;
-    private byte attackEnd;
-    private byte attackBase;
+    private byte knockBackOffset;
+    private byte knockBackSpeed;
+    private byte knockBackEnd;
+    private byte knockBackLift;
     public boolean[] unlocked;
     public boolean autoMode;
     public boolean godMode;
@@ -67,7 +67,7 @@ public class PlayerUnit extends Sprite {
     public byte[] skillValues;
     public short[][] skillTable;
     public boolean soundOn;
-    public int cooldown;
+    public int fireHeldTicks;
     public byte equippedType;
     public byte equippedCount;
     byte savedKind;
@@ -80,7 +80,7 @@ public class PlayerUnit extends Sprite {
         this.chargeBar = 0;
         this.baseY = 80;
         this.playingEffect = false;
-        this.targetIndex = 0;
+        this.npcIndex = 0;
         this.pending = false;
         this.mode = 0;
         this.invulnerableMs = 1000;
@@ -93,7 +93,7 @@ public class PlayerUnit extends Sprite {
         this.intervalMs = 500;
         this.vulnerable = true;
         this.baseSpeed = 5;
-        this.attackBase = 12;
+        this.knockBackLift = 12;
         this.unlocked = new boolean[10];
         this.autoMode = false;
         this.godMode = false;
@@ -110,7 +110,7 @@ public class PlayerUnit extends Sprite {
         this.skillTable = new short[][] { { 2, 4, 200, 80 }, { 2, 4, 200, 80 }, { 2, 4, 300, 80 }, { 2, 3, 200, 80 }, { 2, 7, 100, 80 }, { 2, 4, 500, 80 }, { 2, 4, 200, 80 }, { 2, 4, 200, 80 }, { 2, -1, 100, 80 } };
         this.soundOn = true;
         this.visible = true;
-        this.cooldown = 0;
+        this.fireHeldTicks = 0;
         this.equippedType = -1;
         this.equippedCount = -1;
         // New-game mode starts at level 30 with every unlock, autoMode and godMode, before
@@ -262,7 +262,7 @@ public class PlayerUnit extends Sprite {
         this.knockBackStep = 8;
         this.gravityStep = -6;
         this.initialSpeed = 22;
-        this.attackPhase = this.attackBase;
+        this.knockBackSpeed = this.knockBackLift;
         this.resetJumpSpeed();
         this.setFacingRight(true);
         this.targetKind = -1;
@@ -598,14 +598,14 @@ public class PlayerUnit extends Sprite {
     /**
      * The effect clears on the sixth tick after setEffectActive(true) zeroes the timer.
      */
-    private void updateBlink() {
+    private void updateEffectTimer() {
         if (this.effectActive && ++this.effectTimer > 5) {
             this.effectActive = false;
             this.effectTimer = 0;
         }
     }
     
-    private void updateIdleAi() {
+    private void knockBackIfHit() {
         if (this.checkEnemyHits()) {
             this.setState((byte)12);
         }
@@ -632,7 +632,7 @@ public class PlayerUnit extends Sprite {
                 // monster last targeted and its slot is the active one. The actor index is cast to
                 // byte, so lists longer than 127 wrap.
                 final byte index = (byte)GameCanvas.actors.indexOf(monster);
-                if (GameCanvas.dialogGroup == (byte)(monster.category - 31) && this.targetIndex == index && GameCanvas.dialogGroup != -1 && GameCanvas.npcInRange[GameCanvas.dialogGroup]) {
+                if (GameCanvas.dialogGroup == (byte)(monster.category - 31) && this.npcIndex == index && GameCanvas.dialogGroup != -1 && GameCanvas.npcInRange[GameCanvas.dialogGroup]) {
                     GameCanvas.npcInRange[GameCanvas.dialogGroup] = false;
                     GameCanvas.npcMarkerFrame = 0;
                     GameCanvas.dialogGroup = -1;
@@ -640,7 +640,7 @@ public class PlayerUnit extends Sprite {
                 }
                 continue;
             }
-            this.targetIndex = (byte)GameCanvas.actors.indexOf(monster);
+            this.npcIndex = (byte)GameCanvas.actors.indexOf(monster);
             GameCanvas.dialogGroup = (byte)(monster.category - 31);
             if (!GameCanvas.npcInRange[GameCanvas.dialogGroup]) {
                 if (GameCanvas.dialogGroup != 0) {
@@ -852,19 +852,19 @@ public class PlayerUnit extends Sprite {
                     if (this.jump()) {
                         this.setState((byte)10);
                     }
-                    this.updateIdleAi();
+                    this.knockBackIfHit();
                     break;
                 }
                 case 10: {
                     if (this.fallWithHit()) {
                         this.setState((byte)0);
                     }
-                    this.updateIdleAi();
+                    this.knockBackIfHit();
                     break;
                 }
                 // State 12 primes the arc and moves to state 44, which setState stores as kind 20.
                 case 12: {
-                    this.startAttack();
+                    this.startKnockBack();
                     this.setState((byte)44);
                     break;
                 }
@@ -876,7 +876,7 @@ public class PlayerUnit extends Sprite {
                         this.pendingAction = 0;
                     }
                     this.knockBack();
-                    if (this.advanceAttack()) {
+                    if (this.riseKnockBack()) {
                         this.setState((byte)38);
                     }
                     break;
@@ -892,7 +892,7 @@ public class PlayerUnit extends Sprite {
                     if (this.jump()) {
                         this.setState((byte)16);
                     }
-                    this.updateIdleAi();
+                    this.knockBackIfHit();
                     break;
                 }
                 case 16: {
@@ -900,14 +900,14 @@ public class PlayerUnit extends Sprite {
                     if (this.fallWithHit()) {
                         this.setState((byte)0);
                     }
-                    this.updateIdleAi();
+                    this.knockBackIfHit();
                     break;
                 }
                 case 50: {
                     if (this.jump()) {
                         this.setState((byte)56);
                     }
-                    this.updateIdleAi();
+                    this.knockBackIfHit();
                     break;
                 }
                 case 52: {
@@ -915,7 +915,7 @@ public class PlayerUnit extends Sprite {
                     if (this.jump()) {
                         this.setState((byte)54);
                     }
-                    this.updateIdleAi();
+                    this.knockBackIfHit();
                     break;
                 }
                 case 54: {
@@ -923,14 +923,14 @@ public class PlayerUnit extends Sprite {
                     if (this.fallWithHit()) {
                         this.setState((byte)0);
                     }
-                    this.updateIdleAi();
+                    this.knockBackIfHit();
                     break;
                 }
                 case 56: {
                     if (this.fallWithHit()) {
                         this.setState((byte)0);
                     }
-                    this.updateIdleAi();
+                    this.knockBackIfHit();
                     break;
                 }
                 case 62: {
@@ -1008,7 +1008,7 @@ public class PlayerUnit extends Sprite {
                 }
                 case 38: {
                     this.knockBack();
-                    if (this.retreatAttack()) {
+                    if (this.fallKnockBack()) {
                         this.setState((byte)4);
                     }
                     break;
@@ -1028,7 +1028,7 @@ public class PlayerUnit extends Sprite {
                         break;
                     }
                 }
-                // startInvulnerability starts the cooldown window, so the player blinks and cannot be hit
+                // startInvulnerability starts the invulnerable window, so the player blinks and cannot be hit
                 // again for invulnerableMs.
                 case 40: {
                     if (this.checkDone()) {
@@ -1059,7 +1059,7 @@ public class PlayerUnit extends Sprite {
                     }
                     break;
                 }
-                // updateAi counts cooldown down. aiStep runs the same frame rules without
+                // updateAi counts fireHeldTicks down. aiStep runs the same frame rules without
                 // counting, and is used while GameCanvas.needRedraw is set.
                 case 76: {
                     if (!GameCanvas.needRedraw) {
@@ -1082,7 +1082,7 @@ public class PlayerUnit extends Sprite {
     
     public void tick(final Graphics graphics) {
         this.update(graphics);
-        this.updateBlink();
+        this.updateEffectTimer();
         this.checkSelected();
         this.checkFall();
     }
@@ -1145,65 +1145,65 @@ public class PlayerUnit extends Sprite {
     }
     
     /**
-     * Rising half of the attack arc. Each call climbs attackPhase pixels in jumpStep steps, and
-     * each step first asks touchesBlocker. attackPhase then shrinks by gravityStep. With attackBase
+     * Rising half of the knock-back arc. Each call climbs knockBackSpeed pixels in jumpStep steps, and
+     * each step first asks touchesBlocker. knockBackSpeed then shrinks by gravityStep. With knockBackLift
      * 12, gravityStep -6 and jumpStep 4, the first call climbs 12 px in three steps. The second
      * call hits phase 0, takes the last two steps without moving, and returns true. While
-     * attackPhase is positive and gravityStep is not negative, the arc only ends through
+     * knockBackSpeed is positive and gravityStep is not negative, the arc only ends through
      * touchesBlocker.
      */
-    private boolean advanceAttack() {
-        this.attackEnd = (byte)(this.attackOffset + this.attackPhase);
-        this.attackPhase += this.gravityStep;
-        if (this.attackPhase <= 0) {
-            for (byte step = this.attackOffset; step < this.attackEnd; step += this.jumpStep) {
+    private boolean riseKnockBack() {
+        this.knockBackEnd = (byte)(this.knockBackOffset + this.knockBackSpeed);
+        this.knockBackSpeed += this.gravityStep;
+        if (this.knockBackSpeed <= 0) {
+            for (byte step = this.knockBackOffset; step < this.knockBackEnd; step += this.jumpStep) {
                 if (this.touchesBlocker()) {
                     return true;
                 }
-                this.attackOffset += this.jumpStep;
+                this.knockBackOffset += this.jumpStep;
             }
-            this.attackOffset -= 4;
+            this.knockBackOffset -= 4;
             return true;
         }
-        for (byte step = this.attackOffset; step < this.attackEnd; step += this.jumpStep) {
+        for (byte step = this.knockBackOffset; step < this.knockBackEnd; step += this.jumpStep) {
             if (this.touchesBlocker()) {
                 return true;
             }
-            this.attackOffset += this.jumpStep;
+            this.knockBackOffset += this.jumpStep;
             this.posY -= this.jumpStep;
             this.viewY = (short)(this.posY - GameCanvas.world.getCamY());
         }
         return false;
     }
     
-    private void startAttack() {
-        this.attackOffset = 0;
-        this.attackPhase = this.attackBase;
-        this.attackEnd = 0;
+    private void startKnockBack() {
+        this.knockBackOffset = 0;
+        this.knockBackSpeed = this.knockBackLift;
+        this.knockBackEnd = 0;
     }
     
     /**
-     * Falling half of the arc. attackPhase is forced to 0 or below and then grows more negative
+     * Falling half of the arc. knockBackSpeed is forced to 0 or below and then grows more negative
      * each call, so the drop speeds up. With gravityStep -6 the player drops 8 px, then 12 px, and
      * so on, moving in jumpStep steps. When checkSolid reports 1, the player is lifted 4 px, the
      * arc state is reset and true is returned. jumpStep must be positive or the loop never ends.
      */
-    private boolean retreatAttack() {
-        if (this.attackPhase > 0) {
-            this.attackPhase = 0;
+    private boolean fallKnockBack() {
+        if (this.knockBackSpeed > 0) {
+            this.knockBackSpeed = 0;
         }
-        this.attackEnd = (byte)(this.attackOffset + this.attackPhase - 10);
-        this.attackPhase += this.gravityStep;
-        final int abs = Math.abs(this.attackPhase);
+        this.knockBackEnd = (byte)(this.knockBackOffset + this.knockBackSpeed - 10);
+        this.knockBackSpeed += this.gravityStep;
+        final int abs = Math.abs(this.knockBackSpeed);
         byte step = 0;
         while (step < abs) {
             if (this.checkSolid() == 1) {
                 this.posY -= (short)4;
                 this.viewY = (short)(this.posY - GameCanvas.world.getCamY());
-                this.startAttack();
+                this.startKnockBack();
                 return true;
             }
-            this.attackOffset -= this.jumpStep;
+            this.knockBackOffset -= this.jumpStep;
             this.posY += this.jumpStep;
             this.viewY = (short)(this.posY - GameCanvas.world.getCamY());
             step += this.jumpStep;
@@ -1705,7 +1705,7 @@ public class PlayerUnit extends Sprite {
     public void aiStep() {
         switch (this.category) {
             case 0: {
-                if (this.cooldown == 0) {
+                if (this.fireHeldTicks == 0) {
                     if (this.frameIndex == this.frameLimit - 25) {
                         this.toIdle();
                         break;
@@ -2012,16 +2012,16 @@ public class PlayerUnit extends Sprite {
     
     /**
      * In categories 0 to 2, the skill returns to idle at fixed frames before the end of the
-     * animation, but only while cooldown is 0. Category 1 calls startShake three frames before
+     * animation, but only while fireHeldTicks is 0. Category 1 calls startShake three frames before
      * each of its cut points. The spark type is chosen by frame window.
      */
     public void updateAi() {
-        if (this.cooldown > 0) {
-            --this.cooldown;
+        if (this.fireHeldTicks > 0) {
+            --this.fireHeldTicks;
         }
         switch (this.category) {
             case 0: {
-                if (this.cooldown == 0) {
+                if (this.fireHeldTicks == 0) {
                     if (this.frameIndex == this.frameLimit - 25) {
                         this.toIdle();
                         break;
@@ -2039,7 +2039,7 @@ public class PlayerUnit extends Sprite {
                 break;
             }
             case 1: {
-                if (this.cooldown == 0) {
+                if (this.fireHeldTicks == 0) {
                     if (this.frameIndex == this.frameLimit - 9) {
                         this.toIdle();
                     }
@@ -2064,7 +2064,7 @@ public class PlayerUnit extends Sprite {
                 break;
             }
             case 2: {
-                if (this.cooldown == 0) {
+                if (this.fireHeldTicks == 0) {
                     if (this.frameIndex == this.frameLimit - 13) {
                         this.toIdle();
                     }
