@@ -101,7 +101,7 @@ public class GameCanvas extends Canvas implements Runnable
 
 	public static short animFrame = 0;
 
-	public static byte currentLevelByte = 0;
+	public static byte storyPhase = 0;
 
 	private static int loadPercent = 0;            // 0...100（进度100%）
 	public static PlayerUnit player;
@@ -1195,7 +1195,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private void resetSelectionState() {
 		barbarianKills = 0;
 		difficultyIndex = 0;
-		currentLevelByte = 0;
+		storyPhase = 0;
 	}
 
 	private void handleMenuSelect() {
@@ -2673,7 +2673,7 @@ public class GameCanvas extends Canvas implements Runnable
                         if (loadMode == STATE_NEW_GAME) {
                             world.levelIndex = (byte) 0;
                             if (world.levelIndex >= 7) {
-                                currentLevelByte = 2;
+                                storyPhase = 2;
                             }
                             firstTeleportHint = true;
                             saveExists = true;
@@ -2705,7 +2705,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     case 10:
                         if (loadMode == STATE_CONTINUE) {
-                            currentLevelByte = 2;
+                            storyPhase = 2;
                         }
                         releaseMenuImages();
                         initMenuState();
@@ -2715,7 +2715,7 @@ public class GameCanvas extends Canvas implements Runnable
 
             } else if (loadMode == STATE_GAME) {
                 // In a level change, tiles load at 10, the level at 20 and spawns at 40. The
-                // one-shot check at 60 moves currentLevelByte from 1 to 2, so it cannot fire
+                // one-shot check at 60 moves storyPhase from 1 to 2, so it cannot fire
                 // again.
                 switch (loadPercent) {
                     case 100:
@@ -2734,9 +2734,9 @@ public class GameCanvas extends Canvas implements Runnable
                         sparkList = new Vector();
                         break;
                     case 60:
-                        if (currentLevelByte == 1) {
+                        if (storyPhase == 1) {
                             refreshQuestList(true);
-                            currentLevelByte = 2;
+                            storyPhase = 2;
                             player.resetStats();
                             player.animFrameCount = (byte) 0;
                             player.setState((byte) 0);
@@ -2747,9 +2747,9 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     case 20:
                         world.loadLevel(resourceLoader);
-                        // With currentLevelByte 0 and targetExit 1, the camera starts at the
+                        // With storyPhase 0 and targetExit 1, the camera starts at the
                         // right edge of the map and the player is placed 32 pixels left of it.
-                        if (currentLevelByte == 0) {
+                        if (storyPhase == 0) {
                             if (targetExit == 1) {
                                 world.camX = (short) (world.getMapWidth() - screenWidth);
                                 player.setPosX((short) (world.getMapWidth() - 32));
@@ -2758,7 +2758,7 @@ public class GameCanvas extends Canvas implements Runnable
                         break;
                     case 10:
                         world.clearMapLayer(resourceLoader);
-                        if (currentLevelByte == 0) {
+                        if (storyPhase == 0) {
                             applyExit(findExit());
                         } else {
                             applyExit(targetExit);
@@ -5880,7 +5880,7 @@ public class GameCanvas extends Canvas implements Runnable
                             levelScriptRunning = false;
                             clearPrologueBoosts();
                             player.level = 1;
-                            currentLevelByte = 1;
+                            storyPhase = 1;
                             setStateAndEnter((byte) 0, STATE_GAME);
                             break;
                         }
@@ -5890,7 +5890,7 @@ public class GameCanvas extends Canvas implements Runnable
                             levelScriptRunning = false;
                             clearPrologueBoosts();
                             player.level = 1;
-                            currentLevelByte = 1;
+                            storyPhase = 1;
                             setStateAndEnter((byte) 0, STATE_GAME);
                             break;
                         }
@@ -5966,8 +5966,8 @@ public class GameCanvas extends Canvas implements Runnable
                 if (awaitingInput && consumeKey(keyFire)) {
                     awaitingInput = false;
                 }
-                // The level 6 script only runs when currentLevelByte is 2.
-                if (currentLevelByte == 2) {
+                // The level 6 script only runs when storyPhase is 2.
+                if (storyPhase == 2) {
                     switch (scriptStep) {
                         case 0:
                             if (actors.size() <= 0) {

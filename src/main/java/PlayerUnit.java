@@ -1059,14 +1059,14 @@ public class PlayerUnit extends Sprite {
                     }
                     break;
                 }
-                // updateAi counts fireHeldTicks down. aiStep runs the same frame rules without
+                // updateHeldAttack counts fireHeldTicks down. heldAttackStep runs the same frame rules without
                 // counting, and is used while GameCanvas.needRedraw is set.
                 case 76: {
                     if (!GameCanvas.needRedraw) {
-                        this.updateAi();
+                        this.updateHeldAttack();
                     }
                     else {
-                        this.aiStep();
+                        this.heldAttackStep();
                     }
                     this.attackEnemiesAlt(graphics);
                     this.checkEnemyHits();
@@ -1702,7 +1702,7 @@ public class PlayerUnit extends Sprite {
         return this.selected;
     }
     
-    public void aiStep() {
+    public void heldAttackStep() {
         switch (this.category) {
             case 0: {
                 if (this.fireHeldTicks == 0) {
@@ -2015,7 +2015,7 @@ public class PlayerUnit extends Sprite {
      * animation, but only while fireHeldTicks is 0. Category 1 calls startShake three frames before
      * each of its cut points. The spark type is chosen by frame window.
      */
-    public void updateAi() {
+    public void updateHeldAttack() {
         if (this.fireHeldTicks > 0) {
             --this.fireHeldTicks;
         }

@@ -153,7 +153,7 @@ public abstract class GameHarness {
 		final boolean[] started = new boolean[1];
 		Display.getDisplay(midlet).callSerially(new Runnable() {
 			public void run() {
-				GameCanvas.currentLevelByte = (byte) levelByte;
+				GameCanvas.storyPhase = (byte) levelByte;
 				GameCanvas.world.levelIndex = (byte) from;
 				GameCanvas.setStateAndEnter((byte) r, GameCanvas.STATE_GAME);
 				started[0] = true;

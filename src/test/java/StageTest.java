@@ -45,7 +45,7 @@ public class StageTest extends GameHarness {
 		for (int i = 0; i < from.length; i++) {
 			if (from[i] == 1)
 				enter(0, 0);
-			GameCanvas.currentLevelByte = 0;
+			GameCanvas.storyPhase = 0;
 			onFloor("level " + from[i]);
 			GameCanvas.player.setPosX((short) (GameCanvas.world.getMapWidth() - 40));
 			holdRightUntilLoaded();

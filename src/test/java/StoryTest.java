@@ -105,7 +105,7 @@ public class StoryTest extends GameHarness {
 		playUntil("the village", level(7));
 		assertEquals(0, GameCanvas.inventory.items.size());
 		assertEquals(1, GameCanvas.player.level);
-		assertEquals(2, GameCanvas.currentLevelByte);
+		assertEquals(2, GameCanvas.storyPhase);
 	}
 
 	@Test
