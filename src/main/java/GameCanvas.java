@@ -290,7 +290,7 @@ public class GameCanvas extends Canvas implements Runnable
 	private Image[] faceIcons = null;
 
 	private static byte targetExit = 0;
-	private boolean bgmPlaying = false;
+	private boolean leftExitOpen = false;
 	private Image fluorescenceImage = null;
 	public static Sprite currentEntity;
 	private static int exclaimFrame;
@@ -2937,10 +2937,10 @@ public class GameCanvas extends Canvas implements Runnable
             return 0;
         }
         if (player.posX <= 16) {
-            if (!bgmPlaying) {
+            if (!leftExitOpen) {
                 return -1;
             }
-            // Entry 5 is the target level of exit 1. The left exit also requires bgmPlaying, so
+            // Entry 5 is the target level of exit 1. The left exit also requires leftExitOpen, so
             // with that flag off the left edge never leaves the level.
             if (levelExits[world.levelIndex][5] == -1) {
                 return -1;
